@@ -1,0 +1,295 @@
+package so.plotline.insights;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentCallbacks2;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import so.plotline.insights.Activities.PlotlinePushActivity;
+import so.plotline.insights.Crash.BreadcrumbLogger;
+import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Models.FlowStep;
+
+public class ActivityCallback implements Application.ActivityLifecycleCallbacks, ComponentCallbacks2 {
+    public List<WeakReference<Runnable>> resumeCallbacks = new CopyOnWriteArrayList<>();
+    public List<WeakReference<Runnable>> pauseCallbacks = new CopyOnWriteArrayList<>();
+    public List<WeakReference<Runnable>> backgroundCallbacks = new CopyOnWriteArrayList<>();
+    public Activity currentActivity;
+    public int lastOrientation = Configuration.ORIENTATION_UNDEFINED;
+    public int startedActivityCount = 0;
+    public boolean inBackground = true;
+    public Runnable pendingBackgroundTask = null;
+
+    public static void sendScreenEvent(){
+        if(PlotlineFlowController.getInstance().currentView != null &&
+                PlotlineFlowController.getInstance().currentView.isViewShowing()){
+            PlotlineFlowController.getInstance().currentView.onAction(PlotlineFlowController.getCurrentStepId(),
+                    null,
+                    null,
+                    null,
+                    null,
+                    true,
+                    true);
+        }
+    }
+
+    public void addResumeCallback(WeakReference<Runnable> cb){
+        try{
+            resumeCallbacks.add(cb);
+        } catch (Exception e){
+            DebugHelper.logException(e);
+        }
+    }
+    public void removeResumeCallback(WeakReference<Runnable> cb){
+        try{
+            resumeCallbacks.remove(cb);
+        } catch (Exception e){
+            DebugHelper.logException(e);
+        }
+    }
+    public void addPauseCallback(WeakReference<Runnable> cb){
+        try{
+            pauseCallbacks.add(cb);
+        } catch (Exception e){
+            DebugHelper.logException(e);
+        }
+    }
+    public void removePauseCallback(WeakReference<Runnable> cb){
+        try{
+            pauseCallbacks.remove(cb);
+        } catch (Exception e){
+            DebugHelper.logException(e);
+        }
+    }
+    public void addBackgroundCallback(WeakReference<Runnable> cb){
+        try{
+            backgroundCallbacks.add(cb);
+        } catch (Exception e){
+            DebugHelper.logException(e);
+        }
+    }
+    public void removeBackgroundCallback(WeakReference<Runnable> cb){
+        try{
+            backgroundCallbacks.remove(cb);
+        } catch (Exception e){
+            DebugHelper.logException(e);
+        }
+    }
+
+    @Override
+    public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
+        DebugHelper.log("[PL_TRACE] ActivityLifecycle CREATED activity=" + activity.getClass().getSimpleName());
+    }
+
+    @Override
+    public void onActivityStarted(@NonNull Activity activity) {
+        DebugHelper.log("[PL_TRACE] ActivityLifecycle STARTED activity=" + activity.getClass().getSimpleName());
+        try {
+            startedActivityCount++;
+            if (inBackground) {
+                inBackground = false;
+                DebugHelper.log("[PL_TRACE] onAppForeground: app returned to foreground activity=" + activity.getClass().getSimpleName());
+            }
+            if (pendingBackgroundTask != null) {
+                activity.getWindow().getDecorView().removeCallbacks(pendingBackgroundTask);
+                pendingBackgroundTask = null;
+            }
+        } catch (Exception e) {
+            // Silent!
+        }
+    }
+
+    public final void onAppBackground() {
+        DebugHelper.log("[PL_TRACE] onAppBackground: app entered background, resetSessionCount()");
+        try {
+            Plotline.getInstance().resetSessionCount();
+            if (Plotline.getInstance().getEventsBatchUploader() != null) {
+                Plotline.getInstance().getEventsBatchUploader().flush();
+            }
+            for (WeakReference<Runnable> el: backgroundCallbacks){
+                Runnable run = el.get();
+                if(run != null) {
+                    run.run();
+                }
+            }
+        } catch (Exception e) {
+            // Silent!
+        }
+    }
+
+    @Override
+    public void onActivityResumed(@NonNull Activity activity) {
+        DebugHelper.log("[PL_TRACE] ActivityLifecycle RESUMED activity=" + activity.getClass().getSimpleName());
+
+        // PlotlinePushActivity is not treated as a flow host
+        if (activity instanceof PlotlinePushActivity) {
+            DebugHelper.log("[PL_TRACE] RESUMED skipped: PlotlinePushActivity is not a valid flow host");
+            return;
+        }
+
+        handleActivityResume(activity);
+        try {
+            for (WeakReference<Runnable> el: resumeCallbacks){
+                Runnable run = el.get();
+                if(run != null)
+                    run.run();
+            }
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+        }
+    }
+
+    @Override
+    public void onActivityPaused(@NonNull Activity activity) {
+        DebugHelper.log("[PL_TRACE] ActivityLifecycle PAUSED activity=" + activity.getClass().getSimpleName());
+
+        // Ignore onPause for PlotlinePushActivity
+        if (activity instanceof PlotlinePushActivity) {
+            DebugHelper.log("[PL_TRACE] PAUSED skipped: PlotlinePushActivity");
+            return;
+        }
+
+        // Don't sendScreenEvent() if the current flow step is -1
+        FlowStep currentStep = PlotlineFlowController.getInstance().currentFlowStep;
+        if (currentStep == null || !currentStep.stepId.equals(-1)) {
+            sendScreenEvent();
+        }
+        if (Plotline.getInstance().getElementSearchTask() != null) {
+            Plotline.getInstance().getElementSearchTask().setCancelled(true);
+        }
+
+        try {
+            for (WeakReference<Runnable> el: pauseCallbacks){
+                Runnable run = el.get();
+                if(run != null)
+                    run.run();
+            }
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+        }
+    }
+
+    @Override
+    public void onActivityStopped(@NonNull Activity activity) {
+        DebugHelper.log("[PL_TRACE] ActivityLifecycle STOPPED activity=" + activity.getClass().getSimpleName());
+        try {
+            if (--startedActivityCount == 0) {
+                pendingBackgroundTask = () -> {
+                    try {
+                        inBackground = true;
+                        onAppBackground();
+                    } catch (Exception e) {
+                        //Silent
+                    }
+                };
+                activity.getWindow().getDecorView().postDelayed(pendingBackgroundTask, 200);
+            }
+        } catch (Exception e) {
+            // Silent!
+        }
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(@NonNull Activity activity, @NonNull Bundle outState) {
+
+    }
+
+    @Override
+    public void onActivityDestroyed(@NonNull Activity activity) {
+
+    }
+
+    public void handleActivityResume(Activity activity) {
+        this.currentActivity = activity;
+        if(currentActivity != null){
+            String screenName = currentActivity.getLocalClassName();
+            BreadcrumbLogger.logScreen(screenName);
+        }
+        if(Plotline.getInstance().getFramework().equals("NATIVE")) {
+            Plotline.trackPage(activity.getLocalClassName());
+        } else {
+            if(!Plotline.getInstance().getCurrentPage().isEmpty()){
+                Plotline.trackPage(Plotline.getInstance().getCurrentPage());
+            }
+        }
+        
+        // Attach the flow controller's listeners to the resumed activity
+        PlotlineFlowController flowController = PlotlineFlowController.getInstance();
+        flowController.attachFocusListener(activity);
+
+        DebugHelper.log("Activity onResume:"+activity.getLocalClassName());
+
+        if (activity instanceof FragmentActivity && !Plotline.getInstance().getShouldDisableBackPressedListener()) {
+            FragmentActivity fragmentActivity = (FragmentActivity) activity;
+            fragmentActivity.getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+                @Override
+                public void handleOnBackPressed() {
+                    Boolean shouldBackPress = Plotline.getInstance().getShouldPassthroughBackClicked() || !Plotline.getInstance().getStudyShown();
+                    ActivityCallback.sendScreenEvent();
+                    // Disable this listener for a short period
+                    this.setEnabled(false);
+                    if(shouldBackPress){
+                        // If the client asked for passthrough, or if there is no study shown, pass through
+                        fragmentActivity.onBackPressed(); // Proceed with the default back press behavior.
+                    }
+                    new Handler().postDelayed(() -> {
+                        try {
+                            this.setEnabled(true);
+                        } catch (Exception e) {
+                            DebugHelper.logException(e);
+                        }
+                    }, 200);
+                }
+            });
+        }
+    }
+
+    public Activity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    public List<Fragment> getFragments2(){
+        List<Fragment> fragments = new ArrayList<>();
+        if(currentActivity != null && currentActivity instanceof FragmentActivity){
+            fragments.addAll(((FragmentActivity) currentActivity).getSupportFragmentManager().getFragments());
+        }
+        return fragments;
+    }
+
+    @Override
+    public void onConfigurationChanged(@NonNull Configuration newConfig) {
+        try{
+            int newOrientation = newConfig.orientation;
+            if (lastOrientation != Configuration.ORIENTATION_UNDEFINED && newOrientation != lastOrientation) {
+                // Orientation has changed
+                sendScreenEvent();
+            }
+            lastOrientation = newOrientation;
+        } catch (Exception e){
+            DebugHelper.logException(e);
+        }
+    }
+
+    @Override
+    public void onLowMemory() {
+
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+
+    }
+}

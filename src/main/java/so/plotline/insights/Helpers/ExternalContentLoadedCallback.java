@@ -1,0 +1,55 @@
+package so.plotline.insights.Helpers;
+
+import android.content.Context;
+
+import java.util.List;
+
+import so.plotline.insights.Helpers.ResourceLoader.ResourceLoaderListener;
+import so.plotline.insights.Models.FlowStep;
+
+public class ExternalContentLoadedCallback implements ResourceLoaderListener {
+
+    public final ExternalContentLoader externalLoader;
+    public final List fonts;
+    public final String externalContent;
+    public final List webViews;
+    public final List videos;
+    public final List textLabels;
+    public final List lotties;
+
+    public ExternalContentLoadedCallback(ExternalContentLoader externalLoader, List fonts,
+                                         List videos, String externalContent,
+                                         List textLabels, List webViews, List lotties) {
+        this.externalLoader = externalLoader;
+        this.fonts = fonts;
+        this.videos = videos;
+        this.externalContent = externalContent;
+        this.textLabels = textLabels;
+        this.webViews = webViews;
+        this.lotties = lotties;
+    }
+
+    @Override
+    public void onResourcesLoaded() {
+        final Context context = externalLoader.context;
+        final List fontsFinal = fonts;
+        final List videosFinal = videos;
+        final String externalContentFinal = externalContent;
+        final FlowStep stepFinal = externalLoader.step;
+        final List textLabelsFinal = textLabels;
+        final List webViewsFinal = webViews;
+        final List lottiesFinal = lotties;
+        final ResourceLoaderListener listenerFinal = externalLoader.listener;
+        ResourceLoader.loadFontResourcesOnly(context, fontsFinal, () -> ResourceLoader.loadVideoResources(context, videosFinal,
+                () -> ResourceLoader.loadAudioResources(context, externalContentFinal, stepFinal,
+                        () -> ResourceLoader.loadLiquidAttributesForStepBridge(context, textLabelsFinal, stepFinal,
+                                () -> ResourceLoader.loadWebViews(context, webViewsFinal,
+                                        () -> ResourceLoader.loadLottieResourcesOnly(context, lottiesFinal, listenerFinal))))));
+    }
+
+    @Override
+    public void onResourcesFailed(String err) {
+        DebugHelper.log("[PL_TRACE] ResourceLoader FAILED (images/fonts/etc) reason=" + err + " -> modal will NOT show");
+        externalLoader.listener.onResourcesFailed(err);
+    }
+}

@@ -1,0 +1,114 @@
+package so.plotline.insights.Tasks;
+
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+
+import so.plotline.insights.Database.CachedWidget;
+import so.plotline.insights.Database.EligibilityTask;
+import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Models.Slide;
+import so.plotline.insights.Models.Story;
+import so.plotline.insights.Models.StorySettings;
+import so.plotline.insights.Models.WidgetData;
+
+/**
+ * Async task which parses cached widget JSON data, converts it into classes and searches for the requested
+ * story ID and optionally the slide ID, set in the constructor. If found, story or index values are retrieved and stored to send out
+ * on the callback.
+ */
+
+public class StorySearchTask extends AsyncTask<Void, Void, Void> {
+    
+    public String storyId;
+    public String slideId;
+    public final List<CachedWidget> widgets;
+    public List<Story> matchedStories;
+    public StorySettings template;
+    public int widgetIndex, slideIndex;
+    public final StorySearchListener listener;
+
+    public interface StorySearchListener {
+        void onSearchResult(List<Story> stories, StorySettings template, int widgetIndex, int slideIndex);
+    }
+
+    public StorySearchTask(String storyId, String slideId, List<CachedWidget> widgetDataList, StorySearchListener storySearchListener) {
+        this.slideIndex = 0;
+        this.widgetIndex = 0;
+        this.storyId = storyId;
+        this.slideId = slideId;
+        this.widgets = widgetDataList;
+        this.listener = storySearchListener;
+    }
+
+    @Override
+    public Void doInBackground(Void... voids) {
+        try {
+            for (CachedWidget widget: this.widgets) {
+
+                JSONArray widgetsJSON = new JSONArray(widget.data);
+
+                for (int j = 0; j < widgetsJSON.length(); j++) {
+                    WidgetData widgetData = new WidgetData(widgetsJSON.getJSONObject(j));
+
+                    if (widgetData.content.hasStories) {
+
+                        // Checking if this data has expired
+                        if (System.currentTimeMillis() - widget.cachedAt > widgetData.cacheDuration) {
+                            DebugHelper.log("Widget Data Expired; Not used");
+                        }
+
+                        else {
+                            if (EligibilityTask.checkEligibilityForStudy(widgetData.targeting, widgetData.id, null, null)
+                                    && widgetData.content.hasStories) {
+                                List<Story> storiesSorted = new ArrayList<>();
+                                for (Story story : widgetData.content.stories) {
+                                    if (EligibilityTask.checkEligibilityForStudy(story.targeting, story.id, null, null)) {
+                                        storiesSorted.add(story);
+                                    }
+                                }
+                                // Simply overwrite the widget content now
+                                widgetData.content.stories.clear();
+                                widgetData.content.stories.addAll(storiesSorted);
+                                if (widgetData.content.stories.size() == 0) {   // If no stories in data
+                                    continue;
+                                }
+
+                                for (Story story : widgetData.content.stories) {
+                                    if (story.id.equals(this.storyId)) {
+                                        matchedStories = widgetData.content.stories;
+                                        template = widgetData.content.settings;
+
+                                        widgetIndex = widgetData.content.stories.indexOf(story);
+
+                                        if (slideId != null) {
+                                            for (Slide slide : story.slides) {
+                                                if (slide.id.equals(slideId)) {
+                                                    slideIndex = story.slides.indexOf(slide);
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+            }
+
+        } catch (Exception ignored) {
+        }
+
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void aVoid) {
+        super.onPostExecute(aVoid);
+        if (this.listener != null) this.listener.onSearchResult(matchedStories, template, widgetIndex, slideIndex);
+    }
+}
