@@ -3,9 +3,14 @@ package so.plotline.insights;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentCallbacks2;
+import android.content.Context;
 import android.content.res.Configuration;
+import android.database.ContentObserver;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
@@ -27,6 +32,10 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
     public List<WeakReference<Runnable>> resumeCallbacks = new CopyOnWriteArrayList<>();
     public List<WeakReference<Runnable>> pauseCallbacks = new CopyOnWriteArrayList<>();
     public List<WeakReference<Runnable>> backgroundCallbacks = new CopyOnWriteArrayList<>();
+    public List<WeakReference<Runnable>> volumeUpRunnables = new CopyOnWriteArrayList<>();
+    public List<WeakReference<Runnable>> volumeDownRunnables = new CopyOnWriteArrayList<>();
+    public ContentObserver volumeObserver = null;
+    public int lastVolume = 0;
     public Activity currentActivity;
     public int lastOrientation = Configuration.ORIENTATION_UNDEFINED;
     public int startedActivityCount = 0;
@@ -85,6 +94,66 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
         try{
             backgroundCallbacks.remove(cb);
         } catch (Exception e){
+            DebugHelper.logException(e);
+        }
+    }
+    public void addVolumeUpRunnable(WeakReference<Runnable> cb){
+        try{
+            volumeUpRunnables.add(cb);
+        } catch (Exception e){
+            DebugHelper.logException(e);
+        }
+    }
+    public void removeVolumeUpRunnable(WeakReference<Runnable> cb){
+        try{
+            volumeUpRunnables.remove(cb);
+        } catch (Exception e){
+            DebugHelper.logException(e);
+        }
+    }
+    public void addVolumeDownRunnable(WeakReference<Runnable> cb){
+        try{
+            volumeDownRunnables.add(cb);
+        } catch (Exception e){
+            DebugHelper.logException(e);
+        }
+    }
+    public void removeVolumeDownRunnable(WeakReference<Runnable> cb){
+        try{
+            volumeDownRunnables.remove(cb);
+        } catch (Exception e){
+            DebugHelper.logException(e);
+        }
+    }
+
+    // Runs the volume-up runnables when the media volume rises, the volume-down ones when it drops to 0
+    public void observeVolume(Context context) {
+        if (volumeObserver != null) return;
+        try {
+            final Context appContext = context.getApplicationContext();
+            final AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
+            lastVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            volumeObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+                @Override
+                public void onChange(boolean selfChange) {
+                    int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    List<WeakReference<Runnable>> runnables = null;
+                    if (volume > lastVolume) {
+                        runnables = volumeUpRunnables;
+                    } else if (volume == 0 && lastVolume > 0) {
+                        runnables = volumeDownRunnables;
+                    }
+                    lastVolume = volume;
+                    if (runnables == null) return;
+                    for (WeakReference<Runnable> el: runnables){
+                        Runnable run = el.get();
+                        if(run != null)
+                            run.run();
+                    }
+                }
+            };
+            appContext.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
+        } catch (Exception e) {
             DebugHelper.logException(e);
         }
     }
@@ -168,7 +237,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
             sendScreenEvent();
         }
         if (Plotline.getInstance().getElementSearchTask() != null) {
-            Plotline.getInstance().getElementSearchTask().setCancelled(true);
+            Plotline.getInstance().getElementSearchTask().stop();
         }
 
         try {
@@ -214,6 +283,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
 
     public void handleActivityResume(Activity activity) {
         this.currentActivity = activity;
+        observeVolume(activity);
         if(currentActivity != null){
             String screenName = currentActivity.getLocalClassName();
             BreadcrumbLogger.logScreen(screenName);

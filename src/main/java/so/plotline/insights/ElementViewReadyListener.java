@@ -52,16 +52,16 @@ public class ElementViewReadyListener implements PlotlineViewPositionCompleteLis
 
     @Override
     public void onViewReady(ViewPosition viewPosition) {
-        String flowId = Plotline.getInstance().getFlowStore().currentFlowId;
+        String flowId = Plotline.getInstance().getFlowStore().activeFlowId;
         if (viewPosition == null) {
-            DebugHelper.log("[PL_TRACE] element-type BAIL: viewPosition NULL (element not visible) stepId=" + FlowStep.stepIdOf(flowStep) + " flowId=" + flowId);
+            DebugHelper.log("[PL_TRACE] element-type BAIL: viewPosition NULL (element not visible) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
             Map<String, String> debugParams2 = MapBuilder.of(
-                    "stepId", FlowStep.stepIdOf(flowStep),
+                    "stepId", FlowStep.getStepId(flowStep),
                     "flowId", flowId
             );
             DebugHelper.sendDebugEvent(DebugCode.PL_E_ELEMENT_NOT_VISIBLE, debugParams2);
             DebugHelper.trackAnalytics(AnalyticsCode.PL_E_ELEMENT_NOT_VISIBLE, new LinkedHashMap<>(MapBuilder.of(
-                    "stepId", FlowStep.stepIdOf(flowStep),
+                    "stepId", FlowStep.getStepId(flowStep),
                     "flowId", flowId
             )));
             PlotlineFlowController.removeBackdrop();
@@ -73,15 +73,15 @@ public class ElementViewReadyListener implements PlotlineViewPositionCompleteLis
 
         // Anchor rect used for the margin check and for centering the view
         final RectF coachMarkView = viewPosition.getRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
-        if (!DimensionUtils.isWithinMargins(hostActivity, coachMarkView, flowStep.margins)) {
-            DebugHelper.log("[PL_TRACE] element-type BAIL: element hidden by margin filter stepId=" + FlowStep.stepIdOf(flowStep) + " flowId=" + flowId);
+        if (!DimensionUtils.isWithinMargins(hostActivity, coachMarkView, flowStep.marginFilter)) {
+            DebugHelper.log("[PL_TRACE] element-type BAIL: element hidden by margin filter stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
             if (stepListener != null) {
                 stepListener.onStepEnd(flowStep.stepId);
             }
             PlotlineFlowController.removeBackdrop();
             viewReadyListener.onViewReady(null, audioPlayer, haptics);
             Map<String, String> debugParams = MapBuilder.of(
-                    "stepId", FlowStep.stepIdOf(flowStep),
+                    "stepId", FlowStep.getStepId(flowStep),
                     "flowId", flowId
             );
             DebugHelper.sendDebugEvent(DebugCode.PL_E_ELEMENT_HIDDEN_BY_MARGIN_FILTER, debugParams);
@@ -97,17 +97,17 @@ public class ElementViewReadyListener implements PlotlineViewPositionCompleteLis
                 PlotlineFlowController.mainHandler.postDelayed(() -> PlotlineFlowController.removeBackdrop(), 50);
             }
 
-            DebugHelper.log("[PL_TRACE] element-type building view stepType=" + flowStep.stepType + " stepId=" + FlowStep.stepIdOf(flowStep) + " flowId=" + flowId);
+            DebugHelper.log("[PL_TRACE] element-type building view stepType=" + flowStep.stepType + " stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
             switch (flowStep.stepType) {
                 case "COACHMARK":
-                    DebugHelper.log("[PL_TRACE] COACHMARK constructing view stepId=" + FlowStep.stepIdOf(flowStep) + " flowId=" + flowId);
+                    DebugHelper.log("[PL_TRACE] COACHMARK constructing view stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
                     CoachmarkBuilder coachmarkBuilder;
                     ViewGroup decorView;
                     ViewGroup.LayoutParams params;
                     CoachmarkView coachmarkView;
                     try {
                         coachmarkBuilder = CoachmarkBuilder.forRect(new Rect((int) elementDimension.left, (int) elementDimension.top, (int) elementDimension.right, (int) elementDimension.bottom), "", "")
-                                .setRadius((int) DimensionUtils.scaleDimension((coachMarkView.right - coachMarkView.left) / 2))
+                                .setRadius((int) DimensionUtils.pxToDp((coachMarkView.right - coachMarkView.left) / 2))
                                 .setStep(flowStep, hostActivity)
                                 .setActionListener(actionListener);
                         Window window = hostActivity.getWindow();
@@ -121,19 +121,19 @@ public class ElementViewReadyListener implements PlotlineViewPositionCompleteLis
                         viewReadyListener.onViewReady(null, audioPlayer, haptics);
                         return;
                     }
-                    DebugHelper.log("[PL_TRACE] COACHMARK view built OK, calling onReady stepId=" + FlowStep.stepIdOf(flowStep));
+                    DebugHelper.log("[PL_TRACE] COACHMARK view built OK, calling onReady stepId=" + FlowStep.getStepId(flowStep));
                     PlotlineView plotlineView = new CoachmarkPlotlineView(this, decorView, coachmarkView, params);
                     viewReadyListener.onViewReady(plotlineView, audioPlayer, haptics);
                     break;
                 case "BADGE":
 
-                    DebugHelper.log("[PL_TRACE] BADGE case stepId=" + FlowStep.stepIdOf(flowStep) + " flowId=" + flowId + " legacyMaterial=" + Plotline.getInstance().getShouldUseLegacyMaterial());
+                    DebugHelper.log("[PL_TRACE] BADGE case stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId + " legacyMaterial=" + Plotline.getInstance().getShouldUseLegacyMaterial());
                     // With legacy material no badge view is built
                     if (!Plotline.getInstance().getShouldUseLegacyMaterial()) {
                         try {
-                            View childView = PlotlineInternal.getInstance().getViewPositionCallback().getView(hostActivity, flowStep.elementId, flowStep.elementTag, flowStep.elementLabel);
+                            View childView = PlotlineInternal.getInstance().getViewPositionCallback().getView(hostActivity, flowStep.clientElementId, flowStep.elementTag, flowStep.elementLabel);
                             Holder holderView = new Holder(hostActivity, childView, flowStep, actionListener);
-                            DebugHelper.log("[PL_TRACE] BADGE view built OK, calling onReady stepId=" + FlowStep.stepIdOf(flowStep));
+                            DebugHelper.log("[PL_TRACE] BADGE view built OK, calling onReady stepId=" + FlowStep.getStepId(flowStep));
                             viewReadyListener.onViewReady(holderView, audioPlayer, haptics);
                         } catch (Throwable t) {
                             DebugHelper.log("[PL_TRACE] BADGE view construction THREW " + t.getClass().getName() + ": " + t.getMessage() + " (likely R8-stripped class)");
@@ -141,7 +141,7 @@ public class ElementViewReadyListener implements PlotlineViewPositionCompleteLis
                             viewReadyListener.onViewReady(null, audioPlayer, haptics);
                         }
                     } else {
-                        DebugHelper.log("[PL_TRACE] BADGE BAIL: legacy material enabled, no view constructed stepId=" + FlowStep.stepIdOf(flowStep));
+                        DebugHelper.log("[PL_TRACE] BADGE BAIL: legacy material enabled, no view constructed stepId=" + FlowStep.getStepId(flowStep));
                     }
                     break;
                 case "TOOLTIP":
@@ -165,24 +165,24 @@ public class ElementViewReadyListener implements PlotlineViewPositionCompleteLis
                     // Attach the anchor view for tooltips without a backdrop
                     if (flowStep.attachAnchorView && !flowStep.hasBackdrop) {
                         PlotlineViewPositionCallback plotlineViewPositionCallback = PlotlineInternal.getInstance().getViewPositionCallback();
-                        View childView = plotlineViewPositionCallback.getView(hostActivity, flowStep.elementId, flowStep.elementTag, flowStep.elementLabel);
+                        View childView = plotlineViewPositionCallback.getView(hostActivity, flowStep.clientElementId, flowStep.elementTag, flowStep.elementLabel);
                         if (childView != null) {
                             tooltipView.setAnchorView(childView);
                         }
                     }
-                    DebugHelper.log("[PL_TRACE] " + flowStep.stepType + " tooltip view built OK, calling onReady stepId=" + FlowStep.stepIdOf(flowStep));
+                    DebugHelper.log("[PL_TRACE] " + flowStep.stepType + " tooltip view built OK, calling onReady stepId=" + FlowStep.getStepId(flowStep));
                     viewReadyListener.onViewReady(tooltipView, audioPlayer, haptics);
                     break;
                 default:
-                    DebugHelper.log("[PL_TRACE] element-type UNHANDLED stepType=" + flowStep.stepType + " stepId=" + FlowStep.stepIdOf(flowStep) + " flowId=" + flowId);
+                    DebugHelper.log("[PL_TRACE] element-type UNHANDLED stepType=" + flowStep.stepType + " stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
                     break;
             }
         } else {
-            DebugHelper.log("[PL_TRACE] element-type BAIL: null anchor rects stepId=" + FlowStep.stepIdOf(flowStep) + " flowId=" + flowId);
+            DebugHelper.log("[PL_TRACE] element-type BAIL: null anchor rects stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
             PlotlineFlowController.removeBackdrop();
             viewReadyListener.onViewReady(null, audioPlayer, haptics);
             Map<String, String> debugParams = MapBuilder.of(
-                    "stepId", FlowStep.stepIdOf(flowStep),
+                    "stepId", FlowStep.getStepId(flowStep),
                     "flowId", flowId
             );
             DebugHelper.sendDebugEvent(DebugCode.PL_E_NULL_ANCHOR_RECTS, debugParams);

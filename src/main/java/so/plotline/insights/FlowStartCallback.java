@@ -49,12 +49,12 @@ public class FlowStartCallback implements ResourceLoader.ResourceLoaderListener 
         DebugHelper.log("Failed to load flow resources: " + errorDetails);
         Map<String, String> debugParams = MapBuilder.of(
                 "stepId", flowStep.stepId,
-                "flowId", Plotline.getInstance().getFlowStore().currentFlowId
+                "flowId", Plotline.getInstance().getFlowStore().activeFlowId
         );
         DebugHelper.sendDebugEvent(DebugCode.PL_E_RESOURCE_LOADING_FAILED, debugParams);
         DebugHelper.trackAnalytics(AnalyticsCode.PL_E_RESOURCE_LOADING_FAILED, new LinkedHashMap<>(MapBuilder.of(
                 "stepId", flowStep.stepId,
-                "flowId", Plotline.getInstance().getFlowStore().currentFlowId
+                "flowId", Plotline.getInstance().getFlowStore().activeFlowId
         )));
         Plotline.getInstance().setStudyShown(false);
         if (stepListener != null) {

@@ -302,7 +302,7 @@ public class Plotline {
             } else if (context != null && context.getApplicationContext() != null && Plotline.getInstance().activityCallback == null) {
                 Plotline.getInstance().activityCallback = new ActivityCallback();
                 Application application = (Application) context.getApplicationContext();
-                final Activity activity = Track.getActivity(context);
+                final Activity activity = Track.findActivity(context);
                 if (activity != null && Plotline.getInstance().activityCallback != null) {
                     try {
                         new Handler(Looper.getMainLooper()).post(() -> {
@@ -338,25 +338,25 @@ public class Plotline {
 
     public static void track(String eventName) {
         if (eventName != null) {
-            Track.trackEvent(eventName);
+            Track.track(eventName);
         }
     }
 
     public static void track(String eventName, Context context) {
         if (eventName != null) {
-            Track.trackEvent(eventName, (JSONObject) null, context);
+            Track.track(eventName, (JSONObject) null, context);
         }
     }
 
     public static void track(String eventName, JSONObject properties) {
         if (eventName != null) {
-            Track.trackEvent(eventName, properties);
+            Track.track(eventName, properties);
         }
     }
 
     public static void track(String eventName, JSONObject properties, Context context) {
         if (eventName != null) {
-            Track.trackEvent(eventName, properties, context);
+            Track.track(eventName, properties, context);
         }
     }
 
@@ -369,7 +369,7 @@ public class Plotline {
     public static void showMockStudy(Context context) {
         // sample cards for testing
         List<Question> questions = Question.getMockQuestions();
-        Activity studyActivity = Track.getActivity(context);
+        Activity studyActivity = Track.findActivity(context);
         if (studyActivity == null) return;
 
         BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) StudyDialog.create(studyActivity, "mockStudy",
@@ -423,7 +423,7 @@ public class Plotline {
             Plotline.getInstance().setCurrentPage(pageName);
             track(pageName);
             if (Plotline.getInstance().elementSearchTask != null) {
-                Plotline.getInstance().elementSearchTask.cancel(true);
+                Plotline.getInstance().elementSearchTask.stop();
             }
             Plotline.getInstance().elementSearchTask = new ElementSearchTask(pageName);
             Plotline.getInstance().elementSearchTask.start(activity);
@@ -549,9 +549,9 @@ public class Plotline {
                 // Fire pending screen events
                 ActivityCallback.sendScreenEvent();
                 Plotline.getInstance().getElementSearchTask().stop();
-                PlotlineUtils.trackInternalEvent("Plotline Disabled", new JSONObject(), new JSONObject());
+                PlotlineUtils.trackEvent("Plotline Disabled", new JSONObject(), new JSONObject());
             } else {
-                PlotlineUtils.trackInternalEvent("Plotline Enabled", new JSONObject(), new JSONObject());
+                PlotlineUtils.trackEvent("Plotline Enabled", new JSONObject(), new JSONObject());
             }
         } catch (Exception e) {
             DebugHelper.logException(e);
@@ -565,7 +565,7 @@ public class Plotline {
                     Plotline.getInstance().disabledStepTypes.add(stepType);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-                    PlotlineUtils.trackInternalEvent("Plotline Disabled", new JSONObject().put("stepTypes", new JSONArray(stepTypes)), new JSONObject());
+                    PlotlineUtils.trackEvent("Plotline Disabled", new JSONObject().put("stepTypes", new JSONArray(stepTypes)), new JSONObject());
             } catch (Exception e) {
                 DebugHelper.logException(e);
             }
@@ -579,7 +579,7 @@ public class Plotline {
     public static void enableAllCampaignTypes() {
         try {
             Plotline.getInstance().disabledStepTypes.clear();
-            PlotlineUtils.trackInternalEvent("Plotline Enabled", new JSONObject().put("allStepTypes", true), new JSONObject());
+            PlotlineUtils.trackEvent("Plotline Enabled", new JSONObject().put("allStepTypes", true), new JSONObject());
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
@@ -723,9 +723,9 @@ public class Plotline {
     }
 
     public void setTotalRamInMB(Context context) {
-        PlotlineUtils.MemoryInfo result = PlotlineUtils.getMemoryInfo(context);
+        PlotlineUtils.MemoryStats result = PlotlineUtils.getMemoryStats(context);
         if (result != null) {
-            this.totalRamInMB = result.totalMemoryMb;
+            this.totalRamInMB = result.totalMb;
         }
     }
 
@@ -1228,7 +1228,7 @@ public class Plotline {
     }
 
     public void addPreInitAttributes(JSONObject newAttributes) {
-        this.preInitAttributes = PlotlineUtils.mergeJson(this.preInitAttributes, newAttributes);
+        this.preInitAttributes = PlotlineUtils.mergeJsonObjects(this.preInitAttributes, newAttributes);
     }
 
     public JSONObject getPreInitAttributes() {

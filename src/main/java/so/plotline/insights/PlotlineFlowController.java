@@ -166,7 +166,7 @@ public class PlotlineFlowController {
     }
 
     public interface ViewReadyListener {
-        void onViewReady2(PlotlineView view, StepAudioPlayer audioPlayer, HapticsListener hapticsListener);
+        void onViewReady(PlotlineView view, StepAudioPlayer audioPlayer, HapticsListener hapticsListener);
     }
 
     public interface PlotlineView {
@@ -254,7 +254,7 @@ public class PlotlineFlowController {
         if (activity != null) {
             if (!fragmentId.equals("") && Plotline.getInstance().getFramework().equals("NATIVE")) {
                 try {
-                    for (Fragment f : PlotlineUtils.getFragments()) {
+                    for (Fragment f : PlotlineUtils.getVisibleFragments()) {
                         if (f instanceof NavHostFragment && !fragmentId.equals("NavHostFragment")) {
                             f = ((NavHostFragment) f).getChildFragmentManager().getPrimaryNavigationFragment();
                         }
@@ -263,7 +263,7 @@ public class PlotlineFlowController {
                                 if (f.isVisible()) {
                                     if (f.getView() != null) {
                                         clientContentRootView = f.getView();
-                                        plotlineContentRootView = PlotlineUtils.findElement(activity, clientContentRootView,
+                                        plotlineContentRootView = PlotlineUtils.findElementBySelectorOrId(activity, clientContentRootView,
                                                 elementId, clientElementSelector);
                                         if (plotlineContentRootView != null) {
                                             DebugHelper.log("Found element in fragment: " + fragmentId);
@@ -280,7 +280,7 @@ public class PlotlineFlowController {
                         if (dialogFragment != null) {
                             if (dialogFragment.getClass().getSimpleName().equals(fragmentId)) {
                                 clientContentRootView = dialogFragment.getView();
-                                plotlineContentRootView = PlotlineUtils.findElement(activity, clientContentRootView,
+                                plotlineContentRootView = PlotlineUtils.findElementBySelectorOrId(activity, clientContentRootView,
                                         elementId, clientElementSelector);
                                 plotlineFragmentBoolean = true;
                             }
@@ -292,16 +292,16 @@ public class PlotlineFlowController {
             } else {
                 DialogFragment dialogFragment = PlotlineInternal.getActiveDialogFragment();
                 if (Plotline.getInstance().getShouldDisableFragmentExclusion() ||
-                        ((!PlotlineUtils.isExcludedFragment(dialogFragment)) || ClientElementSelector.isValid(clientElementSelector))) {
+                        ((!PlotlineUtils.hasNonEmptyContent(dialogFragment)) || ClientElementSelector.isValid(clientElementSelector))) {
                     clientContentRootView = activity.findViewById(android.R.id.content);
-                    plotlineContentRootView = PlotlineUtils.findElement(activity, clientContentRootView,
+                    plotlineContentRootView = PlotlineUtils.findElementBySelectorOrId(activity, clientContentRootView,
                             elementId, clientElementSelector);
                 }
             }
 
             if (plotlineContentRootView != null && plotlineFragmentBoolean == false &&
                     Plotline.getInstance().getShouldDetectOverlappingFragments() &&
-                    PlotlineUtils.isOverlapped(plotlineContentRootView, fragmentId, PlotlineUtils.getVisibleFragments())) {
+                    PlotlineUtils.isFragmentOverlapping(plotlineContentRootView, fragmentId, PlotlineUtils.captureFragmentRects())) {
               return null;
             }
         }
@@ -344,9 +344,9 @@ public class PlotlineFlowController {
                     plotlineHapticsListener.cancel();
                 }
 
-                String projectToken = Plotline.getInstance().getFlowStore().flowId;
+                String projectToken = Plotline.getInstance().getFlowStore().activeFlowId;
                 String studyId = flowStep.stepId;
-                String flowResets = Plotline.getInstance().getFlowStore().flowResets;
+                String flowResets = Plotline.getInstance().getFlowStore().journeyId;
                 String record = null;
                 String targetValueTemp = targetValue;
                 String platformTemp = platform;
@@ -354,12 +354,12 @@ public class PlotlineFlowController {
                 Boolean endRenderTemp = endRender;
                 Boolean dismissDataTemp = dismissData;
                 if (action == null && dismissData){
-                    actionValue = flowStep.dismissAction.actionValue;
-                    actionTemp = flowStep.dismissAction.action;
-                    targetValueTemp = flowStep.dismissAction.targetValue;
+                    actionValue = flowStep.dismissAction.action;
+                    actionTemp = flowStep.dismissAction.effect;
+                    targetValueTemp = flowStep.dismissAction.target;
                     platformTemp = flowStep.dismissAction.platform;
-                    endRenderTemp = flowStep.dismissAction.endRender != null ? flowStep.dismissAction.endRender : true;
-                    dismissDataTemp = flowStep.dismissAction.dismissData != null ? flowStep.dismissAction.dismissData : false;
+                    endRenderTemp = flowStep.dismissAction.requireDismiss != null ? flowStep.dismissAction.requireDismiss : true;
+                    dismissDataTemp = flowStep.dismissAction.isDismissed != null ? flowStep.dismissAction.isDismissed : false;
                 }
                 if (actionTemp != null) {
                     DebugHelper.log("[PL_TRACE] onAction effect=" + actionTemp + " stepId=" + flowStep.stepId + " stepType=" + flowStep.stepType);
@@ -512,13 +512,13 @@ public class PlotlineFlowController {
                                         userRewardId = targetJson.getString("userRewardId");
                                     }
                                     if (!launchFlowId.isEmpty()) {
-                                        FlowModel launchFlowModel = Plotline.getInstance().getFlowStore().getFlowById(launchFlowId);
+                                        FlowModel launchFlowModel = Plotline.getInstance().getFlowStore().getFlow(launchFlowId);
                                         JSONObject properties = new JSONObject();
                                         if (userRewardId != null) {
                                             properties.put("userRewardId", userRewardId);
                                         }
                                         if (launchFlowModel != null) {
-                                            Track.launchCampaigns(Arrays.asList((Campaign) launchFlowModel), null, null, properties, Plotline.getInstance().getResumedActivity(), true);
+                                            Track.triggerCampaign(Arrays.asList((Campaign) launchFlowModel), null, null, properties, Plotline.getInstance().getResumedActivity(), true);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -561,14 +561,14 @@ public class PlotlineFlowController {
 
         DebugHelper.log("[PL_TRACE] getPlotlineViewListener ENTER stepId=" + flowStep.stepId + " stepType=" + flowStep.stepType + " isElementType=" + FlowStep.TYPES_ELEMENT.contains(flowStep.stepType));
         if (FlowStep.TYPES_ELEMENT.contains(flowStep.stepType)
-                && flowStep.pageIds != null
-                && flowStep.pageIds.contains(Plotline.getInstance().getCurrentPage())) {
+                && flowStep.triggerEvents != null
+                && flowStep.triggerEvents.contains(Plotline.getInstance().getCurrentPage())) {
             DebugHelper.log("[PL_TRACE] element-type path: resolving view position for stepId=" + flowStep.stepId + " stepType=" + flowStep.stepType);
             PlotlineInternal.getInstance().getElementHelper().getViewPosition(activity,
-                    flowStep.fragmentId, flowStep.elementId, flowStep.elementSelector,
+                    flowStep.clientFragmentId, flowStep.clientElementId, flowStep.clientElementSelector,
                     new ElementViewReadyListener(flowStep, plotlineViewListenerReady, plotlineAudioPlayer, plotlineHapticsListener, activity, stepListener, plotlineActionListener));
 
-        } else if (flowStep.elementId.isEmpty() && !ClientElementSelector.isValid(flowStep.elementSelector)) {
+        } else if (flowStep.clientElementId.isEmpty() && !ClientElementSelector.isValid(flowStep.clientElementSelector)) {
             DebugHelper.log("[PL_TRACE] page-type path (no criteria element) -> showPageTypeFlows stepType=" + flowStep.stepType + " stepId=" + flowStep.stepId);
             
             showPageTypeFlows(flowStep, activity, plotlineActionListener, plotlineViewListenerReady,
@@ -576,18 +576,18 @@ public class PlotlineFlowController {
             
         } else {
             DebugHelper.log("[PL_TRACE] page-type path WITH criteria element: resolving position stepType=" + flowStep.stepType + " stepId=" + flowStep.stepId);
-            PlotlineInternal.getInstance().getElementHelper().getViewPosition(activity, flowStep.fragmentId, flowStep.elementId,
-                    flowStep.elementSelector,
+            PlotlineInternal.getInstance().getElementHelper().getViewPosition(activity, flowStep.clientFragmentId, flowStep.clientElementId,
+                    flowStep.clientElementSelector,
                     new PlotlineViewPositionCompleteListener() {
                         @Override
                         public void onViewReady(ViewPosition plotlineCriteriaElementView) {
-                            String projectToken = Plotline.getInstance().getFlowStore().flowId;
+                            String projectToken = Plotline.getInstance().getFlowStore().activeFlowId;
                             if (plotlineCriteriaElementView == null) {
                                 DebugHelper.log("[PL_TRACE] page-type criteria BAIL: criteriaElementPosition NULL stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + projectToken);
                                 // Dismiss backdrop if active
                                 removeBackdrop();
 
-                                plotlineViewListenerReady.onViewReady2(null, plotlineAudioPlayer, plotlineHapticsListener);
+                                plotlineViewListenerReady.onViewReady(null, plotlineAudioPlayer, plotlineHapticsListener);
                                 DebugHelper.sendDebugEvent(DebugCode.PL_E_ELEMENT_NOT_VISIBLE,
                                         MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
                                                 "flowId",  projectToken)
@@ -610,7 +610,7 @@ public class PlotlineFlowController {
                                 }
                                 removeBackdrop();
 
-                                plotlineViewListenerReady.onViewReady2(null, plotlineAudioPlayer, plotlineHapticsListener);
+                                plotlineViewListenerReady.onViewReady(null, plotlineAudioPlayer, plotlineHapticsListener);
                                 DebugHelper.sendDebugEvent(DebugCode.PL_E_ELEMENT_HIDDEN_BY_MARGIN_FILTER,
                                         MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
                                                 "flowId",  projectToken)
@@ -627,7 +627,7 @@ public class PlotlineFlowController {
                                 // Dismiss backdrop if active
                                 removeBackdrop();
 
-                                plotlineViewListenerReady.onViewReady2(null, plotlineAudioPlayer, plotlineHapticsListener);
+                                plotlineViewListenerReady.onViewReady(null, plotlineAudioPlayer, plotlineHapticsListener);
                                 DebugHelper.sendDebugEvent(DebugCode.PL_E_NULL_ANCHOR_RECTS,
                                         MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
                                                 "flowId",  projectToken)
@@ -643,7 +643,7 @@ public class PlotlineFlowController {
         // Dismiss any backdrop before showing content
         removeBackdrop();
 
-        String clientName = Plotline.getInstance().getFlowStore().flowId;
+        String clientName = Plotline.getInstance().getFlowStore().activeFlowId;
         DebugHelper.log("[PL_TRACE] showPageTypeFlows stepType=" + flowStep.stepType + " flowId=" + clientName);
 
         switch (flowStep.stepType) {
@@ -656,12 +656,12 @@ public class PlotlineFlowController {
                     DebugHelper.log("[PL_TRACE] " + flowStep.stepType + " FullPageDialog.newInstance() THREW "
                             + t.getClass().getName() + ": " + t.getMessage() + " (likely R8-stripped class)");
                     DebugHelper.logException(t);
-                    plotlineViewListenerReady.onViewReady2(null, plotlineAudioPlayer, plotlineHapticsListener);
+                    plotlineViewListenerReady.onViewReady(null, plotlineAudioPlayer, plotlineHapticsListener);
                     return;
                 }
                 if (dialog == null) {
                     DebugHelper.log("[PL_TRACE] " + flowStep.stepType + " fullPageView is NULL (view could not be built) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
-                    plotlineViewListenerReady.onViewReady2(null, null, null);
+                    plotlineViewListenerReady.onViewReady(null, null, null);
                     DebugHelper.sendDebugEvent(DebugCode.PL_E_VIEW_FACTORY_RETURNED_NULL,
                             MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
                                     "flowId",  clientName)
@@ -670,7 +670,7 @@ public class PlotlineFlowController {
                 }
                 DebugHelper.log("[PL_TRACE] " + flowStep.stepType + " fullPageView built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
 
-                plotlineViewListenerReady.onViewReady2(new PlotlineView() {
+                plotlineViewListenerReady.onViewReady(new PlotlineView() {
                     @Override
                     public void showView() {
                         dialog.show();
@@ -709,12 +709,12 @@ public class PlotlineFlowController {
                     DebugHelper.log("[PL_TRACE] ACTIVITY FlowActivity Intent construction THREW "
                             + t.getClass().getName() + ": " + t.getMessage() + " (likely R8-stripped class)");
                     DebugHelper.logException(t);
-                    plotlineViewListenerReady.onViewReady2(null, plotlineAudioPlayer, plotlineHapticsListener);
+                    plotlineViewListenerReady.onViewReady(null, plotlineAudioPlayer, plotlineHapticsListener);
                     return;
                 }
                 DebugHelper.log("[PL_TRACE] ACTIVITY FlowActivity intent built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
 
-                plotlineViewListenerReady.onViewReady2(new PlotlineView() {
+                plotlineViewListenerReady.onViewReady(new PlotlineView() {
                     @Override
                     public void showView() {
                         activity.startActivity(intent);
@@ -750,12 +750,12 @@ public class PlotlineFlowController {
                     DebugHelper.log("[PL_TRACE] PIP_VIDEO PlotlinePictureInPictureView.newInstance() THREW "
                             + t.getClass().getName() + ": " + t.getMessage() + " (likely R8-stripped class)");
                     DebugHelper.logException(t);
-                    plotlineViewListenerReady.onViewReady2(null, plotlineAudioPlayer, plotlineHapticsListener);
+                    plotlineViewListenerReady.onViewReady(null, plotlineAudioPlayer, plotlineHapticsListener);
                     return;
                 }
                 if (pictureInPictureView == null) {
                     DebugHelper.log("[PL_TRACE] PIP_VIDEO view is NULL (view could not be built) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
-                    plotlineViewListenerReady.onViewReady2(null, null, null);
+                    plotlineViewListenerReady.onViewReady(null, null, null);
                     DebugHelper.sendDebugEvent(DebugCode.PL_E_VIEW_FACTORY_RETURNED_NULL,
                             MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
                                     "flowId",  clientName)
@@ -764,7 +764,7 @@ public class PlotlineFlowController {
                 }
                 DebugHelper.log("[PL_TRACE] PIP_VIDEO view built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
 
-                plotlineViewListenerReady.onViewReady2(new PlotlineView() {
+                plotlineViewListenerReady.onViewReady(new PlotlineView() {
                     @Override
                     public void showView() {
                         pictureInPictureView.show();
@@ -805,7 +805,7 @@ public class PlotlineFlowController {
                 }
                 if (plotlineDialogView == null) {
                     DebugHelper.log("[PL_TRACE] MODAL dialogView is NULL (view could not be built) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
-                    plotlineViewListenerReady.onViewReady2(null, null, null);
+                    plotlineViewListenerReady.onViewReady(null, null, null);
                     DebugHelper.sendDebugEvent(DebugCode.PL_E_VIEW_FACTORY_RETURNED_NULL,
                             MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
                                     "flowId",  clientName)
@@ -816,7 +816,7 @@ public class PlotlineFlowController {
                         + " class=" + plotlineDialogView.getClass().getName());
 
                 final PlotlineDialogView finalPlotlineDialogView = plotlineDialogView;
-                plotlineViewListenerReady.onViewReady2(new PlotlineView() {
+                plotlineViewListenerReady.onViewReady(new PlotlineView() {
                     @Override
                     public void showView() {
                         try {
@@ -863,12 +863,12 @@ public class PlotlineFlowController {
                     DebugHelper.log("[PL_TRACE] BOTTOMSHEET PlotlineBottomSheetView.newInstance() THREW "
                             + t.getClass().getName() + ": " + t.getMessage() + " (likely R8-stripped class)");
                     DebugHelper.logException(t);
-                    plotlineViewListenerReady.onViewReady2(null, plotlineAudioPlayer, plotlineHapticsListener);
+                    plotlineViewListenerReady.onViewReady(null, plotlineAudioPlayer, plotlineHapticsListener);
                     return;
                 }
                 if (sheet == null) {
                     DebugHelper.log("[PL_TRACE] BOTTOMSHEET sheetView is NULL (view could not be built) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
-                    plotlineViewListenerReady.onViewReady2(null, null, null);
+                    plotlineViewListenerReady.onViewReady(null, null, null);
                     DebugHelper.sendDebugEvent(DebugCode.PL_E_VIEW_FACTORY_RETURNED_NULL,
                             MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
                                     "flowId",  clientName)
@@ -877,7 +877,7 @@ public class PlotlineFlowController {
                 }
                 DebugHelper.log("[PL_TRACE] BOTTOMSHEET sheetView built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
 
-                plotlineViewListenerReady.onViewReady2(new PlotlineView() {
+                plotlineViewListenerReady.onViewReady(new PlotlineView() {
                     @Override
                     public void showView() {
                         sheet.show();
@@ -915,12 +915,12 @@ public class PlotlineFlowController {
                     DebugHelper.log("[PL_TRACE] FLOATER PlotlineFloater.newInstance() THREW "
                             + t.getClass().getName() + ": " + t.getMessage() + " (likely R8-stripped class)");
                     DebugHelper.logException(t);
-                    plotlineViewListenerReady.onViewReady2(null, plotlineAudioPlayer, plotlineHapticsListener);
+                    plotlineViewListenerReady.onViewReady(null, plotlineAudioPlayer, plotlineHapticsListener);
                     return;
                 }
                 if (floatingButton == null) {
                     DebugHelper.log("[PL_TRACE] FLOATER floatingButton is NULL (view could not be built) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
-                    plotlineViewListenerReady.onViewReady2(null, null, null);
+                    plotlineViewListenerReady.onViewReady(null, null, null);
                     DebugHelper.sendDebugEvent(DebugCode.PL_E_VIEW_FACTORY_RETURNED_NULL,
                             MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
                                     "flowId",  clientName)
@@ -929,7 +929,7 @@ public class PlotlineFlowController {
                 }
                 DebugHelper.log("[PL_TRACE] FLOATER floatingButton built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
 
-                plotlineViewListenerReady.onViewReady2(new PlotlineView() {
+                plotlineViewListenerReady.onViewReady(new PlotlineView() {
                     @Override
                     public void showView() {
                         floatingButton.show();

@@ -190,12 +190,12 @@ public class PlotlinePush {
     }
 
     public static boolean isPushPlotline(Map<String, String> data) {
-        PushPayload payload = new PushPayload(PlotlineUtils.toJson(data));
+        PushPayload payload = new PushPayload(PlotlineUtils.mapToJsonObject(data));
         return payload.isPlotline;
     }
 
     public static void showNotification(final Context context, Map<String, String> data) {
-        final JSONObject notificationObject = PlotlineUtils.toJson(data);
+        final JSONObject notificationObject = PlotlineUtils.mapToJsonObject(data);
         final PushPayload payload = new PushPayload(notificationObject);
 
         switch (payload.type) {
@@ -203,7 +203,7 @@ public class PlotlinePush {
                 // Report push received
                 APIHelper.trackPushNotification(context, payload.notificationId, payload.campaignId, "received");
 
-                if (payload.suppressible && Plotline.getInstance().shouldSuppressPush(context))
+                if (payload.suppressible && Plotline.getInstance().wasLoggedOut(context))
                     return;
 
                 // Repeat check
@@ -252,11 +252,11 @@ public class PlotlinePush {
                     createChannel(context, payload);
 
                     if (payload.template != null) {
-                        PushViewBuilder.buildRemoteViews(context, postId, payload, new PushViewBuilder.IOnViewDownloaded() {
-                            public void onViewDownloaded(RemoteViews remoteViews, RemoteViews collapsedView) {
+                        PushViewBuilder.loadImagesAndComplete(context, postId, payload, new PushViewBuilder.CompletionListener() {
+                            public void onComplete(RemoteViews remoteViews, RemoteViews collapsedView) {
                                 if (remoteViews != null) {
-                                    long timerTime = PlotlineUtils.findDuration(payload.template, "TIMER");
-                                    long progressDuration = PlotlineUtils.findDuration(payload.template, "PROGRESS");
+                                    long timerTime = PlotlineUtils.getLayoutDelay(payload.template, "TIMER");
+                                    long progressDuration = PlotlineUtils.getLayoutDelay(payload.template, "PROGRESS");
 
                                     builder
                                             .setContentTitle(payload.title)
@@ -347,7 +347,7 @@ public class PlotlinePush {
     }
 
     public static void showHuaweiNotification(Context context, String data) {
-        showNotification(context, PlotlineUtils.toMap(data));
+        showNotification(context, PlotlineUtils.parseStringMap(data));
     }
 
     public static void attachTapIntent(Context context, NotificationCompat.Builder builder, PushPayload payload, int postId) {

@@ -252,14 +252,14 @@ public class PlotlineWidget extends LinearLayout {
                     shownStepIds.add(widget.flowStep.stepId);
                 }
 
-                ResourceLoader.loadResources(this.getContext(), flowStep, new ResourceLoader.ResourceLoaderListener() {
+                ResourceLoader.loadStepResources(this.getContext(), flowStep, new ResourceLoader.ResourceLoaderListener() {
                     @Override
                     public void onResourcesLoaded() {
                         loadView(flowStep, widget.height);
                         resetPreloadedHeight();
                         if (flowStep.monitoredAttributes.size() > 0) {
                             // Start monitoring for changed values
-                            AttributeMonitor.start(new AttributeMonitor(flowStep.monitoredAttributes, (changedValues) -> {
+                            AttributeMonitor.register(new AttributeMonitor(flowStep.monitoredAttributes, (changedValues) -> {
                                 boolean viewLoaded = false;
                                 for (String key : changedValues.keySet()) {
                                     String currentValue = flowStep.attributeValues.containsKey(key) ? flowStep.attributeValues.get(key) : null;
@@ -312,10 +312,10 @@ public class PlotlineWidget extends LinearLayout {
                 storyIds = PlotlineUtils.getStoryIds(widget.storyGroup.stories);
                 if (widget.storyGroup.settings.headerStyles != null) {
                     final FlowStep headerStep = new FlowStep();
-                    headerStep.type = "WIDGET";
-                    headerStep.styles = widget.storyGroup.settings.headerStyles;
+                    headerStep.stepType = "WIDGET";
+                    headerStep.layout = widget.storyGroup.settings.headerStyles;
                     headerStep.stepId = "PL_STORY_HEADER_" + elementId;
-                    ResourceLoader.loadResources(this.getContext(), headerStep, new ResourceLoader.ResourceLoaderListener() {
+                    ResourceLoader.loadStepResources(this.getContext(), headerStep, new ResourceLoader.ResourceLoaderListener() {
                         @Override
                         public void onResourcesLoaded() {
                             logStoryGroupShown();
@@ -355,7 +355,7 @@ public class PlotlineWidget extends LinearLayout {
             flowSteps.add(widget.flowStep);
         }
 
-        ResourceLoader.loadResourcesForSteps(this.getContext(), flowSteps, new ResourceLoader.ResourceLoaderListener() {
+        ResourceLoader.loadFlowStepsResources(this.getContext(), flowSteps, new ResourceLoader.ResourceLoaderListener() {
             @Override
             public void onResourcesLoaded() {
                 loadGroupedView(flowSteps, widgets);
@@ -452,7 +452,7 @@ public class PlotlineWidget extends LinearLayout {
                                     try {
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
                                         intent.setData(Uri.parse(target));
-                                        Track.getActivity(this.getContext()).startActivity(intent);
+                                        Track.findActivity(this.getContext()).startActivity(intent);
                                     } catch (Exception e) {
                                         DebugHelper.logException(e);
                                     }
@@ -462,7 +462,7 @@ public class PlotlineWidget extends LinearLayout {
                                 if (target != null) {
                                     try {
                                         JSONObject data = new JSONObject(target);
-                                        Activity track = Track.getActivity(this.getContext());
+                                        Activity track = Track.findActivity(this.getContext());
                                         ClipboardManager clipboard = (ClipboardManager) track.getSystemService(Context.CLIPBOARD_SERVICE);
                                         ClipData clip = ClipData.newPlainText("Plotline", data.getString("copyText"));
                                         clipboard.setPrimaryClip(clip);
@@ -475,7 +475,7 @@ public class PlotlineWidget extends LinearLayout {
                             case "REQUEST_PUSH_PERMISSION":
                                 if (target != null) {
                                     try {
-                                        PlotlinePush.requestPushPermission(Track.getActivity(this.getContext()));
+                                        PlotlinePush.requestPushPermission(Track.findActivity(this.getContext()));
                                     } catch (Exception e) {
                                         DebugHelper.logException(e);
                                     }
@@ -515,7 +515,7 @@ public class PlotlineWidget extends LinearLayout {
                             case "REDIRECT_TO_SETTINGS":
                                 if (target != null) {
                                     try {
-                                        PlotlinePush.redirectToSettings(Track.getActivity(this.getContext()));
+                                        PlotlinePush.redirectToSettings(Track.findActivity(this.getContext()));
                                     } catch (Exception e) {
                                         DebugHelper.logException(e);
                                     }
@@ -541,7 +541,7 @@ public class PlotlineWidget extends LinearLayout {
                 return;
             }
             this.removeAllViews();
-            if (widget.elementId != null && this.elementId != null && widget.elementId.equals(this.elementId)) {
+            if (widget.widgetId != null && this.elementId != null && widget.widgetId.equals(this.elementId)) {
                 boolean isAnimated = addWithHeightAnimation(widgetView, widget.height);
 
                 int top = (int) DimensionUtils.dpToPx(widget.storyGroup.settings.padding[0]);
@@ -751,7 +751,7 @@ public class PlotlineWidget extends LinearLayout {
                                         try {
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
                                             intent.setData(Uri.parse(target));
-                                            Track.getActivity(context).startActivity(intent);
+                                            Track.findActivity(context).startActivity(intent);
                                         } catch (Exception e) {
                                             DebugHelper.logException(e);
                                         }
@@ -761,7 +761,7 @@ public class PlotlineWidget extends LinearLayout {
                                     if (target != null) {
                                         try {
                                             JSONObject data = new JSONObject(target);
-                                            Activity track = Track.getActivity(context);
+                                            Activity track = Track.findActivity(context);
                                             ClipboardManager clipboard = (ClipboardManager) track.getSystemService(Context.CLIPBOARD_SERVICE);
                                             ClipData clip = ClipData.newPlainText("Plotline", data.getString("copyText"));
                                             clipboard.setPrimaryClip(clip);
@@ -774,7 +774,7 @@ public class PlotlineWidget extends LinearLayout {
                                 case "REQUEST_PUSH_PERMISSION":
                                     if (target != null) {
                                         try {
-                                            PlotlinePush.requestPushPermission(Track.getActivity(context));
+                                            PlotlinePush.requestPushPermission(Track.findActivity(context));
                                         } catch (Exception e) {
                                             DebugHelper.logException(e);
                                         }
@@ -814,7 +814,7 @@ public class PlotlineWidget extends LinearLayout {
                                 case "REDIRECT_TO_SETTINGS":
                                     if (target != null) {
                                         try {
-                                            PlotlinePush.redirectToSettings(Track.getActivity(context));
+                                            PlotlinePush.redirectToSettings(Track.findActivity(context));
                                         } catch (Exception e) {
                                             DebugHelper.logException(e);
                                         }
@@ -849,8 +849,8 @@ public class PlotlineWidget extends LinearLayout {
                                 new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                     }
 
-                    int right = (int) DimensionUtils.dpToPx(flowStep.styles.margins[1]);
-                    int left = (int) DimensionUtils.dpToPx(flowStep.styles.margins[3]);
+                    int right = (int) DimensionUtils.dpToPx(flowStep.layout.margin[1]);
+                    int left = (int) DimensionUtils.dpToPx(flowStep.layout.margin[3]);
                     if (j != 0) {
                         left = (int) DimensionUtils.dpToPx(grid.columnSpacing);
                     }
@@ -1148,7 +1148,7 @@ public class PlotlineWidget extends LinearLayout {
             }
         }
 
-        if (PlotlineUtils.isReady() || Plotline.getInstance().getInitialized()) {
+        if (PlotlineUtils.isDbReady() || Plotline.getInstance().getInitialized()) {
             if (shouldPreloadHeight) {
                 this.removeAllViews();
                 // Set the preloaded height right away
@@ -1294,7 +1294,7 @@ public class PlotlineWidget extends LinearLayout {
                                 try {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setData(Uri.parse(target));
-                                    Track.getActivity(this.getContext()).startActivity(intent);
+                                    Track.findActivity(this.getContext()).startActivity(intent);
                                 } catch (Exception e) {
                                     DebugHelper.logException(e);
                                 }
@@ -1304,7 +1304,7 @@ public class PlotlineWidget extends LinearLayout {
                             if (target != null) {
                                 try {
                                     JSONObject data = new JSONObject(target);
-                                    Activity track = Track.getActivity(this.getContext());
+                                    Activity track = Track.findActivity(this.getContext());
                                     ClipboardManager clipboard = (ClipboardManager) track.getSystemService(Context.CLIPBOARD_SERVICE);
                                     ClipData clip = ClipData.newPlainText("Plotline", data.getString("copyText"));
                                     clipboard.setPrimaryClip(clip);
@@ -1317,7 +1317,7 @@ public class PlotlineWidget extends LinearLayout {
                         case "REQUEST_PUSH_PERMISSION":
                             if (target != null) {
                                 try {
-                                    PlotlinePush.requestPushPermission(Track.getActivity(this.getContext()));
+                                    PlotlinePush.requestPushPermission(Track.findActivity(this.getContext()));
                                 } catch (Exception e) {
                                     DebugHelper.logException(e);
                                 }
@@ -1357,7 +1357,7 @@ public class PlotlineWidget extends LinearLayout {
                         case "REDIRECT_TO_SETTINGS":
                             if (target != null) {
                                 try {
-                                    PlotlinePush.redirectToSettings(Track.getActivity(this.getContext()));
+                                    PlotlinePush.redirectToSettings(Track.findActivity(this.getContext()));
                                 } catch (Exception e) {
                                     DebugHelper.logException(e);
                                 }
@@ -1379,7 +1379,7 @@ public class PlotlineWidget extends LinearLayout {
             }
             this.removeAllViews();
             // Proceed only if correct view is inflated.
-            if (flowStep != null && flowStep.elementId != null && this.elementId != null && flowStep.elementId.equals(this.elementId)) {
+            if (flowStep != null && flowStep.clientElementId != null && this.elementId != null && flowStep.clientElementId.equals(this.elementId)) {
                 boolean isAnimated = addWithHeightAnimation(widgetView, baseWidgetHeight);
                 if (!isAnimated) {
                     // Rather than calling the listener right away, wait till sizing is available.
@@ -1420,7 +1420,7 @@ public class PlotlineWidget extends LinearLayout {
                 grid.columns = flowSteps.size();
                 grid.columnSpacing = 10;
                 grid.rowSpacing = 10;
-                widgetView = buildGridView(this.getContext(), flowSteps.get(0).styles.styleSettings, flowSteps, grid, widgets);
+                widgetView = buildGridView(this.getContext(), flowSteps.get(0).layout.styles, flowSteps, grid, widgets);
                 if (widgetView == null) {
                     if (widgetListener != null) {
                         widgetListener.onWidgetReady(0, 0);

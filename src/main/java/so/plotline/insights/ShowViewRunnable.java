@@ -25,7 +25,7 @@ public class ShowViewRunnable implements Runnable {
             if (factoryCallback.startCallback.stepListener != null) {
                 factoryCallback.startCallback.stepListener.onStepShown(factoryCallback.startCallback.flowStep.stepId);
                 audioPlayer.play();
-                haptics.trigger();
+                haptics.perform();
             }
         } catch (Throwable e) {
             DebugHelper.log("[PL_TRACE] show() THREW " + e.getClass().getName() + ": " + e.getMessage() + " -> render path failed for stepId=" + factoryCallback.startCallback.flowStep.stepId + " (likely R8-stripped class)");

@@ -31,10 +31,10 @@ public class StudyLoadCallback implements ResourceLoader.ResourceLoaderListener 
         try {
             dialog.show();
             Study study = (Study) Plotline.getInstance().getStudyStore().studies.get(studyId);
-            JSONObject props = study != null ? study.properties : null;
+            JSONObject props = study != null ? study.labels : null;
             JSONObject eventProps = new JSONObject();
             eventProps.put("studyId", studyId);
-            Pair<?, ?> timing = PlotlineUtils.getLoadTimes(studyId);
+            Pair<?, ?> timing = PlotlineUtils.getCampaignLoadTimes(studyId);
             if (timing != null) {
                 if (timing.first != null) eventProps.put("apiTime", timing.first);
                 if (timing.second != null) eventProps.put("loadTime", timing.second);

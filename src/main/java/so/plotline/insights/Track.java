@@ -110,7 +110,7 @@ public class Track {
         }
         // Match event with composite event conditions
         if(finProperties != null && instance.getCompositeCodeEventsMap().size() > 0) {
-            ArrayList<CompositeCodeEvent> compositeEvents = instance.getCompositeCodeEventsMap().get(eventName);
+            ArrayList<JSONObject> compositeEvents = instance.getCompositeCodeEventsMap().get(eventName);
             if(compositeEvents != null && compositeEvents.size() > 0) {
                 // The names of composite events whose conditions these properties satisfy join the
                 // set. For example, {purchase} can become {purchase, big_purchase}, and every
@@ -120,7 +120,7 @@ public class Track {
         }
 
         // queue flows
-        Plotline.getInstance().getFlowStore().processFlows(context, triggeredEvents, false);
+        Plotline.getInstance().getFlowStore().handleTrigger(context, triggeredEvents, false);
 
         // Track events even without triggering any flows
         String metricEventsType = Plotline.getInstance().getMetricEventsType();
@@ -208,8 +208,8 @@ public class Track {
         Set<String> flowIds = new HashSet<>();
         // Flow IDs are gathered the same way from the flow store's flowTriggerEvents map.
         for(String trigEvent : triggeredEvents) {
-            if(instance.getFlowStore().flowTriggerEvents.containsKey(trigEvent)) {
-                Set<String> currentFlowIds = instance.getFlowStore().flowTriggerEvents.get(trigEvent);
+            if(instance.getFlowStore().triggerToFlowIds.containsKey(trigEvent)) {
+                Set<String> currentFlowIds = instance.getFlowStore().triggerToFlowIds.get(trigEvent);
                 if(currentFlowIds != null) {
                     flowIds.addAll(currentFlowIds);
                 }
@@ -230,16 +230,16 @@ public class Track {
 
         // Collect the candidate campaigns
         List<Campaign> campaigns = new ArrayList<>();
-        // Flows become candidates here only when their triggerEvents list is empty and their
-        // targetSelector is not a valid ClientElementSelector. Flows with trigger events or a
-        // valid selector are never added at this point.
+        // Flows become candidates here when they have trigger events and their
+        // clientElementSelector is not a valid ClientElementSelector. Flows with a valid
+        // selector are never added at this point.
         if(flowIds.size() > 0) {
             for(String flowId : flowIds) {
                 // An ID that is present in the trigger map but missing from the flows map is
                 // skipped rather than failing.
-                FlowModel flow = instance.getFlowStore().flows.get(flowId);
+                FlowModel flow = instance.getFlowStore().flowsById.get(flowId);
                 if(flow == null) continue;
-                if(flow.triggerEvents.isEmpty() && !ClientElementSelector.isValid(flow.targetSelector)) {
+                if(!flow.triggerEvents.isEmpty() && !ClientElementSelector.isValid(flow.clientElementSelector)) {
                     campaigns.add(flow);
                 }
             }
@@ -262,7 +262,7 @@ public class Track {
             }
         }
 
-        DebugHelper.log("[PL_TRACE] track '" + eventName + "': flowsForEvent=" + flowIds + " candidateCampaigns=" + campaigns.size() + " registeredFlowIds=" + instance.getFlowStore().flows.keySet() + " flowTriggerEventKeys=" + instance.getFlowStore().flowTriggerEvents.keySet());
+        DebugHelper.log("[PL_TRACE] track '" + eventName + "': flowsForEvent=" + flowIds + " candidateCampaigns=" + campaigns.size() + " registeredFlowIds=" + instance.getFlowStore().flowsById.keySet() + " flowTriggerEventKeys=" + instance.getFlowStore().triggerToFlowIds.keySet());
         DebugHelper.log("[PL_TRACE] track '" + eventName + "': candidate breakdown studiesForEvent=" + studyIds + " journeysForEvent=" + journeyIds + " eligibleEvents=" + triggeredEvents);
         // Candidates are ordered flows, then studies, then journeys. Within each type the order
         // follows HashSet iteration and is not defined.
@@ -413,7 +413,7 @@ public class Track {
 
             StringBuilder campaignLog = new StringBuilder();
             for(Campaign campaign : eligibleCampaigns) {
-                campaignLog.append(campaign.campaignId).append(",");
+                campaignLog.append(campaign.id).append(",");
             }
             DebugHelper.log("[PL_TRACE] triggerCampaign -> calling server /sdk/campaign/trigger with campaigns=[" + campaignLog + "]");
 
@@ -466,14 +466,15 @@ public class Track {
                             switch (campaignType) {
                                 case "NONE":
                                     DebugHelper.log("[PL_TRACE] triggerCampaign response case NONE: server said NONE - nothing to show for event='" + eventName + "'");
+                                    PlotlineFlowController.getInstance().dismissModalLoader();
                                     // On NONE, candidates for which getFlow returns a model with a
                                     // non-empty journeyId are removed from the flow store. Flows
                                     // without a journeyId stay in memory.
                                     try {
                                         for(Campaign campaign: finalCampaigns) {
-                                            FlowModel flowModel = Plotline.getInstance().getFlowStore().getFlow(campaign.campaignId);
+                                            FlowModel flowModel = Plotline.getInstance().getFlowStore().getFlow(campaign.id);
                                             if(flowModel != null && flowModel.journeyId != null && !flowModel.journeyId.isEmpty()) {
-                                                Plotline.getInstance().getFlowStore().removeFlow(campaign.campaignId);
+                                                Plotline.getInstance().getFlowStore().removeFlow(campaign.id);
                                             }
                                         }
                                     } catch(Exception e) {
@@ -502,15 +503,15 @@ public class Track {
 
                                     DebugHelper.sendDebugEvent(
                                             DebugCode.PL_I_RESPONSE_RECEIVED,
-                                            MapBuilder.build("journeyId", journeyId, "flowId", flowId)
+                                            MapBuilder.of("journeyId", journeyId, "flowId", flowId)
                                     );
 
                                     // The flow is queued before processFlows runs, so that
                                     // processing pass sees the newly queued steps together with
                                     // the same triggeredEvents.
                                     JSONArray steps = flowData.getJSONArray("flowSteps");
-                                    Plotline.getInstance().getFlowStore().queueFlow(flowId, journeyId, steps);
-                                    Plotline.getInstance().getFlowStore().processFlows(context, triggeredEvents, triggerManually);
+                                    Plotline.getInstance().getFlowStore().enqueueFlow(flowId, journeyId, steps);
+                                    Plotline.getInstance().getFlowStore().handleTrigger(context, triggeredEvents, triggerManually);
 
                                     JSONObject tempLabels = new JSONObject();
 
@@ -518,7 +519,7 @@ public class Track {
                                     // still in flows at this point. Otherwise tempLabels stays
                                     // empty and the tracked event goes out with no labels.
                                     if(flowData.has("labels")) {
-                                        FlowModel flowModel = Plotline.getInstance().getFlowStore().flows.get(flowId);
+                                        FlowModel flowModel = Plotline.getInstance().getFlowStore().flowsById.get(flowId);
                                         if(flowModel != null) {
                                             tempLabels = flowData.getJSONObject("labels");
                                             flowModel.labels = tempLabels;
@@ -550,7 +551,7 @@ public class Track {
                                     PlotlineUtils.recordLoadEnd(studyId);
                                     DebugHelper.sendDebugEvent(
                                             DebugCode.PL_I_RESPONSE_RECEIVED,
-                                            MapBuilder.build("studyId", studyId)
+                                            MapBuilder.of("studyId", studyId)
                                     );
 
                                     // showThankYouScreen is required. thankYouScreenText is read
@@ -630,7 +631,7 @@ public class Track {
                                                 // built.
                                                 PlotlineFlowController.getInstance().dismissModalLoader();
 
-                                                StudyDialog dialogFragment = StudyDialog.setup(
+                                                StudyDialog dialogFragment = StudyDialog.create(
                                                         currentActivity,
                                                         studyId,
                                                         displayedQuestions,
@@ -663,7 +664,7 @@ public class Track {
                                             // was found and when a study is already showing.
                                             DebugHelper.sendDebugEvent(
                                                     DebugCode.PL_E_ACTIVE_CAMPAIGN_SHOWING,
-                                                    MapBuilder.build("studyId", studyId)
+                                                    MapBuilder.of("studyId", studyId)
                                             );
                                         }
                                     }, delay));
@@ -678,7 +679,7 @@ public class Track {
                                     DebugHelper.log("[PL_TRACE] CAMPAIGN_JOURNEY journeyId=" + journeyIdJourney);
                                     DebugHelper.sendDebugEvent(
                                             DebugCode.PL_I_RESPONSE_RECEIVED,
-                                            MapBuilder.build("journeyId", journeyIdJourney)
+                                            MapBuilder.of("journeyId", journeyIdJourney)
                                     );
 
                                     Plotline.getInstance().getJourneyStore().fetchJourney(journeyIdJourney);
@@ -703,10 +704,10 @@ public class Track {
                                     );
 
                                     // The single nextFlow is wrapped in an array because
-                                    // enqueueJourneyFlows takes a JSONArray.
+                                    // addFlows takes a JSONArray.
                                     JSONArray flowsJSONArray = new JSONArray();
                                     flowsJSONArray.put(nextFlow);
-                                    Plotline.getInstance().getFlowStore().enqueueJourneyFlows(flowsJSONArray);
+                                    Plotline.getInstance().getFlowStore().addFlows(flowsJSONArray);
                                     break;
                             }
                         } catch (Throwable e) {

@@ -53,8 +53,8 @@ public class ViewFactoryCallback implements ViewReadyListener {
                 + " stepTypeDisabled=" + Plotline.getDisabledStepTypes().contains(startCallback.flowStep.stepType));
         Plotline.getInstance().setStudyShown(false);
         Map<String, String> debugParams = MapBuilder.of(
-                "stepId", FlowStep.stepIdOf(startCallback.flowStep),
-                "flowId", Plotline.getInstance().getFlowStore().currentFlowId
+                "stepId", FlowStep.getStepId(startCallback.flowStep),
+                "flowId", Plotline.getInstance().getFlowStore().activeFlowId
         );
         DebugHelper.sendDebugEvent(DebugCode.PL_E_PLOTLINE_DISABLED_OR_STEP_TYPE_DISABLED, debugParams);
     }

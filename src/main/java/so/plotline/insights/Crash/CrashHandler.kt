@@ -83,8 +83,8 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
                     return@Thread
                 }
 
-                val deviceId = Plotline.getInstance().identityManager.deviceID
-                val userId = Plotline.getInstance().identityManager.userID
+                val deviceId = Plotline.getInstance().identityManager.deviceId
+                val userId = Plotline.getInstance().identityManager.userId
 
                 DebugHelper.log("$TAG: Uploading ${crashFiles.size} crashes")
 

@@ -54,7 +54,7 @@ public class AttributesUploadTask extends AsyncTask<Void, Void, Void> {
         // Fill in default attributes when no attributes were given
         if (attributes != null && attributes.length() == 0) {
             try {
-                attributes.put("os", plotline.getDefaultAttributes().getOs());
+                attributes.put("os", plotline.getDefaultAttributes().getPlatform());
                 attributes.put("deviceModel", plotline.getDefaultAttributes().getDeviceModel());
                 attributes.put("deviceManufacturer", plotline.getDefaultAttributes().getDeviceManufacturer());
                 attributes.put("appVersionCode", plotline.getDefaultAttributes().getAppVersionCode());
@@ -98,7 +98,7 @@ public class AttributesUploadTask extends AsyncTask<Void, Void, Void> {
                 if (savedAttribute == null) {
                     try {
                         AttributeData firstSavedAttribute = new AttributeData();
-                        firstSavedAttribute.name = attribute;
+                        firstSavedAttribute.key = attribute;
                         firstSavedAttribute.value = PlotlineUtils.getJsonValueAsString(attributes, attribute);
                         attributesDao.insertAttribute(firstSavedAttribute);
                     } catch (JSONException e) {

@@ -102,14 +102,14 @@ public class ClearWidgetDataTask extends AsyncTask<Void, Void, Void> {
                 WidgetData widgetData = new WidgetData(widgetsData.getJSONObject(i));
                 // Only entries shown always (by flow step or config) or not shown once are cached;
                 // all others are dropped.
-                if ((widgetData.flowStep != null && widgetData.flowStep.showAlways) || (widgetData.config.showAlways || !widgetData.showOnce)) {
+                if ((widgetData.flowStep != null && widgetData.flowStep.showAlways) || (widgetData.renderConfig.showAlways || !widgetData.showOnce)) {
                     if (!map.containsKey(widgetData.widgetId)) {
                         map.put(widgetData.widgetId, new JSONArray());
                     }
                     if (!Plotline.getInstance().getShouldAnimateMap().containsKey(widgetData.widgetId)) {
                         // The first entry for a widget id decides its animation flag; later
                         // entries do not override it.
-                        Plotline.getInstance().getShouldAnimateMap().put(widgetData.widgetId, widgetData.animation.enabled);
+                        Plotline.getInstance().getShouldAnimateMap().put(widgetData.widgetId, widgetData.renderConfig.animate);
                     }
 
                     Boolean preload = existsMap.get(widgetData.widgetId);
@@ -120,7 +120,7 @@ public class ClearWidgetDataTask extends AsyncTask<Void, Void, Void> {
                         /**
                          * Look for eligible widgets with same widgetId.
                          */
-                        if(EligibilityTask.checkEligibilityForStudy(widgetData.campaigns,widgetData.key,null,null)) {
+                        if(EligibilityTask.checkEligibilityForStudy(widgetData.conditions,widgetData.widgetId,null,null)) {
                             /**
                              * If the first version is not preloaded, we set the flag to false and store its height;
                              * preloaded versions set the flag to true and keep the smallest height.

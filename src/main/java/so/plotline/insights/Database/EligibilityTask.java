@@ -138,7 +138,7 @@ public class EligibilityTask extends AsyncTask<Void, Void, Pair<List<Campaign>, 
         List<AttributeData> userAttrs = new ArrayList<>();
         try {
             userEvents = db.eventDao().getEventsByKeys(userEventKeys);
-            userAttrs = db.attributeDao().getAttributesByKeys(userAttrKeys);
+            userAttrs = db.getAttributesDao().getAttributesByKeys(userAttrKeys);
         } catch(Exception e){
             DebugHelper.logException(e);
         }
@@ -147,7 +147,7 @@ public class EligibilityTask extends AsyncTask<Void, Void, Pair<List<Campaign>, 
         Map<String, EventAggregate> eventHashMap = new HashMap<>();
         Map<String, AttributeData> attrHashMap = new HashMap<>();
         for (EventAggregate ev : userEvents) {
-            eventHashMap.put(ev.key, ev);
+            eventHashMap.put(ev.name, ev);
         }
         for (AttributeData attr : userAttrs) {
             attrHashMap.put(attr.key, attr);
@@ -336,8 +336,8 @@ public class EligibilityTask extends AsyncTask<Void, Void, Pair<List<Campaign>, 
             DebugHelper.log("[PL_TRACE] eligibility result=" + result + " flowId=" + flowId + " stepId=" + stepId + " studyId=" + studyId);
             if (!result && trackAnalytics) {
                 LinkedHashMap<String, Object> payload = new LinkedHashMap<>(MapBuilder.of("flowId", flowId, "stepId", stepId, "studyId", studyId, "reason", "eligibility check failed"));
-                payload.put("userEvents", PlotlineUtils.describeEvents(userEvents));
-                payload.put("userAttributes", PlotlineUtils.describeAttributes(userAttrs));
+                payload.put("userEvents", PlotlineUtils.eventsToJsonArray(userEvents));
+                payload.put("userAttributes", PlotlineUtils.attributesToJsonArray(userAttrs));
                 DebugHelper.trackAnalytics(AnalyticsCode.PL_E_ELIGIBILITY_FAILED, payload);
             }
             return result;
@@ -404,10 +404,10 @@ public class EligibilityTask extends AsyncTask<Void, Void, Pair<List<Campaign>, 
         long count = 0;
         if (event == null)
             return count;
-        if (event.timestampsJson == null) {
-            event.timestampsJson = "[]";
+        if (event.timestamps == null) {
+            event.timestamps = "[]";
         }
-        List<Long> timestamps = gson.fromJson(event.timestampsJson, longListType);
+        List<Long> timestamps = gson.fromJson(event.timestamps, longListType);
         for (Long timestamp : timestamps) {
             if (timestamp >= startTimeRange && timestamp <= endTimeRange) {
                 count++;
@@ -422,7 +422,7 @@ public class EligibilityTask extends AsyncTask<Void, Void, Pair<List<Campaign>, 
         List<Campaign> inEligibleCampaigns = new ArrayList<>();
         DebugHelper.log("[PL_TRACE] EligibilityTask.doInBackground start totalCampaigns=" + (campaigns == null ? "null" : campaigns.size()));
         for (Campaign ramp : campaigns) {
-            if (checkEligibilityForStudy(ramp.filters, ramp.id, null, null)) {
+            if (checkEligibilityForStudy(ramp.userFilter, ramp.id, null, null)) {
                 DebugHelper.log("[PL_TRACE] campaign ELIGIBLE id=" + ramp.id);
                 eligibleCampaigns.add(ramp);
             } else {

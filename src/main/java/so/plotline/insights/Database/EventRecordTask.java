@@ -30,7 +30,7 @@ public class EventRecordTask extends AsyncTask<Void, Void, Void> {
             return null;
         }
         try {
-            EventAggregateDao dao = plInsights.getDb().eventAggregateDao();
+            EventDao dao = plInsights.getDb().eventDao();
 
             for (String eventName: eventNames){
                 EventAggregate aggregate = dao.findByName(eventName);
@@ -39,9 +39,9 @@ public class EventRecordTask extends AsyncTask<Void, Void, Void> {
                     aggregate = new EventAggregate();
                     aggregate.name = eventName;
                     aggregate.count = 1;
-                    aggregate.firstTimestamp = System.currentTimeMillis();
-                    aggregate.lastTimestamp = System.currentTimeMillis();
-                    List<Long> tmpList = new ArrayList<>(Collections.singletonList(aggregate.lastTimestamp));
+                    aggregate.firstUsed = System.currentTimeMillis();
+                    aggregate.lastUsed = System.currentTimeMillis();
+                    List<Long> tmpList = new ArrayList<>(Collections.singletonList(aggregate.lastUsed));
                     aggregate.timestamps = EligibilityTask.gson.toJson(tmpList);
                     if(eventName.equals(this.eventName)){
                         if(properties != null){

@@ -55,7 +55,7 @@ public class WidgetLoadTask extends AsyncTask<Void, Void, List<WidgetData>> {
     public List<WidgetData> doInBackground(Void... voids) {
         List<WidgetData> widgetData = new ArrayList<>();
         try {
-            CachedWidget cachedWidget = Plotline.getInstance().getDb().cachedWidgetDao().findByElementId(elementId);
+            CachedWidget cachedWidget = Plotline.getInstance().getDb().getWidgetsDao().findByElementId(elementId);
             if (cachedWidget == null) {
                 return widgetData;
             }
@@ -63,21 +63,21 @@ public class WidgetLoadTask extends AsyncTask<Void, Void, List<WidgetData>> {
 
             for (int i = 0; i < cachedWidgets.length(); i++) {
                 WidgetData widget = new WidgetData(cachedWidgets.getJSONObject(i));
-                FlowStep nextStep = widget.step;
-                if ((nextStep != null && nextStep.valid) || (widget.storyData.hasStories || !widget.isTargetGroup)) {
-                    if (nextStep != null && failedSteps.containsKey(nextStep.id)) {
-                        DebugHelper.log("Skipping failed step " + nextStep.id);
+                FlowStep nextStep = widget.flowStep;
+                if ((nextStep != null && nextStep.valid) || (widget.storyGroup.hasStories || !widget.isTargetGroup)) {
+                    if (nextStep != null && failedSteps.containsKey(nextStep.stepId)) {
+                        DebugHelper.log("Skipping failed step " + nextStep.stepId);
                         continue;
                     }
 
-                    if (nextStep != null && nextStep.requestsPushPermission && NotificationManagerCompat.from(appContext).areNotificationsEnabled()) {
+                    if (nextStep != null && nextStep.requestPushPermission && NotificationManagerCompat.from(appContext).areNotificationsEnabled()) {
                         // Push notification permission already active
-                        DebugHelper.sendDebugEvent(DebugCode.PL_I_PUSH_PERMISSION_ALREADY_ACTIVE, MapBuilder.of("stepId", nextStep.id, "widgetId", widget.widgetId));
+                        DebugHelper.sendDebugEvent(DebugCode.PL_I_PUSH_PERMISSION_ALREADY_ACTIVE, MapBuilder.of("stepId", nextStep.stepId, "widgetId", widget.widgetId));
                         continue;
                     }
 
                     // Check for widget validity
-                    long cacheTimeStamp = cachedWidget.cachedAt;
+                    long cacheTimeStamp = cachedWidget.timestamp;
                     long timeDifference = System.currentTimeMillis() - cacheTimeStamp;
                     long expiryTime = widget.expiryTime;
                     if (timeDifference > expiryTime) {
@@ -90,23 +90,23 @@ public class WidgetLoadTask extends AsyncTask<Void, Void, List<WidgetData>> {
                             if (widget.isTargetGroup && Objects.equals(widget.variant, "DEFAULT")) {
                                 // Target group assignment, tracked once per widget
                                 if (!assignedTargetGroupIds.contains(widget.widgetId)) {
-                                    PlotlineUtils.trackEvent("Plotline Target Group Assigned", new JSONObject().put("widgetId", widget.widgetId), widget.eventProperties);
+                                    PlotlineUtils.trackEvent("Plotline Target Group Assigned", new JSONObject().put("widgetId", widget.widgetId), widget.analyticsData);
                                     assignedTargetGroupIds.add(widget.widgetId);
                                 }
                             }
                             // Check Eligibility for Stories
-                            if (widget.storyData.hasStories) {
+                            if (widget.storyGroup.hasStories) {
                                 List<Story> filteredStories = new ArrayList<>();
-                                for (Story story : widget.storyData.stories) {
+                                for (Story story : widget.storyGroup.stories) {
                                     if (EligibilityTask.checkEligibilityForStudy(story.conditions, story.id, null, null)) {
                                         filteredStories.add(story);
                                     }
                                 }
                                 // Keep only the eligible stories
-                                widget.storyData.stories.clear();
-                                widget.storyData.stories.addAll(filteredStories);
+                                widget.storyGroup.stories.clear();
+                                widget.storyGroup.stories.addAll(filteredStories);
 
-                                if (widget.storyData.stories.isEmpty()) {
+                                if (widget.storyGroup.stories.isEmpty()) {
                                     continue;
                                 }
                             } else if (!widget.isTargetGroup) {
@@ -121,13 +121,13 @@ public class WidgetLoadTask extends AsyncTask<Void, Void, List<WidgetData>> {
                             // A single widget is returned at once unless its step allows several
                             if (widgetData.isEmpty() && (nextStep == null || !nextStep.allowsMultiple)) {
                                 widgetData.add(widget);
-                                PlotlineUtils.markWidgetLoaded(widget.widgetId);
+                                PlotlineUtils.recordLoadStart(widget.widgetId);
                                 return widgetData;
                             }
 
                             if (nextStep != null && nextStep.allowsMultiple) {
                                 widgetData.add(widget);
-                                PlotlineUtils.markWidgetLoaded(widget.widgetId);
+                                PlotlineUtils.recordLoadStart(widget.widgetId);
                             }
                         }
                     }

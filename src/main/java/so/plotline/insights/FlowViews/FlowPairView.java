@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 import so.plotline.insights.Helpers.PlotlineUtils;
 import so.plotline.insights.Helpers.RevealManager;
-import so.plotline.insights.Listeners.ActionListener;
+import so.plotline.insights.PlotlineFlowController.ActionListener;
 import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Models.LayoutState;
 import so.plotline.insights.Models.StepLayout;
@@ -60,20 +60,20 @@ public class FlowPairView extends FrameLayout {
                 this.removeAllViews();
 
                 if (widthDp > 0) {
-                    getLayoutParams().width = PlotlineUtils.dpToPx(widthDp);
+                    getLayoutParams().width = DimensionUtils.dpToPx(widthDp);
                 }
 
                 if (heightDp > 0) {
-                    getLayoutParams().height = PlotlineUtils.dpToPx(this.heightDp);
+                    getLayoutParams().height = DimensionUtils.dpToPx(this.heightDp);
                 }
 
                 if (layoutState.revealed) {
                     if (primaryView != null) {
-                        this.addView(primaryView, new LayoutParams(PlotlineUtils.dpToPx(widthDp), PlotlineUtils.dpToPx(heightDp)));
+                        this.addView(primaryView, new LayoutParams(DimensionUtils.dpToPx(widthDp), DimensionUtils.dpToPx(heightDp)));
                     }
                 } else {
                     if (secondaryView != null) {
-                        this.addView(secondaryView, new LayoutParams(PlotlineUtils.dpToPx(widthDp), PlotlineUtils.dpToPx(heightDp)));
+                        this.addView(secondaryView, new LayoutParams(DimensionUtils.dpToPx(widthDp), DimensionUtils.dpToPx(heightDp)));
                     }
                 }
             }

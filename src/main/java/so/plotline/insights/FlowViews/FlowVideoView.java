@@ -21,7 +21,7 @@ import java.util.List;
 import so.plotline.insights.FlowViews.Stories.VideoDepthListener;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.LottieLoader;
-import so.plotline.insights.Listeners.ActionListener;
+import so.plotline.insights.PlotlineFlowController.ActionListener;
 import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Models.StepLayout;
 import so.plotline.insights.Models.VideoSettings;
@@ -54,7 +54,7 @@ public class FlowVideoView extends FrameLayout {
 
     public void setExpanded(boolean localExpanded, int borderWidth) {
         expanded = localExpanded;
-        if (backgroundView != null && flowStep.type.equals("PIPVIDEO")) {
+        if (backgroundView != null && flowStep.stepType.equals("PIPVIDEO")) {
             if (expanded) {
                 backgroundView.setVisibility(View.VISIBLE);
 
@@ -132,7 +132,7 @@ public class FlowVideoView extends FrameLayout {
         int muteIconSize = (int) DimensionUtils.dpToPx(playerIconHeight);
         final List<String> popupStyles = Arrays.asList("BOTTOMSHEET", "MODAL", "PIPVIDEO", "FULLPAGECONTENT");
 
-        if (popupStyles.contains(this.flowStep.type)) {
+        if (popupStyles.contains(this.flowStep.stepType)) {
             muteIconSize = (int) DimensionUtils.dpToPx(stepLayout.videoSettings.minPipIconSize);
         }
 
@@ -145,7 +145,7 @@ public class FlowVideoView extends FrameLayout {
             muteButton.setVisibility(View.INVISIBLE);
             muteButton.setOnClickListener(v -> {
                 if (actionListener != null) {
-                    actionListener.onAction(flowStep.id, "MUTE", "MUTE", null, "ANDROID", false, false);
+                    actionListener.onAction(flowStep.stepId, "MUTE", "MUTE", null, "ANDROID", false, false);
                 }
 
                 videoView.mute();
@@ -163,7 +163,7 @@ public class FlowVideoView extends FrameLayout {
             unmuteButton.setVisibility(View.INVISIBLE);
             unmuteButton.setOnClickListener(v -> {
                 if (actionListener != null) {
-                    actionListener.onAction(flowStep.id, "UNMUTE", "UNMUTE", null, "ANDROID", false, false);
+                    actionListener.onAction(flowStep.stepId, "UNMUTE", "UNMUTE", null, "ANDROID", false, false);
                 }
 
                 videoView.unmute();
@@ -176,18 +176,18 @@ public class FlowVideoView extends FrameLayout {
                 context,
                 null,
                 stepLayout.width.floatValue() == -1.0F && stepLayout.height.floatValue() == -1.0F,
-                flowStep.type.equals("PIPVIDEO"), depthCallback, stepLayout.videoSettings, null
+                flowStep.stepType.equals("PIPVIDEO"), depthCallback, stepLayout.videoSettings, null
         );
-        videoView.trackStep(flowStep.id);
+        videoView.trackStep(flowStep.stepId);
         videoView.setHeightVideo(stepLayout.videoSettings.videoHeight);
         videoView.setWidthVideo(stepLayout.videoSettings.videoWidth);
         videoView.setLayoutParams(layoutparams);
 
-        String videoFullUrl = VideoSettings.getVideoUrl(stepLayout);
+        String videoFullUrl = VideoSettings.resolveVideoUrl(stepLayout);
         if(VideoSettings.isHlsUrl(videoFullUrl)) {
             videoView.setVideoURI(Uri.parse(videoFullUrl));
         } else {
-            String videoPath = DimensionUtils.getLocalFilePath(context, videoFullUrl);
+            String videoPath = DimensionUtils.getVideoFilePath(context, videoFullUrl);
             if (videoFullUrl != null) {
                 videoView.setVideoURI(Uri.fromFile(new File(videoPath)));
             }
@@ -213,7 +213,7 @@ public class FlowVideoView extends FrameLayout {
         if (!stepLayout.videoSettings.loadingLottie.isEmpty()) {
             lottieView = new LottieAnimationView(getContext());
             lottieView.setRepeatCount(LottieDrawable.INFINITE);
-            LottieLoader.loadAnimation(context, lottieView, stepLayout.videoSettings.loadingLottie);
+            LottieLoader.load(context, lottieView, stepLayout.videoSettings.loadingLottie);
             LayoutParams localLayoutParams = new LayoutParams((int) DimensionUtils.dpToPx(stepLayout.videoSettings.loaderSize), (int) DimensionUtils.dpToPx(stepLayout.videoSettings.loaderSize));
             localLayoutParams.gravity = Gravity.CENTER;
             lottieView.setLayoutParams(localLayoutParams);
@@ -229,7 +229,7 @@ public class FlowVideoView extends FrameLayout {
                 backgroundView.setVisibility(View.INVISIBLE);
             }
 
-            if (stepLayout.videoSettings.showMuteButton && muteButton != null && unmuteButton != null && popupStyles.contains(flowStep.type)) {
+            if (stepLayout.videoSettings.showMuteButton && muteButton != null && unmuteButton != null && popupStyles.contains(flowStep.stepType)) {
                 FlowVideoView.this.addView(muteButton);
                 FlowVideoView.this.addView(unmuteButton);
             }
@@ -239,7 +239,7 @@ public class FlowVideoView extends FrameLayout {
                 FlowVideoView.this.addView(collapseButton);
             }
 
-            if (stepLayout.videoSettings.showMuteButton && muteButton != null && unmuteButton != null && popupStyles.contains(flowStep.type)) {
+            if (stepLayout.videoSettings.showMuteButton && muteButton != null && unmuteButton != null && popupStyles.contains(flowStep.stepType)) {
                 FlowVideoView.this.addView(muteButton);
                 FlowVideoView.this.addView(unmuteButton);
             }
@@ -288,7 +288,7 @@ public class FlowVideoView extends FrameLayout {
                     try {
                         videoView.getExoPlayer().removeListener(this);
 
-                        if (backgroundView != null && (stepLayout.videoSettings.isBackground && !flowStep.type.equals("PIPVIDEO"))) {
+                        if (backgroundView != null && (stepLayout.videoSettings.isBackground && !flowStep.stepType.equals("PIPVIDEO"))) {
                             backgroundView.setVisibility(VISIBLE);
                         }
 

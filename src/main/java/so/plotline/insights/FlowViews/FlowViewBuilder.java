@@ -68,21 +68,21 @@ import so.plotline.insights.Tasks.TaskRunner;
 
 public class FlowViewBuilder {
     public static View buildContentView(Context context, FlowStep step, ActionListener actionListener) {
-        DebugHelper.log("[PL_TRACE] buildContentView entry stepId=" + (step != null ? step.id : "null")
-                + " layoutType=" + (step != null && step.layout != null ? step.layout.type : "null"));
+        DebugHelper.log("[PL_TRACE] buildContentView entry stepId=" + (step != null ? step.stepId : "null")
+                + " layoutType=" + (step != null && step.layout != null ? step.layout.layoutType : "null"));
         StepLayout layoutSettings = step.layout;
 
         try {
             Context themedContext = new ContextThemeWrapper(context, R.style.plotline_modal);
             View view = buildLayout(themedContext, layoutSettings, step, actionListener, false);
-            DebugHelper.log("[PL_TRACE] buildContentView result stepId=" + step.id
+            DebugHelper.log("[PL_TRACE] buildContentView result stepId=" + step.stepId
                     + " view=" + (view == null ? "NULL (render will not show)" : view.getClass().getSimpleName()));
             return view;
         } catch (Throwable t) {
             // Classes stripped by R8 throw on instantiation; log and return null instead of crashing
             DebugHelper.log("[PL_TRACE] buildContentView THREW "
                     + t.getClass().getName() + ": " + t.getMessage()
-                    + " (likely R8-stripped class) stepId=" + step.id);
+                    + " (likely R8-stripped class) stepId=" + step.stepId);
             DebugHelper.logException(t);
             return null;
         }
@@ -123,8 +123,8 @@ public class FlowViewBuilder {
     public static View buildLayout(Context context, StepLayout stepLayout, FlowStep step, ActionListener actionListener, boolean isFrameLayout, boolean shouldDismiss) {
         StyleSettings styleSettings = stepLayout.styles;
         View view;
-        DebugHelper.log("[PL_TRACE] buildLayout layoutType=" + stepLayout.type);
-        switch (stepLayout.type) {
+        DebugHelper.log("[PL_TRACE] buildLayout layoutType=" + stepLayout.layoutType);
+        switch (stepLayout.layoutType) {
             case "CONTAINER":
                 MaterialCardView materialCardView = new MaterialCardView(context);
                 LinearLayout containerLayout = new LinearLayout(context);
@@ -136,7 +136,7 @@ public class FlowViewBuilder {
                 ViewGroup.LayoutParams params;
                 if (!isFrameLayout) {
                     params = new LinearLayout.LayoutParams(
-                            LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.weight);
+                            LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.layoutWeight);
                 } else {
                     params = new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -144,18 +144,18 @@ public class FlowViewBuilder {
                 // Padding here, and margins below
                 containerLayout.setPadding((int) DimensionUtils.dpToPx(stepLayout.padding[3]), (int) DimensionUtils.dpToPx(stepLayout.padding[0]), (int) DimensionUtils.dpToPx(stepLayout.padding[1]), (int) DimensionUtils.dpToPx(stepLayout.padding[2]));
                 containerLayout.setLayoutParams(containerParams);
-                containerLayout.setOrientation(parseOrientation(stepLayout.orientation));
-                containerLayout.setGravity(parseGravity(stepLayout.gravity));
+                containerLayout.setOrientation(parseOrientation(stepLayout.layoutDirection));
+                containerLayout.setGravity(parseGravity(stepLayout.alignX));
 
                 for (StepLayout childLayout: stepLayout.children) {
                     View childView = buildLayout(context, childLayout, step, actionListener, false, shouldDismiss);
                     if (childView == null) {
                         DebugHelper.log("[PL_TRACE] CONTAINER return null: child buildLayout returned null layoutType="
-                                + childLayout.type);
+                                + childLayout.layoutType);
                         return null;
                     }
                     // Give each child an equal weight and its own margins
-                    if (stepLayout.arrangement.equals(StepLayout.ARRANGEMENT_EQUAL)) {
+                    if (stepLayout.distribution.equals(StepLayout.EQUAL_TEXT)) {
                         LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
                                 0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
                         lp1.setMargins((int) DimensionUtils.dpToPx(childLayout.margin[3]), (int) DimensionUtils.dpToPx(childLayout.margin[0]), (int) DimensionUtils.dpToPx(childLayout.margin[1]), (int) DimensionUtils.dpToPx(childLayout.margin[2]));
@@ -170,19 +170,19 @@ public class FlowViewBuilder {
                 if (stepLayout.height == -1) {
                     params.height = -1;
                 }
-                if (!styleSettings.getBackgroundMedia().isEmpty()) {
+                if (!styleSettings.getBgImage().isEmpty()) {
                     LinearLayout linearLayout = new LinearLayout(context);
                     linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                     FrameLayout frameLayout = new FrameLayout(context);
                     frameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-                    if (!stepLayout.styles.getBackgroundMedia().isEmpty()) {
+                    if (!stepLayout.styles.getBgImage().isEmpty()) {
                         ImageView.ScaleType scaleType = DimensionUtils.getScaleType(stepLayout.styles);
                         DimensionUtils.loadBackground(
                                 context,
                                 frameLayout,
-                                stepLayout.styles.backgroundMediaUrl,
+                                stepLayout.styles.bgImage,
                                 scaleType,
-                                stepLayout.styles.backgroundMediaType,
+                                stepLayout.styles.mediaType,
                                 stepLayout.width,
                                 stepLayout.height
                         );
@@ -191,18 +191,18 @@ public class FlowViewBuilder {
                     linearLayout.addView(frameLayout);
                     containerLayout = linearLayout;
                 }
-                if (ColorHelper.isValidColor(styleSettings.backgroundColor)) {
-                    containerLayout.setBackgroundColor(Color.parseColor(styleSettings.backgroundColor));
+                if (ColorHelper.isValidColor(styleSettings.bgColor)) {
+                    containerLayout.setBackgroundColor(Color.parseColor(styleSettings.bgColor));
                 }
                 materialCardView.setLayoutParams(params);
                 materialCardView.setCardBackgroundColor(context.getResources().getColor(android.R.color.transparent));
                 applyMargins(materialCardView, params, stepLayout);
                 materialCardView.addView(containerLayout);
-                if (styleSettings.cornerRadius != null) {
-                    materialCardView.setRadius(DimensionUtils.dpToPx(styleSettings.cornerRadius));
+                if (styleSettings.borderRadius != null) {
+                    materialCardView.setRadius(DimensionUtils.dpToPx(styleSettings.borderRadius));
                 }
-                if (styleSettings.borderWidth != null) {
-                    materialCardView.setStrokeWidth((int) DimensionUtils.dpToPx(styleSettings.borderWidth));
+                if (styleSettings.borderSize != null) {
+                    materialCardView.setStrokeWidth((int) DimensionUtils.dpToPx(styleSettings.borderSize));
                 }
                 if (ColorHelper.isValidColor(styleSettings.borderColor)) {
                     materialCardView.setStrokeColor(Color.parseColor(styleSettings.borderColor));
@@ -235,15 +235,15 @@ public class FlowViewBuilder {
                     closeBtnWrapper.addView(closeBtn);
                     closeBtnWrapper.setOnClickListener(close -> {
                         if (actionListener != null) {
-                            actionListener.onAction(step.id, null, null, null, null, true, true);
+                            actionListener.onAction(step.stepId, null, null, null, null, true, true);
                         }
                     });
                     materialCardView.addView(closeBtnWrapper);
                 }
-                if (!stepLayout.action.value.isEmpty() && !stepLayout.action.type.isEmpty()) {
+                if (!stepLayout.onAction.action.isEmpty() && !stepLayout.onAction.effect.isEmpty()) {
                     materialCardView.setOnClickListener(v -> {
                         if (actionListener != null) {
-                            actionListener.onAction(step.id, stepLayout.action.value, stepLayout.action.type, stepLayout.action.extra, stepLayout.action.target, stepLayout.action.shouldDismiss != null ? stepLayout.action.shouldDismiss : false, stepLayout.action.closeFlow != null ? stepLayout.action.closeFlow : false);
+                            actionListener.onAction(step.stepId, stepLayout.onAction.action, stepLayout.onAction.effect, stepLayout.onAction.target, stepLayout.onAction.platform, stepLayout.onAction.requireDismiss != null ? stepLayout.onAction.requireDismiss : false, stepLayout.onAction.isDismissed != null ? stepLayout.onAction.isDismissed : false);
                         }
                     });
                 }
@@ -257,16 +257,16 @@ public class FlowViewBuilder {
                     button = new AppCompatTextView(context);
                 }
                 LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(
-                        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.weight);
+                        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.layoutWeight);
                 button.setLayoutParams(btnParams);
-                applySize(button, clampWidth(context, stepLayout.width), clampHeight(context, stepLayout.height), stepLayout.useExplicitWidth);
+                applySize(button, clampWidth(context, stepLayout.width), clampHeight(context, stepLayout.height), stepLayout.setExplicitWidth);
                 String buttonLabel = applyLiquid(stepLayout.value, step);
                 if (buttonLabel == null) {
                     DebugHelper.log("[PL_TRACE] BUTTON return null: liquid-replaced button text is null");
                     return null;
                 }
-                if (styleSettings.useAlternateTextStyle && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    PlotlineUtils.applyAlternateTextStyle(context, stepLayout, styleSettings, button, buttonLabel);
+                if (styleSettings.shouldAnimate && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    PlotlineUtils.animateStyledText(context, stepLayout, styleSettings, button, buttonLabel);
                 } else {
                     FlowViewBuilder.applyTextStyles(context, stepLayout, styleSettings, button, buttonLabel, false);
                 }
@@ -289,20 +289,20 @@ public class FlowViewBuilder {
                 }
 
                 applyMargins(button, btnParams, stepLayout);
-                btnParams.gravity = parseGravity(stepLayout.gravity);
+                btnParams.gravity = parseGravity(stepLayout.alignX);
                 // Click effects
-                AnimationSettings animationSettings = stepLayout.clickAnimation;
+                AnimationSettings animationSettings = stepLayout.animationSettings;
                 ClickEffect clickEffect = null;
                 if (animationSettings.enabled) {
                     clickEffect = ClickEffect.forType(animationSettings.type);
                 }
 
-                if (stepLayout.action == null) {
+                if (stepLayout.onAction == null) {
                     ClickEffect finalClickEffect = clickEffect;
                     button.setOnClickListener(view1 -> {
                         Runnable onClickRunnable = () -> {
                             if (actionListener != null) {
-                                actionListener.onAction(step.id, null, null, null, null, shouldDismiss, false);
+                                actionListener.onAction(step.stepId, null, null, null, null, shouldDismiss, false);
                             }
                         };
                         if (finalClickEffect != null) {
@@ -317,7 +317,7 @@ public class FlowViewBuilder {
                         Runnable onClickRunnable = () -> {
                             boolean shouldDismiss1 = shouldDismiss;
                             if (actionListener != null) {
-                                actionListener.onAction(step.id, stepLayout.action.value, stepLayout.action.type, stepLayout.action.extra, stepLayout.action.target, stepLayout.action.shouldDismiss != null ? stepLayout.action.shouldDismiss : shouldDismiss1, stepLayout.action.closeFlow != null ? stepLayout.action.closeFlow : false);
+                                actionListener.onAction(step.stepId, stepLayout.onAction.action, stepLayout.onAction.effect, stepLayout.onAction.target, stepLayout.onAction.platform, stepLayout.onAction.requireDismiss != null ? stepLayout.onAction.requireDismiss : shouldDismiss1, stepLayout.onAction.isDismissed != null ? stepLayout.onAction.isDismissed : false);
                             }
                         };
                         if (finalClickEffect1 != null) {
@@ -337,9 +337,9 @@ public class FlowViewBuilder {
                     textView = new AppCompatTextView(context);
                 }
                 LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
-                        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.weight);
+                        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.layoutWeight);
                 textView.setLayoutParams(textParams);
-                applySize(textView, clampWidth(context, stepLayout.width), clampHeight(context, stepLayout.height), stepLayout.useExplicitWidth);
+                applySize(textView, clampWidth(context, stepLayout.width), clampHeight(context, stepLayout.height), stepLayout.setExplicitWidth);
                 String text = applyLiquid(stepLayout.value, step);
                 if (text == null) {
                     DebugHelper.log("[PL_TRACE] TEXT return null: liquid-replaced label text is null");
@@ -352,8 +352,8 @@ public class FlowViewBuilder {
                 DebugHelper.log("[PL_TRACE] instantiate REWARD view");
                 FrameLayout rewardWrapper;
                 LinearLayout.LayoutParams rewardParams = new LinearLayout.LayoutParams(
-                        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.weight);
-                rewardParams.gravity = parseGravity(stepLayout.gravity);
+                        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.layoutWeight);
+                rewardParams.gravity = parseGravity(stepLayout.alignX);
                 rewardWrapper = FlowPairView.create(context, stepLayout, step, actionListener);
                 if (rewardWrapper == null) {
                     DebugHelper.log("[PL_TRACE] REWARD: getRewardsElement returned null (falls through to LOTTIE case)");
@@ -399,25 +399,25 @@ public class FlowViewBuilder {
                 }
                 ((LottieAnimationView) view).setSpeed(stepLayout.lottieSettings.speed);
                 LinearLayout.LayoutParams lottieParams = new LinearLayout.LayoutParams(
-                        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.weight);
+                        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.layoutWeight);
                 ((LottieAnimationView) view).setLayoutParams(lottieParams);
 
                 applySize(view, clampWidth(context, stepLayout.width), clampHeight(context, stepLayout.height));
                 applyMargins(view, lottieParams, stepLayout);
-                lottieParams.gravity = parseGravity(stepLayout.gravity);
+                lottieParams.gravity = parseGravity(stepLayout.alignX);
                 // Play the animation
                 ((LottieAnimationView) view).playAnimation();
 
                 // Click Action
                 ((LottieAnimationView) view).setOnClickListener(v -> {
-                    if (actionListener != null && !Objects.equals(stepLayout.action.type, "NONE")) {
-                        actionListener.onAction(step.id,
-                                stepLayout.action.value,
-                                stepLayout.action.type,
-                                stepLayout.action.extra,
-                                stepLayout.action.target,
-                                stepLayout.action.shouldDismiss != null ? stepLayout.action.shouldDismiss : true,
-                                stepLayout.action.closeFlow != null ? stepLayout.action.closeFlow : false);
+                    if (actionListener != null && !Objects.equals(stepLayout.onAction.effect, "NONE")) {
+                        actionListener.onAction(step.stepId,
+                                stepLayout.onAction.action,
+                                stepLayout.onAction.effect,
+                                stepLayout.onAction.target,
+                                stepLayout.onAction.platform,
+                                stepLayout.onAction.requireDismiss != null ? stepLayout.onAction.requireDismiss : true,
+                                stepLayout.onAction.isDismissed != null ? stepLayout.onAction.isDismissed : false);
                     }
                 });
                 return view;
@@ -425,8 +425,8 @@ public class FlowViewBuilder {
                 DebugHelper.log("[PL_TRACE] instantiate IMAGE view");
                 ImageView imageView = new ImageView(context);
                 LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(
-                        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.weight);
-                imageParams.gravity = parseGravity(stepLayout.gravity);
+                        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.layoutWeight);
+                imageParams.gravity = parseGravity(stepLayout.alignX);
                 imageView.setLayoutParams(imageParams);
                 applyMargins(imageView, imageParams, stepLayout);
                 applySize(imageView, clampWidth(context, stepLayout.width), clampHeight(context, stepLayout.height));
@@ -434,27 +434,27 @@ public class FlowViewBuilder {
                 if (stepLayout.width == 0 || stepLayout.height == 0) {
                     imageView.setAdjustViewBounds(true);
                 }
-                if (ColorHelper.isValidColor(styleSettings.backgroundColor)) {
-                    imageView.setBackgroundColor(Color.parseColor(styleSettings.backgroundColor));
+                if (ColorHelper.isValidColor(styleSettings.bgColor)) {
+                    imageView.setBackgroundColor(Color.parseColor(styleSettings.bgColor));
                 }
-                DimensionUtils.loadImage(stepLayout.value, context, imageView, false, step);
-                AnimationSettings animSettings = stepLayout.clickAnimation;
+                DimensionUtils.loadImage(stepLayout.value, context, imageView);
+                AnimationSettings animSettings = stepLayout.animationSettings;
                 ClickEffect imgClickEffect = null;
                 if (animSettings.enabled) {
                     imgClickEffect = ClickEffect.forType(animSettings.type);
                 }
                 ClickEffect finalClickEffect2 = imgClickEffect;
                 imageView.setOnClickListener(view1 -> {
-                    if (actionListener != null && !Objects.equals(stepLayout.action.type, "NONE")) {
+                    if (actionListener != null && !Objects.equals(stepLayout.onAction.effect, "NONE")) {
                         Runnable imgOnClickRunnable = () -> {
                             boolean shouldDismiss1 = shouldDismiss;
-                            actionListener.onAction(step.id,
-                                    stepLayout.action.value,
-                                    stepLayout.action.type,
-                                    stepLayout.action.extra,
-                                    stepLayout.action.target,
-                                    stepLayout.action.shouldDismiss != null ? stepLayout.action.shouldDismiss : shouldDismiss1,
-                                    stepLayout.action.closeFlow != null ? stepLayout.action.closeFlow : false);
+                            actionListener.onAction(step.stepId,
+                                    stepLayout.onAction.action,
+                                    stepLayout.onAction.effect,
+                                    stepLayout.onAction.target,
+                                    stepLayout.onAction.platform,
+                                    stepLayout.onAction.requireDismiss != null ? stepLayout.onAction.requireDismiss : shouldDismiss1,
+                                    stepLayout.onAction.isDismissed != null ? stepLayout.onAction.isDismissed : false);
                         };
                         if (finalClickEffect2 != null) {
                             finalClickEffect2.play(view1, styleSettings, animSettings, imgOnClickRunnable);
@@ -565,7 +565,7 @@ public class FlowViewBuilder {
                     return null;
                 }
                 carousel.setLayoutParams(new LinearLayout.LayoutParams(
-                        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.weight));
+                        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.layoutWeight));
                 carousel.setPadding((int) DimensionUtils.dpToPx(stepLayout.margin[3] + stepLayout.padding[3]), (int) DimensionUtils.dpToPx(stepLayout.margin[0] + stepLayout.padding[0]), (int) DimensionUtils.dpToPx(stepLayout.margin[1] + stepLayout.padding[1]), (int) DimensionUtils.dpToPx(stepLayout.margin[2] + stepLayout.padding[2]));
                 applySize(carousel, clampWidth(context, stepLayout.width), clampHeight(context, stepLayout.height));
                 return carousel;
@@ -586,23 +586,23 @@ public class FlowViewBuilder {
                     return null;
                 }
                 LinearLayout.LayoutParams shapeableImageViewParams = new LinearLayout.LayoutParams(
-                        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.weight);
-                shapeableImageViewParams.gravity = parseGravity(stepLayout.gravity);
+                        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.layoutWeight);
+                shapeableImageViewParams.gravity = parseGravity(stepLayout.alignX);
                 shapeableImageView.setLayoutParams(shapeableImageViewParams);
                 applyMargins(shapeableImageView, shapeableImageViewParams, stepLayout);
                 applySize(shapeableImageView, clampWidth(context, stepLayout.width), clampHeight(context, stepLayout.height));
-                if (styleSettings.cornerRadius != null) {
+                if (styleSettings.borderRadius != null) {
                     shapeableImageView.setShapeAppearanceModel(shapeableImageView.getShapeAppearanceModel()
-                            .withCornerSize(DimensionUtils.dpToPx(styleSettings.cornerRadius)));
+                            .withCornerSize(DimensionUtils.dpToPx(styleSettings.borderRadius)));
                 }
-                if (ColorHelper.isValidColor(styleSettings.backgroundColor)) {
-                    shapeableImageView.setBackgroundColor(Color.parseColor(styleSettings.backgroundColor));
+                if (ColorHelper.isValidColor(styleSettings.bgColor)) {
+                    shapeableImageView.setBackgroundColor(Color.parseColor(styleSettings.bgColor));
                 }
                 shapeableImageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 if (stepLayout.width == 0 || stepLayout.height == 0) {
                     shapeableImageView.setAdjustViewBounds(true);
                 }
-                DimensionUtils.loadImage(stepLayout.value, context, shapeableImageView, false, step);
+                DimensionUtils.loadImage(stepLayout.value, context, shapeableImageView);
                 return shapeableImageView;
             case "VIDEO":
                 DebugHelper.log("[PL_TRACE] instantiate VIDEO view");
@@ -611,10 +611,10 @@ public class FlowViewBuilder {
                     return null;
                 }
                 LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(
-                        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.weight);
-                lparams.gravity = parseGravity(stepLayout.gravity);
+                        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.layoutWeight);
+                lparams.gravity = parseGravity(stepLayout.alignX);
                 View overlay = null;
-                if (stepLayout.videoSettings.isCorrupted){
+                if (stepLayout.videoSettings.showCloseButton){
                     DebugHelper.log("[PL_TRACE] VIDEO return null: videoSettings.isCorrupted");
                     return null;
                 }
@@ -624,17 +624,17 @@ public class FlowViewBuilder {
                         DebugHelper.log("[PL_TRACE] VIDEO return null: overlay child buildLayout returned null");
                         return null;
                     }
-                    ((FrameLayout.LayoutParams)overlay.getLayoutParams()).gravity = parseGravity(stepLayout.children.get(0).gravity);
+                    ((FrameLayout.LayoutParams)overlay.getLayoutParams()).gravity = parseGravity(stepLayout.children.get(0).alignX);
                 }
                 FrameLayout videoView;
                 try {
                     videoView = new FlowVideoView(context, stepLayout, overlay, step, new VideoDepthListener() {
                         @Override
                         public void onVideoWatched(String depth) {
-                            String studyID = Plotline.getInstance().getFlowStore().studyId;
-                            String flowID = Plotline.getInstance().getFlowStore().flowId;
-                            if (studyID != null && !studyID.isEmpty() && step.id != null && !step.id.isEmpty()) {
-                                APIHelper.saveFlowAction(studyID, step.id, step, flowID, "videoWatched", depth, false, null, null, null);
+                            String studyID = Plotline.getInstance().getFlowStore().activeFlowId;
+                            String flowID = Plotline.getInstance().getFlowStore().journeyId;
+                            if (studyID != null && !studyID.isEmpty() && step.stepId != null && !step.stepId.isEmpty()) {
+                                APIHelper.saveFlowAction(studyID, step.stepId, step, flowID, "videoWatched", depth, false, null, null, null);
                             }
                         }
                     }, actionListener);
@@ -645,17 +645,17 @@ public class FlowViewBuilder {
                     DebugHelper.logException(t2);
                     return null;
                 }
-                if (step.type.equals("WIDGET")) {
+                if (step.stepType.equals("WIDGET")) {
                     videoView.setOnClickListener(v -> {
                         boolean shouldDismiss1 = shouldDismiss;
-                        if (actionListener != null && !Objects.equals(stepLayout.action.type, "NONE")) {
-                            actionListener.onAction(step.id,
-                                    stepLayout.action.value,
-                                    stepLayout.action.type,
-                                    stepLayout.action.extra,
-                                    stepLayout.action.target,
-                                    stepLayout.action.shouldDismiss != null ? stepLayout.action.shouldDismiss : shouldDismiss1,
-                                    stepLayout.action.closeFlow != null ? stepLayout.action.closeFlow : false);
+                        if (actionListener != null && !Objects.equals(stepLayout.onAction.effect, "NONE")) {
+                            actionListener.onAction(step.stepId,
+                                    stepLayout.onAction.action,
+                                    stepLayout.onAction.effect,
+                                    stepLayout.onAction.target,
+                                    stepLayout.onAction.platform,
+                                    stepLayout.onAction.requireDismiss != null ? stepLayout.onAction.requireDismiss : shouldDismiss1,
+                                    stepLayout.onAction.isDismissed != null ? stepLayout.onAction.isDismissed : false);
                         }
                     });
                 }
@@ -665,7 +665,7 @@ public class FlowViewBuilder {
                 return videoView;
             case "WEBVIEW":
                 DebugHelper.log("[PL_TRACE] instantiate WEBVIEW view");
-                PlotlineWebView webView = stepLayout.preloadedWebView;
+                PlotlineWebView webView = stepLayout.webViewCallback;
                 if (webView == null) {
                     DebugHelper.log("Webview not preloaded, creating new one");
                     try {
@@ -679,25 +679,25 @@ public class FlowViewBuilder {
                     }
                 }
                 webView.setPreloaded(false);
-                stepLayout.preloadedWebView = null;
+                stepLayout.webViewCallback = null;
                 webView.setActionListener(actionListener);
                 webView.setBackgroundColor(Color.TRANSPARENT);
                 LinearLayout.LayoutParams webViewParams = new LinearLayout.LayoutParams(
-                        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.weight);
+                        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.layoutWeight);
                 webView.setLayoutParams(webViewParams);
                 applySize(webView, clampWidth(context, stepLayout.width), clampHeight(context, stepLayout.height));
                 applyMargins(webView, webViewParams, stepLayout);
-                webViewParams.gravity = parseGravity(stepLayout.gravity);
+                webViewParams.gravity = parseGravity(stepLayout.alignX);
                 return webView;
             default:
-                DebugHelper.log("[PL_TRACE] buildLayout return null: unhandled layoutType=" + stepLayout.type);
+                DebugHelper.log("[PL_TRACE] buildLayout return null: unhandled layoutType=" + stepLayout.layoutType);
                 return null;
         }
     }
 
     public static String applyLiquid(String text, FlowStep step) {
         if (DimensionUtils.extractLiquidTags(text).size() > 0) {
-            return DimensionUtils.replaceLiquidTags(text, step.liquidData);
+            return DimensionUtils.replaceLiquidTags(text, step.attributeValues);
         }
         return text;
     }
@@ -769,23 +769,23 @@ public class FlowViewBuilder {
             Boolean shouldHideBeforeLoading,
             boolean shouldMonitorDarkMode
     ) {
-        if (ColorHelper.isValidColor(styleSettings.backgroundColor) && styleSettings.borderWidth != null && styleSettings.cornerRadius != null && ColorHelper.isValidColor(styleSettings.borderColor)) {
-            Drawable containerDrawable = ColorHelper.createBackgroundDrawable(context, R.drawable.plotline_corner_radius, styleSettings.cornerRadius, Color.parseColor(styleSettings.backgroundColor) ,styleSettings.borderWidth , Color.parseColor(styleSettings.borderColor));
+        if (ColorHelper.isValidColor(styleSettings.bgColor) && styleSettings.borderSize != null && styleSettings.borderRadius != null && ColorHelper.isValidColor(styleSettings.borderColor)) {
+            Drawable containerDrawable = ColorHelper.createBackgroundDrawable(context, R.drawable.plotline_corner_radius, styleSettings.borderRadius, Color.parseColor(styleSettings.bgColor) ,styleSettings.borderSize , Color.parseColor(styleSettings.borderColor));
             textView.setBackground(containerDrawable);
         }
-        if (styleSettings.maxLines > 0) {
-            textView.setMaxLines(styleSettings.maxLines);
+        if (styleSettings.numberOfLines > 0) {
+            textView.setMaxLines(styleSettings.numberOfLines);
             textView.setEllipsize(TextUtils.TruncateAt.END);
         }
         if (styleSettings.fontSize != null) {
             textView.setTextSize(Plotline.getShouldScaleFontSize() ? TypedValue.COMPLEX_UNIT_SP : TypedValue.COMPLEX_UNIT_DIP, styleSettings.fontSize);
         }
         applyDarkModeTextColor(textView, styleSettings, shouldMonitorDarkMode);
-        if (styleSettings.letterSpacing != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            textView.setLetterSpacing(styleSettings.letterSpacing);
+        if (styleSettings.fontSpacing != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            textView.setLetterSpacing(styleSettings.fontSpacing);
         }
         textView.setAllCaps(false);
-        textView.setGravity(parseGravity(stepLayout.gravity));
+        textView.setGravity(parseGravity(stepLayout.alignX));
         FlowViewBuilder.setDecoratedText(styleSettings.textDecoration, textView, text);
         if (styleSettings.lineHeight != null && styleSettings.lineHeight > 0) {
             int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, styleSettings.lineHeight, context.getResources().getDisplayMetrics());
@@ -814,8 +814,8 @@ public class FlowViewBuilder {
     }
 
     public static void applyDarkModeTextColor(TextView textView, StyleSettings styleSettings, boolean shouldMonitor) {
-        String textColor = styleSettings.textColor;
-        String textColorDark = styleSettings.textColorDark;
+        String textColor = styleSettings.fontColor;
+        String textColorDark = styleSettings.fontColorDark;
         boolean hasDarkModeColor = textColorDark != null && !textColorDark.isEmpty() && ColorHelper.isValidColor(textColorDark);
         if (hasDarkModeColor && shouldMonitor) {
             if (ColorHelper.isValidColor(textColor)) {
@@ -941,32 +941,32 @@ public class FlowViewBuilder {
 
     public static List<String> collectImageUrls(StepLayout layout) {
         List<String> collection = new ArrayList<>();
-        if (layout.type.equals("IMAGE") || layout.type.equals("SHAPEABLEIMAGE")) {
+        if (layout.layoutType.equals("IMAGE") || layout.layoutType.equals("SHAPEABLEIMAGE")) {
             collection.add(layout.value);
         }
-        if (layout.type.equals("CONTAINER") && !layout.styles.getBackgroundMedia().isEmpty()) {
-            if (Objects.equals(layout.styles.backgroundMediaType, "IMAGE")) {
-                collection.add(layout.styles.backgroundMediaUrl);
+        if (layout.layoutType.equals("CONTAINER") && !layout.styles.getBgImage().isEmpty()) {
+            if (Objects.equals(layout.styles.mediaType, "IMAGE")) {
+                collection.add(layout.styles.bgImage);
             }
         }
-        if (layout.type.equals("VIDEO") && layout.videoSettings != null) {
+        if (layout.layoutType.equals("VIDEO") && layout.videoSettings != null) {
             if (layout.videoSettings.thumbnailUrl != null && !layout.videoSettings.thumbnailUrl.isEmpty()) {
                 collection.add(layout.videoSettings.thumbnailUrl);
             }
             if (layout.videoSettings.posterUrl != null && !layout.videoSettings.posterUrl.isEmpty()) {
                 collection.add(layout.videoSettings.posterUrl);
             }
-            if (layout.videoSettings.playIconUrl != null && !layout.videoSettings.playIconUrl.isEmpty()) {
-                collection.add(layout.videoSettings.playIconUrl);
+            if (layout.videoSettings.playButtonUrl != null && !layout.videoSettings.playButtonUrl.isEmpty()) {
+                collection.add(layout.videoSettings.playButtonUrl);
             }
-            if (layout.videoSettings.pauseIconUrl != null && !layout.videoSettings.pauseIconUrl.isEmpty()) {
-                collection.add(layout.videoSettings.pauseIconUrl);
+            if (layout.videoSettings.pauseButtonUrl != null && !layout.videoSettings.pauseButtonUrl.isEmpty()) {
+                collection.add(layout.videoSettings.pauseButtonUrl);
             }
-            if (!layout.videoSettings.muteIconUrl.isEmpty()) {
-                collection.add(layout.videoSettings.muteIconUrl);
+            if (!layout.videoSettings.muteUrl.isEmpty()) {
+                collection.add(layout.videoSettings.muteUrl);
             }
-            if (!layout.videoSettings.unmuteIconUrl.isEmpty()) {
-                collection.add(layout.videoSettings.unmuteIconUrl);
+            if (!layout.videoSettings.unmuteUrl.isEmpty()) {
+                collection.add(layout.videoSettings.unmuteUrl);
             }
         }
         for (StepLayout child: layout.children) {
@@ -984,7 +984,7 @@ public class FlowViewBuilder {
 
     public static List<StepLayout> collectVideoLayouts(StepLayout layout) {
         List<StepLayout> collection = new ArrayList<>();
-        if (layout.type.equals("VIDEO") && layout.videoSettings != null && layout.value != null) {
+        if (layout.layoutType.equals("VIDEO") && layout.videoSettings != null && layout.value != null) {
             collection.add(layout);
         }
         for (StepLayout child: layout.children) {
@@ -1045,7 +1045,7 @@ public class FlowViewBuilder {
 
     public static List<String> collectTextLabels(StepLayout layout) {
         List<String> collection = new ArrayList<>();
-        if (layout.type.equals("TEXT") || layout.type.equals("BUTTON")) {
+        if (layout.layoutType.equals("TEXT") || layout.layoutType.equals("BUTTON")) {
             collection.addAll(DimensionUtils.extractLiquidTags(layout.value));
         }
         for (StepLayout child: layout.children) {
@@ -1063,7 +1063,7 @@ public class FlowViewBuilder {
 
     public static List<StepLayout> collectWebViewLayouts(StepLayout layout) {
         List<StepLayout> collection = new ArrayList<>();
-        if (layout.type.equals("WEBVIEW") && layout.shouldPreload) {
+        if (layout.layoutType.equals("WEBVIEW") && layout.preloadWebview) {
             collection.add(layout);
         }
         for (StepLayout child: layout.children) {
@@ -1081,12 +1081,12 @@ public class FlowViewBuilder {
 
     public static List<String> collectLottieUrls(StepLayout layout) {
         List<String> collection = new ArrayList<>();
-        if (layout.type.equals("LOTTIE")) {
+        if (layout.layoutType.equals("LOTTIE")) {
             collection.add(layout.value);
         }
-        if (layout.type.equals("CONTAINER") && !layout.styles.getBackgroundMedia().isEmpty()) {
-            if (Objects.equals(layout.styles.backgroundMediaType, "LOTTIE")) {
-                collection.add(layout.styles.backgroundMediaUrl);
+        if (layout.layoutType.equals("CONTAINER") && !layout.styles.getBgImage().isEmpty()) {
+            if (Objects.equals(layout.styles.mediaType, "LOTTIE")) {
+                collection.add(layout.styles.bgImage);
             }
         }
         for (StepLayout child: layout.children) {
@@ -1181,8 +1181,8 @@ public class FlowViewBuilder {
             rootGrid.addView(rowWrapper);
         }
         rootGrid.setPadding((int) DimensionUtils.dpToPx(stepLayout.padding[3]), (int) DimensionUtils.dpToPx(stepLayout.padding[0]), (int) DimensionUtils.dpToPx(stepLayout.padding[1]), (int) DimensionUtils.dpToPx(stepLayout.padding[2]));
-        if (ColorHelper.isValidColor(styleSettings.backgroundColor)) {
-            rootGrid.setBackgroundColor(Color.parseColor(styleSettings.backgroundColor));
+        if (ColorHelper.isValidColor(styleSettings.bgColor)) {
+            rootGrid.setBackgroundColor(Color.parseColor(styleSettings.bgColor));
         }
         applySize(rootGrid, clampWidth(context, stepLayout.width), clampHeight(context, stepLayout.height));
         return rootGrid;

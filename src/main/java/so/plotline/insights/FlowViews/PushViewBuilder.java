@@ -126,7 +126,7 @@ public class PushViewBuilder {
     public static ViewsResult buildViews(Context context, int postId, PushPayload pl) {
         List<HttpImageRequest> httpImages = new ArrayList<>();
 
-        RemoteViews expanded = buildLayoutViews(context, pl.expandedLayout, httpImages, postId, pl);
+        RemoteViews expanded = buildLayoutViews(context, pl.template, httpImages, postId, pl);
         RemoteViews collapsed = buildLayoutViews(context, pl.collapsedLayout, httpImages, postId, pl);
 
         return new ViewsResult(expanded, collapsed, httpImages);
@@ -273,14 +273,14 @@ public class PushViewBuilder {
 
         long totalDurationMs = 0;
         if (item.timerSettings != null) {
-            totalDurationMs = item.timerSettings.duration;
+            totalDurationMs = item.timerSettings.endTime;
         }
 
         if (totalDurationMs > 0) {
             long base = SystemClock.elapsedRealtime() + totalDurationMs;
 
             // The value is a wall-clock end time here, so convert it to the elapsed-realtime base
-            if (item.timerSettings != null && item.timerSettings.timerType.equals(TimerConfig.END_TIME)) {
+            if (item.timerSettings != null && item.timerSettings.timerType.equals(TimerConfig.TYPE_DEFAULT)) {
                 base = SystemClock.elapsedRealtime() + totalDurationMs - System.currentTimeMillis();
             }
 

@@ -18,7 +18,7 @@ public class StepAudioPlayer {
     public StepAudioPlayer(Context context, FlowStep flowStep) {
         // No separate audio when the step is muted or its layout contains a video
         if (!flowStep.audioSource.isEmpty() && !flowStep.audioDisabled && !containsVideo(flowStep.layout)) {
-            audioUrl = DimensionUtils.getMediaPath(context, flowStep.audioSource);
+            audioUrl = DimensionUtils.getAudioFilePath(context, flowStep.audioSource);
             player = new MediaPlayer();
             if (flowStep.loopAudio) {
                 player.setLooping(true);

@@ -118,18 +118,18 @@ public class StepDialog extends Dialog implements View.OnTouchListener {
         this.screenHeight = DimensionUtils.getScreenHeight();
         this.screenWidth = DimensionUtils.getScreenWidth();
 
-        topOffset = (int) DimensionUtils.dpToPx(flowStep.layout.margins[0]);
-        endMargin = (int) DimensionUtils.dpToPx(flowStep.layout.margins[1]);
-        bottomOffset = (int) DimensionUtils.dpToPx(flowStep.layout.margins[2]);
-        startMargin = (int) DimensionUtils.dpToPx(flowStep.layout.margins[3]);
+        topOffset = (int) DimensionUtils.dpToPx(flowStep.layout.margin[0]);
+        endMargin = (int) DimensionUtils.dpToPx(flowStep.layout.margin[1]);
+        bottomOffset = (int) DimensionUtils.dpToPx(flowStep.layout.margin[2]);
+        startMargin = (int) DimensionUtils.dpToPx(flowStep.layout.margin[3]);
 
-        int rightCornerRadius = (int) DimensionUtils.dpToPx(stepLayout.children.get(0).margins[1]);
-        int bottomRightCornerRadius = (int) DimensionUtils.dpToPx(stepLayout.children.get(0).margins[3]);
+        int rightCornerRadius = (int) DimensionUtils.dpToPx(stepLayout.children.get(0).margin[1]);
+        int bottomRightCornerRadius = (int) DimensionUtils.dpToPx(stepLayout.children.get(0).margin[3]);
 
         dialogHeight = (int) DimensionUtils.dpToPx(stepLayout.children.get(0).height);
 
         try {
-            if (PlotlineUtils.isFullScreen(activity)) {
+            if (PlotlineUtils.isFullscreenLandscape(activity)) {
                 // Let the dialog extend beyond the screen decorations
                 this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
@@ -348,13 +348,13 @@ public class StepDialog extends Dialog implements View.OnTouchListener {
 
                 if (actionListener != null) {
                     actionListener.onAction(
-                            flowStep.id,
-                            action.destStepId,
-                            action.trigger,
-                            action.link,
-                            action.eventName,
-                            action.exitFlow != null ? action.exitFlow : true,
-                            action.updateStorefront != null ? action.updateStorefront : true);
+                            flowStep.stepId,
+                            action.action,
+                            action.effect,
+                            action.target,
+                            action.platform,
+                            action.requireDismiss != null ? action.requireDismiss : true,
+                            action.isDismissed != null ? action.isDismissed : true);
                 }
                 return true;
             }
@@ -438,7 +438,7 @@ public class StepDialog extends Dialog implements View.OnTouchListener {
                 if (actionListener != null) {
                     // Trigger the appropriate action
                     actionListener.onAction(
-                            flowStep.id, // stepId
+                            flowStep.stepId, // stepId
                             null, // destStepId
                             null, // trigger
                             null, // link

@@ -367,7 +367,7 @@ public class StoryVideoView extends TextureView implements TextureView.SurfaceTe
     }
 
     private void reportProgress(int milestone) {
-        if (milestone > 0 && milestone <= 100 && this.videoDepthCallback != null) this.videoDepthCallback.onVideoDepth(String.valueOf(milestone));
+        if (milestone > 0 && milestone <= 100 && this.videoDepthCallback != null) this.videoDepthCallback.onVideoWatched(String.valueOf(milestone));
     }
 
     public void trackStep(String id) {

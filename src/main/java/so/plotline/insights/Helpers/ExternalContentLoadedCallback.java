@@ -40,11 +40,11 @@ public class ExternalContentLoadedCallback implements ResourceLoaderListener {
         final List webViewsFinal = webViews;
         final List lottiesFinal = lotties;
         final ResourceLoaderListener listenerFinal = externalLoader.listener;
-        ResourceLoader.loadFontResourcesOnly(context, fontsFinal, () -> ResourceLoader.loadVideoResources(context, videosFinal,
+        ResourceLoader.accessFontResources(context, fontsFinal, () -> ResourceLoader.loadVideoResources(context, videosFinal,
                 () -> ResourceLoader.loadAudioResources(context, externalContentFinal, stepFinal,
-                        () -> ResourceLoader.loadLiquidAttributesForStepBridge(context, textLabelsFinal, stepFinal,
+                        () -> ResourceLoader.accessLiquidAttributesResources(context, textLabelsFinal, stepFinal,
                                 () -> ResourceLoader.loadWebViews(context, webViewsFinal,
-                                        () -> ResourceLoader.loadLottieResourcesOnly(context, lottiesFinal, listenerFinal))))));
+                                        () -> ResourceLoader.accessLottieResources(context, lottiesFinal, listenerFinal))))));
     }
 
     @Override

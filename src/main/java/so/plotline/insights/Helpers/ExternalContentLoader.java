@@ -29,7 +29,7 @@ public class ExternalContentLoader implements ResourceLoaderListener {
         List textLabels = FlowViewBuilder.collectTextLabels(step.layout);
         List lottie = FlowViewBuilder.collectLottieUrls(step.layout);
         List webViews = FlowViewBuilder.collectWebViewLayouts(step.layout);
-        String externalContent = step.audio;
+        String externalContent = step.audioSource;
         boolean hasAudio = externalContent != null && !externalContent.isEmpty();
         DebugHelper.log("[PL_TRACE] ResourceLoader externalContent loaded, fetching resources: images=" + images.size() + " fonts=" + fonts.size() + " videos=" + videos.size() + " lottie=" + lottie.size() + " webviews=" + webViews.size() + " audio=" + hasAudio);
 

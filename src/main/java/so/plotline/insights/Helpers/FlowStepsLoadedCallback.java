@@ -35,11 +35,11 @@ public class FlowStepsLoadedCallback implements ResourceLoaderListener {
         final List webViewsFinal = webViews;
         final List lottiesFinal = lotties;
         final ResourceLoaderListener listenerFinal = flowStepsLoader.listener;
-        ResourceLoader.loadFontResourcesOnly(context, fontsFinal, () -> ResourceLoader.loadVideoResources(context, videosFinal,
+        ResourceLoader.accessFontResources(context, fontsFinal, () -> ResourceLoader.loadVideoResources(context, videosFinal,
                 () -> ResourceLoader.loadStepsResources(context, stepsFinal,
-                        () -> ResourceLoader.loadLiquidAttributesForStepsAll(context, textLabelsFinal, stepsFinal,
+                        () -> ResourceLoader.accessLiquidAttributesForSteps(context, textLabelsFinal, stepsFinal,
                                 () -> ResourceLoader.loadWebViews(context, webViewsFinal,
-                                        () -> ResourceLoader.loadLottieResourcesOnly(context, lottiesFinal, listenerFinal))))));
+                                        () -> ResourceLoader.accessLottieResources(context, lottiesFinal, listenerFinal))))));
     }
 
     @Override

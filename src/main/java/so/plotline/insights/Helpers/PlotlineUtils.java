@@ -60,7 +60,7 @@ import org.json.JSONObject;
 
 import so.plotline.insights.Database.AttributeData;
 import so.plotline.insights.Database.EventAggregate;
-import so.plotline.insights.FlowViews.DisplayUtils;
+import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.FlowViews.FlowViewBuilder;
 import so.plotline.insights.FlowViews.PlotlineInternal;
 import so.plotline.insights.FlowViews.WebView.PlotlineWebView;
@@ -496,13 +496,13 @@ public class PlotlineUtils {
     /**
      * Rounds only the top two corners. The radii array holds x/y pairs for top-left, top-right,
      * bottom-right and bottom-left, and the last four entries are 0. The dp radius goes through
-     * DisplayUtils.dpToPx and is truncated to whole pixels.
+     * DimensionUtils.dpToPx and is truncated to whole pixels.
      */
     public static  GradientDrawable createRoundedDrawable (int cornerRadiusDp, int backgroundColor) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.RECTANGLE);
         drawable.setColor(backgroundColor);
-        int cornerRadiusPx = (int) DisplayUtils.dpToPx(cornerRadiusDp);
+        int cornerRadiusPx = (int) DimensionUtils.dpToPx(cornerRadiusDp);
         float[] corners = new float[8];
         corners[0] = cornerRadiusPx;
         corners[1] = cornerRadiusPx;
@@ -806,7 +806,7 @@ public class PlotlineUtils {
             try {
                 if (fragment.isVisible() && (fragment.getView() != null & fragment.getView().getWindowToken() != null)) {
                     String fragmentId = fragment.getClass().getSimpleName();
-                    RectF fragmentRect = DisplayUtils.getViewBounds(fragment.getView());
+                    RectF fragmentRect = DimensionUtils.getViewBounds(fragment.getView());
                     rects.add(new Pair<>(fragmentId, fragmentRect));
                 }
             } catch (Exception e) {
@@ -833,7 +833,7 @@ public class PlotlineUtils {
         }
 
         // Convert the current view to Rect
-        RectF currentViewRect = DisplayUtils.getViewBounds(v);
+        RectF currentViewRect = DimensionUtils.getViewBounds(v);
         // Walking backwards checks fragments listed later, such as children placed after their
         // parents, before the containers that enclose them.
         for (int i = rects.size() - 1; i >= 0; i--) {
@@ -920,14 +920,14 @@ public class PlotlineUtils {
 
     /**
      * Maps a layout size to pixels. -1 means MATCH_PARENT, and any positive dp value goes through
-     * DisplayUtils.dpToPx. 0 or any other negative value means WRAP_CONTENT.
+     * DimensionUtils.dpToPx. 0 or any other negative value means WRAP_CONTENT.
      */
     public static int convertSizeToPx(double sizeInDp) {
         if (sizeInDp == -1) {
             return ViewGroup.LayoutParams.MATCH_PARENT;
         }
         if (sizeInDp > 0) {
-            return (int) DisplayUtils.dpToPx((float) sizeInDp);
+            return (int) DimensionUtils.dpToPx((float) sizeInDp);
         }
         return ViewGroup.LayoutParams.WRAP_CONTENT;
     }
@@ -939,7 +939,7 @@ public class PlotlineUtils {
         Set<String> storyIds = new HashSet<>();
         if (storiesData == null) return storyIds;
         for (Story storyData: storiesData) {
-            storyIds.add(storyData.storyId);
+            storyIds.add(storyData.id);
         }
         return storyIds;
     }
@@ -1006,7 +1006,7 @@ public class PlotlineUtils {
     public static void recordCampaignLoadStart(List<Campaign> campaigns) {
         try {
             for (Campaign campaign : campaigns) {
-                Plotline.getInstance().getLoadTimeMap().put(campaign.campaignId, new Pair<>(System.currentTimeMillis(), null));
+                Plotline.getInstance().getLoadTimeMap().put(campaign.id, new Pair<>(System.currentTimeMillis(), null));
             }
         } catch (Exception e) {
             DebugHelper.logException(e);
@@ -1177,6 +1177,14 @@ public class PlotlineUtils {
         return Plotline.getInstance().getTotalRamInMB() > 3000L;
     }
 
+    public static boolean isDbReady() {
+        return Plotline.getInstance().getDb() != null;
+    }
+
+    public static boolean isInitCachingEnabled() {
+        return isDbReady();
+    }
+
     /**
      * Serialises each aggregate into an object with eventName, count, firstUsed, lastUsed,
      * timestamps and properties. An event whose put fails is logged and left out of the array.
@@ -1186,7 +1194,7 @@ public class PlotlineUtils {
         for (EventAggregate event : events) {
             try {
                 JSONObject eventObject = new JSONObject();
-                eventObject.put("eventName", event.eventName);
+                eventObject.put("eventName", event.name);
                 eventObject.put("count", event.count);
                 eventObject.put("firstUsed", event.firstUsed);
                 eventObject.put("lastUsed", event.lastUsed);
@@ -1209,7 +1217,7 @@ public class PlotlineUtils {
         for (AttributeData attribute : attributes) {
             try {
                 JSONObject attributeObject = new JSONObject();
-                attributeObject.put("attributeName", attribute.attributeName);
+                attributeObject.put("attributeName", attribute.key);
                 attributeObject.put("value", attribute.value);
                 attributesArray.put(attributeObject);
             } catch (JSONException e) {

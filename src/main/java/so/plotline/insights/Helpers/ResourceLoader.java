@@ -62,7 +62,7 @@ public class ResourceLoader {
         AtomicBoolean hasError = new AtomicBoolean(false);
 
         for (FlowStep flowStep: flowSteps) {
-            ResourceLoader.loadAudioResources(ctx, flowStep.audioUrl, flowStep, new ResourceLoaderListener() {
+            ResourceLoader.loadAudioResources(ctx, flowStep.audioSource, flowStep, new ResourceLoaderListener() {
                 @Override
                 public void onResourcesLoaded() {
                     if (completedSteps.incrementAndGet() == flowSteps.size() && !hasError.get())
@@ -191,8 +191,8 @@ public class ResourceLoader {
             webViewUrlsWithLayout.addAll(FlowViewBuilder.collectWebViewLayouts(slide.layout));
         }
 
-        if (slide.elements != null) {
-            for (CanvasElement canvasElement : slide.elements) {
+        if (slide.canvasElements != null) {
+            for (CanvasElement canvasElement : slide.canvasElements) {
                 if (canvasElement.layout != null) {
                     imageUrls.addAll(FlowViewBuilder.collectImageUrls(canvasElement.layout));
                     fontRequests.addAll(FlowViewBuilder.collectFontRequests(canvasElement.layout));
@@ -319,8 +319,8 @@ public class ResourceLoader {
                 for (AttributeData attr : attributesData) {
                     attrMap.put(attr.key, attr.value);
                 }
-                flowStep.attributeReplacements = attrMap;
-                flowStep.liquidAttributes = attributes;
+                flowStep.attributeValues = attrMap;
+                flowStep.monitoredAttributes = attributes;
                 DebugHelper.log("[PL_TRACE] ResourceLoader.loadLiquidAttributesResources done replacements=" + attrMap.size());
                 resourceLoaderListener.onResourcesLoaded();
             }));
@@ -351,7 +351,7 @@ public class ResourceLoader {
 
         StepLayout videoLayout = videoUrls.get(0);
 
-        TaskRunner.execute(new VideoDownloadTask(ctx, VideoSettings.getVideoUrl(videoLayout), new StoryVideoCallback() {
+        TaskRunner.execute(new VideoDownloadTask(ctx, VideoSettings.resolveVideoUrl(videoLayout), new StoryVideoCallback() {
             @Override
             public void onVideoReady(String videoPath, int videoHeight, int videoWidth) {
                 videoLayout.videoSettings.videoWidth = videoWidth;
@@ -462,7 +462,7 @@ public class ResourceLoader {
 
         FontRequest fontRequest = fontURLs.get(0);
         try {
-            FontLoader.loadTypeface(ctx, fontRequest, typeface -> {
+            FontLoader.loadFont(ctx, fontRequest, typeface -> {
                 if (fontURLs.contains(fontRequest)) {
                     // Pop the list and load the rest of the fonts
                     fontURLs.remove(fontRequest);

@@ -56,7 +56,7 @@ public class ViewUtils {
         s.bgColor = "";
 
         FontRequest req = new FontRequest(s);
-        if (req.isValid()) {
+        if (req.hasCustomFont()) {
             FlowViewBuilder.applyTextStyles(tv.getContext(), new StepLayout(), s, tv, content, false);
         } else {
             tv.setTextColor(color);
@@ -70,16 +70,16 @@ public class ViewUtils {
 
     public static void applyLoaderLayout(Context ctx, LinearLayout llContent, LottieAnimationView loaderView, Question le) {
         ViewGroup.LayoutParams l = llContent.getLayoutParams();
-        l.width = (int) DimensionUtils.toPixels(le.layout.width);
-        l.height = (int) DimensionUtils.toPixels(le.layout.height);
+        l.width = (int) DimensionUtils.dpToPx(le.layout.width);
+        l.height = (int) DimensionUtils.dpToPx(le.layout.height);
         llContent.setBackgroundColor(Color.parseColor("#FF000000"));
         llContent.setLayoutParams(l);
 
-        if (!le.layout.loader.url.isEmpty()) {
+        if (!le.layout.videoSettings.loadingLottie.isEmpty()) {
             // Apply looping to Lottie
             loaderView.setRepeatCount(LottieDrawable.INFINITE);
-            LottieLoader.loadAnimation(ctx, loaderView, le.layout.loader.url);
-            LinearLayout.LayoutParams loaderParams = new LinearLayout.LayoutParams((int) DimensionUtils.toPixels(le.layout.loader.size), (int) DimensionUtils.toPixels(le.layout.loader.size));
+            LottieLoader.load(ctx, loaderView, le.layout.videoSettings.loadingLottie);
+            LinearLayout.LayoutParams loaderParams = new LinearLayout.LayoutParams((int) DimensionUtils.dpToPx(le.layout.videoSettings.loaderSize), (int) DimensionUtils.dpToPx(le.layout.videoSettings.loaderSize));
             loaderParams.gravity = Gravity.CENTER;
             loaderView.setLayoutParams(loaderParams);
             loaderView.playAnimation();
@@ -185,10 +185,10 @@ public class ViewUtils {
         try {
             ViewGroup.MarginLayoutParams l = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             l.setMargins(
-                    (int) DimensionUtils.toPixels(margins[3]),
-                    (int) DimensionUtils.toPixels(margins[0]),
-                    (int) DimensionUtils.toPixels(margins[1]),
-                    (int) DimensionUtils.toPixels(margins[2]));
+                    (int) DimensionUtils.dpToPx(margins[3]),
+                    (int) DimensionUtils.dpToPx(margins[0]),
+                    (int) DimensionUtils.dpToPx(margins[1]),
+                    (int) DimensionUtils.dpToPx(margins[2]));
             v.setLayoutParams(l);
         } catch (Exception e) {
             DebugHelper.logException(e);
@@ -199,10 +199,10 @@ public class ViewUtils {
         if (v == null) return;
 
         v.setPadding(
-                (int) DimensionUtils.toPixels(padding[3]),
-                (int) DimensionUtils.toPixels(padding[0]),
-                (int) DimensionUtils.toPixels(padding[1]),
-                (int) DimensionUtils.toPixels(padding[2]));
+                (int) DimensionUtils.dpToPx(padding[3]),
+                (int) DimensionUtils.dpToPx(padding[0]),
+                (int) DimensionUtils.dpToPx(padding[1]),
+                (int) DimensionUtils.dpToPx(padding[2]));
     }
 
     public static void hideEmptyTexts(Question question, TextView title, TextView body) {
@@ -230,7 +230,7 @@ public class ViewUtils {
             bgColor = ColorHelper.resolveColor(button.getContext(), ColorHelper.disabledButtonBackgroundColor, R.color.plotline_disabled_button_background);
             fgColor = ColorHelper.resolveColor(button.getContext(), ColorHelper.disabledButtonTextColor, R.color.plotline_disabled_button_text);
         }
-        Drawable d = ColorHelper.buildBackground(button.getContext(), R.drawable.plotline_button_black,
+        Drawable d = ColorHelper.createBackgroundDrawable(button.getContext(), R.drawable.plotline_button_black,
                 ColorHelper.buttonStyle.borderRadius, bgColor,0, 0);
         button.setBackground(d);
 

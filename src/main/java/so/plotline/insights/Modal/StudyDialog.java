@@ -92,15 +92,15 @@ public class StudyDialog extends BottomSheetDialog {
         List<StyleSettings> styles = Arrays.asList(
                 ColorHelper.titleStyle,
                 ColorHelper.descriptionStyle,
-                ColorHelper.descriptionStyle,
-                ColorHelper.descriptionStyle
+                ColorHelper.optionStyle,
+                ColorHelper.buttonStyle
         );
 
         for (StyleSettings style : styles) {
             if (style == null) continue;
 
             FontRequest request = new FontRequest(style);
-            if (request.isValid()) {
+            if (request.hasCustomFont()) {
                 fontStyles.add(request);
             }
         }
@@ -122,7 +122,7 @@ public class StudyDialog extends BottomSheetDialog {
         List<String> lottieUrls = new ArrayList<>();
         for (Question q : questions) {
             if (q.layout == null || !Objects.equals(q.layout.layoutType, "LOTTIE")) continue;
-            lottieUrls.add(q.layout.lottieUrl);
+            lottieUrls.add(q.layout.value);
         }
         return lottieUrls;
     }
@@ -311,11 +311,11 @@ public class StudyDialog extends BottomSheetDialog {
                         Study s = Plotline.getInstance().getStudyStore().studies.get(studyId);
                         JSONObject studyProperties = null;
                         if (s != null) {
-                            studyProperties = s.properties;
+                            studyProperties = s.labels;
                         }
                         JSONObject properties = new JSONObject();
                         properties.put("studyId", studyId);
-                        PlotlineUtils.trackStudyEvent("Plotline Study Completed", properties, studyProperties);
+                        PlotlineUtils.trackEvent("Plotline Study Completed", properties, studyProperties);
                     } catch (Exception e) {
                         DebugHelper.logException(e);
                     }
@@ -399,7 +399,7 @@ public class StudyDialog extends BottomSheetDialog {
 
                 getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
                 if (Plotline.getInstance().getStudyLandscapeWidth() != -1 && getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    int maxWidth = (int) DimensionUtils.toPixels(Plotline.getInstance().getStudyLandscapeWidth());
+                    int maxWidth = (int) DimensionUtils.dpToPx(Plotline.getInstance().getStudyLandscapeWidth());
                     getBehavior().setMaxWidth(maxWidth);
                 }
             } catch (Exception e) {

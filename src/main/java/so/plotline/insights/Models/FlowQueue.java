@@ -74,8 +74,8 @@ public class FlowQueue {
                 List<String> uuStringList = fd.triggerEvents;
                 for (String uuIdString : uuStringList) {
                     if (triggerToFlowIds.containsKey(uuIdString) &&
-                            triggerToFlowIds.get(uuIdString).contains(fd.flowId)) {
-                        triggerToFlowIds.get(uuIdString).remove(fd.flowId);
+                            triggerToFlowIds.get(uuIdString).contains(fd.id)) {
+                        triggerToFlowIds.get(uuIdString).remove(fd.id);
                     }
                 }
                 if (fd.triggerEvents.size() == 0) {
@@ -89,23 +89,23 @@ public class FlowQueue {
         for (int i = 0; i < data.length(); i++) {
             try {
                 FlowModel fd = new FlowModel(data.getJSONObject(i));
-                if (fd.flowId == null || fd.triggerEvents == null || fd.userFilter == null
+                if (fd.id == null || fd.triggerEvents == null || fd.userFilter == null
                         || fd.flowType == null
                         || ((fd.clientElementId == null && !ClientElementSelector.isValid(fd.clientElementSelector))
-                            || fd.flowId.equals(""))) {
-                    DebugHelper.log("[PL_TRACE] addData SKIP flow (missing fields): id=" + fd.flowId
+                            || fd.id.equals(""))) {
+                    DebugHelper.log("[PL_TRACE] addData SKIP flow (missing fields): id=" + fd.id
                             + " triggerEventsNull=" + (fd.triggerEvents == null)
                             + " userFilterNull=" + (fd.userFilter == null)
                             + " flowTypeNull=" + (fd.flowType == null));
                     continue;
                 }
-                flowsById.put(fd.flowId, fd);
+                flowsById.put(fd.id, fd);
                 // Update trigger events map
                 for (String s : fd.triggerEvents) {
                     if (!triggerToFlowIds.containsKey(s)) triggerToFlowIds.put(s, new HashSet<String>());
-                    triggerToFlowIds.get(s).add(fd.flowId);
+                    triggerToFlowIds.get(s).add(fd.id);
                 }
-                DebugHelper.log("[PL_TRACE] addData registered flowId=" + fd.flowId
+                DebugHelper.log("[PL_TRACE] addData registered flowId=" + fd.id
                         + " triggerEvents=" + fd.triggerEvents + " flowType=" + fd.flowType
                         + " clientElementId=" + fd.clientElementId);
                 if (fd.flowType.equals("DECISION")) {
@@ -139,7 +139,7 @@ public class FlowQueue {
         for (int j = 0; j < flowStepArray.length(); j++) {
             try {
                 FlowStep st = new FlowStep(flowStepArray.getJSONObject(j));
-                if (st.initialized) {
+                if (st.valid) {
                     steps.add(st);
                     added++;
                 }
@@ -156,7 +156,7 @@ public class FlowQueue {
     }
 
     public void handleTrigger(final Context context, Set<String> compositeTriggerEvents, boolean shouldLaunchManually) {
-        Activity displayActivity = Track.getActivity(context);
+        Activity displayActivity = Track.getDisplayActivity(context);
         DebugHelper.log("[PL_TRACE] actOnQueue activeFlowId=" + activeFlowId
                 + " displayActivity=" + (displayActivity == null ? "NULL" : displayActivity.getClass().getSimpleName())
                 + " studyShown=" + Plotline.getInstance().getStudyShown()
@@ -230,7 +230,7 @@ public class FlowQueue {
                 + " clientElementId=" + activeFlowStep.clientElementId
                 + " clientFragmentId=" + activeFlowStep.clientFragmentId);
         try {
-            PlotlineInternal.getInstance().getViewPositionFinder().getViewPosition(
+            PlotlineInternal.getInstance().getElementHelper().getViewPosition(
                     displayActivity,
                     activeFlowStep.clientFragmentId,
                     activeFlowStep.clientElementId,

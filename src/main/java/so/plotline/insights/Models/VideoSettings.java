@@ -16,6 +16,7 @@ public class VideoSettings {
     public int videoHeight;
     public String loadingLottie;
     public String hlsUrl = "";
+    public String thumbnailUrl = "", posterUrl = "";
     public float[] margin;
     public String position;
 
@@ -101,6 +102,8 @@ public class VideoSettings {
             this.defaultMute = videoSettingsJson.getBoolean("defaultMute");
             this.showMuteButton = videoSettingsJson.optBoolean("showMuteButton", true);
             this.hlsUrl = videoSettingsJson.optString("hlsUrl", "");
+            this.thumbnailUrl = videoSettingsJson.optString("thumbnailUrl", "");
+            this.posterUrl = videoSettingsJson.optString("posterUrl", "");
             
             if (videoSettingsJson.has("isBackground")) {
                 this.isBackground = videoSettingsJson.getBoolean("isBackground");

@@ -94,16 +94,16 @@ public class APIHelper {
 
         headers.put("screen-height-dp", String.valueOf(DimensionUtils.getScreenHeightDp()));
         headers.put("screen-width-dp", String.valueOf(DimensionUtils.getScreenWidthDp()));
-        headers.put("screen-orientation", PlotlineUtils.getScreenOrientation());
-        headers.put("is-tablet", String.valueOf(PlotlineUtils.isTablet()));
+        headers.put("screen-orientation", PlotlineUtils.getOrientationName());
+        headers.put("is-tablet", String.valueOf(PlotlineUtils.isLargeScreen()));
         headers.put("screen-density", String.valueOf(PlotlineUtils.getScreenDensity()));
 
         headers.put("androidVersion", Plotline.getInstance().getDefaultAttributes().getAndroidVersion());
 
-        PlotlineUtils.MemoryInfo memoryInfo = PlotlineUtils.getMemoryInfo(Plotline.getInstance().getResumedActivity());
+        PlotlineUtils.MemoryStats memoryInfo = PlotlineUtils.getMemoryStats(Plotline.getInstance().getResumedActivity());
         if (memoryInfo != null) {
-            headers.put("availableRam", String.valueOf(memoryInfo.availableRam));
-            headers.put("totalRam", String.valueOf(memoryInfo.totalRam));
+            headers.put("availableRam", String.valueOf(memoryInfo.availableMb));
+            headers.put("totalRam", String.valueOf(memoryInfo.totalMb));
         }
 
         return headers;
@@ -142,7 +142,7 @@ public class APIHelper {
                         if (response.errorBody() != null) {
                             String error = response.errorBody().string();
                             logError("Init API", error);
-                            PlotlineUtils.handleApiError(error);
+                            PlotlineUtils.notifyInitFailure(error);
                         }
                     } else {
                         String responseStr = response.body().string();
@@ -164,7 +164,7 @@ public class APIHelper {
                 DebugHelper.log("[PL_TRACE] APIHelper.init onFailure " + (t != null ? t.toString() : "null throwable"));
                 if(t != null) {
                     logError("Init API", t.toString());
-                    PlotlineUtils.handleApiError(t.toString());
+                    PlotlineUtils.notifyInitFailure(t.toString());
                 }
             }
         });
@@ -326,10 +326,10 @@ public class APIHelper {
         final Plotline plotlineInstance = Plotline.getInstance();
 
         Set<String> flattenedAttributeKeys = new HashSet<>();
-        Map<String, AttributeData> flattenedEventAttributes = new HashMap<>();
+        Map<String, Set<String>> flattenedEventAttributes = new HashMap<>();
         for(Campaign eligibleCampaign : eligibleCampaigns){
             flattenedAttributeKeys.addAll(eligibleCampaign.attributeKeys);
-            PlotlineUtils.mergeAttributes(flattenedEventAttributes, PlotlineUtils.parseEventAttributes(eligibleCampaign.attributes));
+            PlotlineUtils.mergeStringSetMaps(flattenedEventAttributes, PlotlineUtils.parseEventAttributes(eligibleCampaign.attributes));
         }
 
         if(!Plotline.getInstance().getShouldAllowConcurrentTriggers()){
@@ -434,7 +434,7 @@ public class APIHelper {
         Long loadTime = null;
         try {
             if(actionType != null && actionType.equals("show")){
-                Pair<Long, Long> flowMetaData = PlotlineUtils.getFlowTimings(flowId);
+                Pair<Long, Long> flowMetaData = PlotlineUtils.getCampaignLoadTimes(flowId);
                 if(flowMetaData != null){
                     apiTime = flowMetaData.first;
                     loadTime = flowMetaData.second;
@@ -501,9 +501,9 @@ public class APIHelper {
         try {
             JSONObject campaignProperties = null;
             if(properties == null) {
-                FlowModel flowModel = (FlowModel) Plotline.getInstance().getFlowStore().flows.get(flowId);
+                FlowModel flowModel = (FlowModel) Plotline.getInstance().getFlowStore().flowsById.get(flowId);
                 if (flowModel != null) {
-                    campaignProperties = flowModel.campaignProperties;
+                    campaignProperties = flowModel.labels;
                 }
             }
 
@@ -554,7 +554,7 @@ public class APIHelper {
                 campaignProperties = properties;
             }
 
-            PlotlineUtils.trackInternalEvent(eventName, eventProperties, campaignProperties);
+            PlotlineUtils.trackEvent(eventName, eventProperties, campaignProperties);
 
         } catch (Exception e) {
             DebugHelper.logException(e);
@@ -603,16 +603,16 @@ public class APIHelper {
 
         try {
             JSONObject campaignProperties = null;
-            FlowModel flowModel = (FlowModel) Plotline.getInstance().getFlowStore().flows.get(widgetId);
+            FlowModel flowModel = (FlowModel) Plotline.getInstance().getFlowStore().flowsById.get(widgetId);
             if (flowModel != null) {
-                campaignProperties = flowModel.campaignProperties;
+                campaignProperties = flowModel.labels;
             }
 
             String eventName = "Plotline Control Group Assigned";
             JSONObject eventProperties = new JSONObject();
             eventProperties.put("flowId", widgetId);
 
-            PlotlineUtils.trackInternalEvent(eventName, eventProperties, campaignProperties);
+            PlotlineUtils.trackEvent(eventName, eventProperties, campaignProperties);
 
         } catch (Exception e) {
             DebugHelper.logException(e);
@@ -660,7 +660,7 @@ public class APIHelper {
                 eventProperties.put("actionId", action);
             }
 
-            PlotlineUtils.trackInternalEvent(eventName, eventProperties, campaignProperties);
+            PlotlineUtils.trackEvent(eventName, eventProperties, campaignProperties);
 
         } catch (Exception e) {
             DebugHelper.logException(e);
@@ -830,7 +830,7 @@ public class APIHelper {
             DebugHelper.logException(e);
         }
 
-        Call<ResponseBody> call = sdkApi.saveNotificationAction(buildHeaders(context), jsonBody.toString());
+        Call<ResponseBody> call = sdkApi.savePushAction(buildHeaders(context), jsonBody.toString());
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -872,7 +872,7 @@ public class APIHelper {
                 }
             }
 
-            PlotlineUtils.trackInternalEvent(eventName, eventProperties, null, context);
+            PlotlineUtils.trackEventWithContext(eventName, eventProperties, null, context);
 
         } catch (Exception e) {
             DebugHelper.logException(e);
@@ -934,7 +934,7 @@ public class APIHelper {
 
         try {
             JSONObject campaignProperties = null;
-            PlotlineUtils.trackInternalEvent("Plotline Feature Flags Updated", eventProperties, campaignProperties);
+            PlotlineUtils.trackEvent("Plotline Feature Flags Updated", eventProperties, campaignProperties);
         }
         catch (Exception e) {
             DebugHelper.logException(e);
@@ -944,10 +944,10 @@ public class APIHelper {
 
     public static void fetchFlowStep(FlowStep flowStep, String flowId, FlowFetchCallback callback) {
         Set<String> flattenedAttributeKeys = new HashSet<>();
-        Map<String, AttributeData> flattenedEventAttributes = new HashMap<>();
+        Map<String, Set<String>> flattenedEventAttributes = new HashMap<>();
         if(flowStep != null) {
             flattenedAttributeKeys.addAll(flowStep.attributeKeys);
-            PlotlineUtils.mergeAttributes(flattenedEventAttributes, PlotlineUtils.parseEventAttributes(flowStep.attributes));
+            PlotlineUtils.mergeStringSetMaps(flattenedEventAttributes, PlotlineUtils.parseEventAttributes(flowStep.attributes));
         }
 
         TaskRunner.execute(new AttributeTask(new ArrayList<>(flattenedAttributeKeys), flattenedEventAttributes, (userAttributesData, eventAttributesData) -> {

@@ -84,7 +84,7 @@ public class CompositeEventEvaluator {
 
                     // Read existing properties as strings
                     if (eventProperties.has(filter.key)) {
-                        attributeValue = PlotlineUtils.getStringValue(eventProperties, filter.key);
+                        attributeValue = PlotlineUtils.getJsonValueAsString(eventProperties, filter.key);
                     }
 
                     switch (filter.relation) {

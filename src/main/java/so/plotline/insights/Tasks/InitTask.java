@@ -23,7 +23,7 @@ import so.plotline.insights.Crash.CrashHandler;
 import so.plotline.insights.Crash.PlotlineCrashInitProvider;
 import so.plotline.insights.Database.CachedResponse;
 import so.plotline.insights.Database.ClearWidgetDataTask;
-import so.plotline.insights.Database.FeatureFlagsTask;
+import so.plotline.insights.Database.FeatureFlagsSyncTask;
 import so.plotline.insights.Database.KeyValueStore;
 import so.plotline.insights.Database.ResponseCache;
 import so.plotline.insights.FlowViews.DimensionUtils;
@@ -56,7 +56,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
     public InitTask(Context context, String apiKey, String userId) {
         this.context = context.getApplicationContext();
         try {
-            if (PlotlineUtils.isDbReady()) {
+            if (!PlotlineUtils.isDbReady()) {
                 Plotline.getInstance().initializeDb(context);
             }
             appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0/* flags */).versionName;
@@ -142,13 +142,13 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
         JSONArray loopUsagesArray = new JSONArray();
         JSONArray preferencesArray = new JSONArray();
         List<JSONObject> compositeCodeEvents = new ArrayList<>();
-        Map<String, List<JSONObject>> compositeCodeEventsMap = new HashMap<>();
+        HashMap<String, ArrayList<JSONObject>> compositeCodeEventsMap = new HashMap<>();
         try {
             eventsArray = cb.getJSONArray("events");
             attributesArray = cb.getJSONArray("attributes");
             studiesArray = cb.getJSONArray("studies");
             JSONArray compositeCodeEventsArray = cb.getJSONArray("compositeCodeEvents");
-            compositeCodeEvents = PlotlineUtils.toJsonObjectList(compositeCodeEventsArray);
+            compositeCodeEvents = PlotlineUtils.arrayToJsonObjectList(compositeCodeEventsArray);
             for (JSONObject event : compositeCodeEvents) {
                 String codeEventName = event.getString("codeEventName");
                 if (!compositeCodeEventsMap.containsKey(codeEventName)) {
@@ -200,11 +200,11 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                     + " metricEventsType=" + Plotline.getInstance().getMetricEventsType());
             if (cb.has("flows")) {
                 JSONArray flowsArray = cb.getJSONArray("flows");
-                Plotline.getInstance().getFlowStore().clear();
-                Plotline.getInstance().getFlowStore().addData(flowsArray);
+                Plotline.getInstance().getFlowStore().clearFlows();
+                Plotline.getInstance().getFlowStore().addFlows(flowsArray);
                 DebugHelper.log("[PL_TRACE] INIT after addData: registeredFlowIds="
-                        + Plotline.getInstance().getFlowStore().registeredFlowIds.keySet()
-                        + " triggerEventKeys=" + Plotline.getInstance().getFlowStore().triggerEventKeys.keySet());
+                        + Plotline.getInstance().getFlowStore().flowsById.keySet()
+                        + " triggerEventKeys=" + Plotline.getInstance().getFlowStore().triggerToFlowIds.keySet());
             }
             if (cb.has("pageCaptureUsers")) {
                 try {
@@ -232,18 +232,18 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                     if (metricEventsType.equals("SELECTED")) {
                         JSONArray storedEvents = cb.optJSONArray("storedEvents");
                         JSONArray storedAttributes = cb.optJSONArray("storedAttributes");
-                        Plotline.getInstance().setStoredEvents(PlotlineUtils.toList(storedEvents));
-                        Plotline.getInstance().setStoredAttributes(PlotlineUtils.toList(storedAttributes));
+                        Plotline.getInstance().setStoredEvents(PlotlineUtils.arrayToStringSet(storedEvents));
+                        Plotline.getInstance().setStoredAttributes(PlotlineUtils.arrayToStringSet(storedAttributes));
                     }
                 }
             }
             if (cb.has("metricEvents")) {
                 JSONArray metricEventsArray = cb.getJSONArray("metricEvents");
-                Plotline.getInstance().setsMetricEvents(PlotlineUtils.toList(metricEventsArray));
+                Plotline.getInstance().setsMetricEvents(PlotlineUtils.arrayToStringSet(metricEventsArray));
             }
             if (cb.has("realtimeAttributes")) {
                 JSONArray realtimeAttrsArray = cb.getJSONArray("realtimeAttributes");
-                Plotline.getInstance().setsRealtimeAttributes(PlotlineUtils.toList(realtimeAttrsArray));
+                Plotline.getInstance().setsRealtimeAttributes(PlotlineUtils.arrayToStringSet(realtimeAttrsArray));
             }
             if (cb.has("sessionLimit")) {
                 int sessionLimit = cb.optInt("sessionLimit", 0);
@@ -256,7 +256,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
             if (cb.has("widgets")) {
                 JSONArray widgetsArray = cb.getJSONArray("widgets");
                 boolean shouldReloadWidgets = cb.optBoolean("shouldReloadWidgets", false);
-                TaskExecutor.execute(new ClearWidgetDataTask(widgetsArray, shouldReloadWidgets));
+                TaskRunner.execute(new ClearWidgetDataTask(widgetsArray, shouldReloadWidgets));
             }
             if (cb.has("shouldDetectOverlappingFragments")) {
                 boolean shouldDetect = cb.optBoolean("shouldDetectOverlappingFragments", false);
@@ -299,7 +299,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
             }
             if (cb.has("featureFlags")) {
                 JSONArray flags = cb.getJSONArray("featureFlags");
-                TaskExecutor.execute(new FeatureFlagsTask(context, flags));
+                TaskRunner.execute(new FeatureFlagsSyncTask(context, flags));
             }
             if (cb.has("sessionRecording")) {
                 try {
@@ -340,11 +340,11 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
             if (cb.has("enabledAnalyticsCodes")) {
                 JSONArray codes = cb.optJSONArray("enabledAnalyticsCodes");
                 if (codes != null) {
-                    Plotline.getInstance().setEnabledAnalyticsCodes(PlotlineUtils.toList(codes));
+                    Plotline.getInstance().setEnabledAnalyticsCodes(PlotlineUtils.arrayToStringSet(codes));
                 }
             }
-            Plotline.getInstance().setEvents(PlotlineUtils.toList(eventsArray));
-            Plotline.getInstance().setAttributes(PlotlineUtils.toList(attributesArray));
+            Plotline.getInstance().setEvents(PlotlineUtils.arrayToStringSet(eventsArray));
+            Plotline.getInstance().setAttributes(PlotlineUtils.arrayToStringSet(attributesArray));
             Plotline.getInstance().setCompositeCodeEventsMap(compositeCodeEventsMap);
             Plotline.getInstance().getStudyStore().clear();
             Plotline.getInstance().getStudyStore().addData(studiesArray);
@@ -370,7 +370,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                     JSONArray resources = cb.getJSONArray("res");
                     for (int i = 0; i < resources.length(); i++) {
                         String url = resources.getString(i);
-                        DimensionUtils.loadImage(url, context, (DimensionUtils.ImageLoadCallback) null);
+                        DimensionUtils.prefetchImageResource(url, context, null);
                     }
                 } catch (Exception e) {
                     DebugHelper.logException(e);
@@ -400,7 +400,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
             Plotline.getInstance().getIdentityManager().loadIdentity(context);
 
             if (cb.optBoolean("shouldInitializeWebView", true))
-                PlotlineUtils.initWebView(context);
+                PlotlineUtils.preloadWebView(context);
 
             boolean shouldCheckAccessibilityNodeInfo = cb.optBoolean("shouldCheckAccessibilityNodeInfo", true);
             Plotline.getInstance().setShouldCheckAccessibilityNodeInfo(shouldCheckAccessibilityNodeInfo);

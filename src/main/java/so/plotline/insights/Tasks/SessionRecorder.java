@@ -277,7 +277,7 @@ public class SessionRecorder {
                 int destHeight = dims[1];
 
                 // Capture screenshot at original size, then process on background thread
-                PlotlineInternal.getInstance().getScreenshotListener().onScreenshot(currentActivity, bitmap -> {
+                PlotlineInternal.getInstance().getScreenshotHelper().onScreenshot(currentActivity, bitmap -> {
                     if (bitmap != null) {
                         processFrame(bitmap, destWidth, destHeight, rectsToMask);
                     }

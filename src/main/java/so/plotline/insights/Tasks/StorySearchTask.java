@@ -49,40 +49,40 @@ public class StorySearchTask extends AsyncTask<Void, Void, Void> {
         try {
             for (CachedWidget widget: this.widgets) {
 
-                JSONArray widgetsJSON = new JSONArray(widget.data);
+                JSONArray widgetsJSON = new JSONArray(widget.widgetsJson);
 
                 for (int j = 0; j < widgetsJSON.length(); j++) {
                     WidgetData widgetData = new WidgetData(widgetsJSON.getJSONObject(j));
 
-                    if (widgetData.content.hasStories) {
+                    if (widgetData.storyGroup.hasStories) {
 
                         // Checking if this data has expired
-                        if (System.currentTimeMillis() - widget.cachedAt > widgetData.cacheDuration) {
+                        if (System.currentTimeMillis() - widget.timestamp > widgetData.expiryTime) {
                             DebugHelper.log("Widget Data Expired; Not used");
                         }
 
                         else {
-                            if (EligibilityTask.checkEligibilityForStudy(widgetData.targeting, widgetData.id, null, null)
-                                    && widgetData.content.hasStories) {
+                            if (EligibilityTask.checkEligibilityForStudy(widgetData.conditions, widgetData.widgetId, null, null)
+                                    && widgetData.storyGroup.hasStories) {
                                 List<Story> storiesSorted = new ArrayList<>();
-                                for (Story story : widgetData.content.stories) {
-                                    if (EligibilityTask.checkEligibilityForStudy(story.targeting, story.id, null, null)) {
+                                for (Story story : widgetData.storyGroup.stories) {
+                                    if (EligibilityTask.checkEligibilityForStudy(story.conditions, story.id, null, null)) {
                                         storiesSorted.add(story);
                                     }
                                 }
                                 // Simply overwrite the widget content now
-                                widgetData.content.stories.clear();
-                                widgetData.content.stories.addAll(storiesSorted);
-                                if (widgetData.content.stories.size() == 0) {   // If no stories in data
+                                widgetData.storyGroup.stories.clear();
+                                widgetData.storyGroup.stories.addAll(storiesSorted);
+                                if (widgetData.storyGroup.stories.size() == 0) {   // If no stories in data
                                     continue;
                                 }
 
-                                for (Story story : widgetData.content.stories) {
+                                for (Story story : widgetData.storyGroup.stories) {
                                     if (story.id.equals(this.storyId)) {
-                                        matchedStories = widgetData.content.stories;
-                                        template = widgetData.content.settings;
+                                        matchedStories = widgetData.storyGroup.stories;
+                                        template = widgetData.storyGroup.settings;
 
-                                        widgetIndex = widgetData.content.stories.indexOf(story);
+                                        widgetIndex = widgetData.storyGroup.stories.indexOf(story);
 
                                         if (slideId != null) {
                                             for (Slide slide : story.slides) {

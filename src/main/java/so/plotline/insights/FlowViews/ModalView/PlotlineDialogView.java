@@ -40,7 +40,7 @@ public class PlotlineDialogView extends Dialog {
     }
 
     public static PlotlineDialogView newInstance(Activity activity, FlowStep step, PlotlineFlowController.ActionListener actionListener) {
-        DebugHelper.log("[PL_TRACE] PlotlineDialogView.newInstance start stepId=" + FlowStep.stepIdOf(step));
+        DebugHelper.log("[PL_TRACE] PlotlineDialogView.newInstance start stepId=" + FlowStep.getStepId(step));
         PlotlineDialogView dialogView = new PlotlineDialogView(activity);
         dialogView.setStep(step);
         dialogView.setActionListener(actionListener);
@@ -59,10 +59,10 @@ public class PlotlineDialogView extends Dialog {
             return null;
         }
         if (contentView == null) {
-            DebugHelper.log("[PL_TRACE] PlotlineContentView.buildContentView() returned NULL -> modal cannot be built stepId=" + FlowStep.stepIdOf(step));
+            DebugHelper.log("[PL_TRACE] PlotlineContentView.buildContentView() returned NULL -> modal cannot be built stepId=" + FlowStep.getStepId(step));
             return null;
         }
-        DebugHelper.log("[PL_TRACE] PlotlineDialogView.newInstance built contentView OK stepId=" + FlowStep.stepIdOf(step));
+        DebugHelper.log("[PL_TRACE] PlotlineDialogView.newInstance built contentView OK stepId=" + FlowStep.getStepId(step));
         dialogView.attachContent(contentView);
         return dialogView;
     }
@@ -76,16 +76,16 @@ public class PlotlineDialogView extends Dialog {
         LinearLayout layout = (LinearLayout) findViewById(R.id.ll_dialog_layout);
 
         if (step != null) {
-            if (ColorHelper.isValidColor(step.layout.container.backgroundColor)) {
-                layout.setBackgroundColor(Color.parseColor(step.layout.container.backgroundColor));
+            if (ColorHelper.isValidColor(step.layout.styles.bgColor)) {
+                layout.setBackgroundColor(Color.parseColor(step.layout.styles.bgColor));
             }
 
-            if (step.layout.container.cornerRadius != 0) {
-                float radius = DimensionUtils.dpToPx(step.layout.container.cornerRadius);
+            if (step.layout.styles.borderRadius != 0) {
+                float radius = DimensionUtils.dpToPx(step.layout.styles.borderRadius);
                 float[] radii = {radius, radius, radius, radius, radius, radius, radius, radius};
                 RoundRectShape shape = new RoundRectShape(radii, null, null);
                 ShapeDrawable drawable = new ShapeDrawable(shape);
-                drawable.getPaint().setColor(Color.parseColor(step.layout.container.backgroundColor));
+                drawable.getPaint().setColor(Color.parseColor(step.layout.styles.bgColor));
                 layout.setBackground(drawable);
             }
             layout.addView(contentView);

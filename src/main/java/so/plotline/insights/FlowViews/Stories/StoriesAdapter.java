@@ -58,7 +58,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.Thumbnai
 
     public StoriesAdapter(WidgetContent widgetContent) {
         stories = widgetContent.stories;
-        storySettings = widgetContent.storySettings;
+        storySettings = widgetContent.settings;
         refreshStories();
         observeUiMode();
     }
@@ -67,7 +67,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.Thumbnai
         TaskRunner.execute(new StorySearchTask(storyId, slideId, widgetsCache, (stories, storySettings, activeStoryId, slideIndex) -> {
             if (stories != null && storySettings != null) {
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    Activity activity = Track.getActivity(context);
+                    Activity activity = Track.findActivity(context);
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
                     }
@@ -159,7 +159,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.Thumbnai
         }
 
         holder.itemView.setOnClickListener((v) -> {
-            Activity activity = Track.getActivity(v.getContext());
+            Activity activity = Track.findActivity(v.getContext());
             if (activity instanceof FragmentActivity) {
                 if (activity.isFinishing() || activity.isDestroyed()) {
                     return;
@@ -256,7 +256,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.Thumbnai
                         StoriesAdapter adapter = weakThis.get();
                         if (adapter == null) return;
                         for (AttributeData attr : attributes) {
-                            if ("uiMode".equals(attr.name)) {
+                            if ("uiMode".equals(attr.key)) {
                                 String mode = attr.value;
                                 if (mode != null && !mode.isEmpty() && !mode.equals(adapter.uiMode)) {
                                     adapter.uiMode = mode;
@@ -304,7 +304,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.Thumbnai
     public final boolean hasStories() {
         if (storySettings.hasDarkModeSettings()) return true;
         StyleSettings s = storySettings.titleStyle;
-        return s != null && s.darkTextColor != null && !s.darkTextColor.isEmpty();
+        return s != null && s.fontColorDark != null && !s.fontColorDark.isEmpty();
     }
 
     public final GradientDrawable createBorderDrawable() {
@@ -372,9 +372,9 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.Thumbnai
     }
 
     public final void applyTitleColor(ThumbnailViewHolder holder, StyleSettings titleStyle) {
-        String colorStr = titleStyle.textColor;
-        if ("dark".equalsIgnoreCase(uiMode) && titleStyle.darkTextColor != null && !titleStyle.darkTextColor.isEmpty() && ColorHelper.isValidColor(titleStyle.darkTextColor)) {
-            colorStr = titleStyle.darkTextColor;
+        String colorStr = titleStyle.fontColor;
+        if ("dark".equalsIgnoreCase(uiMode) && titleStyle.fontColorDark != null && !titleStyle.fontColorDark.isEmpty() && ColorHelper.isValidColor(titleStyle.fontColorDark)) {
+            colorStr = titleStyle.fontColorDark;
         }
         if (ColorHelper.isValidColor(colorStr)) {
             try {

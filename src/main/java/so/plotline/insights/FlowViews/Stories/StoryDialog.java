@@ -69,7 +69,7 @@ import so.plotline.insights.PlotlinePush;
 import so.plotline.insights.R;
 import so.plotline.insights.Tasks.TaskRunner;
 import so.plotline.insights.Track;
-import so.plotline.insights.ActionListener;
+import so.plotline.insights.PlotlineFlowController.ActionListener;
 
 /**
  * The pager adapter receives this dialog as its StoryDialogListener, so slide pages can call back
@@ -255,12 +255,12 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
             }
         }
         // The poll starts now, but the current bar fills only once animateProgress runs. Until
-        // markViewedAndAnimate is called, the bar stays at 0 and the poll keeps waiting.
+        // onSlideLoaded is called, the bar stays at 0 and the poll keeps waiting.
         startProgressTimer();
 
         // Start the animation at once for a slide that was viewed before
         if (viewedStories.containsKey(currentSlide().id)) {
-           markViewedAndAnimate();
+           onSlideLoaded();
         }
     }
 
@@ -270,7 +270,7 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
      * truncates to 263.
      */
     public final double computeBarWidth(int slideCount) {
-        int screenWidthPx = DimensionUtils.getScreenWidth(getContext(),0);
+        int screenWidthPx = DimensionUtils.getScreenWidth();
         int barMargins = DimensionUtils.dpToPx(3.f);
         return ((double) screenWidthPx - (barMargins * (slideCount - 1))) / (double) slideCount;
     }
@@ -341,7 +341,7 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
     public final void showStep() {
         Slide currentSlide = stories.get(storyPosition).slides.get(viewPager.getCurrentItem());
         FlowStep step = new FlowStep();
-        step.id = currentSlide.id;
+        step.stepId = currentSlide.id;
         step.layout = currentSlide.layout;
         Activity activity = Track.findActivity(getContext());
         if (activity == null) {
@@ -349,7 +349,7 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
         }
         // Removed first so the container never holds two step views.
         storyContainer.removeView(stepView);
-        stepView = FlowViewBuilder.buildStepView(activity, step,
+        stepView = FlowViewBuilder.buildContentView(activity, step,
                 new ActionListener() {
                     @Override
                     public void onAction(String stepId, String buttonText, String clickUrl, String data, String type, Boolean requireDismiss, Boolean preview) {
@@ -566,11 +566,11 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
 
     /**
      * The poll is stopped so no slide advances while paused. Below KitKat the animator cannot
-     * pause and keeps filling the bar, and if it reaches 100 the poll moves on as soon as onResume
+     * pause and keeps filling the bar, and if it reaches 100 the poll moves on as soon as resumeProgress
      * restarts it.
      */
     @Override
-    public void onPause() {
+    public void pauseProgress() {
         // Fade out all UI elements
         fadeOut(titleView);
         fadeOut(thumbnailView);
@@ -594,7 +594,7 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
      * paused.
      */
     @Override
-    public void onResume() {
+    public void resumeProgress() {
         // Fade in all UI elements
         fadeIn(titleView);
         fadeIn(thumbnailView);
@@ -622,7 +622,7 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
      * Marks the current slide as viewed and starts the progress animation on its progress bar.
      */
     @Override
-    public void markViewedAndAnimate() {
+    public void onSlideLoaded() {
         // Recording the id first means a later renderProgressBars for this slide starts its
         // animation straight away.
         viewedStories.put(currentSlide().id, true);
@@ -634,8 +634,8 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
      * when the layout has none.
      */
     public ButtonAction findButton(StepLayout root){
-        if (root.type.equals("BUTTON")){
-            return root.buttonAction;
+        if (root.layoutType.equals("BUTTON")){
+            return root.onAction;
         } else {
             for (StepLayout child : root.children){
                 ButtonAction action = findButton(child);
@@ -653,15 +653,15 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
         if (action == null){
             return;
         }
-        performAction(action.buttonText, action.effect,
-                action.redirectLink, action.openLinkWith);
+        performAction(action.action, action.effect,
+                action.target, action.platform);
     }
 
     /**
      * The action type is passed as the effect and data as openLinkWith.
      */
     @Override
-    public void onStepAction(String stepId, String buttonText, String actionType, String redirectLink, String data) {
+    public void onCanvasAction(String stepId, String buttonText, String actionType, String redirectLink, String data) {
         performAction(buttonText, actionType, redirectLink, data);
     }
 

@@ -70,7 +70,7 @@ public class StoryFragment extends Fragment implements StoryVideoCallback {
         bundle.putString("story_url", slide.getStoryUrl());
         bundle.putString("slide_type", slide.slideType);
         bundle.putString("slide_background_color", slide.backgroundColor);
-        bundle.putString("slide_id", slide.slideId);
+        bundle.putString("slide_id", slide.id);
         storyFragment.setArguments(bundle);
         storyFragment.videoDepthCallback = videoDepthCallback;
         storyFragment.slide = slide;
@@ -232,12 +232,12 @@ public class StoryFragment extends Fragment implements StoryVideoCallback {
 
         // Set and prepare canvas elements
         if (slide != null && slide.canvasElements != null && !slide.canvasElements.isEmpty()) {
-            overlayView = OverlayView.attachTo(flowLayout);
+            overlayView = OverlayView.wrap(flowLayout);
 
             if (overlayView != null) {
                 FlowStep step = new FlowStep();
-                step.id = slide.slideId;
-                overlayView.setStep(step);
+                step.stepId = slide.id;
+                overlayView.setFlowStep(step);
 
                 overlayView.setActionListener(new PlotlineFlowController.ActionListener() {
                     @Override
@@ -260,7 +260,7 @@ public class StoryFragment extends Fragment implements StoryVideoCallback {
 
                     @Override
                     public void onResourcesFailed(String reason) {
-                        DebugHelper.log("Failed to load canvasElements resources for slide " + slide.slideId + ": " + reason);
+                        DebugHelper.log("Failed to load canvasElements resources for slide " + slide.id + ": " + reason);
                         if (isReady) {
                             addCanvasElements();
                             return;
@@ -282,7 +282,7 @@ public class StoryFragment extends Fragment implements StoryVideoCallback {
     }
 
     @Override
-    public void onVideoSizeKnown(String url, int videoHeight, int videoWidth) {
+    public void onVideoReady(String url, int videoHeight, int videoWidth) {
         try {
             if (url != null && !url.isEmpty()) {
                 loaderView.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public class StoryFragment extends Fragment implements StoryVideoCallback {
     }
 
     @Override
-    public void onVideoError(Exception e) {
+    public void onVideoFailed(Exception e) {
         try {
             if (dialogListener != null) {
                 dialogListener.nextSlide();

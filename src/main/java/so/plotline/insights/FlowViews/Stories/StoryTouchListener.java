@@ -104,25 +104,25 @@ public class StoryTouchListener implements View.OnTouchListener {
 
     public final void onPause() {
         if (fragment.dialogListener != null) {
-            fragment.dialogListener.onFlingLeft();
+            fragment.dialogListener.nextStory();
         }
     }
 
     public final void onResume() {
         if (fragment.dialogListener != null) {
-            fragment.dialogListener.onFlingRight();
+            fragment.dialogListener.previousStory();
         }
     }
 
     public final void onNext() {
         if (fragment.dialogListener != null) {
-            fragment.dialogListener.onFlingDown();
+            fragment.dialogListener.closeStory();
         }
     }
 
     public final void onPrevious() {
         if (fragment.dialogListener != null) {
-            fragment.dialogListener.onFlingUp();
+            fragment.dialogListener.triggerCurrentButton();
         }
     }
 

@@ -35,7 +35,7 @@ public class PlotlineWebView extends WebView {
     @SuppressLint("SetJavaScriptEnabled")
     public PlotlineWebView(@NonNull Context context, StepLayout layout) {
         super(context);
-        this.activity = Track.getActivity(context);
+        this.activity = Track.findActivity(context);
         getSettings().setJavaScriptEnabled(true);
         getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {

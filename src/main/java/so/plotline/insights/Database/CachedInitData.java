@@ -1,0 +1,5 @@
+package so.plotline.insights.Database;
+
+public class CachedInitData {
+    public String oldResponseBody;
+}

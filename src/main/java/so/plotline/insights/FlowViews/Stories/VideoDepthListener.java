@@ -1,0 +1,5 @@
+package so.plotline.insights.FlowViews.Stories;
+
+public interface VideoDepthListener {
+    void onVideoWatched(String depth);
+}

@@ -1,0 +1,5 @@
+package so.plotline.insights.Helpers;
+
+public interface RenderListener {
+    void requestRender();
+}

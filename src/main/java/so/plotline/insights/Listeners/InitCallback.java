@@ -1,0 +1,7 @@
+package so.plotline.insights.Listeners;
+
+public interface InitCallback {
+    void onInitialized();
+
+    void onFailure(String errorMessage);
+}

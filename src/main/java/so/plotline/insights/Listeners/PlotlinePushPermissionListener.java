@@ -1,0 +1,5 @@
+package so.plotline.insights.Listeners;
+
+public interface PlotlinePushPermissionListener {
+    void onPermission(boolean granted);
+}
