@@ -263,7 +263,7 @@ public class StandInBackend {
         return null;
     }
 
-    /** The step of a widget, or of a flow, that the request names; the first step when it names none. */
+    /** The step of a widget (flowStep), or of a flow (flowSteps), that the request names; the first when it names none. */
     private JsonObject resolveWidget(JsonObject body, JsonObject init) {
         String flowId = str(body, "flowId");
         String stepId = str(body, "stepId");
@@ -272,7 +272,9 @@ public class StandInBackend {
             for (JsonElement e : init.getAsJsonArray(list)) {
                 JsonObject w = e.getAsJsonObject();
                 if (!flowId.equals(str(w, "widgetId")) && !flowId.equals(str(w, "flowId"))) continue;
-                for (JsonElement s : w.getAsJsonArray("flowSteps")) {
+                JsonArray steps = w.has("flowSteps") ? w.getAsJsonArray("flowSteps") : new JsonArray();
+                if (w.has("flowStep")) steps.add(w.get("flowStep"));
+                for (JsonElement s : steps) {
                     if (stepId.isEmpty() || stepId.equals(str(s.getAsJsonObject(), "stepId"))) {
                         JsonObject d = new JsonObject();
                         d.addProperty("aborted", false);
