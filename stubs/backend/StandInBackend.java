@@ -258,9 +258,19 @@ public class StandInBackend {
         if (!init.has(list)) return null;
         for (JsonElement e : init.getAsJsonArray(list)) {
             JsonObject c = e.getAsJsonObject();
-            if (ids.contains(str(c, idKey)) && ids(c, "triggerEvents").contains(event)) return c;
+            if (ids.contains(str(c, idKey)) && ids(c, "triggerEvents").contains(event)
+                    && !(list.equals("flows") && inJourney(init, str(c, idKey)))) return c;
         }
         return null;
+    }
+
+    /** A journey's flow is given only to a user in that journey (journeyIds, journeyFlowIds), never as a lone flow. */
+    private static boolean inJourney(JsonObject init, String flowId) {
+        if (!init.has("journeys")) return false;
+        for (JsonElement e : init.getAsJsonArray("journeys")) {
+            if (ids(e.getAsJsonObject(), "flowIds").contains(flowId)) return true;
+        }
+        return false;
     }
 
     /** The step of a widget, or of a flow, that the request names; the first step when it names none. */

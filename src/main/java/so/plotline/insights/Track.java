@@ -230,16 +230,16 @@ public class Track {
 
         // Collect the candidate campaigns
         List<Campaign> campaigns = new ArrayList<>();
-        // Flows become candidates here when they have trigger events and their
-        // clientElementSelector is not a valid ClientElementSelector. Flows with a valid
-        // selector are never added at this point.
+        // Flows become candidates here when they are not anchored to an element (no
+        // clientElementId and no valid clientElementSelector). Anchored flows are triggered by
+        // the ElementSearchTask once their element is on screen.
         if(flowIds.size() > 0) {
             for(String flowId : flowIds) {
                 // An ID that is present in the trigger map but missing from the flows map is
                 // skipped rather than failing.
                 FlowModel flow = instance.getFlowStore().flowsById.get(flowId);
                 if(flow == null) continue;
-                if(!flow.triggerEvents.isEmpty() && !ClientElementSelector.isValid(flow.clientElementSelector)) {
+                if((flow.clientElementId == null || flow.clientElementId.isEmpty()) && !ClientElementSelector.isValid(flow.clientElementSelector)) {
                     campaigns.add(flow);
                 }
             }
@@ -703,11 +703,9 @@ public class Track {
                                             journeyLabels
                                     );
 
-                                    // The single nextFlow is wrapped in an array because
-                                    // addFlows takes a JSONArray.
-                                    JSONArray flowsJSONArray = new JSONArray();
-                                    flowsJSONArray.put(nextFlow);
-                                    Plotline.getInstance().getFlowStore().addFlows(flowsJSONArray);
+                                    // The journey's next flow is queued and shown like a FLOW reply.
+                                    Plotline.getInstance().getFlowStore().enqueueFlow(nextFlow.getString("flowId"), journeyIdJourney, nextFlow.getJSONArray("flowSteps"));
+                                    Plotline.getInstance().getFlowStore().handleTrigger(context, triggeredEvents, triggerManually);
                                     break;
                             }
                         } catch (Throwable e) {
