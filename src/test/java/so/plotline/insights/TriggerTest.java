@@ -53,6 +53,18 @@ public class TriggerTest {
         }
     }
 
+    /** An activity whose banner view is there from the start; its page is tracked by the lifecycle callbacks. */
+    public static class BannerActivity extends HostActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            TextView banner = new TextView(this);
+            banner.setText("Sale");
+            banner.setTag("sale_banner");
+            ((ViewGroup) findViewById(android.R.id.content)).addView(banner);
+        }
+    }
+
     @After
     public void stop() {
         Plotline.setShouldDisablePlotline(false);
@@ -129,46 +141,61 @@ public class TriggerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return texts(activity.getWindow().getDecorView()).contains("Tap here");
         });
-        JsonObject trigger = backend.bodies("/sdk/campaign/trigger").get(0);
-        assertEquals("a:Home", trigger.get("triggerEvent").getAsString());
-        assertEquals(Set.of("f-tip"), strings(trigger, "flowIds"));
+        // asked for once, by the element search, not by the page event while the view was missing
+        assertEquals(1, triggers().size());
+        assertEquals("a:Home", triggers().get(0).get("triggerEvent").getAsString());
+        assertEquals(Set.of("f-tip"), strings(triggers().get(0), "flowIds"));
     }
 
-    /** Which candidate flows reach the server: attribute filter, event count, composite event, frequency cap; and a disabled step type. */
+    @Test
+    public void anActivitysScreenIsTrackedAndItsAnchoredStepShown() throws Exception {
+        backend = StandIn.start("trigger.json");
+        StandIn.initSdk(backend, RuntimeEnvironment.getApplication(), "user-1");
+        BannerActivity activity = Robolectric.buildActivity(BannerActivity.class).setup().get();
+        StandIn.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return texts(activity.getWindow().getDecorView()).contains("Big sale today");
+        });
+        assertEquals("a:TriggerTest$BannerActivity", triggers().get(0).get("triggerEvent").getAsString());
+        StandIn.await(() -> shown("f-sale-1"));
+    }
+
+    /** Which candidate flows reach the server (attribute filter, event count, composite event, frequency cap), a NONE reply, a disabled step type. */
     @Test
     public void eligibilityRulesChooseTheFlowsSentToTheServer() throws Exception {
         startApp();
-        Plotline.setDisabledStepTypes(new String[]{"MODAL"});
-        Plotline.track("Rich");
-        awaitDebugEvent("PL_E_PLOTLINE_DISABLED_OR_STEP_TYPE_DISABLED", 1);
-        assertEquals(Set.of("f-plain"), strings(triggers().get(0), "flowIds"));
+        // the composite event BigPay names f-big; the server answers NONE and nothing shows
+        Plotline.track("Pay", new JSONObject().put("amount", 5));
+        Plotline.track("Pay", new JSONObject().put("amount", 500));
+        StandIn.await(() -> triggers().size() == 1 && !Plotline.getInstance().getStudyShown());
+        assertEquals(Set.of("f-big"), strings(triggers().get(0), "flowIds"));
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+
+        Plotline.track("Rich");
+        awaitDialogWith("Plain").cancel();
+        assertEquals(Set.of("f-plain"), strings(triggers().get(1), "flowIds"));
 
         Plotline.identify(new JSONObject().put("plan", "gold"));
         Plotline.track("Browse");
         Plotline.track("Browse");
-        StandIn.await(() -> hasRows("plan", "Browse"));
+        StandIn.await(() -> hasRows("plan", "Browse") && !Plotline.getInstance().getStudyShown());
         Plotline.track("Rich");
-        awaitDebugEvent("PL_E_PLOTLINE_DISABLED_OR_STEP_TYPE_DISABLED", 2);
-        assertEquals(Set.of("f-plain", "f-gold", "f-browser"), strings(triggers().get(1), "flowIds"));
+        awaitDialogWith("Plain").cancel();
+        assertEquals(Set.of("f-plain", "f-gold", "f-browser"), strings(triggers().get(2), "flowIds"));
 
-        Plotline.track("Pay", new JSONObject().put("amount", 5));
-        Plotline.track("Pay", new JSONObject().put("amount", 500));
-        StandIn.await(() -> triggers().size() == 3 && !Plotline.getInstance().getStudyShown());
-        assertEquals(Set.of("f-big"), strings(triggers().get(2), "flowIds"));
-
-        // two campaigns shown reach the session limit of 2; then only a flow that ignores the cap is asked for
-        Plotline.enableAllCampaignTypes();
-        Plotline.track("Checkout");
-        awaitDialogWith("Checkout step one").cancel();
-        StandIn.await(() -> !Plotline.getInstance().getStudyShown());
-        Plotline.track("Survey");
-        StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof StudyDialog && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().cancel();
+        // two flows shown reach the session limit of 2: only the flow that ignores the cap is asked for
         StandIn.await(() -> !Plotline.getInstance().getStudyShown());
         Plotline.track("Capped");
-        StandIn.await(() -> triggers().size() == 6);
-        assertEquals(Set.of("f-uncapped"), strings(triggers().get(5), "flowIds"));
+        awaitDialogWith("Uncapped").cancel();
+        assertEquals(Set.of("f-uncapped"), strings(triggers().get(3), "flowIds"));
+
+        // a disabled step type is not shown
+        StandIn.await(() -> !Plotline.getInstance().getStudyShown());
+        Plotline.setDisabledStepTypes(new String[]{"MODAL"});
+        Plotline.track("Capped");
+        awaitDebugEvent("PL_E_PLOTLINE_DISABLED_OR_STEP_TYPE_DISABLED", 1);
+        assertEquals(5, triggers().size());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     private List<JsonObject> triggers() {
