@@ -55,7 +55,7 @@ public class StandInBackend {
     private String base;
 
     public StandInBackend(Path dataFile) throws IOException {
-        dir = dataFile.toAbsolutePath().getParent();
+        dir = Path.of("stubs/backend").toAbsolutePath(); // media files: stubs/backend/media, whatever the data file
         data = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
     }
 

@@ -1,0 +1,118 @@
+package so.plotline.insights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import backend.StandInBackend;
+import so.plotline.insights.Database.CachedWidget;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+    StandInBackend backend;
+    FragmentActivity activity;
+    final int[] size = {-1, -1};
+
+    @Before
+    public void setUp() throws Exception {
+        PlotlineWidget.loggedShowKeys.clear();
+        backend = StandIn.start("widgets.json");
+        activity = Robolectric.setupActivity(FragmentActivity.class);
+        StandIn.initSdk(backend, activity, "user-w");
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void widgetShowsItsCardsFromTheInitConfigAndSavesItsActions() throws Exception {
+        PlotlineWidget widget = show("widgets-home");
+        StandIn.await(() -> size[1] > 0);
+
+        assertEquals(List.of("Card one", "Card two", "Shop now"), texts(widget));
+        List<ImageView> images = views(widget, ImageView.class);
+        assertEquals(2, images.size());
+        StandIn.await(() -> images.get(0).getDrawable() != null);
+        assertTrue(size[0] > 0);
+        StandIn.await(() -> action("show", "widgets-home") != null);
+        assertEquals("home-step", action("show", "widgets-home").get("stepId").getAsString());
+
+        find(widget, "Shop now").performClick();
+        StandIn.await(() -> action("click", "widgets-home") != null);
+        assertEquals("Shop now", action("click", "widgets-home").get("action").getAsString());
+        StandIn.await(() -> backend.bodies("/sdk/event/register").toString().contains("Widget Shop"));
+    }
+
+    PlotlineWidget show(String elementId) throws Exception {
+        awaitCached(elementId);
+        PlotlineWidget widget = new PlotlineWidget(activity, elementId, (w, h) -> {
+            size[0] = w;
+            size[1] = h;
+        });
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(widget);
+        return widget;
+    }
+
+    /** The widgets of the init config reach the database on a background thread. */
+    void awaitCached(String elementId) throws Exception {
+        StandIn.await(() -> {
+            Future<CachedWidget> row = Executors.newSingleThreadExecutor().submit(
+                    () -> Plotline.getInstance().getDb().getWidgetsDao().findByElementId(elementId));
+            try {
+                return row.get() != null;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    JsonObject action(String type, String flowId) {
+        for (JsonObject b : backend.bodies("/sdk/flow/save-action")) {
+            if (b.has("flowId") && flowId.equals(b.get("flowId").getAsString()) && type.equals(b.get("actionType").getAsString())) return b;
+        }
+        return null;
+    }
+
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        for (TextView t : views(root, TextView.class)) out.add(t.getText().toString());
+        return out;
+    }
+
+    static View find(View root, String text) {
+        for (TextView t : views(root, TextView.class)) if (t.getText().toString().equals(text)) return t;
+        throw new AssertionError("no view shows " + text);
+    }
+
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        }
+        return out;
+    }
+}
