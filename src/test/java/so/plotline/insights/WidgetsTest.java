@@ -66,8 +66,31 @@ public class WidgetsTest {
         StandIn.await(() -> backend.bodies("/sdk/event/register").toString().contains("Widget Shop"));
     }
 
+    @Test
+    public void widgetResolvesItsContentAndReloadsUntilTheCacheIsCleared() throws Exception {
+        PlotlineWidget widget = show("widgets-live");
+        StandIn.await(() -> texts(widget).contains("Live offer"));
+        List<JsonObject> resolves = backend.bodies("/sdk/content/resolveWidget");
+        assertEquals(1, resolves.size());
+        assertEquals("widgets-live", resolves.get(0).get("flowId").getAsString());
+        assertEquals("live-step", resolves.get(0).get("stepId").getAsString());
+        assertNotNull(views(widget, com.airbnb.lottie.LottieAnimationView.class).get(0).getComposition());
+        StandIn.await(() -> size[1] > 0);
+
+        widget.reload();
+        StandIn.await(() -> backend.bodies("/sdk/content/resolveWidget").size() == 2);
+        StandIn.await(() -> texts(widget).contains("Live offer"));
+
+        Plotline.clearWidgetData(activity);
+        StandIn.await(() -> !cached("widgets-live"));
+        widget.reload();
+        StandIn.await(() -> size[0] == 0 && size[1] == 0);
+        assertEquals(0, widget.getChildCount());
+        assertEquals(2, backend.bodies("/sdk/content/resolveWidget").size());
+    }
+
     PlotlineWidget show(String elementId) throws Exception {
-        awaitCached(elementId);
+        StandIn.await(() -> cached(elementId)); // the init config reaches the database in the background
         PlotlineWidget widget = new PlotlineWidget(activity, elementId, (w, h) -> {
             size[0] = w;
             size[1] = h;
@@ -76,17 +99,15 @@ public class WidgetsTest {
         return widget;
     }
 
-    /** The widgets of the init config reach the database on a background thread. */
-    void awaitCached(String elementId) throws Exception {
-        StandIn.await(() -> {
-            Future<CachedWidget> row = Executors.newSingleThreadExecutor().submit(
-                    () -> Plotline.getInstance().getDb().getWidgetsDao().findByElementId(elementId));
-            try {
-                return row.get() != null;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+    /** Whether the database caches widgets for the element (Room refuses queries on the main thread). */
+    static boolean cached(String elementId) {
+        Future<CachedWidget> row = Executors.newSingleThreadExecutor().submit(
+                () -> Plotline.getInstance().getDb().getWidgetsDao().findByElementId(elementId));
+        try {
+            return row.get() != null;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     JsonObject action(String type, String flowId) {
