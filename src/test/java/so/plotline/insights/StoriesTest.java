@@ -1,0 +1,185 @@
+package so.plotline.insights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowView;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import backend.StandInBackend;
+import so.plotline.insights.Database.StoryView;
+import so.plotline.insights.FlowViews.Stories.StoryDialog;
+import so.plotline.insights.FlowViews.Stories.StoryFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoriesTest {
+    StandInBackend backend;
+    FragmentActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        PlotlineWidget.loggedShowKeys.clear();
+        ShadowView.setUseRealViewAnimations(true); // Robolectric's stand-in animation fails on a dialog's decor view
+        backend = StandIn.start("widgets.json");
+        activity = Robolectric.setupActivity(FragmentActivity.class);
+        StandIn.initSdk(backend, activity, "user-s");
+        StandIn.await(() -> WidgetsTest.cached("widgets-stories"));
+    }
+
+    @After
+    public void stop() {
+        Plotline.setPlotlineRedirectListener(null);
+        backend.stop();
+    }
+
+    @Test
+    public void storyRowOpensTheTappedStoryWhoseSlidesAdvanceAndReportToTheBackend() throws Exception {
+        PlotlineWidget widget = new PlotlineWidget(activity, "widgets-stories");
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(widget);
+        StandIn.await(() -> thumbnails(widget) != null && thumbnails(widget).getChildCount() == 2);
+        assertEquals(List.of("Sale", "News"), WidgetsTest.texts(thumbnails(widget)));
+        StandIn.await(() -> find("flowId", "STORY_GROUP", "show") != null);
+        assertEquals("widgets-stories", find("flowId", "STORY_GROUP", "show").get("stepId").getAsString());
+
+        thumbnails(widget).getChildAt(0).performClick();
+        StoryDialog dialog = awaitDialog();
+        awaitShown("a-1");
+        assertEquals("Sale", dialog.titleView.getText().toString());
+
+        // the image slide's timer (a minute: the looper's clock moves with each frame) moves on to the Lottie slide
+        StandIn.await(() -> dialog.progressAnimator != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        awaitShown("a-2");
+        assertEquals(2, dialog.progressContainer.getChildCount());
+
+        // a tap on the right half goes on; the last slide of a story leads to the next story
+        StandIn.await(() -> slideView(dialog) != null);
+        tap(slideView(dialog), 0.9f);
+        awaitShown("b-1");
+        assertEquals("News", dialog.titleView.getText().toString());
+
+        // a swipe to the right goes back a story, a swipe up runs the slide's button
+        fling(slideView(dialog), 300, 0);
+        StandIn.await(() -> backend.bodies("/sdk/flow/save-action").stream().filter(b -> isShow(b, "a-1")).count() == 2);
+        Map<String, String> redirected = new HashMap<>();
+        Plotline.setPlotlineRedirectListener(redirected::putAll);
+        fling(slideView(dialog), 0, -300);
+        StandIn.await(() -> find("slideId", "a-1", "click") != null);
+        assertEquals("Open", find("slideId", "a-1", "click").get("action").getAsString());
+        assertEquals("sale", redirected.get("screen"));
+        assertFalse(dialog.isShowing());
+
+        // seen slides are stored: a new tap on the story resumes after its last seen slide
+        StandIn.await(() -> progress("story-a") != null && progress("story-b") != null);
+        assertEquals(0, (int) progress("story-b"));
+        thumbnails(widget).getChildAt(0).performClick();
+        StoryDialog again = awaitDialog();
+        assertTrue(again != dialog);
+        StandIn.await(() -> again.viewPager.getCurrentItem() == 1);
+    }
+
+    @Test
+    public void showStoryOpensTheNamedSlideAndNothingForAnUnknownStory() throws Exception {
+        StandIn.await(() -> !Plotline.getInstance().getWidgetsData().isEmpty());
+        Plotline.showStory(activity, "story-none", null);
+        StandIn.await(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        Plotline.showStory(activity, "story-a", "a-2");
+        StoryDialog dialog = awaitDialog();
+        awaitShown("a-2");
+        assertEquals("Sale", dialog.titleView.getText().toString());
+        assertEquals(1, dialog.viewPager.getCurrentItem());
+    }
+
+    StoryDialog awaitDialog() throws InterruptedException {
+        Dialog[] latest = new Dialog[1];
+        StandIn.await(() -> (latest[0] = ShadowDialog.getLatestDialog()) instanceof StoryDialog && latest[0].isShowing());
+        return (StoryDialog) latest[0];
+    }
+
+    void awaitShown(String slideId) throws InterruptedException {
+        StandIn.await(() -> find("slideId", slideId, "show") != null);
+    }
+
+    static boolean isShow(JsonObject b, String slideId) {
+        return b.has("slideId") && slideId.equals(b.get("slideId").getAsString()) && "show".equals(b.get("actionType").getAsString());
+    }
+
+    JsonObject find(String key, String value, String type) {
+        for (JsonObject b : backend.bodies("/sdk/flow/save-action")) {
+            if (b.has(key) && value.equals(b.get(key).getAsString()) && type.equals(b.get("actionType").getAsString())) return b;
+        }
+        return null;
+    }
+
+    static RecyclerView thumbnails(View widget) {
+        List<RecyclerView> row = WidgetsTest.views(widget, RecyclerView.class);
+        return row.isEmpty() ? null : row.get(0);
+    }
+
+    /** The view of the slide on screen (its fragment holds the touch listener). */
+    View slideView(StoryDialog dialog) {
+        String slideId = dialog.currentSlide().id;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof StoryFragment && ((StoryFragment) f).slide.id.equals(slideId) && f.getView() != null) return f.getView();
+        }
+        return null;
+    }
+
+    static Integer progress(String storyId) {
+        try {
+            List<StoryView> rows = Executors.newSingleThreadExecutor().submit(
+                    () -> Plotline.getInstance().getDb().storyViewDao().getByStoryIds(List.of(storyId))).get();
+            return rows.isEmpty() ? null : rows.get(0).lastViewedSlideIndex;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void tap(View view, float atWidth) {
+        float x = view.getWidth() * atWidth, y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    static void fling(View view, float dx, float dy) {
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+}
