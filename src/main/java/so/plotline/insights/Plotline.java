@@ -288,6 +288,7 @@ public class Plotline {
             // Initialize the key-value store with the application context
             if (context != null) {
                 KeyValueStore.initialize(context.getApplicationContext());
+                Plotline.getInstance().appContext = context.getApplicationContext();
                 Plotline.getInstance().setTotalRamInMB(context);
             }
             // Apply the endpoint queued by init(context, apiKey, identifier, endpoint)
