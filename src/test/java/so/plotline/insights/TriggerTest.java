@@ -67,8 +67,6 @@ public class TriggerTest {
 
     @After
     public void stop() {
-        Plotline.setShouldDisablePlotline(false);
-        Plotline.enableAllCampaignTypes();
         backend.stop();
     }
 
@@ -83,7 +81,7 @@ public class TriggerTest {
         startApp();
         Plotline.track("Checkout");
         Dialog first = awaitDialogWith("Checkout step one");
-        JsonObject trigger = backend.bodies("/sdk/campaign/trigger").get(0);
+        JsonObject trigger = triggers().get(0);
         assertEquals("Checkout", trigger.get("triggerEvent").getAsString());
         assertEquals(Set.of("f-two"), strings(trigger, "flowIds"));
         StandIn.await(() -> shown("f-two-1"));
@@ -100,7 +98,7 @@ public class TriggerTest {
         startApp();
         Plotline.track("Survey");
         StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof StudyDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(Set.of("s-rate"), strings(backend.bodies("/sdk/campaign/trigger").get(0), "studyIds"));
+        assertEquals(Set.of("s-rate"), strings(triggers().get(0), "studyIds"));
     }
 
     @Test
@@ -108,18 +106,19 @@ public class TriggerTest {
         startApp();
         // before the journey starts, its second flow is not the user's to see
         Plotline.track("TourNext");
-        StandIn.await(() -> backend.bodies("/sdk/campaign/trigger").size() == 1 && !Plotline.getInstance().getStudyShown());
+        StandIn.await(() -> triggers().size() == 1 && !Plotline.getInstance().getStudyShown());
 
         Plotline.track("Tour");
         Dialog first = awaitDialogWith("Tour one");
-        assertEquals(Set.of("j-tour"), strings(backend.bodies("/sdk/campaign/trigger").get(1), "journeyIds"));
+        assertEquals(Set.of("j-tour"), strings(triggers().get(1), "journeyIds"));
         StandIn.await(() -> Plotline.getInstance().getFlowStore().getFlow("jf-two") != null
                 && "j-tour".equals(Plotline.getInstance().getFlowStore().getFlow("jf-two").journeyId));
 
         first.cancel();
+        StandIn.await(() -> !Plotline.getInstance().getStudyShown());
         Plotline.track("TourNext");
         awaitDialogWith("Tour two");
-        JsonObject third = backend.bodies("/sdk/campaign/trigger").get(2);
+        JsonObject third = triggers().get(2);
         assertEquals("j-tour", third.getAsJsonArray("journeyFlowIds").get(0).getAsJsonObject().get("journeyId").getAsString());
     }
 
@@ -130,7 +129,7 @@ public class TriggerTest {
         for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("a:Home", Plotline.getInstance().getCurrentPage());
         assertFalse(texts(activity.getWindow().getDecorView()).contains("Tap here"));
-        assertTrue(backend.bodies("/sdk/campaign/trigger").isEmpty());
+        assertTrue(triggers().isEmpty());
 
         Button button = new Button(activity);
         button.setText("Home");
