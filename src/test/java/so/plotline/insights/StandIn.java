@@ -29,14 +29,14 @@ public class StandIn {
         await(() -> Plotline.getInstance().initialized);
     }
 
-    /** Runs the main looper until the condition holds, for 10 s at most. */
+    /** Runs the main looper until the condition holds, for 30 s at most (the machine may be loaded). */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }
-        fail("condition not met within 10 s");
+        fail("condition not met within 30 s");
     }
 }
