@@ -105,9 +105,10 @@ public class StandInBackend {
             return;
         }
         if (path.startsWith("/media/")) {
-            Path file = dir.resolve("media").resolve(path.substring(7)).normalize();
+            Path media = Path.of("stubs/backend/media").toAbsolutePath();
+            Path file = media.resolve(path.substring(7)).normalize();
             log(new Request(method, path, query, ex.getRequestHeaders(), JsonNull.INSTANCE), "");
-            if (!file.startsWith(dir.resolve("media")) || !Files.isRegularFile(file)) {
+            if (!file.startsWith(media) || !Files.isRegularFile(file)) {
                 send(ex, 404, new byte[0], "text/plain");
             } else {
                 send(ex, 200, Files.readAllBytes(file), Files.probeContentType(file));

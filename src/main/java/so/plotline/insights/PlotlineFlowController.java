@@ -553,6 +553,10 @@ public class PlotlineFlowController {
                             action.equals("END") || action.equals("REDIRECTANDEND") ||
                                     action.equals("CALLBACKANDEND"),
                             record, flowStep.rewardConfig, flowStep.rewardId, action, targetValueTemp, null);
+                    // move on to the flow's next step, if one is queued
+                    if (!flowStep.persistent && endRenderTemp) {
+                        Plotline.getInstance().getFlowStore().handleTrigger(activity, null, false);
+                    }
                 }
             }
         };

@@ -1,5 +1,7 @@
 package so.plotline.insights.FlowViews.WebView;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -98,7 +100,8 @@ public class PlotlineWebView extends WebView {
             if (preloaded) return;
             if (released) return;
 
-            release();
+            // released after the detach pass: removing this view from its parent during it breaks the parent's detach
+            new Handler(Looper.getMainLooper()).post(this::release);
         } catch (Exception ex) {
             DebugHelper.logException(ex);
         }

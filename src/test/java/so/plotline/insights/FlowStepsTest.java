@@ -1,0 +1,234 @@
+package so.plotline.insights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import backend.StandInBackend;
+import so.plotline.insights.FlowViews.DimensionUtils;
+import so.plotline.insights.FlowViews.FullPageDialog.FlowActivity;
+
+/** Flow steps shown in every presentation, and what their buttons do. */
+@RunWith(RobolectricTestRunner.class)
+public class FlowStepsTest {
+    static final String[] PRESENTATIONS = {"modal", "sheet", "fullpage", "activity", "pip", "floater",
+            "tooltip", "banner", "spotlight", "coachmark", "badge"};
+    static final List<String> ELEMENT_TYPES = List.of("tooltip", "banner", "spotlight", "coachmark", "badge");
+
+    StandInBackend backend;
+    ActivityController<FragmentActivity> host;
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    @Test
+    public void eachPresentationWalksItsStepsAndSavesTheActions() throws Exception {
+        backend = StandIn.start("flows.json");
+        StandIn.initSdk(backend, RuntimeEnvironment.getApplication(), "user-j10b");
+        // Robolectric's media player plays only sources it is told about: the modal's downloaded sound
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(DimensionUtils.getAudioFilePath(
+                RuntimeEnvironment.getApplication(), backend.baseUrl() + "/media/j10b-sound.mp3")),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<String> failures = new ArrayList<>();
+        for (String kind : PRESENTATIONS) {
+            try {
+                walk(kind);
+            } catch (Throwable t) {
+                failures.add(kind + ": " + t.getMessage());
+            } finally {
+                host.pause().stop().destroy();
+            }
+        }
+        assertEquals(List.of(), failures);
+    }
+
+    /** Shows step 1 of the kind's flow, presses its button, sees step 2, finishes the flow. */
+    void walk(String kind) throws Exception {
+        String flowId = "j10b-" + kind;
+        host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = host.get();
+        int windows = rootViews().size();
+        if (ELEMENT_TYPES.contains(kind)) {
+            // the page opens, then its anchor appears and the element search finds it
+            FrameLayout content = new FrameLayout(activity);
+            activity.setContentView(content);
+            int triggers = backend.bodies("/sdk/campaign/trigger").size();
+            Plotline.trackPage("J10b-" + kind, activity);
+            await("page trigger", () -> backend.bodies("/sdk/campaign/trigger").size() > triggers
+                    && !Plotline.getInstance().getStudyShown());
+            TextView anchor = new TextView(activity);
+            anchor.setText("anchor");
+            anchor.setTag("j10b-anchor-" + kind);
+            content.addView(anchor, new FrameLayout.LayoutParams(200, 80));
+        } else {
+            Plotline.track("Show " + kind);
+        }
+        awaitShown(flowId, flowId + "-1");
+        if (kind.equals("activity")) showStartedFlowActivity(activity);
+        if (kind.equals("floater")) {
+            press(clickableImage(windows));
+        } else {
+            TextView title = awaitText(kind + " step 1");
+            assertEquals(0xFF112233, title.getCurrentTextColor());
+            press(awaitText("Next"));
+        }
+        awaitClick(flowId, flowId + "-1", "next");
+        awaitShown(flowId, flowId + "-2");
+        if (kind.equals("activity")) showStartedFlowActivity(activity);
+        if (kind.equals("floater")) {
+            press(clickableImage(windows));
+        } else {
+            assertEquals(0xFFAA0000, awaitText(kind + " step 2").getCurrentTextColor());
+            press(awaitText("Finish"));
+        }
+        JsonObject finish = awaitClick(flowId, flowId + "-2", "finish");
+        assertTrue(finish.get("isCompleted").getAsBoolean());
+        await("flow closed", () -> findText(kind + " step 2") == null
+                && (kind.equals("activity") ? flowActivity.isFinishing() : rootViews().size() == windows));
+    }
+
+    FlowActivity flowActivity;
+
+    void showStartedFlowActivity(FragmentActivity activity) {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FlowActivity.class.getName(), started.getComponent().getClassName());
+        flowActivity = Robolectric.buildActivity(FlowActivity.class, started).setup().get();
+    }
+
+    /** StandIn.await, failing with what was awaited and the texts on screen. */
+    static void await(String what, java.util.function.BooleanSupplier condition) {
+        try {
+            StandIn.await(condition);
+        } catch (AssertionError | InterruptedException e) {
+            List<String> texts = new ArrayList<>();
+            for (View root : rootViews()) texts(root, texts);
+            throw new AssertionError(what + " not seen; on screen: " + texts);
+        }
+    }
+
+    static void texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    void awaitShown(String flowId, String stepId) {
+        await(stepId + " shown", () -> saved(flowId, stepId, "show") != null);
+    }
+
+    JsonObject awaitClick(String flowId, String stepId, String action) {
+        await(stepId + " click saved", () -> saved(flowId, stepId, "click") != null);
+        JsonObject click = saved(flowId, stepId, "click");
+        assertEquals(action, click.get("action").getAsString());
+        return click;
+    }
+
+    JsonObject saved(String flowId, String stepId, String actionType) {
+        for (JsonObject body : backend.bodies("/sdk/flow/save-action")) {
+            if (flowId.equals(body.get("flowId").getAsString()) && stepId.equals(body.get("stepId").getAsString())
+                    && actionType.equals(body.get("actionType").getAsString())) return body;
+        }
+        return null;
+    }
+
+    static void press(View view) {
+        assertTrue("not clickable: " + view, view.performClick());
+    }
+
+    static TextView awaitText(String text) {
+        await("'" + text + "'", () -> findText(text) != null);
+        return findText(text);
+    }
+
+    /** A shown TextView with this text, in any window (activity, dialog, overlay). */
+    static TextView findText(String text) {
+        for (View root : rootViews()) {
+            TextView found = findText(root, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static TextView findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The floater's image that acts: a clickable ImageView in a window opened after the host's. */
+    static ImageView clickableImage(int hostWindows) {
+        await("floater image", () -> clickableImageOrNull(hostWindows) != null);
+        return clickableImageOrNull(hostWindows);
+    }
+
+    static ImageView clickableImageOrNull(int hostWindows) {
+        List<View> roots = rootViews();
+        for (View root : roots.subList(Math.min(hostWindows, roots.size()), roots.size())) {
+            ImageView found = findClickableImage(root);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static ImageView findClickableImage(View view) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof ImageView && view.hasOnClickListeners()) return (ImageView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ImageView found = findClickableImage(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The root views of every window the window manager holds. */
+    @SuppressWarnings("unchecked")
+    static List<View> rootViews() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new ArrayList<>((List<View>) views.get(instance));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
