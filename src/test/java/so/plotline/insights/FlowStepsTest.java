@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.material.badge.BadgeDrawable;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,10 +91,20 @@ public class FlowStepsTest {
             anchor.setText("anchor");
             anchor.setTag("j10b-anchor-" + kind);
             content.addView(anchor, new FrameLayout.LayoutParams(200, 80));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Plotline.getInstance().getSearchIntervalMillis()));
         } else {
             Plotline.track("Show " + kind);
         }
         awaitShown(flowId, flowId + "-1");
+        if (kind.equals("badge")) {
+            // a badge has nothing to press: its number shows on the anchor in the configured colours
+            View anchor = activity.getWindow().getDecorView().findViewWithTag("j10b-anchor-badge");
+            await("badge on the anchor", () -> badgeOn(anchor) != null);
+            assertEquals(3, badgeOn(anchor).getNumber());
+            assertEquals(0xFF00AA00, badgeOn(anchor).getBackgroundColor());
+            assertEquals(0xFFFFFFFF, badgeOn(anchor).getBadgeTextColor());
+            return;
+        }
         if (kind.equals("activity")) showStartedFlowActivity(activity);
         if (kind.equals("floater")) {
             press(clickableImage(windows));
@@ -101,6 +114,7 @@ public class FlowStepsTest {
             press(awaitText("Next"));
         }
         awaitClick(flowId, flowId + "-1", "next");
+        if (kind.equals("activity")) closeFlowActivity();
         awaitShown(flowId, flowId + "-2");
         if (kind.equals("activity")) showStartedFlowActivity(activity);
         if (kind.equals("floater")) {
@@ -111,16 +125,40 @@ public class FlowStepsTest {
         }
         JsonObject finish = awaitClick(flowId, flowId + "-2", "finish");
         assertTrue(finish.get("isCompleted").getAsBoolean());
-        await("flow closed", () -> findText(kind + " step 2") == null
-                && (kind.equals("activity") ? flowActivity.isFinishing() : rootViews().size() == windows));
+        if (kind.equals("activity")) closeFlowActivity();
+        await("flow closed", () -> findText(kind + " step 2") == null && rootViews().size() == windows);
     }
 
-    FlowActivity flowActivity;
+    ActivityController<FlowActivity> flowActivity;
+
+    /** The step's FlowActivity finishes; the test then destroys it as the system would. */
+    void closeFlowActivity() {
+        await("FlowActivity finishing", () -> flowActivity.get().isFinishing());
+        flowActivity.pause().stop().destroy();
+    }
 
     void showStartedFlowActivity(FragmentActivity activity) {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(FlowActivity.class.getName(), started.getComponent().getClassName());
-        flowActivity = Robolectric.buildActivity(FlowActivity.class, started).setup().get();
+        flowActivity = Robolectric.buildActivity(FlowActivity.class, started).setup();
+    }
+
+    /** The badge drawn on a view's overlay, if any. */
+    static BadgeDrawable badgeOn(View view) {
+        try {
+            Object overlay = view.getOverlay();
+            Field group = overlay.getClass().getDeclaredField("mOverlayViewGroup");
+            group.setAccessible(true);
+            Object viewGroup = group.get(overlay);
+            Field drawables = viewGroup.getClass().getDeclaredField("mDrawables");
+            drawables.setAccessible(true);
+            Object list = drawables.get(viewGroup);
+            if (list == null) return null;
+            for (Object d : (List<?>) list) if (d instanceof BadgeDrawable) return (BadgeDrawable) d;
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** StandIn.await, failing with what was awaited and the texts on screen. */
