@@ -257,7 +257,7 @@ public class StandInBackend {
 
     private JsonObject find(JsonObject init, String list, String idKey, List<String> ids, String event) {
         if (!init.has(list)) return null;
-        for (JsonElement e : init.getAsJsonArray(list)) {
+        for (JsonElement e : withLaterFlows(init.getAsJsonArray(list), list)) {
             JsonObject c = e.getAsJsonObject();
             if (ids.contains(str(c, idKey)) && ids(c, "triggerEvents").contains(event)) return c;
         }
@@ -313,8 +313,16 @@ public class StandInBackend {
         return d;
     }
 
+    /** Flows the SDK is not given at init ("laterFlows"), which the backend hands out as a next flow. */
+    private JsonArray withLaterFlows(JsonArray list, String name) {
+        if (!name.equals("flows") || !data.has("laterFlows")) return list;
+        JsonArray all = list.deepCopy();
+        all.addAll(data.getAsJsonArray("laterFlows"));
+        return all;
+    }
+
     private JsonObject flowById(String flowId) {
-        for (JsonElement e : data.getAsJsonObject("init").getAsJsonArray("flows")) {
+        for (JsonElement e : withLaterFlows(data.getAsJsonObject("init").getAsJsonArray("flows"), "flows")) {
             if (flowId.equals(str(e.getAsJsonObject(), "flowId"))) return withMediaUrls(e.getAsJsonObject().deepCopy()).getAsJsonObject();
         }
         throw new IllegalArgumentException("no flow " + flowId);

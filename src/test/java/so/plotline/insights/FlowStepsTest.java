@@ -8,12 +8,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.gson.JsonObject;
 
@@ -29,12 +31,16 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import backend.StandInBackend;
+import so.plotline.insights.FlowViews.Carousel.PlotlineCarousel;
 import so.plotline.insights.FlowViews.DimensionUtils;
+import so.plotline.insights.FlowViews.FlowVideoView;
+import so.plotline.insights.FlowViews.Overlay.OverlayView;
 import so.plotline.insights.FlowViews.FullPageDialog.FlowActivity;
 
 /** Flow steps shown in every presentation, and what their buttons do. */
@@ -71,6 +77,42 @@ public class FlowStepsTest {
             }
         }
         assertEquals(List.of(), failures);
+    }
+
+    @Test
+    public void actionsRedirectThroughTheListenerCallBackTheAppAndChainTheNextFlow() throws Exception {
+        backend = StandIn.start("flows.json");
+        StandIn.initSdk(backend, RuntimeEnvironment.getApplication(), "user-j10b");
+        List<String> urls = new ArrayList<>();
+        List<Map<String, String>> callbacks = new ArrayList<>();
+        Plotline.setPlotlineRedirectUrlListener(urls::add);
+        Plotline.setPlotlineRedirectListener(callbacks::add);
+        try {
+            host = Robolectric.buildActivity(FragmentActivity.class).setup();
+            Plotline.track("Show actions");
+
+            // a redirect goes to the app's listener instead of a browser, and the flow moves on
+            press(awaitText("Visit"));
+            assertEquals(List.of("https://shop.example/sale"), urls);
+            assertEquals(null, shadowOf(host.get()).getNextStartedActivity());
+            assertEquals("visit", awaitClick("j10b-actions", "j10b-actions-1", "visit").get("action").getAsString());
+
+            // a callback hands its data to the app and ends the flow
+            press(awaitText("Call app"));
+            assertEquals(List.of(Map.of("screen", "offers")), callbacks);
+            assertTrue(awaitClick("j10b-actions", "j10b-actions-2", "call").get("isCompleted").getAsBoolean());
+            await("flow closed", () -> findText("actions step 2") == null);
+
+            // the backend answered the completion with the next flow, which the SDK now shows on its event
+            Plotline.track("Show chained");
+            awaitText("chained step");
+            assertTrue(backend.bodies("/sdk/campaign/trigger").stream()
+                    .anyMatch(b -> b.get("flowIds").toString().contains("j10b-chained")));
+        } finally {
+            Plotline.setPlotlineRedirectUrlListener(null);
+            Plotline.setPlotlineRedirectListener(null);
+            host.pause().stop().destroy();
+        }
     }
 
     /** Shows step 1 of the kind's flow, presses its button, sees step 2, finishes the flow. */
@@ -111,6 +153,7 @@ public class FlowStepsTest {
         } else {
             TextView title = awaitText(kind + " step 1");
             assertEquals(0xFF112233, title.getCurrentTextColor());
+            assertContent(kind + "-1", 0);
             press(awaitText("Next"));
         }
         awaitClick(flowId, flowId + "-1", "next");
@@ -121,6 +164,7 @@ public class FlowStepsTest {
             press(clickableImage(windows));
         } else {
             assertEquals(0xFFAA0000, awaitText(kind + " step 2").getCurrentTextColor());
+            assertContent(kind + "-2", 0);
             press(awaitText("Finish"));
         }
         JsonObject finish = awaitClick(flowId, flowId + "-2", "finish");
@@ -130,6 +174,41 @@ public class FlowStepsTest {
     }
 
     ActivityController<FlowActivity> flowActivity;
+
+    /** The media and layouts each step carries besides its text and button (see flows.json). */
+    static void assertContent(String step, int fromWindow) {
+        ImageView image = find(ImageView.class, fromWindow);
+        if (step.endsWith("-1")) assertTrue(step + " image", image != null && image.getDrawable() != null);
+        switch (step) {
+            case "modal-2": assertTrue(step + " web view", find(WebView.class, fromWindow) != null); break;
+            case "sheet-1": assertTrue(step + " lottie", find(LottieAnimationView.class, fromWindow) != null); break;
+            case "sheet-2": assertTrue(step + " carousel", find(PlotlineCarousel.class, fromWindow) != null); break;
+            case "fullpage-2": assertTrue(step + " canvas", find(OverlayView.class, fromWindow) != null
+                    && findText("on canvas") != null); break;
+            case "pip-1": assertTrue(step + " video", find(FlowVideoView.class, fromWindow) != null); break;
+        }
+    }
+
+    /** A view of this class in the windows from this one on (dialogs, overlays, the FlowActivity). */
+    static <T extends View> T find(Class<T> type, int fromWindow) {
+        List<View> roots = rootViews();
+        for (View root : roots.subList(Math.min(fromWindow, roots.size()), roots.size())) {
+            T found = find(root, type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
 
     /** The step's FlowActivity finishes; the test then destroys it as the system would. */
     void closeFlowActivity() {
