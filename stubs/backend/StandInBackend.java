@@ -105,7 +105,7 @@ public class StandInBackend {
             return;
         }
         if (path.startsWith("/media/")) {
-            Path media = Path.of("stubs/backend/media").toAbsolutePath();
+            Path media = dir.resolve("media");
             Path file = media.resolve(path.substring(7)).normalize();
             log(new Request(method, path, query, ex.getRequestHeaders(), JsonNull.INSTANCE), "");
             if (!file.startsWith(media) || !Files.isRegularFile(file)) {
