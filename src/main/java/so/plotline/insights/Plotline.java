@@ -288,6 +288,7 @@ public class Plotline {
             // Initialize the key-value store with the application context
             if (context != null) {
                 KeyValueStore.initialize(context.getApplicationContext());
+                Plotline.getInstance().appContext = context.getApplicationContext();
                 Plotline.getInstance().setTotalRamInMB(context);
             }
             // Apply the endpoint queued by init(context, apiKey, identifier, endpoint)
@@ -548,7 +549,8 @@ public class Plotline {
             if (shouldDisablePlotline) {
                 // Fire pending screen events
                 ActivityCallback.sendScreenEvent();
-                Plotline.getInstance().getElementSearchTask().stop();
+                if (Plotline.getInstance().getElementSearchTask() != null)
+                    Plotline.getInstance().getElementSearchTask().stop();
                 PlotlineUtils.trackEvent("Plotline Disabled", new JSONObject(), new JSONObject());
             } else {
                 PlotlineUtils.trackEvent("Plotline Enabled", new JSONObject(), new JSONObject());

@@ -11,6 +11,7 @@
 package so.plotline.insights;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Handler;
@@ -188,7 +189,8 @@ public class Track {
         }
 
         // Record the occurance of this event
-        TaskRunner.execute(new EventRecordTask(eventName, triggeredEvents, finProperties));
+        // One at a time: two quick tracks of an event must both count
+        new EventRecordTask(eventName, triggeredEvents, finProperties).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
         // Check if studyTriggerEvents has any of the triggered event names
         Set<String> studyIds = new HashSet<>();
