@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.StandInBackend;
@@ -50,6 +51,16 @@ public class StartTest {
             if (b.get("eventName").getAsString().equals(event)) return true;
         }
         return false;
+    }
+
+    /** Whether the SDK's database holds a config, read off the main thread as Room requires. */
+    static boolean cachedConfig() {
+        try {
+            return Executors.newSingleThreadExecutor()
+                    .submit(() -> Plotline.getInstance().getDb().initDataDao().getLatest() != null).get();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Test
@@ -107,12 +118,14 @@ public class StartTest {
         Plotline.logout(app);
         assertFalse(Plotline.getInstance().initialized);
         StandIn.await(() -> !Plotline.isFeatureEnabled("darkMode"));
+        StandIn.await(() -> !cachedConfig());
 
-        Plotline.initAnonymousUser(app, "test-key");
+        Plotline.initAnonymousUser(app, "test-key", "device-9");
         StandIn.await(() -> Plotline.getInstance().initialized);
         StandInBackend.Request init = backend.requests.stream().filter(r -> r.path.equals("/sdk/init"))
                 .reduce((a, b) -> b).get();
         assertNull(init.header("ref-id"));
+        assertEquals("device-9", init.header("device-id"));
         assertFalse(init.body.getAsJsonObject().has("oldResponseBody"));
     }
 

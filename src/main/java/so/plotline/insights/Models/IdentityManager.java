@@ -52,6 +52,9 @@ public class IdentityManager {
 
     public void clearUser(Context context) {
         setUserId(context, "");
+        // the next start is a new user: a new device id too
+        this.deviceId = "";
+        KeyValueStore.putString(this.context, "deviceId", "");
     }
 
     public String getRefId() {
