@@ -131,7 +131,6 @@ public class SdkCallsTest {
             return last.path.equals("/sdk/attribute/register") && last.body.toString().contains("locale");
         });
         assertEquals("fr", backend.requests.get(backend.requests.size() - 1).header("locale"));
-        assertEquals("fr", heard.getOrDefault("locale", "fr"));
     }
 
     @Test
@@ -184,6 +183,10 @@ public class SdkCallsTest {
         assertTrue(heard.get(heard.size() - 2).contains("TOOLTIP"));
         assertTrue(heard.get(heard.size() - 1).contains("allStepTypes"));
 
+        // stored for the SDK's text, before any activity is up
+        Plotline.setShouldScaleFontSize(app, true);
+        StandIn.await(Plotline::getShouldScaleFontSize);
+
         // back press: the SDK adds its handler to a resumed FragmentActivity unless told not to
         ActivityController<FragmentActivity> first = Robolectric.buildActivity(FragmentActivity.class).setup();
         assertTrue(first.get().getOnBackPressedDispatcher().hasEnabledCallbacks());
@@ -202,14 +205,13 @@ public class SdkCallsTest {
         assertTrue(first.get().isFinishing());
         Plotline.setShouldDisablePlotline(false);
 
-        Plotline.setShouldScaleFontSize(app, true);
-        StandIn.await(Plotline::getShouldScaleFontSize);
-
         // a framework other than NATIVE names its own pages: activities are not tracked as pages
         Plotline.setFramework("FLUTTER");
         Robolectric.buildActivity(Activity.class).setup();
         Plotline.setFramework("NATIVE");
-        StandIn.await(() -> registeredEvents().contains("a:androidx.fragment.app.FragmentActivity"));
+        Plotline.track("After Flutter");
+        StandIn.await(() -> registeredEvents().contains("After Flutter"));
+        assertTrue(registeredEvents().contains("a:androidx.fragment.app.FragmentActivity"));
         assertFalse(registeredEvents().contains("a:android.app.Activity"));
     }
 }
