@@ -549,7 +549,8 @@ public class Plotline {
             if (shouldDisablePlotline) {
                 // Fire pending screen events
                 ActivityCallback.sendScreenEvent();
-                Plotline.getInstance().getElementSearchTask().stop();
+                if (Plotline.getInstance().getElementSearchTask() != null)
+                    Plotline.getInstance().getElementSearchTask().stop();
                 PlotlineUtils.trackEvent("Plotline Disabled", new JSONObject(), new JSONObject());
             } else {
                 PlotlineUtils.trackEvent("Plotline Enabled", new JSONObject(), new JSONObject());
