@@ -58,6 +58,7 @@ public class StoriesTest {
 
     @After
     public void stop() {
+        ShadowView.setUseRealViewAnimations(false);
         Plotline.setPlotlineRedirectListener(null);
         backend.stop();
     }

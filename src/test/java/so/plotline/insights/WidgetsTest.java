@@ -75,6 +75,7 @@ public class WidgetsTest {
         assertEquals("widgets-live", resolves.get(0).get("flowId").getAsString());
         assertEquals("live-step", resolves.get(0).get("stepId").getAsString());
         assertNotNull(views(widget, com.airbnb.lottie.LottieAnimationView.class).get(0).getComposition());
+        assertEquals(1, views(widget, so.plotline.insights.FlowViews.FlowVideoView.class).size());
         StandIn.await(() -> size[1] > 0);
 
         widget.reload();
@@ -87,6 +88,24 @@ public class WidgetsTest {
         StandIn.await(() -> size[0] == 0 && size[1] == 0);
         assertEquals(0, widget.getChildCount());
         assertEquals(2, backend.bodies("/sdk/content/resolveWidget").size());
+    }
+
+    @Test
+    public void widgetNamedByItsLayoutIdShowsAllItsWidgetsSideBySide() throws Exception {
+        StandIn.await(() -> cached("submit"));
+        PlotlineWidget widget = new PlotlineWidget(activity, Robolectric.buildAttributeSet().addAttribute(android.R.attr.id, "@id/submit").build());
+        widget.setPlotlineWidgetListener((w, h) -> {
+            size[0] = w;
+            size[1] = h;
+        });
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(widget);
+        StandIn.await(() -> size[1] > 0);
+        assertEquals(68, size[1]); // the smallest height (80) times the default scale factor 0.85
+
+        assertEquals(List.of("Strip one", "Strip two"), texts(widget));
+        StandIn.await(() -> action("show", "WIDGET_GROUP") != null);
+        assertEquals("submit", action("show", "WIDGET_GROUP").get("stepId").getAsString());
+        StandIn.await(() -> backend.bodies("/sdk/flow/save-action").stream().filter(b -> "submit".equals(b.get("flowId").getAsString())).count() == 2);
     }
 
     PlotlineWidget show(String elementId) throws Exception {
