@@ -39,7 +39,6 @@ public class WidgetsTest {
         PlotlineWidget.loggedShowKeys.clear();
         backend = StandIn.start("widgets.json");
         activity = Robolectric.setupActivity(FragmentActivity.class);
-        StandIn.initSdk(backend, activity, "user-w");
     }
 
     @After
@@ -49,6 +48,7 @@ public class WidgetsTest {
 
     @Test
     public void widgetShowsItsCardsFromTheInitConfigAndSavesItsActions() throws Exception {
+        StandIn.initSdk(backend, activity, "user-w");
         PlotlineWidget widget = show("widgets-home");
         StandIn.await(() -> size[1] > 0);
 
@@ -68,6 +68,7 @@ public class WidgetsTest {
 
     @Test
     public void widgetResolvesItsContentAndReloadsUntilTheCacheIsCleared() throws Exception {
+        StandIn.initSdk(backend, activity, "user-w");
         PlotlineWidget widget = show("widgets-live");
         StandIn.await(() -> texts(widget).contains("Live offer"));
         List<JsonObject> resolves = backend.bodies("/sdk/content/resolveWidget");
@@ -92,6 +93,7 @@ public class WidgetsTest {
 
     @Test
     public void widgetNamedByItsLayoutIdShowsAllItsWidgetsSideBySide() throws Exception {
+        StandIn.initSdk(backend, activity, "user-w");
         StandIn.await(() -> cached("submit"));
         PlotlineWidget widget = new PlotlineWidget(activity, Robolectric.buildAttributeSet().addAttribute(android.R.attr.id, "@id/submit").build());
         widget.setPlotlineWidgetListener((w, h) -> {
@@ -106,6 +108,15 @@ public class WidgetsTest {
         StandIn.await(() -> action("show", "WIDGET_GROUP") != null);
         assertEquals("submit", action("show", "WIDGET_GROUP").get("stepId").getAsString());
         StandIn.await(() -> backend.bodies("/sdk/flow/save-action").stream().filter(b -> "submit".equals(b.get("flowId").getAsString())).count() == 2);
+    }
+
+    @Test
+    public void widgetPlacedBeforeInitRendersOnceInitHasCachedItsWidgets() throws Exception {
+        Plotline.instance = null; // a fresh SDK, as at app start
+        PlotlineWidget widget = new PlotlineWidget(activity, "widgets-home", (w, h) -> size[1] = h);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(widget);
+        Plotline.init(activity, "test-key", "user-w", backend.baseUrl());
+        StandIn.await(() -> texts(widget).contains("Card one") && size[1] > 0);
     }
 
     PlotlineWidget show(String elementId) throws Exception {
