@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
 
@@ -33,8 +34,8 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import backend.StandInBackend;
 import so.plotline.insights.Database.StoryView;
@@ -54,6 +55,9 @@ public class StoriesTest {
         activity = Robolectric.setupActivity(FragmentActivity.class);
         StandIn.initSdk(backend, activity, "user-s");
         StandIn.await(() -> WidgetsTest.cached("widgets-stories"));
+        // Unpaused, Robolectric moves the clock a frame per frame asked for, so a running progress bar fills at once;
+        // paused, the clock moves only as await() and idleFor() move it.
+        ShadowChoreographer.setPaused(true);
     }
 
     @After
@@ -67,9 +71,9 @@ public class StoriesTest {
     public void storyRowOpensTheTappedStoryWhoseSlidesAdvanceAndReportToTheBackend() throws Exception {
         PlotlineWidget widget = new PlotlineWidget(activity, "widgets-stories");
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(widget);
-        StandIn.await(() -> thumbnails(widget) != null && thumbnails(widget).getChildCount() == 2);
+        await(() -> thumbnails(widget) != null && thumbnails(widget).getChildCount() == 2);
         assertEquals(List.of("Sale", "News"), WidgetsTest.texts(thumbnails(widget)));
-        StandIn.await(() -> find("flowId", "STORY_GROUP", "show") != null);
+        await(() -> find("flowId", "STORY_GROUP", "show") != null);
         assertEquals("widgets-stories", find("flowId", "STORY_GROUP", "show").get("stepId").getAsString());
 
         thumbnails(widget).getChildAt(0).performClick();
@@ -77,43 +81,43 @@ public class StoriesTest {
         awaitShown("a-1");
         assertEquals("Sale", dialog.titleView.getText().toString());
 
-        // the image slide's timer (a minute: the looper's clock moves with each frame) moves on to the Lottie slide
-        StandIn.await(() -> dialog.progressAnimator != null);
+        // the image slide's timer (a minute) moves on to the Lottie slide
+        await(() -> dialog.progressAnimator != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         awaitShown("a-2");
         assertEquals(2, dialog.progressContainer.getChildCount());
 
         // a tap on the right half goes on; the last slide of a story leads to the next story
-        StandIn.await(() -> slideView(dialog) != null);
+        await(() -> slideView(dialog) != null);
         tap(slideView(dialog), 0.9f);
         awaitShown("b-1");
         assertEquals("News", dialog.titleView.getText().toString());
 
         // a swipe to the right goes back a story, a swipe up runs the slide's button
         fling(slideView(dialog), 300, 0);
-        StandIn.await(() -> backend.bodies("/sdk/flow/save-action").stream().filter(b -> isShow(b, "a-1")).count() == 2);
+        await(() -> backend.bodies("/sdk/flow/save-action").stream().filter(b -> isShow(b, "a-1")).count() == 2);
         Map<String, String> redirected = new HashMap<>();
         Plotline.setPlotlineRedirectListener(redirected::putAll);
         fling(slideView(dialog), 0, -300);
-        StandIn.await(() -> find("slideId", "a-1", "click") != null);
+        await(() -> find("slideId", "a-1", "click") != null);
         assertEquals("Open", find("slideId", "a-1", "click").get("action").getAsString());
         assertEquals("sale", redirected.get("screen"));
         assertFalse(dialog.isShowing());
 
         // seen slides are stored: a new tap on the story resumes after its last seen slide
-        StandIn.await(() -> progress("story-a") != null && progress("story-b") != null);
+        await(() -> progress("story-a") != null && progress("story-b") != null);
         assertEquals(0, (int) progress("story-b"));
         thumbnails(widget).getChildAt(0).performClick();
         StoryDialog again = awaitDialog();
         assertTrue(again != dialog);
-        StandIn.await(() -> again.viewPager.getCurrentItem() == 1);
+        await(() -> again.viewPager.getCurrentItem() == 1);
     }
 
     @Test
     public void showStoryOpensTheNamedSlideAndNothingForAnUnknownStory() throws Exception {
-        StandIn.await(() -> !Plotline.getInstance().getWidgetsData().isEmpty());
+        await(() -> !Plotline.getInstance().getWidgetsData().isEmpty());
         Plotline.showStory(activity, "story-none", null);
-        StandIn.await(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        await(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
 
@@ -124,14 +128,22 @@ public class StoriesTest {
         assertEquals(1, dialog.viewPager.getCurrentItem());
     }
 
+    /** StandIn.await, moving the main looper's clock a frame (16 ms) each turn. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        StandIn.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            return condition.getAsBoolean();
+        });
+    }
+
     StoryDialog awaitDialog() throws InterruptedException {
         Dialog[] latest = new Dialog[1];
-        StandIn.await(() -> (latest[0] = ShadowDialog.getLatestDialog()) instanceof StoryDialog && latest[0].isShowing());
+        await(() -> (latest[0] = ShadowDialog.getLatestDialog()) instanceof StoryDialog && latest[0].isShowing());
         return (StoryDialog) latest[0];
     }
 
     void awaitShown(String slideId) throws InterruptedException {
-        StandIn.await(() -> find("slideId", slideId, "show") != null);
+        await(() -> find("slideId", slideId, "show") != null);
     }
 
     static boolean isShow(JsonObject b, String slideId) {
@@ -161,7 +173,7 @@ public class StoriesTest {
 
     static Integer progress(String storyId) {
         try {
-            List<StoryView> rows = Executors.newSingleThreadExecutor().submit(
+            List<StoryView> rows = WidgetsTest.DB.submit(
                     () -> Plotline.getInstance().getDb().storyViewDao().getByStoryIds(List.of(storyId))).get();
             return rows.isEmpty() ? null : rows.get(0).lastViewedSlideIndex;
         } catch (Exception e) {

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -30,6 +31,7 @@ import so.plotline.insights.Database.CachedWidget;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
+    static final ExecutorService DB = Executors.newSingleThreadExecutor();
     StandInBackend backend;
     FragmentActivity activity;
     final int[] size = {-1, -1};
@@ -131,7 +133,7 @@ public class WidgetsTest {
 
     /** Whether the database caches widgets for the element (Room refuses queries on the main thread). */
     static boolean cached(String elementId) {
-        Future<CachedWidget> row = Executors.newSingleThreadExecutor().submit(
+        Future<CachedWidget> row = DB.submit(
                 () -> Plotline.getInstance().getDb().getWidgetsDao().findByElementId(elementId));
         try {
             return row.get() != null;
