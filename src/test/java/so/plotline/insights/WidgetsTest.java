@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -30,6 +31,7 @@ import so.plotline.insights.Database.CachedWidget;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
+    static final ExecutorService DB = Executors.newSingleThreadExecutor();
     StandInBackend backend;
     FragmentActivity activity;
     final int[] size = {-1, -1};
@@ -39,7 +41,6 @@ public class WidgetsTest {
         PlotlineWidget.loggedShowKeys.clear();
         backend = StandIn.start("widgets.json");
         activity = Robolectric.setupActivity(FragmentActivity.class);
-        StandIn.initSdk(backend, activity, "user-w");
     }
 
     @After
@@ -49,6 +50,7 @@ public class WidgetsTest {
 
     @Test
     public void widgetShowsItsCardsFromTheInitConfigAndSavesItsActions() throws Exception {
+        StandIn.initSdk(backend, activity, "user-w");
         PlotlineWidget widget = show("widgets-home");
         StandIn.await(() -> size[1] > 0);
 
@@ -68,6 +70,7 @@ public class WidgetsTest {
 
     @Test
     public void widgetResolvesItsContentAndReloadsUntilTheCacheIsCleared() throws Exception {
+        StandIn.initSdk(backend, activity, "user-w");
         PlotlineWidget widget = show("widgets-live");
         StandIn.await(() -> texts(widget).contains("Live offer"));
         List<JsonObject> resolves = backend.bodies("/sdk/content/resolveWidget");
@@ -75,6 +78,7 @@ public class WidgetsTest {
         assertEquals("widgets-live", resolves.get(0).get("flowId").getAsString());
         assertEquals("live-step", resolves.get(0).get("stepId").getAsString());
         assertNotNull(views(widget, com.airbnb.lottie.LottieAnimationView.class).get(0).getComposition());
+        assertEquals(1, views(widget, so.plotline.insights.FlowViews.FlowVideoView.class).size());
         StandIn.await(() -> size[1] > 0);
 
         widget.reload();
@@ -89,6 +93,34 @@ public class WidgetsTest {
         assertEquals(2, backend.bodies("/sdk/content/resolveWidget").size());
     }
 
+    @Test
+    public void widgetNamedByItsLayoutIdShowsAllItsWidgetsSideBySide() throws Exception {
+        StandIn.initSdk(backend, activity, "user-w");
+        StandIn.await(() -> cached("submit"));
+        PlotlineWidget widget = new PlotlineWidget(activity, Robolectric.buildAttributeSet().addAttribute(android.R.attr.id, "@id/submit").build());
+        widget.setPlotlineWidgetListener((w, h) -> {
+            size[0] = w;
+            size[1] = h;
+        });
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(widget);
+        StandIn.await(() -> size[1] > 0);
+        assertEquals(68, size[1]); // the smallest height (80) times the default scale factor 0.85
+
+        assertEquals(List.of("Strip one", "Strip two"), texts(widget));
+        StandIn.await(() -> action("show", "WIDGET_GROUP") != null);
+        assertEquals("submit", action("show", "WIDGET_GROUP").get("stepId").getAsString());
+        StandIn.await(() -> backend.bodies("/sdk/flow/save-action").stream().filter(b -> "submit".equals(b.get("flowId").getAsString())).count() == 2);
+    }
+
+    @Test
+    public void widgetPlacedBeforeInitRendersOnceInitHasCachedItsWidgets() throws Exception {
+        Plotline.instance = null; // a fresh SDK, as at app start
+        PlotlineWidget widget = new PlotlineWidget(activity, "widgets-home", (w, h) -> size[1] = h);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(widget);
+        Plotline.init(activity, "test-key", "user-w", backend.baseUrl());
+        StandIn.await(() -> texts(widget).contains("Card one") && size[1] > 0);
+    }
+
     PlotlineWidget show(String elementId) throws Exception {
         StandIn.await(() -> cached(elementId)); // the init config reaches the database in the background
         PlotlineWidget widget = new PlotlineWidget(activity, elementId, (w, h) -> {
@@ -101,7 +133,7 @@ public class WidgetsTest {
 
     /** Whether the database caches widgets for the element (Room refuses queries on the main thread). */
     static boolean cached(String elementId) {
-        Future<CachedWidget> row = Executors.newSingleThreadExecutor().submit(
+        Future<CachedWidget> row = DB.submit(
                 () -> Plotline.getInstance().getDb().getWidgetsDao().findByElementId(elementId));
         try {
             return row.get() != null;
