@@ -55,7 +55,7 @@ public class StandInBackend {
     private String base;
 
     public StandInBackend(Path dataFile) throws IOException {
-        dir = dataFile.toAbsolutePath().getParent();
+        dir = Path.of("stubs/backend").toAbsolutePath(); // media files: stubs/backend/media, whatever the data file
         data = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
     }
 
@@ -314,6 +314,10 @@ public class StandInBackend {
 
     private JsonObject flowById(String flowId) {
         for (JsonElement e : data.getAsJsonObject("init").getAsJsonArray("flows")) {
+            if (flowId.equals(str(e.getAsJsonObject(), "flowId"))) return withMediaUrls(e.getAsJsonObject().deepCopy()).getAsJsonObject();
+        }
+        // flows the backend only hands out in replies (a push campaign's next flow), not in the init config
+        for (JsonElement e : data.has("flows") ? data.getAsJsonArray("flows") : new JsonArray()) {
             if (flowId.equals(str(e.getAsJsonObject(), "flowId"))) return withMediaUrls(e.getAsJsonObject().deepCopy()).getAsJsonObject();
         }
         throw new IllegalArgumentException("no flow " + flowId);
