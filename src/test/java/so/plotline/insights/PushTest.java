@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -149,8 +150,9 @@ public class PushTest {
         PlotlinePush.showNotification(app, other);
         PlotlinePush.showNotification(app, salePush());
         PlotlinePush.showNotification(app, countdownPush());
+        PlotlinePush.showNotification(app, salePush()); // delivered twice: received again, not shown again
         StandIn.await(() -> shadowOf(manager).getAllNotifications().size() == 2
-                && backend.bodies("/sdk/push/save-action").size() == 4);
+                && backend.bodies("/sdk/push/save-action").size() == 5);
 
         Notification sale = shadowOf(manager).getNotification("n-sale".hashCode());
         assertEquals("promos", sale.getChannelId());
@@ -176,6 +178,7 @@ public class PushTest {
             actions.add(b.get("notificationId").getAsString() + ":" + b.get("actionType").getAsString());
         }
         assertTrue(actions.toString(), actions.containsAll(List.of("n-sale:received", "n-sale:show", "n-count:received", "n-count:show")));
+        assertEquals(actions.toString(), 2, Collections.frequency(actions, "n-sale:received"));
 
         // Four seconds on, the progress alarm fires and the bar shows the time left
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
@@ -186,6 +189,8 @@ public class PushTest {
         Notification updated = shadowOf(manager).getNotification("n-count".hashCode());
         int left = find(apply(updated), ProgressBar.class, 0).getProgress();
         assertTrue("progress " + left, left > 0 && left < 100);
+        assertEquals(1, backend.bodies("/sdk/push/save-action").stream()
+                .filter(b -> b.toString().contains("n-sale") && b.get("actionType").getAsString().equals("show")).count());
     }
 
     @Test
