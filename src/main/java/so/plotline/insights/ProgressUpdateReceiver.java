@@ -31,7 +31,7 @@ public class ProgressUpdateReceiver extends BroadcastReceiver {
             Notification notification = NotificationCache.getNotification(postId);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            if (remoteViews == null || notification == null) {
+            if ((remoteViews == null || notification == null) && !"dismiss".equals(messageType)) {
                 return;
             }
 

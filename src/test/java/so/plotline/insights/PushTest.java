@@ -193,6 +193,23 @@ public class PushTest {
     }
 
     @Test
+    public void aPushWithATimeoutIsDismissedWhenItsAlarmFires() throws Exception {
+        Map<String, String> data = new HashMap<>();
+        data.put("isPlotline", "true");
+        data.put("type", "notification");
+        data.put("notificationId", "n-brief");
+        data.put("timeoutMs", "5000");
+        data.put("template", "{\"layoutType\":\"TEXT\",\"value\":\"Five seconds only\"}");
+        PlotlinePush.showNotification(app, data);
+        StandIn.await(() -> shadowOf(manager).getNotification("n-brief".hashCode()) != null);
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(manager).getNotification("n-brief".hashCode()));
+    }
+
+    @Test
     public void tapsOpenTheLinkTellTheAppSaveTheClickAndQueueTheNextFlow() throws Exception {
         List<JSONObject> clicked = new ArrayList<>();
         PlotlinePush.setPlotlineNotificationClickListener(clicked::add);
