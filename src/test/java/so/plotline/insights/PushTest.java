@@ -146,10 +146,15 @@ public class PushTest {
         assertTrue(PlotlinePush.isPushPlotline(salePush()));
 
         ShadowAlarmManager.setCanScheduleExactAlarms(true); // the user allowed exact alarms: progress bars may show
-        PlotlinePush.showNotification(app, other);
-        PlotlinePush.showNotification(app, salePush());
-        PlotlinePush.showNotification(app, countdownPush());
-        PlotlinePush.showNotification(app, salePush()); // delivered twice: received again, not shown again
+        // as from FirebaseMessagingService.onMessageReceived, on a worker thread
+        Thread messaging = new Thread(() -> {
+            PlotlinePush.showNotification(app, other);
+            PlotlinePush.showNotification(app, salePush());
+            PlotlinePush.showNotification(app, countdownPush());
+            PlotlinePush.showNotification(app, salePush()); // delivered twice: received again, not shown again
+        });
+        messaging.start();
+        messaging.join();
         StandIn.await(() -> shadowOf(manager).getAllNotifications().size() == 2
                 && backend.bodies("/sdk/push/save-action").size() == 5);
 
