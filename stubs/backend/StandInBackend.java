@@ -337,6 +337,10 @@ public class StandInBackend {
         for (JsonElement e : withLaterFlows(data.getAsJsonObject("init").getAsJsonArray("flows"), "flows")) {
             if (flowId.equals(str(e.getAsJsonObject(), "flowId"))) return withMediaUrls(e.getAsJsonObject().deepCopy()).getAsJsonObject();
         }
+        // flows the backend only hands out in replies (a push campaign's next flow), not in the init config
+        for (JsonElement e : data.has("flows") ? data.getAsJsonArray("flows") : new JsonArray()) {
+            if (flowId.equals(str(e.getAsJsonObject(), "flowId"))) return withMediaUrls(e.getAsJsonObject().deepCopy()).getAsJsonObject();
+        }
         throw new IllegalArgumentException("no flow " + flowId);
     }
 
