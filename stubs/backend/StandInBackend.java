@@ -325,7 +325,7 @@ public class StandInBackend {
         return d;
     }
 
-    /** Flows the SDK is not given at init ("laterFlows"), which the backend hands out as a next flow. */
+    /** Flows the SDK is not given at init ("laterFlows"), which the backend hands out in replies (a next flow). */
     private JsonArray withLaterFlows(JsonArray list, String name) {
         if (!name.equals("flows") || !data.has("laterFlows")) return list;
         JsonArray all = list.deepCopy();
@@ -335,10 +335,6 @@ public class StandInBackend {
 
     private JsonObject flowById(String flowId) {
         for (JsonElement e : withLaterFlows(data.getAsJsonObject("init").getAsJsonArray("flows"), "flows")) {
-            if (flowId.equals(str(e.getAsJsonObject(), "flowId"))) return withMediaUrls(e.getAsJsonObject().deepCopy()).getAsJsonObject();
-        }
-        // flows the backend only hands out in replies (a push campaign's next flow), not in the init config
-        for (JsonElement e : data.has("flows") ? data.getAsJsonArray("flows") : new JsonArray()) {
             if (flowId.equals(str(e.getAsJsonObject(), "flowId"))) return withMediaUrls(e.getAsJsonObject().deepCopy()).getAsJsonObject();
         }
         throw new IllegalArgumentException("no flow " + flowId);
