@@ -69,7 +69,14 @@ public class StandInBackend {
     public String start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        server.createContext("/", this::handle);
+        server.createContext("/", ex -> {
+            try {
+                handle(ex);
+            } catch (IOException | RuntimeException | Error e) {
+                e.printStackTrace();
+                throw e;
+            }
+        });
         server.start();
         return base;
     }

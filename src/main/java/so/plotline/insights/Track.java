@@ -13,7 +13,6 @@ package so.plotline.insights;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -188,8 +187,8 @@ public class Track {
             }
         }
 
-        // Record the occurance of this event, one record at a time (each reads then writes the count)
-        new EventRecordTask(eventName, triggeredEvents, finProperties).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        // Record the occurance of this event
+        TaskRunner.execute(new EventRecordTask(eventName, triggeredEvents, finProperties));
 
         // Check if studyTriggerEvents has any of the triggered event names
         Set<String> studyIds = new HashSet<>();

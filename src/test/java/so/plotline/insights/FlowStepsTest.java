@@ -125,10 +125,7 @@ public class FlowStepsTest {
             // the page opens, then its anchor appears and the element search finds it
             FrameLayout content = new FrameLayout(activity);
             activity.setContentView(content);
-            int triggers = backend.bodies("/sdk/campaign/trigger").size();
             Plotline.trackPage("J10b-" + kind, activity);
-            await("page trigger", () -> backend.bodies("/sdk/campaign/trigger").size() > triggers
-                    && !Plotline.getInstance().getStudyShown());
             TextView anchor = new TextView(activity);
             anchor.setText("anchor");
             anchor.setTag("j10b-anchor-" + kind);

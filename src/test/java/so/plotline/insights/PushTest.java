@@ -13,6 +13,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -184,15 +185,20 @@ public class PushTest {
         assertTrue(actions.toString(), actions.containsAll(List.of("n-sale:received", "n-sale:show", "n-count:received", "n-count:show")));
         assertEquals(actions.toString(), 2, Collections.frequency(actions, "n-sale:received"));
 
-        // Four seconds on, the progress alarm fires and the bar shows the time left
+        // Four seconds on, the progress alarm fires and, once real time has passed, the bar shows the time left
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertNotNull(alarm);
-        alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        Notification updated = shadowOf(manager).getNotification("n-count".hashCode());
-        int left = find(apply(updated), ProgressBar.class, 0).getProgress();
-        assertTrue("progress " + left, left > 0 && left < 100);
+        StandIn.await(() -> {
+            try {
+                alarm.operation.send();
+            } catch (PendingIntent.CanceledException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            int left = find(apply(shadowOf(manager).getNotification("n-count".hashCode())), ProgressBar.class, 0).getProgress();
+            return left > 0 && left < 100;
+        });
         assertEquals(1, backend.bodies("/sdk/push/save-action").stream()
                 .filter(b -> b.toString().contains("n-sale") && b.get("actionType").getAsString().equals("show")).count());
     }

@@ -5,10 +5,11 @@ import android.os.AsyncTask;
 import so.plotline.insights.Helpers.DebugHelper;
 
 public class TaskRunner {
-    // Runs tasks in parallel, so a delayed step task does not hold back the others
+    // Runs tasks one at a time, in the order they come: callers rely on it (a device id stored before init
+    // reads it, an event's count read and written before the next)
     public static void execute(AsyncTask<Void, ?, ?> task) {
         try {
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            task.execute();
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
