@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +35,14 @@ public class ExampleRun {
         ShadowLog.stream = System.out;
         Plotline.debug(true);
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-        View widget = activity.findViewById(R.id.example_widget);
-        long deadline = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < deadline && !(Plotline.getInstance().initialized && widget.getHeight() > 0)) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        ViewGroup widget = activity.findViewById(R.id.example_widget);
+        // until the widget shows its text, then two seconds more for its images
+        long deadline = System.currentTimeMillis() + 20000;
+        long shown = Long.MAX_VALUE;
+        while (System.currentTimeMillis() < Math.min(deadline, shown + 2000)) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+            if (shown == Long.MAX_VALUE && hasText(widget)) shown = System.currentTimeMillis();
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -47,5 +52,15 @@ public class ExampleRun {
         }
         System.out.println("example: initialized=" + Plotline.getInstance().initialized
                 + ", widget height=" + widget.getHeight() + "; screen written to target/example.png");
+    }
+
+    static boolean hasText(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().length() > 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i))) return true;
+            }
+        }
+        return false;
     }
 }
