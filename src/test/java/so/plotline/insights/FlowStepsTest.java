@@ -104,6 +104,7 @@ public class FlowStepsTest {
             await("flow closed", () -> findText("actions step 2") == null);
 
             // the backend answered the completion with the next flow, which the SDK now shows on its event
+            StandIn.await(() -> Plotline.getInstance().getFlowStore().flowsById.containsKey("j10b-chained"));
             Plotline.track("Show chained");
             awaitText("chained step");
             assertTrue(backend.bodies("/sdk/campaign/trigger").stream()
