@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,6 +42,8 @@ import androidx.fragment.app.FragmentActivity;
 import backend.StandInBackend;
 import so.plotline.insights.Database.AttributeMonitor;
 import so.plotline.insights.Database.EventAggregate;
+import so.plotline.insights.Helpers.ColorHelper;
+import so.plotline.insights.Modal.StudyDialog;
 import so.plotline.insights.Tasks.EventsBatchUploader;
 
 /** The SDK's calls an app makes after start: track, identify, feature flags, callbacks, switches. */
@@ -213,5 +219,23 @@ public class SdkCallsTest {
         StandIn.await(() -> registeredEvents().contains("After Flutter"));
         assertTrue(registeredEvents().contains("a:androidx.fragment.app.FragmentActivity"));
         assertFalse(registeredEvents().contains("a:android.app.Activity"));
+    }
+
+    @Test
+    public void setColorPaintsTheSurveysButtons() throws Exception {
+        backend = StandIn.start("start.json");
+        StandIn.initSdk(backend, app, "user-1");
+        Plotline.setColor(new JSONObject().put("buttonTextColor", "#FF0000").put("disabledButtonTextColor", "#00FF00"));
+        try {
+            Plotline.showMockStudy(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+            StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof StudyDialog && ShadowDialog.getLatestDialog().isShowing());
+            ArrayList<View> buttons = new ArrayList<>();
+            ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(buttons, "Next", View.FIND_VIEWS_WITH_TEXT);
+            TextView next = (TextView) buttons.get(0);
+            assertEquals(next.isEnabled() ? Color.RED : Color.GREEN, next.getCurrentTextColor());
+        } finally {
+            ColorHelper.buttonTextColor = "";
+            ColorHelper.disabledButtonTextColor = "";
+        }
     }
 }
