@@ -8,6 +8,7 @@ import com.airbnb.lottie.LottieCompositionFactory;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import so.plotline.insights.FlowViews.LottieLoadCallback;
 
@@ -33,14 +34,16 @@ public class LottieLoader {
             callback.onLoaded();
             return;
         }
+        // A task that completes while the listener is added notifies it twice: call back once
+        AtomicBoolean calledBack = new AtomicBoolean();
         LottieCompositionFactory.fromUrl(context, url)
                 .addListener(composition -> {
                     compositions.put(url, composition);
-                    callback.onLoaded();
+                    if (calledBack.compareAndSet(false, true)) callback.onLoaded();
                 })
                 .addFailureListener(error -> {
                     DebugHelper.log("Failed to load Lottie animation " + url + ": " + error);
-                    callback.onLoaded();
+                    if (calledBack.compareAndSet(false, true)) callback.onLoaded();
                 });
     }
 
