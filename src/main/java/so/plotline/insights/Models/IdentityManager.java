@@ -14,11 +14,10 @@ import so.plotline.insights.Helpers.DebugHelper;
 public class IdentityManager {
     private Context context;
     private String refId = "";
-    private String deviceId = "";
     private String pushToken = "";
 
     public void initialize(Context context) {
-        if (this.context == null || deviceId.isEmpty()) {
+        if (this.context == null) {
             loadIdentity(context);
         }
     }
@@ -29,10 +28,6 @@ public class IdentityManager {
                 this.context = context.getApplicationContext();
             }
             this.refId = KeyValueStore.getString(this.context, "userId", "");
-            String storedDeviceId = KeyValueStore.getString(this.context, "deviceId", "");
-            if (!storedDeviceId.isEmpty()) {
-                this.deviceId = storedDeviceId;
-            }
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
@@ -53,7 +48,6 @@ public class IdentityManager {
     public void clearUser(Context context) {
         setUserId(context, "");
         // the next start is a new user: a new device id too
-        this.deviceId = "";
         KeyValueStore.putString(this.context, "deviceId", "");
     }
 
@@ -61,11 +55,11 @@ public class IdentityManager {
         return refId;
     }
 
+    // Read from the store each time: a device id the app stores (initAnonymousUser) wins over one made before
     public String getDeviceId() {
+        String deviceId = "";
         try {
-            if (deviceId.isEmpty()) {
-                deviceId = KeyValueStore.getString(context, "deviceId", "");
-            }
+            deviceId = KeyValueStore.getString(context, "deviceId", "");
             if (deviceId.isEmpty()) {
                 deviceId = UUID.randomUUID().toString();
                 KeyValueStore.putString(context, "deviceId", deviceId);
