@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -62,6 +63,22 @@ public class TriggerTest {
             banner.setText("Sale");
             banner.setTag("sale_banner");
             ((ViewGroup) findViewById(android.R.id.content)).addView(banner);
+        }
+    }
+
+    /** A page whose content is a WebView, with a native button beside it. */
+    public static class WebPageActivity extends HostActivity {
+        WebView webView;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            webView = new WebView(this);
+            Button button = new Button(this);
+            button.setText("Home");
+            button.setTag("home_button");
+            ((ViewGroup) findViewById(android.R.id.content)).addView(webView);
+            ((ViewGroup) findViewById(android.R.id.content)).addView(button);
         }
     }
 
@@ -157,6 +174,25 @@ public class TriggerTest {
         });
         assertEquals("a:TriggerTest$BannerActivity", triggers().get(0).get("triggerEvent").getAsString());
         StandIn.await(() -> shown("f-sale-1"));
+        assertEquals(1, triggers().size());
+    }
+
+    /** Initialised after its page resumed, the app names its WebView; the page it tracks is searched in the WebView's activity. */
+    @Test
+    public void aPageTrackedBesideTheAppsWebViewShowsItsAnchoredStep() throws Exception {
+        WebPageActivity activity = Robolectric.buildActivity(WebPageActivity.class).setup().get();
+        backend = StandIn.start("trigger.json");
+        StandIn.initSdk(backend, RuntimeEnvironment.getApplication(), "user-1");
+        Plotline.setWebView(activity.webView);
+        Plotline.trackPage("Home");
+        try {
+            StandIn.await(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                return texts(activity.getWindow().getDecorView()).contains("Tap here");
+            });
+        } finally {
+            Plotline.setWebView(null);
+        }
     }
 
     /** Which candidate flows reach the server (attribute filter, event count, composite event, frequency cap), a NONE reply, a disabled step type. */

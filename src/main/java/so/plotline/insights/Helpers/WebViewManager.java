@@ -5,6 +5,8 @@ import android.webkit.WebView;
 
 import java.lang.ref.WeakReference;
 
+import so.plotline.insights.Track;
+
 public class WebViewManager {
     private static WebViewManager instance;
 
@@ -21,7 +23,7 @@ public class WebViewManager {
 
     public void attach(WebView webView, Activity activity) {
         webViewRef = new WeakReference<>(webView);
-        activityRef = new WeakReference<>(activity);
+        activityRef = new WeakReference<>(activity != null ? activity : Track.findActivity(webView.getContext()));
         active = true;
     }
 

@@ -13,6 +13,7 @@ import java.util.Set;
 
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.PlotlineUtils;
+import so.plotline.insights.Helpers.WebViewManager;
 import so.plotline.insights.Models.Campaign;
 import so.plotline.insights.Models.ClientElementSelector;
 import so.plotline.insights.Models.FlowModel;
@@ -20,7 +21,8 @@ import so.plotline.insights.Plotline;
 import so.plotline.insights.Track;
 
 /**
- * Polls the page, every searchIntervalMillis and again scrollIntervalMillis after a scroll, for
+ * Polls the page (the given activity, else the resumed one, else the one holding the WebView
+ * that the app set), every searchIntervalMillis and again scrollIntervalMillis after a scroll, for
  * the anchor elements of the flows triggered on this page. When an element shows up, its flow is
  * checked for eligibility and triggered once. Polling ends when every such flow has been
  * triggered or the task is stopped.
@@ -62,7 +64,8 @@ public class ElementSearchTask {
         boolean pending = false;
         try {
             Plotline plotline = Plotline.getInstance();
-            Activity activity = activityRef.get() != null ? activityRef.get() : plotline.getResumedActivity();
+            Activity activity = activityRef.get() != null ? activityRef.get() : plotline.getResumedActivity() != null
+                    ? plotline.getResumedActivity() : WebViewManager.getInstance().activityRef.get();
             if (activity == null || !plotline.getInitialized()) {
                 pending = true;
             } else {
