@@ -225,7 +225,11 @@ public class PushTest {
         List<JSONObject> clicked = new ArrayList<>();
         PlotlinePush.setPlotlineNotificationClickListener(clicked::add);
         PlotlinePush.showNotification(app, salePush());
-        StandIn.await(() -> shadowOf(manager).getNotification("n-sale".hashCode()) != null);
+        Map<String, String> again = salePush(); // a second push of the same template
+        again.put("notificationId", "n-sale-2");
+        PlotlinePush.showNotification(app, again);
+        StandIn.await(() -> shadowOf(manager).getNotification("n-sale".hashCode()) != null
+                && shadowOf(manager).getNotification("n-sale-2".hashCode()) != null);
         Notification sale = shadowOf(manager).getNotification("n-sale".hashCode());
 
         // Tap on the notification: the deep link
@@ -243,12 +247,14 @@ public class PushTest {
         StandIn.await(() -> !backend.bodies("/sdk/campaign/trigger").isEmpty());
         assertTrue(backend.bodies("/sdk/campaign/trigger").get(0).toString().contains("flow-after-push"));
 
-        // The Later button dismisses it; the Shop button opens its URL
+        // The Later button dismisses it, not the other one; the Shop button opens its URL
         ViewGroup shown = apply(sale);
         find(shown, TextView.class, 2).performClick();
         StandIn.await(() -> clicks().size() == 2);
         assertEquals("later", clicks().get(1).get("action").getAsString());
+        assertEquals("n-sale", clicks().get(1).get("notificationId").getAsString());
         assertNull(shadowOf(manager).getNotification("n-sale".hashCode()));
+        assertNotNull(shadowOf(manager).getNotification("n-sale-2".hashCode()));
         find(shown, TextView.class, 1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent button = shadowOf(app).getNextStartedActivity();
@@ -257,6 +263,7 @@ public class PushTest {
         assertEquals("https://shop.example/sale", web.getDataString());
         StandIn.await(() -> clicks().size() == 3);
         assertEquals("shop", clicks().get(2).get("action").getAsString());
+        assertEquals("n-sale", clicks().get(2).get("notificationId").getAsString());
     }
 
     List<JsonObject> clicks() {

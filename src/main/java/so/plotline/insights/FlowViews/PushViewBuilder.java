@@ -642,7 +642,7 @@ public class PushViewBuilder {
             intent.putExtra("action", item.onAction.action);
             return PendingIntent.getBroadcast(
                     context,
-                    item.onAction.action.hashCode(),
+                    (postId + item.onAction.action).hashCode(),
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
@@ -663,7 +663,7 @@ public class PushViewBuilder {
             intent.putExtra("bundle", bundle);
             return PendingIntent.getActivity(
                     context,
-                    item.onAction.action.hashCode(),
+                    (postId + item.onAction.action).hashCode(),
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
