@@ -308,6 +308,10 @@ public class Plotline {
                     try {
                         new Handler(Looper.getMainLooper()).post(() -> {
                             try {
+                                // The activity started before the callbacks were registered: count it as started, once
+                                if (Plotline.getInstance().activityCallback.startedActivityCount == 0) {
+                                    Plotline.getInstance().activityCallback.onActivityStarted(activity);
+                                }
                                 Plotline.getInstance().activityCallback.handleActivityResume(activity);
                             } catch (Exception e) {
                                 DebugHelper.logException(e);

@@ -166,8 +166,8 @@ public class CaptureTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        StandIn.initSdk(backend, app, "session-user");
         ActivityController<ShopActivity> controller = Robolectric.buildActivity(ShopActivity.class).setup();
+        StandIn.initSdk(backend, controller.get(), "session-user"); // from the app's first screen, as the README shows
         SessionRecorder recorder = SessionRecorder.instance;
 
         // the frame of the next tick is uploaded and queued
@@ -183,6 +183,18 @@ public class CaptureTest {
         assertEquals(List.of(new Rect(at[0], at[1], at[0] + card.getWidth(), at[1] + card.getHeight())),
                 recorder.collectMaskRects(controller.get().getWindow().getDecorView()));
 
+        // a second screen and back, in the foreground, keeps recording
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class);
+        controller.pause();
+        second.setup();
+        controller.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        second.pause();
+        controller.restart().resume();
+        second.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(recorder.recording);
+
         // going to the background stops the recording and sends its events
         controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -197,6 +209,7 @@ public class CaptureTest {
         assertEquals("ShopActivity", chunk.get("currentUrl").getAsString());
         String events = chunk.getAsJsonArray("events").toString();
         assertTrue(events.contains("{\"name\":\"screen_change\",\"params\":{\"pageName\":\"ShopActivity\""));
+        assertTrue(events.contains("{\"name\":\"screen_change\",\"params\":{\"pageName\":\"Activity\""));
         assertTrue(events.contains("\"type\":\"viewport\""));
         assertTrue(events.contains("\"s3Key\":\"" + key + "\",\"width\":320,\"height\":470,\"format\":\"webp\",\"size\":"
                 + backend.uploads.get(key).length));
