@@ -204,9 +204,9 @@ public class Track {
             }
         }
 
-        // Check if flowTriggerEvents has any of the triggered event names
+        // Check if triggerToFlowIds has any of the triggered event names
         Set<String> flowIds = new HashSet<>();
-        // Flow IDs are gathered the same way from the flow store's flowTriggerEvents map.
+        // Flow IDs are gathered the same way from the flow store's triggerToFlowIds map.
         for(String trigEvent : triggeredEvents) {
             if(instance.getFlowStore().triggerToFlowIds.containsKey(trigEvent)) {
                 Set<String> currentFlowIds = instance.getFlowStore().triggerToFlowIds.get(trigEvent);
@@ -372,7 +372,7 @@ public class Track {
     /**
      * Last shared step: it sends the eligible campaigns to the server and acts on whichever one
      * the server picks. Nothing happens if the list is empty or a study is already shown.
-     * triggerManually is used only in the FLOW branch, where it is passed to processFlows.
+     * triggerManually is used only in the FLOW branch, where it is passed to handleTrigger.
      */
     public static void triggerCampaign(
             List<Campaign> eligibleCampaigns,
@@ -506,7 +506,7 @@ public class Track {
                                             MapBuilder.of("journeyId", journeyId, "flowId", flowId)
                                     );
 
-                                    // The flow is queued before processFlows runs, so that
+                                    // The flow is queued before handleTrigger runs, so that
                                     // processing pass sees the newly queued steps together with
                                     // the same triggeredEvents.
                                     JSONArray steps = flowData.getJSONArray("flowSteps");

@@ -1181,10 +1181,6 @@ public class PlotlineUtils {
         return Plotline.getInstance().getDb() != null;
     }
 
-    public static boolean isInitCachingEnabled() {
-        return isDbReady();
-    }
-
     /**
      * Serialises each aggregate into an object with eventName, count, firstUsed, lastUsed,
      * timestamps and properties. An event whose put fails is logged and left out of the array.

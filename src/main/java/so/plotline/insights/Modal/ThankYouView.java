@@ -1,6 +1,7 @@
 package so.plotline.insights.Modal;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 
 import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.Helpers.ColorHelper;
+import so.plotline.insights.Helpers.PlotlineUtils;
 import so.plotline.insights.Helpers.ViewUtils;
 import so.plotline.insights.Listeners.OnAnswerListener;
 
@@ -25,7 +27,7 @@ public class ThankYouView extends LinearLayout {
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER_HORIZONTAL);
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        setBackground(QuestionView.buildSheetBackground());
+        setBackground(PlotlineUtils.createRoundedDrawable(16, Color.WHITE));
         ViewUtils.applyPadding(this, ColorHelper.backgroundPadding);
 
         if (imageUrl != null && !imageUrl.isEmpty()) {

@@ -116,7 +116,7 @@ public class APIHelper {
 
         JSONObject jsonBody = new JSONObject();
 
-        CachedInitData cachedInitData = PlotlineUtils.isInitCachingEnabled() ? InitDataStore.getCachedInitData() : null;
+        CachedInitData cachedInitData = PlotlineUtils.isDbReady() ? InitDataStore.getCachedInitData() : null;
         String oldResponseBody = cachedInitData != null ? cachedInitData.oldResponseBody : null;
         if(oldResponseBody != null)
             try {
