@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -116,6 +117,9 @@ public class StoriesTest {
     @Test
     public void showStoryOpensTheNamedSlideAndNothingForAnUnknownStory() throws Exception {
         await(() -> !Plotline.getInstance().getWidgetsData().isEmpty());
+        // an identify whose reply updates another widget leaves the story group in place
+        Plotline.identify(new JSONObject().put("plan", "pro"));
+        await(() -> WidgetsTest.row("widgets-home").widgetsJson.contains("home-step-2"));
         Plotline.showStory(activity, "story-none", null);
         await(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();

@@ -131,12 +131,17 @@ public class WidgetsTest {
         return widget;
     }
 
-    /** Whether the database caches widgets for the element (Room refuses queries on the main thread). */
+    /** Whether the database caches widgets for the element. */
     static boolean cached(String elementId) {
+        return row(elementId) != null;
+    }
+
+    /** The database's row for the element (Room refuses queries on the main thread). */
+    static CachedWidget row(String elementId) {
         Future<CachedWidget> row = DB.submit(
                 () -> Plotline.getInstance().getDb().getWidgetsDao().findByElementId(elementId));
         try {
-            return row.get() != null;
+            return row.get();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

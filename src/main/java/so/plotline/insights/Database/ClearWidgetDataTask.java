@@ -166,20 +166,6 @@ public class ClearWidgetDataTask extends AsyncTask<Void, Void, Void> {
                 widgets.add(widget);
             }
 
-            // The posted list is the freshly grouped one. The later reassignment of widgets in
-            // append mode does not reach it, so the in-memory data holds only the incoming groups.
-            List<CachedWidget> finalWidgets = widgets;
-            new Handler(Looper.getMainLooper()).post(() -> {
-                try {
-                    Plotline.getInstance().setWidgetsData(finalWidgets);
-                    WidgetsDataListener widgetsDataListener = Plotline.getInstance().getWidgetsDataListener();
-                    if (widgetsDataListener != null) {
-                        widgetsDataListener.onWidgetsLoaded(finalWidgets);
-                    }
-                } catch (Exception ignored) {
-                }
-            });
-
             WidgetsDao widgetsDao = Plotline.getInstance().getDb().getWidgetsDao();
 
             if (appendWidgets) {
@@ -225,6 +211,19 @@ public class ClearWidgetDataTask extends AsyncTask<Void, Void, Void> {
                 }
                 widgets = dbWidgets;
             }
+
+            // The posted list is the one stored: in append mode, the stored rows merged with the incoming ones.
+            List<CachedWidget> finalWidgets = widgets;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                try {
+                    Plotline.getInstance().setWidgetsData(finalWidgets);
+                    WidgetsDataListener widgetsDataListener = Plotline.getInstance().getWidgetsDataListener();
+                    if (widgetsDataListener != null) {
+                        widgetsDataListener.onWidgetsLoaded(finalWidgets);
+                    }
+                } catch (Exception ignored) {
+                }
+            });
 
             CachedWidget[] widgetsArray = widgets.toArray(new CachedWidget[widgets.size()]);
             // Rows are deleted and then reinserted, so the table ends up holding exactly this
