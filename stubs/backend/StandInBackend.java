@@ -1,4 +1,4 @@
-// Stand-in for the SDK's backend, which can't be had here: a small HTTP server that answers every /sdk endpoint
+// Stand-in for the SDK's backend, which is not part of this repository: a small HTTP server that answers every /sdk endpoint
 // the SDK calls from its own data file (campaigns.json) and the requests, stores what is PUT to the upload URLs it
 // hands out, serves the media files the data file names, and prints one line per request.
 // Start: mvn -q test-compile exec:java  (port 8080, or -Dexec.args=PORT)
@@ -197,11 +197,8 @@ public class StandInBackend {
                 d.addProperty("s3Key", key);
                 return d;
             }
-            case "/sdk/event/track": {
-                JsonObject d = new JsonObject();
-                d.add("updatedWidgets", new JsonArray());
-                return d;
-            }
+            case "/sdk/event/track":
+                return updatedWidgets(body);
             case "/sdk/event/register":
             case "/sdk/attribute/register":
             case "/sdk/save-response":
@@ -281,6 +278,22 @@ public class StandInBackend {
         return false;
     }
 
+    /** For each attribute that an uploaded $identify carries, the widgets the data file's "identifyWidgets" hands back. */
+    private JsonObject updatedWidgets(JsonObject body) {
+        JsonArray widgets = new JsonArray();
+        JsonObject byAttribute = data.has("identifyWidgets") ? data.getAsJsonObject("identifyWidgets") : new JsonObject();
+        for (JsonElement e : body.has("eventsData") ? body.getAsJsonArray("eventsData") : new JsonArray()) {
+            JsonObject event = e.getAsJsonObject();
+            if (!"$identify".equals(str(event, "eventName")) || !event.has("properties")) continue;
+            for (String attribute : event.getAsJsonObject("properties").keySet()) {
+                if (byAttribute.has(attribute)) widgets.addAll(withMediaUrls(byAttribute.get(attribute).deepCopy()).getAsJsonArray());
+            }
+        }
+        JsonObject d = new JsonObject();
+        d.add("updatedWidgets", widgets);
+        return d;
+    }
+
     /** The step of a widget (flowStep), or of a flow (flowSteps), that the request names; the first when it names none. */
     private JsonObject resolveWidget(JsonObject body, JsonObject init) {
         String flowId = str(body, "flowId");
@@ -290,7 +303,7 @@ public class StandInBackend {
             for (JsonElement e : init.getAsJsonArray(list)) {
                 JsonObject w = e.getAsJsonObject();
                 if (!flowId.equals(str(w, "widgetId")) && !flowId.equals(str(w, "flowId"))) continue;
-                JsonArray steps = w.has("flowSteps") ? w.getAsJsonArray("flowSteps") : new JsonArray();
+                JsonArray steps = w.has("flowSteps") ? w.getAsJsonArray("flowSteps").deepCopy() : new JsonArray();
                 if (w.has("flowStep")) steps.add(w.get("flowStep"));
                 for (JsonElement s : steps) {
                     if (stepId.isEmpty() || stepId.equals(str(s.getAsJsonObject(), "stepId"))) {

@@ -1,7 +1,8 @@
 package so.plotline.example;
 
-import android.app.Activity;
 import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,8 +10,8 @@ import org.json.JSONObject;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.R;
 
-/** The example host app: one screen with a widget and buttons that call the SDK. */
-public class ExampleActivity extends Activity {
+/** The example host app: one screen with a widget and buttons that call the SDK (a FragmentActivity: the story viewer needs one). */
+public class ExampleActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

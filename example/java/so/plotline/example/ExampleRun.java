@@ -36,13 +36,13 @@ public class ExampleRun {
         Plotline.debug(true);
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         ViewGroup widget = activity.findViewById(R.id.example_widget);
-        // until the widget shows its text, then two seconds more for its images
+        // until the widget is laid out with its text, then two seconds more for its images
         long deadline = System.currentTimeMillis() + 20000;
         long shown = Long.MAX_VALUE;
         while (System.currentTimeMillis() < Math.min(deadline, shown + 2000)) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
-            if (shown == Long.MAX_VALUE && hasText(widget)) shown = System.currentTimeMillis();
+            if (shown == Long.MAX_VALUE && hasText(widget) && widget.getHeight() > 0) shown = System.currentTimeMillis();
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -61,10 +61,10 @@ public class FlowStepsTest {
     @Test
     public void eachPresentationWalksItsStepsAndSavesTheActions() throws Exception {
         backend = StandIn.start("flows.json");
-        StandIn.initSdk(backend, RuntimeEnvironment.getApplication(), "user-j10b");
+        StandIn.initSdk(backend, RuntimeEnvironment.getApplication(), "user-flows");
         // Robolectric's media player plays only sources it is told about: the modal's downloaded sound
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(DimensionUtils.getAudioFilePath(
-                RuntimeEnvironment.getApplication(), backend.baseUrl() + "/media/j10b-sound.mp3")),
+                RuntimeEnvironment.getApplication(), backend.baseUrl() + "/media/flow-sound.mp3")),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         List<String> failures = new ArrayList<>();
         for (String kind : PRESENTATIONS) {
@@ -82,7 +82,7 @@ public class FlowStepsTest {
     @Test
     public void actionsRedirectThroughTheListenerCallBackTheAppAndChainTheNextFlow() throws Exception {
         backend = StandIn.start("flows.json");
-        StandIn.initSdk(backend, RuntimeEnvironment.getApplication(), "user-j10b");
+        StandIn.initSdk(backend, RuntimeEnvironment.getApplication(), "user-flows");
         List<String> urls = new ArrayList<>();
         List<Map<String, String>> callbacks = new ArrayList<>();
         Plotline.setPlotlineRedirectUrlListener(urls::add);
@@ -95,20 +95,20 @@ public class FlowStepsTest {
             press(awaitText("Visit"));
             assertEquals(List.of("https://shop.example/sale"), urls);
             assertEquals(null, shadowOf(host.get()).getNextStartedActivity());
-            assertEquals("visit", awaitClick("j10b-actions", "j10b-actions-1", "visit").get("action").getAsString());
+            assertEquals("visit", awaitClick("flow-actions", "flow-actions-1", "visit").get("action").getAsString());
 
             // a callback hands its data to the app and ends the flow
             press(awaitText("Call app"));
             assertEquals(List.of(Map.of("screen", "offers")), callbacks);
-            assertTrue(awaitClick("j10b-actions", "j10b-actions-2", "call").get("isCompleted").getAsBoolean());
+            assertTrue(awaitClick("flow-actions", "flow-actions-2", "call").get("isCompleted").getAsBoolean());
             await("flow closed", () -> findText("actions step 2") == null);
 
             // the backend answered the completion with the next flow, which the SDK now shows on its event
-            StandIn.await(() -> Plotline.getInstance().getFlowStore().flowsById.containsKey("j10b-chained"));
+            StandIn.await(() -> Plotline.getInstance().getFlowStore().flowsById.containsKey("flow-chained"));
             Plotline.track("Show chained");
             awaitText("chained step");
             assertTrue(backend.bodies("/sdk/campaign/trigger").stream()
-                    .anyMatch(b -> b.get("flowIds").toString().contains("j10b-chained")));
+                    .anyMatch(b -> b.get("flowIds").toString().contains("flow-chained")));
         } finally {
             Plotline.setPlotlineRedirectUrlListener(null);
             Plotline.setPlotlineRedirectListener(null);
@@ -118,7 +118,7 @@ public class FlowStepsTest {
 
     /** Shows step 1 of the kind's flow, presses its button, sees step 2, finishes the flow. */
     void walk(String kind) throws Exception {
-        String flowId = "j10b-" + kind;
+        String flowId = "flow-" + kind;
         host = Robolectric.buildActivity(FragmentActivity.class).setup();
         FragmentActivity activity = host.get();
         int windows = rootViews().size();
@@ -126,10 +126,10 @@ public class FlowStepsTest {
             // the page opens, then its anchor appears and the element search finds it
             FrameLayout content = new FrameLayout(activity);
             activity.setContentView(content);
-            Plotline.trackPage("J10b-" + kind, activity);
+            Plotline.trackPage("Flow-" + kind, activity);
             TextView anchor = new TextView(activity);
             anchor.setText("anchor");
-            anchor.setTag("j10b-anchor-" + kind);
+            anchor.setTag("flow-anchor-" + kind);
             content.addView(anchor, new FrameLayout.LayoutParams(200, 80));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Plotline.getInstance().getSearchIntervalMillis()));
         } else {
@@ -138,7 +138,7 @@ public class FlowStepsTest {
         awaitShown(flowId, flowId + "-1");
         if (kind.equals("badge")) {
             // a badge has nothing to press: its number shows on the anchor in the configured colours
-            View anchor = activity.getWindow().getDecorView().findViewWithTag("j10b-anchor-badge");
+            View anchor = activity.getWindow().getDecorView().findViewWithTag("flow-anchor-badge");
             await("badge on the anchor", () -> badgeOn(anchor) != null);
             assertEquals(3, badgeOn(anchor).getNumber());
             assertEquals(0xFF00AA00, badgeOn(anchor).getBackgroundColor());

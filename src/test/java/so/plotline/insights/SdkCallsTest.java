@@ -11,6 +11,7 @@ import android.app.Application;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -118,6 +119,10 @@ public class SdkCallsTest {
     public void identifyRegistersStoresAndUploadsAttributesAndLocale() throws Exception {
         backend = StandIn.start("start.json");
         StandIn.initSdk(backend, app, "user-1");
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        PlotlineWidget widget = new PlotlineWidget(activity, "plan-banner");
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(widget);
+        StandIn.await(() -> WidgetsTest.texts(widget).contains("Basic plan"));
         Map<String, String> heard = new ConcurrentHashMap<>();
         AttributeMonitor.register(new AttributeMonitor(Arrays.asList("plan", "city"), heard::putAll));
         Plotline.identify(null);
@@ -130,6 +135,11 @@ public class SdkCallsTest {
         StandIn.await(() -> tracked("$identify").stream().anyMatch(e -> e.toString().contains("Pune")));
         StandIn.await(() -> db(() -> Plotline.getInstance().getDb().getAttributesDao().findAttribute("city")) != null);
         assertEquals("pro", db(() -> Plotline.getInstance().getDb().getAttributesDao().findAttribute("plan")).value);
+        // the reply's updated widgets reach the widget on screen at its next refresh
+        StandIn.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return WidgetsTest.texts(widget).contains("Pro plan");
+        });
 
         Plotline.setLocale(app, "fr");
         StandIn.await(() -> {
