@@ -38,11 +38,11 @@ public class ExampleRun {
         ViewGroup widget = activity.findViewById(R.id.example_widget);
         // until the widget is laid out with its text, then two seconds more for its images
         long deadline = System.currentTimeMillis() + 20000;
-        long shown = Long.MAX_VALUE;
-        while (System.currentTimeMillis() < Math.min(deadline, shown + 2000)) {
+        long end = deadline;
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
-            if (shown == Long.MAX_VALUE && hasText(widget) && widget.getHeight() > 0) shown = System.currentTimeMillis();
+            if (end == deadline && hasText(widget) && widget.getHeight() > 0) end = Math.min(deadline, System.currentTimeMillis() + 2000);
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
