@@ -67,8 +67,11 @@ public class StartTest {
     public void initFetchesTheConfigWithTheUsersHeaders() throws Exception {
         backend = StandIn.start("start.json");
         StandIn.initSdk(backend, app, "user-1");
-        StandInBackend.Request init = backend.requests.get(0);
-        assertEquals("/sdk/init", init.path);
+        // (a request an earlier test's SDK left in flight may reach this backend first)
+        StandInBackend.Request init;
+        synchronized (backend.requests) {
+            init = backend.requests.stream().filter(r -> r.path.equals("/sdk/init")).findFirst().get();
+        }
         assertEquals("test-key", init.header("api-key"));
         assertEquals("user-1", init.header("ref-id"));
     }

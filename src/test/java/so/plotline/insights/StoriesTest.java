@@ -119,7 +119,7 @@ public class StoriesTest {
         await(() -> !Plotline.getInstance().getWidgetsData().isEmpty());
         // an identify whose reply updates another widget leaves the story group in place
         Plotline.identify(new JSONObject().put("plan", "pro"));
-        await(() -> WidgetsTest.row("widgets-home").widgetsJson.contains("home-step-2"));
+        await(() -> WidgetsTest.row("widgets-home") != null && WidgetsTest.row("widgets-home").widgetsJson.contains("home-step-2"));
         Plotline.showStory(activity, "story-none", null);
         await(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
