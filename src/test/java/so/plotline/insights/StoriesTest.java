@@ -39,6 +39,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import backend.StandInBackend;
+import so.plotline.insights.Database.CachedWidget;
 import so.plotline.insights.Database.StoryView;
 import so.plotline.insights.FlowViews.Stories.StoryDialog;
 import so.plotline.insights.FlowViews.Stories.StoryFragment;
@@ -119,7 +120,10 @@ public class StoriesTest {
         await(() -> !Plotline.getInstance().getWidgetsData().isEmpty());
         // an identify whose reply updates another widget leaves the story group in place
         Plotline.identify(new JSONObject().put("plan", "pro"));
-        await(() -> WidgetsTest.row("widgets-home") != null && WidgetsTest.row("widgets-home").widgetsJson.contains("home-step-2"));
+        await(() -> {
+            CachedWidget row = WidgetsTest.row("widgets-home"); // null while the table is rewritten
+            return row != null && row.widgetsJson.contains("home-step-2");
+        });
         Plotline.showStory(activity, "story-none", null);
         await(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
