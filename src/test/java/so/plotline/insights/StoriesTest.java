@@ -2,20 +2,25 @@ package so.plotline.insights;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.SurfaceTexture;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.media3.datasource.cache.SimpleCache;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -43,6 +48,8 @@ import so.plotline.insights.Database.CachedWidget;
 import so.plotline.insights.Database.StoryView;
 import so.plotline.insights.FlowViews.Stories.StoryDialog;
 import so.plotline.insights.FlowViews.Stories.StoryFragment;
+import so.plotline.insights.FlowViews.StoryVideoView;
+import so.plotline.insights.Models.StorySettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoriesTest {
@@ -75,6 +82,8 @@ public class StoriesTest {
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(widget);
         await(() -> thumbnails(widget) != null && thumbnails(widget).getChildCount() == 2);
         assertEquals(List.of("Sale", "News"), WidgetsTest.texts(thumbnails(widget)));
+        // unseen stories wear the border image
+        await(() -> border(widget, 0).getDrawable() != null && border(widget, 1).getDrawable() != null);
         await(() -> find("flowId", "STORY_GROUP", "show") != null);
         assertEquals("widgets-stories", find("flowId", "STORY_GROUP", "show").get("stepId").getAsString());
 
@@ -109,10 +118,25 @@ public class StoriesTest {
         // seen slides are stored: a new tap on the story resumes after its last seen slide
         await(() -> progress("story-a") != null && progress("story-b") != null);
         assertEquals(0, (int) progress("story-b"));
+        // the seen story's row turns to the seen colour ring, without the image it wore
+        await(() -> border(widget, 1).getBackground() != null);
+        assertEquals(List.of("Sale", "News"), WidgetsTest.texts(thumbnails(widget)));
+        assertNull(border(widget, 1).getDrawable());
+        assertNotNull(border(widget, 0).getDrawable());
         thumbnails(widget).getChildAt(0).performClick();
         StoryDialog again = awaitDialog();
         assertTrue(again != dialog);
         await(() -> again.viewPager.getCurrentItem() == 1);
+    }
+
+    @Test
+    public void aVideoWhoseSurfaceGoesLeavesTheCacheOfAnotherVideoInUse() throws Exception {
+        StoryVideoView playing = new StoryVideoView(activity, null, false, false, null, null, new StorySettings());
+        SimpleCache cache = StoryVideoView.getCache(activity); // the cache playing's HLS video reads through
+        StoryVideoView closed = new StoryVideoView(activity, null, false, false, null, null, new StorySettings());
+        closed.onSurfaceTextureDestroyed(new SurfaceTexture(0));
+        cache.getKeys(); // throws once the cache is released
+        assertSame(cache, StoryVideoView.getCache(activity));
     }
 
     @Test
@@ -163,6 +187,10 @@ public class StoriesTest {
             if (b.has(key) && value.equals(b.get(key).getAsString()) && type.equals(b.get("actionType").getAsString())) return b;
         }
         return null;
+    }
+
+    static ImageView border(View widget, int row) {
+        return thumbnails(widget).getChildAt(row).findViewById(R.id.story_border);
     }
 
     static RecyclerView thumbnails(View widget) {

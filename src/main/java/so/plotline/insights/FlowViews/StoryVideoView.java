@@ -49,6 +49,9 @@ public class StoryVideoView extends TextureView implements TextureView.SurfaceTe
     private int videoWidth = -1, videoHeight = -1;
     private WeakReference<Runnable> volumeUpRunnable;
     private WeakReference<Runnable> volumeDownRunnable;
+    // The activity callback holds the runnables weakly; these keep them alive as long as the view
+    private Runnable volumeUpAction, volumeDownAction;
+    private Surface videoSurface;
     private Uri videoUri;
     private Player.Listener playerListener;
     private VideoStatusListener statusListener;
@@ -77,6 +80,8 @@ public class StoryVideoView extends TextureView implements TextureView.SurfaceTe
     private static SimpleCache sharedCache;
     private static LeastRecentlyUsedCacheEvictor cacheEvictor;
     private static DatabaseProvider databaseProvider;
+    // Players built and not yet released; the shared cache is released with the last of them
+    private static int livePlayers = 0;
 
     public static SimpleCache getCache(Context context) {
         if (sharedCache == null) {
@@ -135,6 +140,7 @@ public class StoryVideoView extends TextureView implements TextureView.SurfaceTe
                 .build();
 
         exoPlayer = new ExoPlayer.Builder(getContext()).setLoadControl(loadControl).build();
+        livePlayers++;
         exoPlayer.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int state) {
@@ -159,7 +165,7 @@ public class StoryVideoView extends TextureView implements TextureView.SurfaceTe
 
             @Override
             public void onIsPlayingChanged(boolean isPlaying) {
-                if (isPlaying) startProgressTracking();
+                if (isPlaying && durationMs/1000 > Plotline.getInstance().getMinVideoAnalyticsDuration()) startProgressTracking();
                 else stopProgressTracking();
             }
         });
@@ -254,23 +260,25 @@ public class StoryVideoView extends TextureView implements TextureView.SurfaceTe
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         try {
-            Surface surface2 = new Surface(surface);
+            videoSurface = new Surface(surface);
             if (exoPlayer != null) {
-                exoPlayer.setVideoSurface(surface2);
+                exoPlayer.setVideoSurface(videoSurface);
                 play();
             }
 
             // Runnables handed to the activity callback to restore or silence the volume
-            volumeUpRunnable = new WeakReference<>(() -> {
+            volumeUpAction = () -> {
                 if (!muted && exoPlayer != null) {
                     exoPlayer.setVolume(1f);
                 }
-            });
-            volumeDownRunnable = new WeakReference<>(() -> {
+            };
+            volumeDownAction = () -> {
                 if (exoPlayer != null) {
                     exoPlayer.setVolume(0f);
                 }
-            });
+            };
+            volumeUpRunnable = new WeakReference<>(volumeUpAction);
+            volumeDownRunnable = new WeakReference<>(volumeDownAction);
 
             if (Plotline.getInstance() != null && Plotline.getInstance().getActivityCallback() != null) {
                 Plotline.getInstance().getActivityCallback().addVolumeUpRunnable(volumeUpRunnable);
@@ -292,10 +300,15 @@ public class StoryVideoView extends TextureView implements TextureView.SurfaceTe
         if (this.exoPlayer != null) {
             this.exoPlayer.release();
             this.exoPlayer = null;
+            livePlayers--;
+        }
+        if (videoSurface != null) {
+            videoSurface.release();
+            videoSurface = null;
         }
 
         try {
-            if (sharedCache != null) {
+            if (sharedCache != null && livePlayers == 0) {
                 sharedCache.release();
                 sharedCache = null;
             }
@@ -396,6 +409,7 @@ public class StoryVideoView extends TextureView implements TextureView.SurfaceTe
         try {
             if (!Plotline.getInstance().getEnabledAnalyticsCodes().contains(AnalyticsCode.PL_I_VIDEO_LOADED.name())) return;
             if (exoPlayer == null) return;
+            if (firstFrameListener != null) exoPlayer.removeListener(firstFrameListener);
 
             firstFrameListener = new Player.Listener() {
                 @Override

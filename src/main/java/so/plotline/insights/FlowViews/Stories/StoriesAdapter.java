@@ -318,8 +318,10 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.Thumbnai
         String imageUrl = getImageUrl(isUnseen);
         String borderColor = getBorderColor(isUnseen);
 
-
+        // A recycled row may hold the image or the ring of the story bound before
+        Glide.with(holder.border.getContext()).clear(holder.border);
         if (StorySettings.isValidImageUrl(imageUrl) && storySettings.borderImageEnabled) {
+            holder.border.setBackground(null);
             Glide.with(holder.border.getContext())
                     .load(imageUrl)
                     .error(createBorderDrawable())

@@ -115,6 +115,10 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
      */
     public Runnable progressRunnable;
     /**
+     * The page callback of the group on screen; setupPager replaces it for each group.
+     */
+    public ViewPager2.OnPageChangeCallback pageChangeCallback;
+    /**
      * Keys are slide ids. An entry means the slide's bar animation was started once in this
      * dialog, so renderProgressBars restarts it at once when that slide comes back.
      */
@@ -233,7 +237,7 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
         stopProgressTimer();
         int slideCount = stories.get(storyPosition).slides.size();
         double barWidth = computeBarWidth(slideCount);
-        int barMargin = DimensionUtils.dpToPx(6.f);
+        int barMargin = DimensionUtils.dpToPx(3.f);
 
         for (int i = 0; i < slideCount; i++) {
             ProgressBar bar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
@@ -303,8 +307,11 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
         viewPager.setAdapter(adapter);
         
         // On each selection the overlays follow the new slide, and notifyItemChanged makes the
-        // selected page rebind.
-        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        // selected page rebind. The previous group's callback is dropped first.
+        if (pageChangeCallback != null) {
+            viewPager.unregisterOnPageChangeCallback(pageChangeCallback);
+        }
+        pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
                      @Override
                      public void onPageSelected(int position) {
                          //New slide
@@ -315,7 +322,8 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
                          }
                          adapter.notifyItemChanged(position);
                      }
-                });
+                };
+        viewPager.registerOnPageChangeCallback(pageChangeCallback);
 
         viewPager.setCurrentItem(indexToShow);
 

@@ -135,6 +135,13 @@ public class StoryFragment extends Fragment implements StoryVideoCallback {
                         DebugHelper.logException(ex);
                     }
                 });
+            } else {
+                // Nothing to load: the slide runs its timer as a failed image does
+                loaderView.setVisibility(View.GONE);
+                if (dialogListener != null) {
+                    dialogListener.onSlideLoaded();
+                }
+                markReady();
             }
         } else if (slideType != null && slideType.equals("IMAGE")) {
             imageView = flowLayout.findViewById(R.id.story_image);
@@ -317,7 +324,7 @@ public class StoryFragment extends Fragment implements StoryVideoCallback {
             }
             DebugHelper.log(e.getMessage());
         } catch (Exception ex) {
-            DebugHelper.logException(e);
+            DebugHelper.logException(ex);
         }
     }
 

@@ -72,7 +72,7 @@ public class StoryTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         gestureDetector.onTouchEvent(event);
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (fragment.isLongPressed) {
                 if (fragment.dialogListener != null) {
                     fragment.dialogListener.resumeProgress();
