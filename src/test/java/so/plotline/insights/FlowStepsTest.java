@@ -1,6 +1,7 @@
 package so.plotline.insights;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,11 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -42,6 +45,7 @@ import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.FlowViews.FlowVideoView;
 import so.plotline.insights.FlowViews.Overlay.OverlayView;
 import so.plotline.insights.FlowViews.FullPageDialog.FlowActivity;
+import so.plotline.insights.Models.FlowStep;
 
 /** Flow steps shown in every presentation, and what their buttons do. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +70,7 @@ public class FlowStepsTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(DimensionUtils.getAudioFilePath(
                 RuntimeEnvironment.getApplication(), backend.baseUrl() + "/media/flow-sound.mp3")),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
+        StandIn.videoSize(RuntimeEnvironment.getApplication(), backend.baseUrl() + "/media/flow-video.mp4", 160, 90);
         List<String> failures = new ArrayList<>();
         for (String kind : PRESENTATIONS) {
             try {
@@ -112,6 +117,57 @@ public class FlowStepsTest {
         } finally {
             Plotline.setPlotlineRedirectUrlListener(null);
             Plotline.setPlotlineRedirectListener(null);
+            host.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aStepShowsOnceItsPreloadedPageHasRedirectedAndFinishedTwice() throws Exception {
+        backend = StandIn.start("flows.json");
+        StandIn.initSdk(backend, RuntimeEnvironment.getApplication(), "user-flows");
+        try {
+            host = Robolectric.buildActivity(FragmentActivity.class).setup();
+            int windows = rootViews().size();
+            Plotline.track("Show page");
+            Supplier<WebView> preloading = () -> {
+                FlowStep step = Plotline.getInstance().getFlowStore().peekActiveFlowStep2();
+                return step != null && step.stepId.equals("flow-page-1") ? step.layout.children.get(1).webViewCallback : null;
+            };
+            await("page preloading", () -> preloading.get() != null);
+            WebView page = preloading.get();
+            // the page redirects: its web view reports the moved page and the new one finished
+            shadowOf(page).getWebViewClient().onPageFinished(page, backend.baseUrl() + "/media/moved-page.html");
+            shadowOf(page).getWebViewClient().onPageFinished(page, "https://shop.example/page");
+            awaitText("page step");
+            assertEquals(page, find(WebView.class, windows));
+        } finally {
+            host.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aStepWhoseVideoFailsToDownloadIsNotShownAndTheOldestStoredVideoMakesRoom() throws Exception {
+        backend = StandIn.start("flows.json");
+        StandIn.initSdk(backend, RuntimeEnvironment.getApplication(), "user-flows");
+        // sixteen videos stored before, the oldest first
+        File videos = new File(RuntimeEnvironment.getApplication().getFilesDir(), "storyVideos");
+        videos.mkdirs();
+        for (int i = 0; i < 16; i++) {
+            File video = new File(videos, "video-" + i);
+            assertTrue(video.createNewFile() && video.setLastModified(1_700_000_000_000L + i * 60_000L));
+        }
+        try {
+            host = Robolectric.buildActivity(FragmentActivity.class).setup();
+            Plotline.track("Show lost video");
+            // the download makes room first, then fails (the stand-in has no such video): the step is given up
+            await("step given up", () -> new File(videos, "video-0").exists() != new File(videos, "video-15").exists()
+                    && !Plotline.getInstance().getStudyShown());
+            assertEquals(null, findText("lost video step"));
+            assertFalse(new File(DimensionUtils.getVideoFilePath(RuntimeEnvironment.getApplication(),
+                    backend.baseUrl() + "/media/lost-video.mp4")).exists());
+            assertFalse(new File(videos, "video-0").exists());
+            assertTrue(new File(videos, "video-1").exists() && new File(videos, "video-15").exists());
+        } finally {
             host.pause().stop().destroy();
         }
     }

@@ -4,14 +4,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import backend.StandInBackend;
+import so.plotline.insights.FlowViews.DimensionUtils;
 
 /** Starts the stand-in backend on a data file of src/test/resources/data, and the SDK against it. */
 public class StandIn {
@@ -27,6 +30,13 @@ public class StandIn {
         Plotline.debug(true);
         Plotline.init(context, "test-key", userId, backend.baseUrl());
         await(() -> Plotline.getInstance().initialized);
+    }
+
+    /** Robolectric reads no video: the size a device reads from the video downloaded from this URL. */
+    public static void videoSize(Context context, String url, int width, int height) {
+        String file = DimensionUtils.getVideoFilePath(context, url);
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));
     }
 
     /** Runs the main looper until the condition holds, for 30 s at most (the machine may be loaded). */

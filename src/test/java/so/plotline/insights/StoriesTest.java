@@ -33,8 +33,10 @@ import org.robolectric.shadows.ShadowView;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +58,7 @@ public class StoriesTest {
         backend = StandIn.start("widgets.json");
         activity = Robolectric.setupActivity(FragmentActivity.class);
         StandIn.initSdk(backend, activity, "user-s");
+        StandIn.videoSize(activity, backend.baseUrl() + "/media/widgets-clip.mp4", 160, 90);
         StandIn.await(() -> WidgetsTest.cached("widgets-stories"));
         // Unpaused, Robolectric moves the clock a frame per frame asked for, so a running progress bar fills at once;
         // paused, the clock moves only as await() and idleFor() move it.
@@ -82,6 +85,9 @@ public class StoriesTest {
         StoryDialog dialog = awaitDialog();
         awaitShown("a-1");
         assertEquals("Sale", dialog.titleView.getText().toString());
+        // the slide's button bounces while the story is open
+        await(() -> dialog.stepView != null);
+        assertTrue(offsets(dialog.stepView).size() > 1);
 
         // the image slide's timer (a minute) moves on to the Lottie slide
         await(() -> dialog.progressAnimator != null);
@@ -105,6 +111,9 @@ public class StoriesTest {
         assertEquals("Open", find("slideId", "a-1", "click").get("action").getAsString());
         assertEquals("sale", redirected.get("screen"));
         assertFalse(dialog.isShowing());
+        // closed, the story's button bounces no more
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, offsets(dialog.stepView).size());
 
         // seen slides are stored: a new tap on the story resumes after its last seen slide
         await(() -> progress("story-a") != null && progress("story-b") != null);
@@ -142,6 +151,16 @@ public class StoriesTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             return condition.getAsBoolean();
         });
+    }
+
+    /** The view's offsets over half a second of frames: one value for a view at rest. */
+    static Set<Float> offsets(View view) {
+        Set<Float> offsets = new HashSet<>();
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            offsets.add(view.getTranslationY());
+        }
+        return offsets;
     }
 
     StoryDialog awaitDialog() throws InterruptedException {

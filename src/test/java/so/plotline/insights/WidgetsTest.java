@@ -71,6 +71,7 @@ public class WidgetsTest {
     @Test
     public void widgetResolvesItsContentAndReloadsUntilTheCacheIsCleared() throws Exception {
         StandIn.initSdk(backend, activity, "user-w");
+        StandIn.videoSize(activity, backend.baseUrl() + "/media/widgets-clip.mp4", 160, 90);
         PlotlineWidget widget = show("widgets-live");
         StandIn.await(() -> texts(widget).contains("Live offer"));
         List<JsonObject> resolves = backend.bodies("/sdk/content/resolveWidget");

@@ -23,7 +23,7 @@ public class DebugHelper {
     public static HandlerThread handlerThread;
     public static final ConcurrentHashMap<String, Boolean> sentEventKeys = new ConcurrentHashMap<>();
 
-    public static void startEventThread() {
+    public static synchronized void startEventThread() {
         if (handlerThread == null || !handlerThread.isAlive()) {
             handlerThread = new HandlerThread("DebugEventThread");
             handlerThread.start();

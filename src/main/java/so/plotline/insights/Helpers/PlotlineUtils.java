@@ -946,7 +946,7 @@ public class PlotlineUtils {
 
     /**
      * Moves the view between -20 and 0 pixels on the Y axis, reversing direction after each 800 ms
-     * leg, with no repeat limit.
+     * leg, with no repeat limit while the view is attached to a window.
      */
     public static void animateViewBounce(View targetView) {
         // Create ValueAnimator for bounce effect
@@ -959,6 +959,17 @@ public class PlotlineUtils {
         animator.addUpdateListener(animation -> {
             float value = (float) animation.getAnimatedValue();
             targetView.setTranslationY(value); // Move view vertically
+        });
+        targetView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                animator.start();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                animator.cancel();
+            }
         });
 
         animator.start();

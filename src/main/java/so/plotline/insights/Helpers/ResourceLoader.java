@@ -251,10 +251,13 @@ public class ResourceLoader {
 
         webView.setPreloaded(true);
         webViewUrlsWithLayout.get(0).webViewCallback = webView;
+        // A page that redirects finishes more than once: go on to the next web view once
+        AtomicBoolean finished = new AtomicBoolean(false);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
+                if (finished.getAndSet(true)) return;
                 DebugHelper.log("[PL_TRACE] ResourceLoader.loadWebViews onPageFinished, advancing remaining=" + (webViewUrlsWithLayout.size() - 1));
                 webViewUrlsWithLayout.remove(0);
                 loadWebViews(ctx, webViewUrlsWithLayout, resourceLoaderListener);
@@ -384,16 +387,16 @@ public class ResourceLoader {
         HttpURLConnection c = (HttpURLConnection) downloadUrl.openConnection();
         c.setRequestMethod("GET");
         c.connect();
-        FileOutputStream f = new FileOutputStream(storyVideoFile);
-        InputStream in = c.getInputStream();
-        byte[] buffer = new byte[1024];
-        int len1;
+        try (FileOutputStream f = new FileOutputStream(storyVideoFile); InputStream in = c.getInputStream()) {
+            byte[] buffer = new byte[1024];
+            int len1;
 
-        while ((len1 = in.read(buffer)) != -1) {
-            f.write(buffer, 0, len1);
+            while ((len1 = in.read(buffer)) != -1) {
+                f.write(buffer, 0, len1);
+            }
+        } finally {
+            c.disconnect();
         }
-        f.close();
-        in.close();
     }
 
     // Loading Images
@@ -435,8 +438,9 @@ public class ResourceLoader {
                     if (Plotline.getInstance().getShouldEnableImageFail()) {
                         resourceLoaderListener.onResourcesFailed("Failed to load image: " + resource);
                     } else {
-                        // or ignore the error
-                        resourceLoaderListener.onResourcesLoaded();
+                        // or ignore the error and load the rest of the images
+                        imageUrls.remove(resource);
+                        loadImageResources(ctx, imageUrls, resourceLoaderListener);
                     }
                 }
             });
@@ -444,6 +448,9 @@ public class ResourceLoader {
             DebugHelper.log("[PL_TRACE] ResourceLoader.loadImageResources prefetchImageResource THREW "
                     + t.getClass().getName() + ": " + t.getMessage());
             DebugHelper.logException(t);
+            // thrown before the image called back
+            if (imageUrls.contains(resource))
+                resourceLoaderListener.onResourcesFailed("Failed to load image: " + resource);
         }
     }
 
@@ -477,6 +484,9 @@ public class ResourceLoader {
             DebugHelper.log("[PL_TRACE] ResourceLoader.loadFontResources loadTypeface THREW "
                     + t.getClass().getName() + ": " + t.getMessage());
             DebugHelper.logException(t);
+            // thrown before the font called back: go on without it, as with a font that loads as null
+            if (fontURLs.remove(fontRequest))
+                loadFontResources(ctx, fontURLs, resourceLoaderListener);
         }
     }
 
@@ -511,6 +521,9 @@ public class ResourceLoader {
             DebugHelper.log("[PL_TRACE] ResourceLoader.loadLottieResources preloadAnimation THREW "
                     + t.getClass().getName() + ": " + t.getMessage());
             DebugHelper.logException(t);
+            // thrown before the animation called back: go on without it, as with one that fails to load
+            if (lottieUrls.remove(resource))
+                loadLottieResources(ctx, lottieUrls, resourceLoaderListener);
         }
     }
 
@@ -540,6 +553,7 @@ public class ResourceLoader {
         public int videoWidth = 0;
         public int videoHeight = 0;
         public int maxStoredVideos = 15;
+        public Exception error;
 
         public VideoDownloadTask(Context ctx, String storyUrl, StoryVideoCallback callback) {
             this.context = ctx;
@@ -581,13 +595,21 @@ public class ResourceLoader {
                     }
 
                     MediaMetadataRetriever media = new MediaMetadataRetriever();
-                    media.setDataSource(videoFilename);
-                    videoWidth = Integer.parseInt(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                    videoHeight = Integer.parseInt(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    try {
+                        media.setDataSource(videoFilename);
+                        videoWidth = Integer.parseInt(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                        videoHeight = Integer.parseInt(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    } finally {
+                        media.release();
+                    }
                 }
 
             } catch (Exception e) {
-
+                // no partial or unreadable file is kept to be taken for the video next time
+                String videoFilename = DimensionUtils.getVideoFilePath(context, storyUrl);
+                if (videoFilename != null)
+                    new File(videoFilename).delete();
+                error = e;
             }
             return null;
         }
@@ -597,6 +619,10 @@ public class ResourceLoader {
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
             try {
+                if (error != null) {
+                    callback.onVideoFailed(error);
+                    return;
+                }
                 Pair<Integer, Integer> dimensions = DimensionUtils.getScreenSize();
                 int screenWidth = Math.max(dimensions.first, dimensions.second);
                 //Check if video corrupted
@@ -630,7 +656,7 @@ public class ResourceLoader {
                     Arrays.sort(files, new Comparator<File>() {
                         @Override
                         public int compare(File o1, File o2) {
-                            return Long.compare(o1.lastModified(), o2.lastModified());
+                            return Long.compare(o2.lastModified(), o1.lastModified());
                         }
                     });
                     List<File> filesToDelete = Arrays.asList(Arrays.copyOfRange(files, maxStoredVideos, files.length));
