@@ -41,6 +41,8 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
     public int startedActivityCount = 0;
     public boolean inBackground = true;
     public Runnable pendingBackgroundTask = null;
+    public Handler backgroundHandler = new Handler(Looper.getMainLooper());
+    public OnBackPressedCallback backPressedCallback = null;
 
     public static void sendScreenEvent(){
         if(PlotlineFlowController.getInstance().currentView != null &&
@@ -173,7 +175,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
                 DebugHelper.log("[PL_TRACE] onAppForeground: app returned to foreground activity=" + activity.getClass().getSimpleName());
             }
             if (pendingBackgroundTask != null) {
-                activity.getWindow().getDecorView().removeCallbacks(pendingBackgroundTask);
+                backgroundHandler.removeCallbacks(pendingBackgroundTask);
                 pendingBackgroundTask = null;
             }
         } catch (Exception e) {
@@ -264,7 +266,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
                         //Silent
                     }
                 };
-                activity.getWindow().getDecorView().postDelayed(pendingBackgroundTask, 200);
+                backgroundHandler.postDelayed(pendingBackgroundTask, 200);
             }
         } catch (Exception e) {
             // Silent!
@@ -304,7 +306,10 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
 
         if (activity instanceof FragmentActivity && !Plotline.getInstance().getShouldDisableBackPressedListener()) {
             FragmentActivity fragmentActivity = (FragmentActivity) activity;
-            fragmentActivity.getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+            if (backPressedCallback != null) {
+                backPressedCallback.remove();
+            }
+            backPressedCallback = new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
                     Boolean shouldBackPress = Plotline.getInstance().getShouldPassthroughBackClicked() || !Plotline.getInstance().getStudyShown();
@@ -323,7 +328,8 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
                         }
                     }, 200);
                 }
-            });
+            };
+            fragmentActivity.getOnBackPressedDispatcher().addCallback(backPressedCallback);
         }
     }
 

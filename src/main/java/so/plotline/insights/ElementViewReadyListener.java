@@ -142,6 +142,7 @@ public class ElementViewReadyListener implements PlotlineViewPositionCompleteLis
                         }
                     } else {
                         DebugHelper.log("[PL_TRACE] BADGE BAIL: legacy material enabled, no view constructed stepId=" + FlowStep.getStepId(flowStep));
+                        viewReadyListener.onViewReady(null, audioPlayer, haptics);
                     }
                     break;
                 case "TOOLTIP":

@@ -237,7 +237,7 @@ public class Plotline {
     public Plotline() {}
 
     // Static method to return the single instance of the class
-    public static Plotline getInstance() {
+    public static synchronized Plotline getInstance() {
         if (instance == null) {
             instance = new Plotline();
         }

@@ -54,7 +54,7 @@ public class PlotlinePush {
         void onLoaded();
     }
 
-    public static PlotlinePush getInstance() {
+    public static synchronized PlotlinePush getInstance() {
         if (instance == null) {
             instance = new PlotlinePush();
         }
@@ -98,11 +98,11 @@ public class PlotlinePush {
             return;
 
         Intent intent = new Intent(context, PlotlinePushActivity.class);
-        context.overridePendingTransition(0, 0);
         Bundle args = new Bundle();
         args.putBoolean("requestPermission", true);
         intent.putExtra("bundle", args);
         context.startActivity(intent);
+        context.overridePendingTransition(0, 0);
     }
 
     public static void incrementPushPermissionCount(Context context) {

@@ -963,7 +963,7 @@ public class PlotlineWidget extends LinearLayout {
                 if (widget != null) {
                     widget.checkForWidgetChange((didWidgetChange) -> {
                         if (didWidgetChange) {
-                            groupedBaseHeight = 0; // reset so next group render recalculates base height from fresh data
+                            widget.groupedBaseHeight = 0; // reset so next group render recalculates base height from fresh data
                             widget.refreshWidget();
                         }
                     });
@@ -1022,6 +1022,7 @@ public class PlotlineWidget extends LinearLayout {
         checkForWidgetChange((didWidgetChange) -> {
             try {
                 if (didWidgetChange) {
+                    groupedBaseHeight = 0;
                     refreshWidget();
                 } else {
                     runRefreshLoop(searchIntervalMillis);

@@ -24,9 +24,9 @@ public class ShowViewRunnable implements Runnable {
             DebugHelper.log("[PL_TRACE] plotlineViewListener.show() returned OK for stepId=" + factoryCallback.startCallback.flowStep.stepId);
             if (factoryCallback.startCallback.stepListener != null) {
                 factoryCallback.startCallback.stepListener.onStepShown(factoryCallback.startCallback.flowStep.stepId);
-                audioPlayer.play();
-                haptics.perform();
             }
+            audioPlayer.play();
+            haptics.perform();
         } catch (Throwable e) {
             DebugHelper.log("[PL_TRACE] show() THREW " + e.getClass().getName() + ": " + e.getMessage() + " -> render path failed for stepId=" + factoryCallback.startCallback.flowStep.stepId + " (likely R8-stripped class)");
             DebugHelper.logException(e);

@@ -194,6 +194,10 @@ public class CaptureTest {
         second.stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(recorder.recording);
+        // so does a rotation: the screen stops and a new one of it starts
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(recorder.recording);
 
         // going to the background stops the recording and sends its events
         controller.pause().stop();

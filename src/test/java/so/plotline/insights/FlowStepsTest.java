@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,6 +21,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -42,6 +46,7 @@ import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.FlowViews.FlowVideoView;
 import so.plotline.insights.FlowViews.Overlay.OverlayView;
 import so.plotline.insights.FlowViews.FullPageDialog.FlowActivity;
+import so.plotline.insights.Models.FlowStep;
 
 /** Flow steps shown in every presentation, and what their buttons do. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +117,58 @@ public class FlowStepsTest {
         } finally {
             Plotline.setPlotlineRedirectUrlListener(null);
             Plotline.setPlotlineRedirectListener(null);
+            host.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aStepShownWithoutAStepListenerStillPlaysItsSoundAndHaptic() throws Exception {
+        backend = StandIn.start("flows.json");
+        StandIn.initSdk(backend, RuntimeEnvironment.getApplication(), "user-flows");
+        String sound = backend.baseUrl() + "/media/flow-sound.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(DimensionUtils.getAudioFilePath(
+                RuntimeEnvironment.getApplication(), sound)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        try {
+            PlotlineFlowController.showFlow(host.get(), new FlowStep(new JSONObject("{\"stepId\": \"solo-1\", \"stepType\": \"MODAL\", "
+                    + "\"layout\": {\"layoutType\": \"TEXT\", \"value\": \"solo step\"}, \"audioSource\": \"" + sound + "\", "
+                    + "\"hapticConfig\": {\"duration\": 120}}")), null);
+            awaitText("solo step");
+            assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+            assertEquals(120, shadowOf((Vibrator) host.get().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        } finally {
+            host.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aBadgeNotBuiltUnderLegacyMaterialLeavesTheScreenToTheNextFlow() throws Exception {
+        backend = StandIn.start("flows.json");
+        Plotline.instance = new Plotline() {
+            @Override
+            public Boolean getShouldUseLegacyMaterial() {
+                return true; // as in an app without Material's text views
+            }
+        };
+        Plotline.init(RuntimeEnvironment.getApplication(), "test-key", "user-flows", backend.baseUrl());
+        StandIn.await(() -> Plotline.getInstance().initialized);
+        host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        try {
+            FrameLayout content = new FrameLayout(host.get());
+            host.get().setContentView(content);
+            Plotline.trackPage("Flow-badge", host.get());
+            TextView anchor = new TextView(host.get());
+            anchor.setTag("flow-anchor-badge");
+            content.addView(anchor, new FrameLayout.LayoutParams(200, 80));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Plotline.getInstance().getSearchIntervalMillis()));
+            await("badge step given up", () -> PlotlineFlowController.getInstance().currentFlowStep != null
+                    && "flow-badge-1".equals(PlotlineFlowController.getInstance().currentFlowStep.stepId)
+                    && !Plotline.isPlotlineVisible());
+            Plotline.track("Show modal");
+            awaitText("modal step 1");
+        } finally {
             host.pause().stop().destroy();
         }
     }

@@ -210,11 +210,14 @@ public class SdkCallsTest {
         ActivityController<FragmentActivity> second = Robolectric.buildActivity(FragmentActivity.class).setup();
         assertFalse(second.get().getOnBackPressedDispatcher().hasEnabledCallbacks());
         Plotline.setShouldDisableBackPressedListener(false);
-        // while a campaign is up, the back press closes it and reaches the app only with passthrough
+        // while a campaign is up, the back press closes it and reaches the app only with passthrough;
+        // a screen resumed again still has one handler, which the press leaves disabled for a moment
+        first.pause().resume();
         Plotline.setShouldDisablePlotline(true);
         Plotline.setShouldPassthroughBackClicked(false);
         first.get().getOnBackPressedDispatcher().onBackPressed();
         assertFalse(first.get().isFinishing());
+        assertFalse(first.get().getOnBackPressedDispatcher().hasEnabledCallbacks());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Plotline.setShouldPassthroughBackClicked(true);
         first.get().getOnBackPressedDispatcher().onBackPressed();

@@ -2,6 +2,7 @@ package so.plotline.insights;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -117,6 +119,13 @@ public class WidgetsTest {
         Plotline.instance = null; // a fresh SDK, as at app start
         PlotlineWidget widget = new PlotlineWidget(activity, "widgets-home", (w, h) -> size[1] = h);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(widget);
+        // a widget the app drops before init is not held by its ready callback
+        WeakReference<PlotlineWidget> dropped = new WeakReference<>(new PlotlineWidget(activity));
+        for (int i = 0; i < 50 && dropped.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(dropped.get());
         Plotline.init(activity, "test-key", "user-w", backend.baseUrl());
         StandIn.await(() -> texts(widget).contains("Card one") && size[1] > 0);
     }
