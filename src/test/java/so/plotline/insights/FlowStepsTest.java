@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,7 @@ import so.plotline.insights.FlowViews.DimensionUtils;
 import so.plotline.insights.FlowViews.FlowVideoView;
 import so.plotline.insights.FlowViews.Overlay.OverlayView;
 import so.plotline.insights.FlowViews.FullPageDialog.FlowActivity;
+import so.plotline.insights.FlowViews.WebView.PlotlineWebView;
 
 /** Flow steps shown in every presentation, and what their buttons do. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +106,7 @@ public class FlowStepsTest {
             await("flow closed", () -> findText("actions step 2") == null);
 
             // the backend answered the completion with the next flow, which the SDK now shows on its event
+            // (a modal with rounded corners and no background colour)
             StandIn.await(() -> Plotline.getInstance().getFlowStore().flowsById.containsKey("flow-chained"));
             Plotline.track("Show chained");
             awaitText("chained step");
@@ -178,13 +181,22 @@ public class FlowStepsTest {
         ImageView image = find(ImageView.class, fromWindow);
         if (step.endsWith("-1")) assertTrue(step + " image", image != null && image.getDrawable() != null);
         switch (step) {
-            case "modal-2": assertTrue(step + " web view", find(WebView.class, fromWindow) != null); break;
+            case "modal-2": assertTrue(step + " web view", find(WebView.class, fromWindow) != null);
+                assertWebView((PlotlineWebView) find(WebView.class, fromWindow)); break;
             case "sheet-1": assertTrue(step + " lottie", find(LottieAnimationView.class, fromWindow) != null); break;
             case "sheet-2": assertTrue(step + " carousel", find(PlotlineCarousel.class, fromWindow) != null); break;
             case "fullpage-2": assertTrue(step + " canvas", find(OverlayView.class, fromWindow) != null
                     && findText("on canvas") != null); break;
             case "pip-1": assertTrue(step + " video", find(FlowVideoView.class, fromWindow) != null); break;
         }
+    }
+
+    /** The modal's web view: its full-screen video gives back the app's orientation. */
+    static void assertWebView(PlotlineWebView web) {
+        web.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        web.chromeClient.onShowCustomView(new View(web.activity), () -> { });
+        web.chromeClient.onHideCustomView();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, web.activity.getRequestedOrientation());
     }
 
     /** A view of this class in the windows from this one on (dialogs, overlays, the FlowActivity). */

@@ -69,7 +69,7 @@ public class PushTest {
         backend.stop();
     }
 
-    /** A sale push: text, a full-width image and two buttons (redirect, dismiss), with a deep link. */
+    /** A sale push: text, a full-width image and three buttons (redirect, dismiss, redirect of the same action), with a deep link. */
     Map<String, String> salePush() {
         Map<String, String> data = new HashMap<>();
         data.put("isPlotline", "true");
@@ -86,7 +86,8 @@ public class PushTest {
                 + "{\"layoutType\":\"IMAGE\",\"width\":-1,\"value\":\"" + backend.baseUrl() + "/media/push-banner.png\"},"
                 + "{\"layoutType\":\"CONTAINER\",\"layoutDirection\":\"HORIZONTAL\",\"layouts\":["
                 + "{\"layoutType\":\"BUTTON\",\"value\":\"Shop\",\"onAction\":{\"action\":\"shop\",\"effect\":\"REDIRECT\",\"target\":\"https://shop.example/sale\",\"platform\":\"ANDROID\"}},"
-                + "{\"layoutType\":\"BUTTON\",\"value\":\"Later\",\"onAction\":{\"action\":\"later\",\"effect\":\"DISMISS\"}}]}]}");
+                + "{\"layoutType\":\"BUTTON\",\"value\":\"Later\",\"onAction\":{\"action\":\"later\",\"effect\":\"DISMISS\"}},"
+                + "{\"layoutType\":\"BUTTON\",\"value\":\"Shoes\",\"onAction\":{\"action\":\"shop\",\"effect\":\"REDIRECT\",\"target\":\"https://shop.example/shoes\",\"platform\":\"ANDROID\"}}]}]}");
         return data;
     }
 
@@ -247,7 +248,7 @@ public class PushTest {
         StandIn.await(() -> !backend.bodies("/sdk/campaign/trigger").isEmpty());
         assertTrue(backend.bodies("/sdk/campaign/trigger").get(0).toString().contains("flow-after-push"));
 
-        // The Later button dismisses it, not the other one; the Shop button opens its URL
+        // The Later button dismisses it, not the other one; the Shop button opens its URL, not the Shoes button's
         ViewGroup shown = apply(sale);
         find(shown, TextView.class, 2).performClick();
         StandIn.await(() -> clicks().size() == 2);

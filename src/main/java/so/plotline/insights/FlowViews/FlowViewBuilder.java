@@ -624,6 +624,7 @@ public class FlowViewBuilder {
                         DebugHelper.log("[PL_TRACE] VIDEO return null: overlay child buildLayout returned null");
                         return null;
                     }
+                    overlay.setLayoutParams(new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) overlay.getLayoutParams()));
                     ((FrameLayout.LayoutParams)overlay.getLayoutParams()).gravity = parseGravity(stepLayout.children.get(0).alignX);
                 }
                 FrameLayout videoView;

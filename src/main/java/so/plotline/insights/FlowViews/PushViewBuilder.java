@@ -288,7 +288,7 @@ public class PushViewBuilder {
                 rv.setChronometerCountDown(viewId, true);
                 rv.setChronometer(viewId, base, null, true);
             } else {
-                String timeText = formatTime(totalDurationMs, "mm:ss");
+                String timeText = formatTime(base - SystemClock.elapsedRealtime(), "mm:ss");
                 rv.setTextViewText(viewId, timeText);
             }
         } else {
@@ -366,7 +366,7 @@ public class PushViewBuilder {
 
     public static RemoteViews buildText(Context context, StepLayout item) {
         StyleSettings st = item.styles;
-        int layoutId = st.fontWeight > 700
+        int layoutId = st.fontWeight >= 700
                 ? (item.alignX.equals("CENTER") ? R.layout.pl_push_text_bold_center : R.layout.pl_push_text_bold)
                 : (item.alignX.equals("CENTER") ? R.layout.pl_push_text_center : R.layout.pl_push_text);
 
@@ -663,7 +663,7 @@ public class PushViewBuilder {
             intent.putExtra("bundle", bundle);
             return PendingIntent.getActivity(
                     context,
-                    (postId + item.onAction.action).hashCode(),
+                    (postId + item.onAction.action + item.onAction.target).hashCode(),
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );

@@ -57,6 +57,7 @@ public class StepAudioPlayer {
             isPlaying = true;
 
         } catch (IOException e) {
+            player.reset();
             DebugHelper.logException(e);
         }
     }

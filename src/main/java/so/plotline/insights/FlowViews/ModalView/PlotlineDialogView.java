@@ -80,7 +80,7 @@ public class PlotlineDialogView extends Dialog {
                 layout.setBackgroundColor(Color.parseColor(step.layout.styles.bgColor));
             }
 
-            if (step.layout.styles.borderRadius != 0) {
+            if (step.layout.styles.borderRadius != 0 && ColorHelper.isValidColor(step.layout.styles.bgColor)) {
                 float radius = DimensionUtils.dpToPx(step.layout.styles.borderRadius);
                 float[] radii = {radius, radius, radius, radius, radius, radius, radius, radius};
                 RoundRectShape shape = new RoundRectShape(radii, null, null);
@@ -134,6 +134,7 @@ public class PlotlineDialogView extends Dialog {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         try {
             if (webView != null && webViewBounds.contains(ev.getRawX(), ev.getRawY())) {
+                ev.setLocation(ev.getRawX() - webViewBounds.left, ev.getRawY() - webViewBounds.top);
                 return webView.dispatchTouchEvent(ev);
             }
         } catch (Exception e) {

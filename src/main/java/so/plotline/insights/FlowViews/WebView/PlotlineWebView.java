@@ -80,7 +80,6 @@ public class PlotlineWebView extends WebView {
         try {
             stopLoading();
             onPause();
-            pauseTimers();
             loadUrl("about:blank");
 
             ViewGroup parent = (ViewGroup) getParent();
@@ -192,7 +191,6 @@ public class PlotlineWebView extends WebView {
                 activity.getWindow().getDecorView().setSystemUiVisibility(savedUiVisibility);
                 activity.setRequestedOrientation(savedOrientation);
                 customViewCallback.onCustomViewHidden();
-                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                 customView = null;
             } catch (Exception ex) {
                 DebugHelper.logException(ex);
