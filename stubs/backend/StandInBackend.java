@@ -1,6 +1,7 @@
 // Stand-in for the SDK's backend, which is not part of this repository: a small HTTP server that answers every /sdk endpoint
 // the SDK calls from its own data file (campaigns.json) and the requests, stores what is PUT to the upload URLs it
-// hands out, serves the media files the data file names, and prints one line per request.
+// hands out, serves the media files the data file names, answers the paths its "brokenAnswers" names with a status and a
+// body that is not JSON, and prints one line per request.
 // Start: mvn -q test-compile exec:java  (port 8080, or -Dexec.args=PORT)
 package backend;
 
@@ -105,6 +106,13 @@ public class StandInBackend {
         String path = ex.getRequestURI().getPath();
         String query = ex.getRequestURI().getQuery();
         byte[] raw = ex.getRequestBody().readAllBytes();
+        // a path that starts with a key of the data file's "brokenAnswers" is answered with its status and a body that is not JSON
+        for (Map.Entry<String, JsonElement> b : (data.has("brokenAnswers") ? data.getAsJsonObject("brokenAnswers") : new JsonObject()).entrySet()) {
+            if (!path.startsWith(b.getKey())) continue;
+            log(new Request(method, path, query, ex.getRequestHeaders(), JsonNull.INSTANCE), "broken answer " + b.getValue());
+            send(ex, b.getValue().getAsInt(), "broken".getBytes(StandardCharsets.UTF_8), "text/plain");
+            return;
+        }
         if (path.startsWith("/upload/")) {
             if (method.equals("PUT")) uploads.put(path.substring(8), raw);
             log(new Request(method, path, query, ex.getRequestHeaders(), JsonNull.INSTANCE), raw.length + " bytes");

@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -39,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import backend.StandInBackend;
@@ -167,7 +169,13 @@ public class CaptureTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ActivityController<ShopActivity> controller = Robolectric.buildActivity(ShopActivity.class).setup();
-        StandIn.initSdk(backend, controller.get(), "session-user"); // from the app's first screen, as the README shows
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR")); // the config's "input" still names the INPUT views to mask
+        try {
+            StandIn.initSdk(backend, controller.get(), "session-user"); // from the app's first screen, as the README shows
+        } finally {
+            Locale.setDefault(locale);
+        }
         SessionRecorder recorder = SessionRecorder.instance;
 
         // the frame of the next tick is uploaded and queued
@@ -182,6 +190,7 @@ public class CaptureTest {
         card.getLocationInWindow(at);
         assertEquals(List.of(new Rect(at[0], at[1], at[0] + card.getWidth(), at[1] + card.getHeight())),
                 recorder.collectMaskRects(controller.get().getWindow().getDecorView()));
+        assertTrue(recorder.isSensitive(new EditText(controller.get())));
 
         // a second screen and back, in the foreground, keeps recording
         ActivityController<Activity> second = Robolectric.buildActivity(Activity.class);
@@ -219,6 +228,22 @@ public class CaptureTest {
         synchronized (backend.requests) {
             return backend.requests.stream().filter(r -> r.path.equals(path)).findFirst().get();
         }
+    }
+
+    @Test
+    public void aPageWhoseImageUploadFailsIsNotRegistered() throws Exception {
+        backend = StandIn.start("broken.json"); // uploads are answered 500
+        StandIn.initSdk(backend, RuntimeEnvironment.getApplication(), "capture-tester");
+        StandIn.await(() -> Plotline.getInstance().getIsTestUser());
+        ActivityController<ShopActivity> controller = Robolectric.buildActivity(ShopActivity.class).setup().windowFocusChanged(true);
+        StandIn.await(() -> ModalDialog.instance != null && ModalDialog.instance.isShowing());
+        ModalDialog.instance.captureButton.performClick();
+        File cache = controller.get().getCacheDir();
+        StandIn.await(() -> new ArrayList<>(backend.requests).stream().anyMatch(r -> r.path.startsWith("/upload/"))
+                && cache.listFiles((d, n) -> n.startsWith("plotline_page_")).length == 0);
+        long until = System.currentTimeMillis() + 1000;
+        StandIn.await(() -> System.currentTimeMillis() > until);
+        assertTrue(backend.bodies("/sdk/page/register").isEmpty());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,6 +38,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import androidx.fragment.app.FragmentActivity;
@@ -43,6 +46,7 @@ import androidx.fragment.app.FragmentActivity;
 import backend.StandInBackend;
 import so.plotline.insights.Database.AttributeMonitor;
 import so.plotline.insights.Database.EventAggregate;
+import so.plotline.insights.Database.EventRecord;
 import so.plotline.insights.Helpers.ColorHelper;
 import so.plotline.insights.Modal.StudyDialog;
 import so.plotline.insights.Tasks.EventsBatchUploader;
@@ -106,6 +110,16 @@ public class SdkCallsTest {
         EventAggregate purchase = db(() -> Plotline.getInstance().getDb().eventDao().findByName("Purchase"));
         assertTrue(purchase.lastUsed >= purchase.firstUsed && purchase.timestamps.split(",").length == 2);
         assertTrue(tracked("Purchase").isEmpty());
+        // below Android N the uploader sends nothing, so it keeps the batch
+        StandIn.await(() -> stored().contains("Signup"));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            flushUploader();
+            assertTrue(stored().contains("Signup"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
 
         activity.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -113,6 +127,32 @@ public class SdkCallsTest {
         JsonArray batch = backend.bodies("/sdk/event/track").stream()
                 .filter(b -> b.toString().contains("Signup")).findFirst().get().getAsJsonArray("eventsData");
         assertTrue(batch.toString().contains("\"amount\":5") && batch.toString().contains("\"amount\":7"));
+    }
+
+    @Test
+    public void eventsStayStoredWhileTheirUploadFails() throws Exception {
+        backend = StandIn.start("broken.json"); // event uploads are answered 500
+        StandIn.initSdk(backend, app, "user-1");
+        Plotline.track("Purchase");
+        StandIn.await(() -> stored().contains("Purchase"));
+        flushUploader();
+        assertTrue(new ArrayList<>(backend.requests).stream().anyMatch(r -> r.path.equals("/sdk/event/track")));
+        assertTrue(stored().contains("Purchase"));
+    }
+
+    /** The names of the events waiting in the uploader's table. */
+    static List<String> stored() {
+        List<String> out = new ArrayList<>();
+        for (EventRecord e : db(() -> Plotline.getInstance().getDb().eventDao().getEvents(100))) out.add(e.eventName);
+        return out;
+    }
+
+    /** Flushes the batch uploader and waits until its flush is done. */
+    static void flushUploader() throws InterruptedException {
+        EventsBatchUploader uploader = Plotline.getInstance().getEventsBatchUploader();
+        uploader.flush();
+        Future<?> flushed = uploader.executor.submit(() -> { });
+        StandIn.await(flushed::isDone);
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -111,6 +112,20 @@ public class StartTest {
         JsonObject sent = JsonParser.parseString(inits2.get(1).get("oldResponseBody").getAsString()).getAsJsonObject();
         assertEquals("ALL", sent.get("metricEventsType").getAsString());
         assertEquals("ALL", Plotline.getInstance().getMetricEventsType());
+    }
+
+    @Test
+    public void aConfigThatCannotBeReadFailsTheInitCallbacks() throws Exception {
+        backend = StandIn.start("broken-init.json"); // init is answered 200 with a body that is not JSON
+        Plotline.instance = null;
+        List<String> failures = new CopyOnWriteArrayList<>();
+        Plotline.getInstance().registerInitCallback(new InitCallback() {
+            public void onInitialized() { }
+            public void onFailure(String errorMessage) { failures.add(errorMessage); }
+        });
+        Plotline.init(app, "test-key", "user-1", backend.baseUrl());
+        StandIn.await(() -> !failures.isEmpty());
+        assertFalse(Plotline.getInstance().initialized);
     }
 
     @Test

@@ -124,6 +124,10 @@ public class StoriesTest {
             CachedWidget row = WidgetsTest.row("widgets-home"); // null while the table is rewritten
             return row != null && row.widgetsJson.contains("home-step-2");
         });
+        // it also updates both strips of a widget group and adds a widget the table did not hold
+        String strips = WidgetsTest.row("submit").widgetsJson;
+        assertTrue(strips, strips.contains("Strip one for pro") && strips.contains("Strip two for pro") && !strips.contains("Strip one\""));
+        assertTrue(WidgetsTest.cached("widgets-pro"));
         Plotline.showStory(activity, "story-none", null);
         await(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,7 +1,8 @@
 /*
  * Rebuilds cached widget data from a server array. Entries that may be shown again are grouped by
  * widget id into CachedWidget rows. Along the way, the first animation setting and a preloaded
- * height per widget id go into Plotline's shared maps, which are cleared first. The new rows are
+ * height per widget id go into Plotline's shared maps, which are cleared first (in append mode,
+ * only for the incoming widget ids). The new rows are
  * posted to the main thread for Plotline and its WidgetsDataListener, then written to the widgets
  * table, replacing all existing rows; in append mode, stored rows are merged with the new entries
  * first. When reloadWidgets is set, onPostExecute runs and clears the widget-ready callbacks.
@@ -90,9 +91,11 @@ public class ClearWidgetDataTask extends AsyncTask<Void, Void, Void> {
         HashMap<String, Boolean> existsMap = new HashMap<>();
         try {
             // The shared maps are reset, so heights and animation flags from an earlier run do not
-            // carry into this one.
-            Plotline.getInstance().getPreloadedHeights().clear();
-            Plotline.getInstance().getShouldAnimateMap().clear();
+            // carry into this one; in append mode only the incoming widget ids are reset, below.
+            if (!appendWidgets) {
+                Plotline.getInstance().getPreloadedHeights().clear();
+                Plotline.getInstance().getShouldAnimateMap().clear();
+            }
         }
         catch(Exception e) {
             DebugHelper.logException(e);
@@ -105,6 +108,8 @@ public class ClearWidgetDataTask extends AsyncTask<Void, Void, Void> {
                 if ((widgetData.flowStep != null && widgetData.flowStep.showAlways) || (widgetData.renderConfig.showAlways || !widgetData.showOnce)) {
                     if (!map.containsKey(widgetData.widgetId)) {
                         map.put(widgetData.widgetId, new JSONArray());
+                        Plotline.getInstance().getPreloadedHeights().remove(widgetData.widgetId);
+                        Plotline.getInstance().getShouldAnimateMap().remove(widgetData.widgetId);
                     }
                     if (!Plotline.getInstance().getShouldAnimateMap().containsKey(widgetData.widgetId)) {
                         // The first entry for a widget id decides its animation flag; later
@@ -169,8 +174,7 @@ public class ClearWidgetDataTask extends AsyncTask<Void, Void, Void> {
             WidgetsDao widgetsDao = Plotline.getInstance().getDb().getWidgetsDao();
 
             if (appendWidgets) {
-                // Starts from the stored rows, so append mode keeps only ids already in the
-                // database; incoming ids with no stored row are not inserted.
+                // Starts from the stored rows; incoming ids with no stored row are added after them.
                 List<CachedWidget> dbWidgets = widgetsDao.getAllWidgets();
                 for (CachedWidget dbWidget : dbWidgets) {
                     CachedWidget matchedWidget = findWidgetById(dbWidget.widgetId, widgets);
@@ -194,19 +198,23 @@ public class ClearWidgetDataTask extends AsyncTask<Void, Void, Void> {
                             updatedMap.put(dbWidgetData.optString("widgetId"), dbWidgetData);
                         }
                         /**
-                         * rearrange widgets as per original order
+                         * keep the incoming widgets in their order
                          */
-                        for (int i = 0; i < updatedWidgetsJSON.length(); i++) {
-                            JSONObject updatedWidgetData = updatedWidgetsJSON.getJSONObject(i);
-                            String widgetId = updatedWidgetData.optString("widgetId");
-                            // Order and membership follow the stored array. Incoming entries whose
-                            // key is absent from it are dropped, and a repeated stored key emits
-                            // the same entry once per occurrence.
+                        for (int i = 0; i < dbWidgetsJSON.length(); i++) {
+                            JSONObject dbWidgetData = dbWidgetsJSON.getJSONObject(i);
+                            String widgetId = dbWidgetData.optString("widgetId");
+                            // All entries of a row share its widget id, so the incoming entries
+                            // take the stored ones' place, each once.
                             if (updatedMap.containsKey(widgetId)) {
-                                orderedWidgetsArray.put(updatedMap.get(widgetId));
+                                orderedWidgetsArray.put(dbWidgetData);
                             }
                         }
                         dbWidget.widgetsJson = orderedWidgetsArray.toString();
+                    }
+                }
+                for (CachedWidget widget : widgets) {
+                    if (findWidgetById(widget.widgetId, dbWidgets) == null) {
+                        dbWidgets.add(widget);
                     }
                 }
                 widgets = dbWidgets;

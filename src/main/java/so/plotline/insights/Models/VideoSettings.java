@@ -148,7 +148,7 @@ public class VideoSettings {
                 this.position = videoSettingsJson.optString("position", "END");
             }
             this.minBufferMs = videoSettingsJson.optInt("minBufferMs", 2000);
-            this.maxBufferMs = videoSettingsJson.optInt("maxBufferMs", 60000);
+            this.maxBufferMs = videoSettingsJson.optInt("maxBufferMs", 6000);
             this.bufferForPlaybackMs = videoSettingsJson.optInt("bufferForPlaybackMs", 500);
             this.bufferForPlaybackAfterRebufferMs = videoSettingsJson.optInt("bufferForPlaybackAfterRebufferMs", 1000);
         } catch (JSONException ignored) {}

@@ -156,6 +156,7 @@ public class APIHelper {
                             + ": " + e.getMessage());
                     logError("Init API", e.toString());
                     DebugHelper.logException(e);
+                    PlotlineUtils.notifyInitFailure(e.toString());
                 }
             }
 

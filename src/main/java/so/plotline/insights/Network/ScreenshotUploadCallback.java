@@ -33,6 +33,7 @@ public class ScreenshotUploadCallback implements Callback<ResponseBody> {
     @Override
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         if (response.body() == null) {
+            new DeleteFileTask(imagePath).execute();
             return;
         }
         try {
@@ -45,8 +46,10 @@ public class ScreenshotUploadCallback implements Callback<ResponseBody> {
             fileUploadCall.enqueue(new UploadCompleteCallback(this, data));
         } catch (JSONException e) {
             DebugHelper.logException(e);
+            new DeleteFileTask(imagePath).execute();
         } catch (IOException e) {
             DebugHelper.logException(e);
+            new DeleteFileTask(imagePath).execute();
         }
     }
 

@@ -26,7 +26,9 @@ public class UploadCompleteCallback implements Callback<ResponseBody> {
     @Override
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         new DeleteFileTask(screenshotCallback.imagePath).execute();
-        screenshotCallback.callback.onResult(data);
+        if (response.isSuccessful()) {
+            screenshotCallback.callback.onResult(data);
+        }
     }
 
     @Override

@@ -164,7 +164,8 @@ public class EventsBatchUploader {
     public final void uploadEvents(List<EventRecord> eventsToUpload) {
         JSONArray eventsArray = new JSONArray();
         List<Integer> eventIds = new ArrayList<>();
-        Boolean deleteEvents = true;
+        // Below N nothing is sent, so nothing is deleted
+        Boolean deleteEvents = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
 
         for (EventRecord event : eventsToUpload) {
             JSONObject eventObject = new JSONObject();
@@ -194,7 +195,7 @@ public class EventsBatchUploader {
 
                         @Override
                         public void onFailure() {
-                            uploadFuture.complete(null);
+                            uploadFuture.completeExceptionally(new Exception("Events upload failed"));
                         }
                     }
             );

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -317,7 +318,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                             JSONArray maskedViews = srConfig.getJSONArray("autoMaskedViews");
                             config.maskedViewTypes = new java.util.HashSet<>();
                             for (int i = 0; i < maskedViews.length(); i++) {
-                                String typeStr = maskedViews.getString(i).toUpperCase();
+                                String typeStr = maskedViews.getString(i).toUpperCase(Locale.ROOT);
                                 try {
                                     config.maskedViewTypes.add(ViewType.valueOf(typeStr));
                                 } catch (IllegalArgumentException ignored) {
