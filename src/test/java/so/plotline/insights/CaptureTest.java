@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -125,6 +126,8 @@ public class CaptureTest {
         Application app = RuntimeEnvironment.getApplication();
         StandIn.initSdk(backend, app, "crash-user");
         StandIn.await(() -> Thread.getDefaultUncaughtExceptionHandler() == CrashHandler.INSTANCE);
+        // the start's upload pass has looked, so the first crash waits for the next start
+        StandIn.await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("No pending crashes")));
         Plotline.track("Checkout");
         IllegalStateException first = new IllegalStateException("first crash");
         crashOnAppThread(first);

@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.StandInBackend;
 import so.plotline.insights.FlowViews.DimensionUtils;
+import so.plotline.insights.Tasks.EventsBatchUploader;
 
 /** Starts the stand-in backend on a data file of src/test/resources/data, and the SDK against it. */
 public class StandIn {
@@ -25,6 +26,7 @@ public class StandIn {
     }
 
     public static void initSdk(StandInBackend backend, Context context, String userId) throws Exception {
+        EventsBatchUploader.stopUploader(); // an earlier test's uploader would send to this backend
         Plotline.instance = null;
         ShadowLog.stream = System.out;
         Plotline.debug(true);

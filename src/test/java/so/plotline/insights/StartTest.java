@@ -54,6 +54,13 @@ public class StartTest {
         return false;
     }
 
+    /** The first init request (a request an earlier test's SDK left in flight may reach this backend first). */
+    StandInBackend.Request firstInit() {
+        synchronized (backend.requests) {
+            return backend.requests.stream().filter(r -> r.path.equals("/sdk/init")).findFirst().get();
+        }
+    }
+
     /** Whether the SDK's database holds a config, read off the main thread as Room requires. */
     static boolean cachedConfig() {
         try {
@@ -68,11 +75,7 @@ public class StartTest {
     public void initFetchesTheConfigWithTheUsersHeaders() throws Exception {
         backend = StandIn.start("start.json");
         StandIn.initSdk(backend, app, "user-1");
-        // (a request an earlier test's SDK left in flight may reach this backend first)
-        StandInBackend.Request init;
-        synchronized (backend.requests) {
-            init = backend.requests.stream().filter(r -> r.path.equals("/sdk/init")).findFirst().get();
-        }
+        StandInBackend.Request init = firstInit();
         assertEquals("test-key", init.header("api-key"));
         assertEquals("user-1", init.header("ref-id"));
     }
@@ -91,8 +94,7 @@ public class StartTest {
         Plotline.track("Early Two");
         start("user-1");
 
-        StandInBackend.Request init = backend.requests.get(0);
-        assertEquals("/sdk/init", init.path);
+        StandInBackend.Request init = firstInit();
         assertNotNull(init.header("device-id"));
         assertFalse(init.body.getAsJsonObject().has("oldResponseBody"));
         StandIn.await(() -> inits.get() == 1);
@@ -105,6 +107,7 @@ public class StartTest {
         assertFalse(registered("Purchase"));
 
         // a second start sends the cached config, which the stand-in finds unchanged
+        EventsBatchUploader.stopUploader();
         Plotline.instance = null;
         start("user-1");
         List<JsonObject> inits2 = backend.bodies("/sdk/init");
