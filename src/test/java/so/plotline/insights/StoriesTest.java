@@ -171,6 +171,8 @@ public class StoriesTest {
         awaitShown("a-2");
         assertEquals("Sale", dialog.titleView.getText().toString());
         assertEquals(1, dialog.viewPager.getCurrentItem());
+        // its animation is missing on the backend: the slide runs its timer all the same
+        await(() -> dialog.progressAnimator != null);
     }
 
     /** StandIn.await, moving the main looper's clock a frame (16 ms) each turn. */

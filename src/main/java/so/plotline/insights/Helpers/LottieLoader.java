@@ -51,6 +51,7 @@ public class LottieLoader {
         load(context, view, url, null);
     }
 
+    // Calls back on failure too, so a story slide still runs its timer
     public static void load(Context context, LottieAnimationView view, String url, LottieLoadCallback callback) {
         LottieComposition cached = getInstance().getComposition(url);
         if (cached != null) {
@@ -68,6 +69,11 @@ public class LottieLoader {
                         callback.onLoaded();
                     }
                 })
-                .addFailureListener(error -> DebugHelper.log("Failed to load Lottie animation " + url + ": " + error));
+                .addFailureListener(error -> {
+                    DebugHelper.log("Failed to load Lottie animation " + url + ": " + error);
+                    if (callback != null) {
+                        callback.onLoaded();
+                    }
+                });
     }
 }

@@ -125,7 +125,7 @@ public class StoryFragment extends Fragment implements StoryVideoCallback {
                 lottieView.setRepeatCount(LottieDrawable.INFINITE);
                 LottieLoader.load(getContext(), lottieView, storyUrl, () -> {
                     try {
-                        // On lottie load success
+                        // On lottie load, or its failure, as for an image
                         loaderView.setVisibility(View.GONE);
                         if (dialogListener != null) {
                             dialogListener.onSlideLoaded();
