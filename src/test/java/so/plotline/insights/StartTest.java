@@ -119,16 +119,20 @@ public class StartTest {
 
     @Test
     public void aConfigThatCannotBeReadFailsTheInitCallbacks() throws Exception {
-        backend = StandIn.start("broken-init.json"); // init is answered 200 with a body that is not JSON
-        Plotline.instance = null;
-        List<String> failures = new CopyOnWriteArrayList<>();
-        Plotline.getInstance().registerInitCallback(new InitCallback() {
-            public void onInitialized() { }
-            public void onFailure(String errorMessage) { failures.add(errorMessage); }
-        });
-        Plotline.init(app, "test-key", "user-1", backend.baseUrl());
-        StandIn.await(() -> !failures.isEmpty());
-        assertFalse(Plotline.getInstance().initialized);
+        // init is answered 200 with a body that is not JSON, then with a config that lacks its keys
+        for (String dataFile : List.of("broken-init.json", "empty-init.json")) {
+            backend = StandIn.start(dataFile);
+            Plotline.instance = null;
+            List<String> failures = new CopyOnWriteArrayList<>();
+            Plotline.getInstance().registerInitCallback(new InitCallback() {
+                public void onInitialized() { }
+                public void onFailure(String errorMessage) { failures.add(errorMessage); }
+            });
+            Plotline.init(app, "test-key", "user-1", backend.baseUrl());
+            StandIn.await(() -> !failures.isEmpty());
+            assertFalse(Plotline.getInstance().initialized);
+            backend.stop();
+        }
     }
 
     @Test

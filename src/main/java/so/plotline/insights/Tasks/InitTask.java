@@ -429,6 +429,8 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
 
         } catch (Exception e) {
             DebugHelper.logException(e);
+            // a config that cannot be read fails the init callbacks (after a success they are cleared)
+            PlotlineUtils.notifyInitFailure(e.toString());
         }
     }
 }
