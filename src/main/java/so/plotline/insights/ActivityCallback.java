@@ -337,7 +337,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
         return currentActivity;
     }
 
-    public List<Fragment> getFragments2(){
+    public List<Fragment> getFragments(){
         List<Fragment> fragments = new ArrayList<>();
         if(currentActivity != null && currentActivity instanceof FragmentActivity){
             fragments.addAll(((FragmentActivity) currentActivity).getSupportFragmentManager().getFragments());

@@ -1098,7 +1098,7 @@ public class Plotline {
 
     public List<Fragment> getCurrentFragments() {
         if (activityCallback != null && activityCallback.getCurrentActivity() != null) {
-            return activityCallback.getFragments2();
+            return activityCallback.getFragments();
         }
 
         return null;
