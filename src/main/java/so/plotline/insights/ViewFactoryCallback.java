@@ -25,15 +25,15 @@ public class ViewFactoryCallback implements ViewReadyListener {
     }
 
     @Override
-    public void onViewReady(final PlotlineView plotlineViewListener, final StepAudioPlayer plotlineAudioPlayer, final HapticsListener plotlineHaptics) {
+    public void onViewReady(final PlotlineView plotlineView, final StepAudioPlayer plotlineAudioPlayer, final HapticsListener plotlineHaptics) {
         PlotlineFlowController.getInstance().dismissModalLoader();
-        DebugHelper.log("[PL_TRACE] view factory onReady: listener=" + (plotlineViewListener == null ? "NULL (view could NOT be built)" : "OK")
+        DebugHelper.log("[PL_TRACE] view factory onReady: listener=" + (plotlineView == null ? "NULL (view could NOT be built)" : "OK")
                 + " plotlineDisabled=" + Plotline.getInstance().getShouldDisablePlotline()
                 + " stepTypeDisabled=" + Plotline.getDisabledStepTypes().contains(startCallback.flowStep.stepType)
                 + " stepType=" + startCallback.flowStep.stepType);
-        if (plotlineViewListener != null && !Plotline.getInstance().getShouldDisablePlotline()) {
+        if (plotlineView != null && !Plotline.getInstance().getShouldDisablePlotline()) {
             if (!Plotline.getDisabledStepTypes().contains(startCallback.flowStep.stepType)) {
-                PlotlineFlowController.getInstance().currentView = plotlineViewListener;
+                PlotlineFlowController.getInstance().currentView = plotlineView;
                 new Handler(Looper.getMainLooper()).post(new ShowViewRunnable(this, plotlineAudioPlayer, plotlineHaptics));
                 if (startCallback.flowStep.timeout > 0) {
                     final FlowStep step = startCallback.flowStep;
@@ -48,7 +48,7 @@ public class ViewFactoryCallback implements ViewReadyListener {
                 return;
             }
         }
-        DebugHelper.log("[PL_TRACE] showFlow BAIL at view factory: listenerNull=" + (plotlineViewListener == null)
+        DebugHelper.log("[PL_TRACE] showFlow BAIL at view factory: listenerNull=" + (plotlineView == null)
                 + " plotlineDisabled=" + Plotline.getInstance().getShouldDisablePlotline()
                 + " stepTypeDisabled=" + Plotline.getDisabledStepTypes().contains(startCallback.flowStep.stepType));
         Plotline.getInstance().setStudyShown(false);
