@@ -38,7 +38,7 @@ public class ViewFactoryCallback implements ViewReadyListener {
                 if (startCallback.flowStep.timeout > 0) {
                     final FlowStep step = startCallback.flowStep;
                     PlotlineFlowController.getInstance().pendingTask = new AsyncStepTask(() -> {
-                        if ((PlotlineFlowController.getInstance().currentView == null)) {
+                        if (PlotlineFlowController.getInstance().currentView == null) {
                             return;
                         }
                         PlotlineFlowController.getInstance().currentView.onAction(step.stepId, null, null, null, null, true, true);
