@@ -72,8 +72,8 @@ public class ElementViewReadyListener implements PlotlineViewPositionCompleteLis
         final RectF elementDimension = viewPosition.getRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
 
         // Anchor rect used for the margin check and for centering the view
-        final RectF coachMarkView = viewPosition.getRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
-        if (!DimensionUtils.isWithinMargins(hostActivity, coachMarkView, flowStep.marginFilter)) {
+        final RectF anchorRect = viewPosition.getRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
+        if (!DimensionUtils.isWithinMargins(hostActivity, anchorRect, flowStep.marginFilter)) {
             DebugHelper.log("[PL_TRACE] element-type BAIL: element hidden by margin filter stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
             if (stepListener != null) {
                 stepListener.onStepEnd(flowStep.stepId);
@@ -88,9 +88,9 @@ public class ElementViewReadyListener implements PlotlineViewPositionCompleteLis
             return;
         }
 
-        if (elementDimension != null && coachMarkView != null) {
+        if (elementDimension != null && anchorRect != null) {
             // Remember where the anchor is
-            PlotlineFlowController.getInstance().lastAnchorRect = coachMarkView;
+            PlotlineFlowController.getInstance().lastAnchorRect = anchorRect;
 
             if (flowStep.hasBackdrop && PlotlineFlowController.backdropView != null) {
                 // Remove the backdrop shortly afterwards
@@ -107,7 +107,7 @@ public class ElementViewReadyListener implements PlotlineViewPositionCompleteLis
                     CoachmarkView coachmarkView;
                     try {
                         coachmarkBuilder = CoachmarkBuilder.forRect(new Rect((int) elementDimension.left, (int) elementDimension.top, (int) elementDimension.right, (int) elementDimension.bottom), "", "")
-                                .setRadius((int) DimensionUtils.pxToDp((coachMarkView.right - coachMarkView.left) / 2))
+                                .setRadius((int) DimensionUtils.pxToDp((anchorRect.right - anchorRect.left) / 2))
                                 .setStep(flowStep, hostActivity)
                                 .setActionListener(actionListener);
                         Window window = hostActivity.getWindow();
@@ -153,7 +153,7 @@ public class ElementViewReadyListener implements PlotlineViewPositionCompleteLis
                         tooltipView = new TooltipView.Builder(hostActivity)
                                 .setStep(flowStep)
                                 .setElementRect(elementDimension)
-                                .setAnchorRect(coachMarkView)
+                                .setAnchorRect(anchorRect)
                                 .setActionListener(actionListener)
                                 .build();
                     } catch (Throwable t) {
