@@ -55,11 +55,11 @@ public class ElementViewReadyListener implements PlotlineViewPositionCompleteLis
         String flowId = Plotline.getInstance().getFlowStore().activeFlowId;
         if (viewPosition == null) {
             DebugHelper.log("[PL_TRACE] element-type BAIL: viewPosition NULL (element not visible) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
-            Map<String, String> debugParams2 = MapBuilder.of(
+            Map<String, String> debugParams = MapBuilder.of(
                     "stepId", FlowStep.getStepId(flowStep),
                     "flowId", flowId
             );
-            DebugHelper.sendDebugEvent(DebugCode.PL_E_ELEMENT_NOT_VISIBLE, debugParams2);
+            DebugHelper.sendDebugEvent(DebugCode.PL_E_ELEMENT_NOT_VISIBLE, debugParams);
             DebugHelper.trackAnalytics(AnalyticsCode.PL_E_ELEMENT_NOT_VISIBLE, new LinkedHashMap<>(MapBuilder.of(
                     "stepId", FlowStep.getStepId(flowStep),
                     "flowId", flowId
