@@ -30,18 +30,18 @@ public class FlowStartCallback implements ResourceLoader.ResourceLoaderListener 
 
     @Override
     public void onResourcesLoaded() {
-        Activity mActivity = hostActivity;
+        Activity activity = hostActivity;
         // Use the resumed activity when the original one is no longer resumed
-        if (mActivity instanceof FragmentActivity) {
-            FragmentActivity fa = (FragmentActivity) mActivity;
+        if (activity instanceof FragmentActivity) {
+            FragmentActivity fa = (FragmentActivity) activity;
             if (fa.getLifecycle().getCurrentState() != Lifecycle.State.RESUMED
                     && Plotline.getInstance().getFramework().equals("NATIVE")
                     && Plotline.getInstance().getResumedActivity() != null) {
-                mActivity = Plotline.getInstance().getResumedActivity();
+                activity = Plotline.getInstance().getResumedActivity();
             }
         }
         ViewFactoryCallback callback = new ViewFactoryCallback(this);
-        PlotlineFlowController.createViewListener(mActivity, flowStep, stepListener, callback);
+        PlotlineFlowController.createViewListener(activity, flowStep, stepListener, callback);
     }
 
     @Override
