@@ -344,7 +344,7 @@ public class PlotlineFlowController {
                     plotlineHapticsListener.cancel();
                 }
 
-                String projectToken = Plotline.getInstance().getFlowStore().activeFlowId;
+                String flowId = Plotline.getInstance().getFlowStore().activeFlowId;
                 String studyId = flowStep.stepId;
                 String flowResets = Plotline.getInstance().getFlowStore().journeyId;
                 String record = null;
@@ -549,7 +549,7 @@ public class PlotlineFlowController {
                 }
 
                 if (action != null) {
-                    APIHelper.saveFlowAction(projectToken, studyId, flowStep, flowResets, "click", actionValue,
+                    APIHelper.saveFlowAction(flowId, studyId, flowStep, flowResets, "click", actionValue,
                             action.equals("END") || action.equals("REDIRECTANDEND") ||
                                     action.equals("CALLBACKANDEND"),
                             record, flowStep.rewardConfig, flowStep.rewardId, action, targetValueTemp, null);
@@ -585,20 +585,20 @@ public class PlotlineFlowController {
                     new PlotlineViewPositionCompleteListener() {
                         @Override
                         public void onViewReady(ViewPosition plotlineCriteriaElementView) {
-                            String projectToken = Plotline.getInstance().getFlowStore().activeFlowId;
+                            String flowId = Plotline.getInstance().getFlowStore().activeFlowId;
                             if (plotlineCriteriaElementView == null) {
-                                DebugHelper.log("[PL_TRACE] page-type criteria BAIL: criteriaElementPosition NULL stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + projectToken);
+                                DebugHelper.log("[PL_TRACE] page-type criteria BAIL: criteriaElementPosition NULL stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
                                 // Dismiss backdrop if active
                                 removeBackdrop();
 
                                 plotlineViewListenerReady.onViewReady(null, plotlineAudioPlayer, plotlineHapticsListener);
                                 DebugHelper.sendDebugEvent(DebugCode.PL_E_ELEMENT_NOT_VISIBLE,
                                         MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
-                                                "flowId",  projectToken)
+                                                "flowId",  flowId)
                                 );
                                 DebugHelper.trackAnalytics(AnalyticsCode.PL_E_ELEMENT_NOT_VISIBLE,
                                         new LinkedHashMap<>(MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
-                                                "flowId",  projectToken)));
+                                                "flowId",  flowId)));
                                 return;
                             }
 
@@ -608,7 +608,7 @@ public class PlotlineFlowController {
                                     .getRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
 
                             if (!DimensionUtils.isWithinMargins(activity, criteriaElementRect, flowStep.marginFilter)) {
-                                DebugHelper.log("[PL_TRACE] page-type criteria BAIL: criteria element hidden by margin filter stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + projectToken);
+                                DebugHelper.log("[PL_TRACE] page-type criteria BAIL: criteria element hidden by margin filter stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
                                 if (stepListener != null) {
                                     stepListener.onStepEnd(flowStep.stepId);
                                 }
@@ -617,7 +617,7 @@ public class PlotlineFlowController {
                                 plotlineViewListenerReady.onViewReady(null, plotlineAudioPlayer, plotlineHapticsListener);
                                 DebugHelper.sendDebugEvent(DebugCode.PL_E_ELEMENT_HIDDEN_BY_MARGIN_FILTER,
                                         MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
-                                                "flowId",  projectToken)
+                                                "flowId",  flowId)
                                 );
                                 return;
                             }
@@ -627,14 +627,14 @@ public class PlotlineFlowController {
                                 showPageTypeFlows(flowStep, activity, plotlineActionListener, plotlineViewListenerReady,
                                         plotlineAudioPlayer, plotlineHapticsListener);
                             } else {
-                                DebugHelper.log("[PL_TRACE] page-type criteria BAIL: null anchor rects stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + projectToken);
+                                DebugHelper.log("[PL_TRACE] page-type criteria BAIL: null anchor rects stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
                                 // Dismiss backdrop if active
                                 removeBackdrop();
 
                                 plotlineViewListenerReady.onViewReady(null, plotlineAudioPlayer, plotlineHapticsListener);
                                 DebugHelper.sendDebugEvent(DebugCode.PL_E_NULL_ANCHOR_RECTS,
                                         MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
-                                                "flowId",  projectToken)
+                                                "flowId",  flowId)
                                 );
                             }
                         }
