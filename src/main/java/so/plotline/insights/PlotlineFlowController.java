@@ -346,7 +346,7 @@ public class PlotlineFlowController {
 
                 String flowId = Plotline.getInstance().getFlowStore().activeFlowId;
                 String flowStepId = flowStep.stepId;
-                String flowResets = Plotline.getInstance().getFlowStore().journeyId;
+                String journeyId = Plotline.getInstance().getFlowStore().journeyId;
                 String record = null;
                 String targetValueTemp = targetValue;
                 String platformTemp = platform;
@@ -549,7 +549,7 @@ public class PlotlineFlowController {
                 }
 
                 if (action != null) {
-                    APIHelper.saveFlowAction(flowId, flowStepId, flowStep, flowResets, "click", actionValue,
+                    APIHelper.saveFlowAction(flowId, flowStepId, flowStep, journeyId, "click", actionValue,
                             action.equals("END") || action.equals("REDIRECTANDEND") ||
                                     action.equals("CALLBACKANDEND"),
                             record, flowStep.rewardConfig, flowStep.rewardId, action, targetValueTemp, null);
