@@ -347,7 +347,7 @@ public class PlotlineFlowController {
                 String flowId = Plotline.getInstance().getFlowStore().activeFlowId;
                 String flowStepId = flowStep.stepId;
                 String journeyId = Plotline.getInstance().getFlowStore().journeyId;
-                String record = null;
+                String actionProperties = null;
                 String targetValueTemp = targetValue;
                 String platformTemp = platform;
                 String actionTemp = action;
@@ -396,7 +396,7 @@ public class PlotlineFlowController {
                                 } catch (Exception e) {
                                     DebugHelper.logException(e);
                                 }
-                                record = targetValueTemp;
+                                actionProperties = targetValueTemp;
                             }
                             break;
                         case "COPY_TEXT":
@@ -552,7 +552,7 @@ public class PlotlineFlowController {
                     APIHelper.saveFlowAction(flowId, flowStepId, flowStep, journeyId, "click", actionValue,
                             action.equals("END") || action.equals("REDIRECTANDEND") ||
                                     action.equals("CALLBACKANDEND"),
-                            record, flowStep.rewardConfig, flowStep.rewardId, action, targetValueTemp, null);
+                            actionProperties, flowStep.rewardConfig, flowStep.rewardId, action, targetValueTemp, null);
                     // move on to the flow's next step, if one is queued
                     if (!flowStep.persistent && endRenderTemp) {
                         Plotline.getInstance().getFlowStore().handleTrigger(activity, null, false);
