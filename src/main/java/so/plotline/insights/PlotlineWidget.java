@@ -430,12 +430,12 @@ public class PlotlineWidget extends LinearLayout {
                 layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 View headerView = FlowViewBuilder.buildContentView(this.getContext(), header, (stepId, buttonText, action, target, platform, isReward, isEnd) -> {
-                    String windowTarget = null;
+                    String actionProperties = null;
                     if (action != null) {
                         switch (action) {
                             case "REWARD":
                                 if (target != null && platform.equals("ANDROID")) {
-                                    windowTarget = target;
+                                    actionProperties = target;
                                 }
                                 break;
                             case "IDENTIFY_USER":
@@ -525,7 +525,7 @@ public class PlotlineWidget extends LinearLayout {
                     }
                     if (action != null) {
                         APIHelper.saveFlowAction(widget.widgetId, header.stepId, header, widget.payload, "click", buttonText,
-                                action.equals("END") || action.equals("REDIRECTANDEND"), windowTarget, action, target, analyticsData);
+                                action.equals("END") || action.equals("REDIRECTANDEND"), actionProperties, action, target, analyticsData);
                     }
                 });
                 if (headerView != null) layout.addView(headerView);
@@ -729,12 +729,12 @@ public class PlotlineWidget extends LinearLayout {
                     final WidgetData widget = widgets.get(img_counter);
 
                     View view = FlowViewBuilder.buildContentView(context, flowStep, (stepId, buttonText, action, target, platform, isReward, isEnd) -> {
-                        String windowTarget = null;
+                        String actionProperties = null;
                         if (action != null) {
                             switch (action) {
                                 case "REWARD":
                                     if (target != null && platform.equals("ANDROID")) {
-                                        windowTarget = target;
+                                        actionProperties = target;
                                     }
                                     break;
                                 case "IDENTIFY_USER":
@@ -824,7 +824,7 @@ public class PlotlineWidget extends LinearLayout {
                         }
                         if (action != null) {
                             APIHelper.saveFlowAction(widget.widgetId, flowStep.stepId, flowStep, widget.payload, "click", buttonText,
-                                    action.equals("END") || action.equals("REDIRECTANDEND"), windowTarget, action, target, widget.analyticsData);
+                                    action.equals("END") || action.equals("REDIRECTANDEND"), actionProperties, action, target, widget.analyticsData);
                         }
                     });
                     img_counter++;
@@ -1273,12 +1273,12 @@ public class PlotlineWidget extends LinearLayout {
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> {
             widgetView = FlowViewBuilder.buildContentView(this.getContext(), flowStep, (stepId, buttonText, action, target, platform, isReward, isEnd) -> {
-                String windowTarget = null;
+                String actionProperties = null;
                 if (action != null) {
                     switch (action) {
                         case "REWARD":
                             if (target != null && platform.equals("ANDROID")) {
-                                windowTarget = target;
+                                actionProperties = target;
                             }
                             break;
                         case "IDENTIFY_USER":
@@ -1369,7 +1369,7 @@ public class PlotlineWidget extends LinearLayout {
                 if (action != null) {
                     String widgetId = shownWidgetIds.isEmpty() ? "" : shownWidgetIds.get(0);
                     APIHelper.saveFlowAction(widgetId, flowStep.stepId, flowStep, loaderPayload, "click", buttonText,
-                        action.equals("END") || action.equals("REDIRECTANDEND"), windowTarget, action, target, analyticsData);
+                        action.equals("END") || action.equals("REDIRECTANDEND"), actionProperties, action, target, analyticsData);
                 }
             });
             if (widgetView == null) {
