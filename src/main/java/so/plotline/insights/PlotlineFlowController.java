@@ -584,9 +584,9 @@ public class PlotlineFlowController {
                     flowStep.clientElementSelector,
                     new PlotlineViewPositionCompleteListener() {
                         @Override
-                        public void onViewReady(ViewPosition plotlineCriteriaElementView) {
+                        public void onViewReady(ViewPosition criteriaElementPosition) {
                             String flowId = Plotline.getInstance().getFlowStore().activeFlowId;
-                            if (plotlineCriteriaElementView == null) {
+                            if (criteriaElementPosition == null) {
                                 DebugHelper.log("[PL_TRACE] page-type criteria BAIL: criteriaElementPosition NULL stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
                                 // Dismiss backdrop if active
                                 removeBackdrop();
@@ -602,9 +602,9 @@ public class PlotlineFlowController {
                                 return;
                             }
 
-                            final RectF criteriaElementRect = plotlineCriteriaElementView
+                            final RectF criteriaElementRect = criteriaElementPosition
                                     .getRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
-                            final RectF topElementRect = plotlineCriteriaElementView
+                            final RectF topElementRect = criteriaElementPosition
                                     .getRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
 
                             if (!DimensionUtils.isWithinMargins(activity, criteriaElementRect, flowStep.marginFilter)) {
