@@ -647,8 +647,8 @@ public class PlotlineFlowController {
         // Dismiss any backdrop before showing content
         removeBackdrop();
 
-        String clientName = Plotline.getInstance().getFlowStore().activeFlowId;
-        DebugHelper.log("[PL_TRACE] showPageTypeFlows stepType=" + flowStep.stepType + " flowId=" + clientName);
+        String flowId = Plotline.getInstance().getFlowStore().activeFlowId;
+        DebugHelper.log("[PL_TRACE] showPageTypeFlows stepType=" + flowStep.stepType + " flowId=" + flowId);
 
         switch (flowStep.stepType) {
             case "FULLPAGECONTENT":
@@ -664,15 +664,15 @@ public class PlotlineFlowController {
                     return;
                 }
                 if (dialog == null) {
-                    DebugHelper.log("[PL_TRACE] " + flowStep.stepType + " fullPageView is NULL (view could not be built) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
+                    DebugHelper.log("[PL_TRACE] " + flowStep.stepType + " fullPageView is NULL (view could not be built) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
                     plotlineViewListenerReady.onViewReady(null, null, null);
                     DebugHelper.sendDebugEvent(DebugCode.PL_E_VIEW_FACTORY_RETURNED_NULL,
                             MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
-                                    "flowId",  clientName)
+                                    "flowId",  flowId)
                     );
                     return;
                 }
-                DebugHelper.log("[PL_TRACE] " + flowStep.stepType + " fullPageView built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
+                DebugHelper.log("[PL_TRACE] " + flowStep.stepType + " fullPageView built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
 
                 plotlineViewListenerReady.onViewReady(new PlotlineView() {
                     @Override
@@ -716,7 +716,7 @@ public class PlotlineFlowController {
                     plotlineViewListenerReady.onViewReady(null, plotlineAudioPlayer, plotlineHapticsListener);
                     return;
                 }
-                DebugHelper.log("[PL_TRACE] ACTIVITY FlowActivity intent built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
+                DebugHelper.log("[PL_TRACE] ACTIVITY FlowActivity intent built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
 
                 plotlineViewListenerReady.onViewReady(new PlotlineView() {
                     @Override
@@ -758,15 +758,15 @@ public class PlotlineFlowController {
                     return;
                 }
                 if (pictureInPictureView == null) {
-                    DebugHelper.log("[PL_TRACE] PIP_VIDEO view is NULL (view could not be built) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
+                    DebugHelper.log("[PL_TRACE] PIP_VIDEO view is NULL (view could not be built) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
                     plotlineViewListenerReady.onViewReady(null, null, null);
                     DebugHelper.sendDebugEvent(DebugCode.PL_E_VIEW_FACTORY_RETURNED_NULL,
                             MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
-                                    "flowId",  clientName)
+                                    "flowId",  flowId)
                     );
                     return;
                 }
-                DebugHelper.log("[PL_TRACE] PIP_VIDEO view built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
+                DebugHelper.log("[PL_TRACE] PIP_VIDEO view built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
 
                 plotlineViewListenerReady.onViewReady(new PlotlineView() {
                     @Override
@@ -808,15 +808,15 @@ public class PlotlineFlowController {
                     DebugHelper.logException(t);
                 }
                 if (plotlineDialogView == null) {
-                    DebugHelper.log("[PL_TRACE] MODAL dialogView is NULL (view could not be built) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
+                    DebugHelper.log("[PL_TRACE] MODAL dialogView is NULL (view could not be built) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
                     plotlineViewListenerReady.onViewReady(null, null, null);
                     DebugHelper.sendDebugEvent(DebugCode.PL_E_VIEW_FACTORY_RETURNED_NULL,
                             MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
-                                    "flowId",  clientName)
+                                    "flowId",  flowId)
                     );
                     return;
                 }
-                DebugHelper.log("[PL_TRACE] MODAL dialogView built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName
+                DebugHelper.log("[PL_TRACE] MODAL dialogView built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId
                         + " class=" + plotlineDialogView.getClass().getName());
 
                 final PlotlineDialogView finalPlotlineDialogView = plotlineDialogView;
@@ -871,15 +871,15 @@ public class PlotlineFlowController {
                     return;
                 }
                 if (sheet == null) {
-                    DebugHelper.log("[PL_TRACE] BOTTOMSHEET sheetView is NULL (view could not be built) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
+                    DebugHelper.log("[PL_TRACE] BOTTOMSHEET sheetView is NULL (view could not be built) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
                     plotlineViewListenerReady.onViewReady(null, null, null);
                     DebugHelper.sendDebugEvent(DebugCode.PL_E_VIEW_FACTORY_RETURNED_NULL,
                             MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
-                                    "flowId",  clientName)
+                                    "flowId",  flowId)
                     );
                     return;
                 }
-                DebugHelper.log("[PL_TRACE] BOTTOMSHEET sheetView built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
+                DebugHelper.log("[PL_TRACE] BOTTOMSHEET sheetView built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
 
                 plotlineViewListenerReady.onViewReady(new PlotlineView() {
                     @Override
@@ -923,15 +923,15 @@ public class PlotlineFlowController {
                     return;
                 }
                 if (floatingButton == null) {
-                    DebugHelper.log("[PL_TRACE] FLOATER floatingButton is NULL (view could not be built) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
+                    DebugHelper.log("[PL_TRACE] FLOATER floatingButton is NULL (view could not be built) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
                     plotlineViewListenerReady.onViewReady(null, null, null);
                     DebugHelper.sendDebugEvent(DebugCode.PL_E_VIEW_FACTORY_RETURNED_NULL,
                             MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
-                                    "flowId",  clientName)
+                                    "flowId",  flowId)
                     );
                     return;
                 }
-                DebugHelper.log("[PL_TRACE] FLOATER floatingButton built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
+                DebugHelper.log("[PL_TRACE] FLOATER floatingButton built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
 
                 plotlineViewListenerReady.onViewReady(new PlotlineView() {
                     @Override
@@ -965,7 +965,7 @@ public class PlotlineFlowController {
                 }, plotlineAudioPlayer, plotlineHapticsListener);
                 break;
             default:
-                DebugHelper.log("[PL_TRACE] showPageTypeFlows UNHANDLED stepType=" + flowStep.stepType + " stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName + " (no view built, falls through)");
+                DebugHelper.log("[PL_TRACE] showPageTypeFlows UNHANDLED stepType=" + flowStep.stepType + " stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId + " (no view built, falls through)");
                 break;
         }
     }
