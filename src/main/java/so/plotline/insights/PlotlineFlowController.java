@@ -1020,9 +1020,9 @@ public class PlotlineFlowController {
          * Called when a Step uses the skip call to action.
          *
          * @param flowStepId        The ID of the Step
-         * @param simpleStoreAttrId The skip target of the action
+         * @param skipToId          The skip target of the action
          */
-        void onStepSkip(String flowStepId, String simpleStoreAttrId);
+        void onStepSkip(String flowStepId, String skipToId);
     }
 
     public void setModalLoader(ModalLoader plotlineLoader) {
