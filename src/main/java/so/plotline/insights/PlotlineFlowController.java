@@ -225,7 +225,7 @@ public class PlotlineFlowController {
             if (onWindowFocusListener == null) {
                 showPlotlineFloatingButton(activity);
             }
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 onWindowFocusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
                     @Override
                     public void onWindowFocusChanged(boolean hasFocus) {
