@@ -46,7 +46,6 @@ import so.plotline.insights.Helpers.MapBuilder;
 import so.plotline.insights.Helpers.PlotlineUtils;
 import so.plotline.insights.Helpers.ResourceLoader;
 import so.plotline.insights.Helpers.RevealManager;
-import so.plotline.insights.Models.Campaign;
 import so.plotline.insights.Models.ClientElementSelector;
 import so.plotline.insights.Models.FlowModel;
 import so.plotline.insights.Models.FlowStep;
@@ -518,7 +517,7 @@ public class PlotlineFlowController {
                                             properties.put("userRewardId", userRewardId);
                                         }
                                         if (launchFlowModel != null) {
-                                            Track.triggerCampaign(Arrays.asList((Campaign) launchFlowModel), null, null, properties, Plotline.getInstance().getResumedActivity(), true);
+                                            Track.triggerCampaign(Arrays.asList(launchFlowModel), null, null, properties, Plotline.getInstance().getResumedActivity(), true);
                                         }
                                     }
                                 } catch (Exception e) {
