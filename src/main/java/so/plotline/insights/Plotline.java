@@ -377,7 +377,7 @@ public class Plotline {
         Activity studyActivity = Track.findActivity(context);
         if (studyActivity == null) return;
 
-        BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) StudyDialog.create(studyActivity, "mockStudy",
+        BottomSheetDialog bottomSheetDialog = StudyDialog.create(studyActivity, "mockStudy",
                 questions, true, "Thanks for your input", false, "", 0);
         bottomSheetDialog.show();
     }
