@@ -1337,8 +1337,8 @@ public class Plotline {
         return this.eventsBatchUploader;
     }
 
-    public void setDecisionScheduler(DecisionTask taskRunner) {
-        decisionTask = taskRunner;
+    public void setDecisionScheduler(DecisionTask decisionTask) {
+        this.decisionTask = decisionTask;
     }
 
     public DecisionTask getDecisionTask() {
