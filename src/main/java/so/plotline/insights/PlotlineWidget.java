@@ -656,10 +656,10 @@ public class PlotlineWidget extends LinearLayout {
                             if (PlotlineWidget.this.renderConfig.animationType.equals("EXPAND_AND_FADE")) {
                                 child.animate().alpha(1f).setDuration(200).start();
                             }
-                            ViewGroup.LayoutParams lp = ((View) PlotlineWidget.this).getLayoutParams();
+                            ViewGroup.LayoutParams lp = PlotlineWidget.this.getLayoutParams();
                             if (lp != null) {
                                 lp.height = originalHeight;
-                                ((View) PlotlineWidget.this).setLayoutParams(lp);
+                                PlotlineWidget.this.setLayoutParams(lp);
                             }
                         });
                     }
