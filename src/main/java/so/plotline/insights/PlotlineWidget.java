@@ -219,8 +219,8 @@ public class PlotlineWidget extends LinearLayout {
      * @return true if the animation should be skipped, false otherwise.
      */
     public final boolean shouldSkipEntryAnimation() {
-        boolean shouldAnimate = (((Plotline.getInstance().getShouldAnimateMap().containsKey(elementId)) && Boolean.TRUE.equals(Plotline.getInstance().getShouldAnimateMap().get(elementId))));
-        if ((!shouldAnimate) || ((renderConfig == null || renderConfig.animateOnce) && animatedWidgetIds.containsKey(elementId))) {
+        boolean shouldAnimate = Plotline.getInstance().getShouldAnimateMap().containsKey(elementId) && Boolean.TRUE.equals(Plotline.getInstance().getShouldAnimateMap().get(elementId));
+        if (!shouldAnimate || ((renderConfig == null || renderConfig.animateOnce) && animatedWidgetIds.containsKey(elementId))) {
             return true;
         }
         return false;
