@@ -544,10 +544,10 @@ public class PlotlineWidget extends LinearLayout {
             if (widget.widgetId != null && this.elementId != null && widget.widgetId.equals(this.elementId)) {
                 boolean isAnimated = addWithHeightAnimation(widgetView, widget.height);
 
-                int top = (int) DimensionUtils.dpToPx(widget.storyGroup.settings.padding[0]);
-                int right = (int) DimensionUtils.dpToPx(widget.storyGroup.settings.padding[1]);
-                int bottom = (int) DimensionUtils.dpToPx(widget.storyGroup.settings.padding[2]);
-                int left = (int) DimensionUtils.dpToPx(widget.storyGroup.settings.padding[3]);
+                int top = DimensionUtils.dpToPx(widget.storyGroup.settings.padding[0]);
+                int right = DimensionUtils.dpToPx(widget.storyGroup.settings.padding[1]);
+                int bottom = DimensionUtils.dpToPx(widget.storyGroup.settings.padding[2]);
+                int left = DimensionUtils.dpToPx(widget.storyGroup.settings.padding[3]);
 
                 widgetView.setPadding(left, top, right, bottom);
                 if (!isAnimated) {
@@ -591,7 +591,7 @@ public class PlotlineWidget extends LinearLayout {
                 final int originalHeight = layoutParams != null ? layoutParams.height : ViewGroup.LayoutParams.WRAP_CONTENT;
 
                 // Convert target height from DP to PX
-                final int targetHeight = (int) DimensionUtils.dpToPx((float) height);
+                final int targetHeight = DimensionUtils.dpToPx((float) height);
 
                 // Set initial height to 0
                 ViewGroup.LayoutParams params = this.getLayoutParams();
@@ -840,7 +840,7 @@ public class PlotlineWidget extends LinearLayout {
                     }
 
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                            (int) DimensionUtils.dpToPx((float) baseHeight * (float) flowStep.widthRatio), (int) DimensionUtils.dpToPx((float) baseHeight), 1);
+                            DimensionUtils.dpToPx((float) baseHeight * (float) flowStep.widthRatio), DimensionUtils.dpToPx((float) baseHeight), 1);
 
                     // The view's first child fills its frame layout
                     if (view instanceof ViewGroup
@@ -849,10 +849,10 @@ public class PlotlineWidget extends LinearLayout {
                                 new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                     }
 
-                    int right = (int) DimensionUtils.dpToPx(flowStep.layout.margin[1]);
-                    int left = (int) DimensionUtils.dpToPx(flowStep.layout.margin[3]);
+                    int right = DimensionUtils.dpToPx(flowStep.layout.margin[1]);
+                    int left = DimensionUtils.dpToPx(flowStep.layout.margin[3]);
                     if (j != 0) {
-                        left = (int) DimensionUtils.dpToPx(grid.columnSpacing);
+                        left = DimensionUtils.dpToPx(grid.columnSpacing);
                     }
                     if (j != n_column - 1) {
                         right = 0;
@@ -860,7 +860,7 @@ public class PlotlineWidget extends LinearLayout {
 
                     int top = 0;
                     if (i != 0) {
-                        top = (int) DimensionUtils.dpToPx(grid.rowSpacing);
+                        top = DimensionUtils.dpToPx(grid.rowSpacing);
                     }
                     layoutParams.setMargins(left, top, right, 0);
                     view.setLayoutParams(layoutParams);
@@ -879,7 +879,7 @@ public class PlotlineWidget extends LinearLayout {
         // Tagged so the scroll position can be saved and restored.
         scrollView.setTag("PL_SwipeStripScrollView_" + elementId);
         scrollView.setHorizontalScrollBarEnabled(false);
-        scrollView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) DimensionUtils.dpToPx((float) baseHeight)));
+        scrollView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, DimensionUtils.dpToPx((float) baseHeight)));
         scrollView.addView(parent);
 
         return scrollView;
@@ -1065,7 +1065,7 @@ public class PlotlineWidget extends LinearLayout {
             if (preloadedHeight == null) return;
             if (preloadedHeight > 0) {
                 DebugHelper.log("[Preloaded Height] Setting preloaded height " + preloadedHeight);
-                setMinimumHeight((int) DimensionUtils.dpToPx(preloadedHeight.floatValue()));
+                setMinimumHeight(DimensionUtils.dpToPx(preloadedHeight.floatValue()));
             } else {
                 return;
             }
@@ -1076,7 +1076,7 @@ public class PlotlineWidget extends LinearLayout {
                 LottieLoader.load(getContext(), loaderView, loaderUrl);
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, (int) DimensionUtils.dpToPx(preloadedHeight.floatValue()));
+                    ViewGroup.LayoutParams.MATCH_PARENT, DimensionUtils.dpToPx(preloadedHeight.floatValue()));
                 params.gravity = Gravity.CENTER;
                 loaderView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 loaderView.setLayoutParams(params);
@@ -1163,7 +1163,7 @@ public class PlotlineWidget extends LinearLayout {
                     resetPreloadedHeight();
                     TextView textView = new TextView(this.getContext());
                     textView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-                    textView.setPadding(0, (int) DimensionUtils.dpToPx(20), 0, (int) DimensionUtils.dpToPx(20));
+                    textView.setPadding(0, DimensionUtils.dpToPx(20), 0, DimensionUtils.dpToPx(20));
                     textView.setText("Plotline Widget: " + elementId);
                     textView.setGravity(Gravity.CENTER);
                     textView.setBackgroundColor(Color.parseColor("#e8e6f7"));

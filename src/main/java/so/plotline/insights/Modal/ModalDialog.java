@@ -56,7 +56,7 @@ public class ModalDialog extends Dialog {
             window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             WindowManager.LayoutParams params = window.getAttributes();
             params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-            params.y = (int) DimensionUtils.dpToPx(48);
+            params.y = DimensionUtils.dpToPx(48);
             window.setAttributes(params);
         }
     }

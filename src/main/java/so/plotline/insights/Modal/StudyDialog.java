@@ -399,7 +399,7 @@ public class StudyDialog extends BottomSheetDialog {
 
                 getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
                 if (Plotline.getInstance().getStudyLandscapeWidth() != -1 && getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    int maxWidth = (int) DimensionUtils.dpToPx(Plotline.getInstance().getStudyLandscapeWidth());
+                    int maxWidth = DimensionUtils.dpToPx(Plotline.getInstance().getStudyLandscapeWidth());
                     getBehavior().setMaxWidth(maxWidth);
                 }
             } catch (Exception e) {
