@@ -1142,8 +1142,7 @@ public class PlotlineWidget extends LinearLayout {
         if (elementId == null) {
             try {
                 // Attempt to get the widget id from the resource name
-                String elementId = this.getResources().getResourceEntryName(this.getId());
-                this.elementId = elementId;
+                this.elementId = this.getResources().getResourceEntryName(this.getId());
             } catch (Resources.NotFoundException e) {
                 DebugHelper.logException(e);
             }
