@@ -462,11 +462,11 @@ public class PlotlineWidget extends LinearLayout {
                                 if (target != null) {
                                     try {
                                         JSONObject data = new JSONObject(target);
-                                        Activity track = Track.findActivity(this.getContext());
-                                        ClipboardManager clipboard = (ClipboardManager) track.getSystemService(Context.CLIPBOARD_SERVICE);
+                                        Activity activity = Track.findActivity(this.getContext());
+                                        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                                         ClipData clip = ClipData.newPlainText("Plotline", data.getString("copyText"));
                                         clipboard.setPrimaryClip(clip);
-                                        Toast.makeText(track, data.getString("copyToast"), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(activity, data.getString("copyToast"), Toast.LENGTH_LONG).show();
                                     } catch (Exception e) {
                                         DebugHelper.logException(e);
                                     }
@@ -761,11 +761,11 @@ public class PlotlineWidget extends LinearLayout {
                                     if (target != null) {
                                         try {
                                             JSONObject data = new JSONObject(target);
-                                            Activity track = Track.findActivity(context);
-                                            ClipboardManager clipboard = (ClipboardManager) track.getSystemService(Context.CLIPBOARD_SERVICE);
+                                            Activity activity = Track.findActivity(context);
+                                            ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                                             ClipData clip = ClipData.newPlainText("Plotline", data.getString("copyText"));
                                             clipboard.setPrimaryClip(clip);
-                                            Toast.makeText(track, data.getString("copyToast"), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(activity, data.getString("copyToast"), Toast.LENGTH_LONG).show();
                                         } catch (Exception e) {
                                             DebugHelper.logException(e);
                                         }
@@ -1304,11 +1304,11 @@ public class PlotlineWidget extends LinearLayout {
                             if (target != null) {
                                 try {
                                     JSONObject data = new JSONObject(target);
-                                    Activity track = Track.findActivity(this.getContext());
-                                    ClipboardManager clipboard = (ClipboardManager) track.getSystemService(Context.CLIPBOARD_SERVICE);
+                                    Activity activity = Track.findActivity(this.getContext());
+                                    ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                                     ClipData clip = ClipData.newPlainText("Plotline", data.getString("copyText"));
                                     clipboard.setPrimaryClip(clip);
-                                    Toast.makeText(track, data.getString("copyToast"), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(activity, data.getString("copyToast"), Toast.LENGTH_LONG).show();
                                 } catch (Exception e) {
                                     DebugHelper.logException(e);
                                 }
