@@ -714,7 +714,7 @@ public class PlotlineWidget extends LinearLayout {
         }
 
         int n = flowSteps.size();
-        int img_counter = 0;
+        int stepIndex = 0;
         int n_column = grid.columns;
         int n_rows = (int) Math.ceil((double) n / (double) n_column);
 
@@ -724,9 +724,9 @@ public class PlotlineWidget extends LinearLayout {
             row.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
             for (int j = 0; j < n_column; j++) {
-                if (img_counter < n) {
-                    final FlowStep flowStep = flowSteps.get(img_counter);
-                    final WidgetData widget = widgets.get(img_counter);
+                if (stepIndex < n) {
+                    final FlowStep flowStep = flowSteps.get(stepIndex);
+                    final WidgetData widget = widgets.get(stepIndex);
 
                     View view = FlowViewBuilder.buildContentView(context, flowStep, (stepId, buttonText, action, target, platform, isReward, isEnd) -> {
                         String actionProperties = null;
@@ -827,7 +827,7 @@ public class PlotlineWidget extends LinearLayout {
                                     action.equals("END") || action.equals("REDIRECTANDEND"), actionProperties, action, target, widget.analyticsData);
                         }
                     });
-                    img_counter++;
+                    stepIndex++;
                     if (view == null) {
                         return null;
                     }
