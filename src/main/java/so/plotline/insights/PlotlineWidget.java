@@ -1018,14 +1018,14 @@ public class PlotlineWidget extends LinearLayout {
         }
     }
 
-    public void intervalFunction(final int searchIntervalMillis) {
+    public void intervalFunction(final int refreshIntervalMillis) {
         checkForWidgetChange((didWidgetChange) -> {
             try {
                 if (didWidgetChange) {
                     groupedBaseHeight = 0;
                     refreshWidget();
                 } else {
-                    runRefreshLoop(searchIntervalMillis);
+                    runRefreshLoop(refreshIntervalMillis);
                 }
             } catch (Exception e) {
                 DebugHelper.logException(e);
@@ -1033,7 +1033,7 @@ public class PlotlineWidget extends LinearLayout {
         });
     }
 
-    public void runRefreshLoop(final int searchIntervalMillis) {
+    public void runRefreshLoop(final int refreshIntervalMillis) {
         if (refreshHandler == null) {
             return;
         }
@@ -1041,8 +1041,8 @@ public class PlotlineWidget extends LinearLayout {
             if (refreshRunnable != null) {
                 refreshHandler.removeCallbacks(refreshRunnable);
             }
-            refreshRunnable = () -> intervalFunction(searchIntervalMillis);
-            refreshHandler.postDelayed(refreshRunnable, searchIntervalMillis);
+            refreshRunnable = () -> intervalFunction(refreshIntervalMillis);
+            refreshHandler.postDelayed(refreshRunnable, refreshIntervalMillis);
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
