@@ -341,15 +341,15 @@ public class StudyDialog extends BottomSheetDialog {
                     dismissDialog();
                     return;
                 }
-                ThankYouView view1 = null;
+                ThankYouView thankYouView = null;
                 // Remove the current view
                 llDialog.removeView(currentView.getView());
                 // Create new view
-                view1 = new ThankYouView(getContext(), questions.size()-1, thankYouScreenText, listener, hidePlotline, thankYouImageUrl, thankYouImageWidth);
+                thankYouView = new ThankYouView(getContext(), questions.size()-1, thankYouScreenText, listener, hidePlotline, thankYouImageUrl, thankYouImageWidth);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     TransitionManager.beginDelayedTransition(llDialog, new Fade(Fade.IN));
                 }
-                llDialog.addView(view1);
+                llDialog.addView(thankYouView);
             } else {
                 // Remove the current view
                 llDialog.removeView(currentView.getView());
