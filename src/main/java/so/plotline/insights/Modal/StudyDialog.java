@@ -136,12 +136,12 @@ public class StudyDialog extends BottomSheetDialog {
                                      final String thankYouImageUrl,
                                      int thankYouImageWidth) {
 
-        StudyDialog mStudyDialog = new StudyDialog(context);
-        mStudyDialog.setup(studyId, questions, showThankYouScreen,
+        StudyDialog studyDialog = new StudyDialog(context);
+        studyDialog.setup(studyId, questions, showThankYouScreen,
                 thankYouScreenText, hidePlotline, thankYouImageUrl,
                 thankYouImageWidth);
 
-        return mStudyDialog;
+        return studyDialog;
     }
 
     public void setup(final String study_id,
