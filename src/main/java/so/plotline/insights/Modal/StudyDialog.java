@@ -109,13 +109,13 @@ public class StudyDialog extends BottomSheetDialog {
     }
 
     public static List<StepLayout> getWebViewContents(List<Question> questions) {
-        List<StepLayout> wt = new ArrayList<>();
+        List<StepLayout> webViewLayouts = new ArrayList<>();
         for (Question q : questions) {
             if (q.layout != null && Objects.equals(q.layout.layoutType, "WEBVIEW") && q.layout.preloadWebview) {
-                wt.add(q.layout);
+                webViewLayouts.add(q.layout);
             }
         }
-        return wt;
+        return webViewLayouts;
     }
 
     public static List<String> getLottieUrls(List<Question> questions) {
