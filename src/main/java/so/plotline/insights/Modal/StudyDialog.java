@@ -63,16 +63,16 @@ public class StudyDialog extends BottomSheetDialog {
         this.setOnDismissListener(dialog -> Plotline.getInstance().setStudyShown(false));
     }
 
-    public static List<String> collectImageUrls(List<Question> flowElements, String thankYouImageUrl) {
+    public static List<String> collectImageUrls(List<Question> questions, String thankYouImageUrl) {
         List<String> imageUrls = new ArrayList<>();
 
         try {
-            for (Question le : flowElements) {
-                if (le.imageUrl != null && !le.imageUrl.isEmpty()) {
-                    imageUrls.add(le.imageUrl);
+            for (Question question : questions) {
+                if (question.imageUrl != null && !question.imageUrl.isEmpty()) {
+                    imageUrls.add(question.imageUrl);
                 }
-                for (int i = 0; i < le.options.length(); ++i) {
-                    JSONObject option = le.options.getJSONObject(i);
+                for (int i = 0; i < question.options.length(); ++i) {
+                    JSONObject option = question.options.getJSONObject(i);
                     if (!option.has("icon") || option.isNull("icon")) continue;
                     String url = option.getJSONObject("icon").getString("url");
                     imageUrls.add(url);
