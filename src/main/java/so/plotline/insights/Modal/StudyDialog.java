@@ -233,9 +233,9 @@ public class StudyDialog extends BottomSheetDialog {
                 switch (effect) {
                     case "SKIP":
                         if (target != null) {
-                            for (Question le : questions) {
-                                if (le.id.equals(target)) {
-                                    questionToLoad = questions.indexOf(le);
+                            for (Question question : questions) {
+                                if (question.id.equals(target)) {
+                                    questionToLoad = questions.indexOf(question);
                                 }
                             }
                         }
