@@ -177,15 +177,15 @@ public class StudyDialog extends BottomSheetDialog {
 
         currentView = new QuestionView();
 
-        listener = (view, questionToDisplayNext, isLastStudy, answer) -> {
+        listener = (view, questionIndex, isLastStudy, answer) -> {
             if (isLastStudy) {
                 dismissDialog();
                 return;
             }
 
             // Perform special questionnaire actions
-            JSONArray actions = questions.get(questionToDisplayNext).actions;
-            int questionToLoad = questionToDisplayNext + 1;
+            JSONArray actions = questions.get(questionIndex).actions;
+            int questionToLoad = questionIndex + 1;
 
             String effect = null;
             String target = null;
@@ -304,7 +304,7 @@ public class StudyDialog extends BottomSheetDialog {
                     jsonArr.put(ansStr);
                 }
 
-                APIHelper.submitStudyAnswer(studyId, questions.get(questionToDisplayNext).id, jsonArr, studyCompleting);
+                APIHelper.submitStudyAnswer(studyId, questions.get(questionIndex).id, jsonArr, studyCompleting);
 
                 if (studyCompleting) {
                     try {
