@@ -308,10 +308,10 @@ public class StudyDialog extends BottomSheetDialog {
 
                 if (studyCompleting) {
                     try {
-                        Study s = Plotline.getInstance().getStudyStore().studies.get(studyId);
+                        Study study = Plotline.getInstance().getStudyStore().studies.get(studyId);
                         JSONObject studyProperties = null;
-                        if (s != null) {
-                            studyProperties = s.labels;
+                        if (study != null) {
+                            studyProperties = study.labels;
                         }
                         JSONObject properties = new JSONObject();
                         properties.put("studyId", studyId);
