@@ -355,7 +355,7 @@ public class StudyDialog extends BottomSheetDialog {
                 llDialog.removeView(currentView.getView());
 
                 // Create new view
-                currentView = new QuestionView(getContext(), Integer.valueOf(questionToLoad), questions, listener, hidePlotline);
+                currentView = new QuestionView(getContext(), questionToLoad, questions, listener, hidePlotline);
 
                 setCanceledOnTouchOutside(!questions.get(questionToLoad).mandatory);
                 setCancelable(!questions.get(questionToLoad).mandatory);
@@ -383,7 +383,7 @@ public class StudyDialog extends BottomSheetDialog {
             return;
         }
         // Show the first question
-        currentView = new QuestionView(getContext(), Integer.valueOf(0), questions, listener, hidePlotline);
+        currentView = new QuestionView(getContext(), 0, questions, listener, hidePlotline);
 
         if (currentView.getView() != null) {
             llDialog.addView(currentView.getView());
