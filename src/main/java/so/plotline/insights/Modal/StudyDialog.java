@@ -144,14 +144,14 @@ public class StudyDialog extends BottomSheetDialog {
         return studyDialog;
     }
 
-    public void setup(final String study_id,
+    public void setup(final String studyId,
                       List<Question> questions,
                       Boolean showThankYouScreen,
                       final String thankYouScreenText,
                       Boolean hidePlotline,
                       final String thankYouImageUrl,
                       int thankYouImageWidth) {
-        studyId = study_id;
+        this.studyId = studyId;
         this.questions = questions;
         this.showThankYouScreen = showThankYouScreen;
         this.thankYouScreenText = thankYouScreenText;
