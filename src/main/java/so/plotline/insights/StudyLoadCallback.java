@@ -30,7 +30,7 @@ public class StudyLoadCallback implements ResourceLoader.ResourceLoaderListener 
     public void onResourcesLoaded() {
         try {
             dialog.show();
-            Study study = (Study) Plotline.getInstance().getStudyStore().studies.get(studyId);
+            Study study = Plotline.getInstance().getStudyStore().studies.get(studyId);
             JSONObject props = study != null ? study.labels : null;
             JSONObject eventProps = new JSONObject();
             eventProps.put("studyId", studyId);
