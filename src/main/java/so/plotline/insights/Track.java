@@ -587,9 +587,8 @@ public class Track {
                                     final int delay = studyData.getInt("delay");
 
                                     if (studyData.has("labels")) {
-                                        // The cast assumes the study store maps this ID to a
-                                        // Study; labels are stored only if a model exists.
-                                        Study studyModel = (Study) Plotline.getInstance().getStudyStore().studies.get(studyId);
+                                        // Labels are stored only if a model exists for this ID.
+                                        Study studyModel = Plotline.getInstance().getStudyStore().studies.get(studyId);
                                         if(studyModel != null) {
                                             studyModel.labels = studyData.getJSONObject("labels");
                                         }
