@@ -149,9 +149,8 @@ public class PlotlinePushActivity extends AppCompatActivity {
 
     public final void requestNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // -1 is PackageManager.PERMISSION_DENIED; from API 33, posting notifications needs
-            // this runtime grant.
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == -1) {
+            // From API 33, posting notifications needs this runtime grant.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
                 permissionRequested = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS);
                 // The activity stays open here, and onRequestPermissionsResult finishes it once
                 // the user answers.
