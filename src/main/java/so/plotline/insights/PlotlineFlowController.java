@@ -248,7 +248,7 @@ public class PlotlineFlowController {
                                              ClientElementSelector clientElementSelector) {
         DebugHelper.log("Finding Element Id: " + elementId + "with FragmentId: " + fragmentId + "in function getElementInActivity");
         View clientContentRootView = null;
-        View plotlineContentRootView = null;
+        View elementView = null;
         Boolean plotlineFragmentBoolean = false;
         if (activity != null) {
             if (!fragmentId.equals("") && Plotline.getInstance().getFramework().equals("NATIVE")) {
@@ -262,9 +262,9 @@ public class PlotlineFlowController {
                                 if (f.isVisible()) {
                                     if (f.getView() != null) {
                                         clientContentRootView = f.getView();
-                                        plotlineContentRootView = PlotlineUtils.findElementBySelectorOrId(activity, clientContentRootView,
+                                        elementView = PlotlineUtils.findElementBySelectorOrId(activity, clientContentRootView,
                                                 elementId, clientElementSelector);
-                                        if (plotlineContentRootView != null) {
+                                        if (elementView != null) {
                                             DebugHelper.log("Found element in fragment: " + fragmentId);
                                             break;
                                         }
@@ -274,12 +274,12 @@ public class PlotlineFlowController {
                         }
                     }
 
-                    if (plotlineContentRootView == null) {
+                    if (elementView == null) {
                         DialogFragment dialogFragment = PlotlineInternal.getActiveDialogFragment();
                         if (dialogFragment != null) {
                             if (dialogFragment.getClass().getSimpleName().equals(fragmentId)) {
                                 clientContentRootView = dialogFragment.getView();
-                                plotlineContentRootView = PlotlineUtils.findElementBySelectorOrId(activity, clientContentRootView,
+                                elementView = PlotlineUtils.findElementBySelectorOrId(activity, clientContentRootView,
                                         elementId, clientElementSelector);
                                 plotlineFragmentBoolean = true;
                             }
@@ -293,18 +293,18 @@ public class PlotlineFlowController {
                 if (Plotline.getInstance().getShouldDisableFragmentExclusion() ||
                         ((!PlotlineUtils.hasNonEmptyContent(dialogFragment)) || ClientElementSelector.isValid(clientElementSelector))) {
                     clientContentRootView = activity.findViewById(android.R.id.content);
-                    plotlineContentRootView = PlotlineUtils.findElementBySelectorOrId(activity, clientContentRootView,
+                    elementView = PlotlineUtils.findElementBySelectorOrId(activity, clientContentRootView,
                             elementId, clientElementSelector);
                 }
             }
 
-            if (plotlineContentRootView != null && plotlineFragmentBoolean == false &&
+            if (elementView != null && plotlineFragmentBoolean == false &&
                     Plotline.getInstance().getShouldDetectOverlappingFragments() &&
-                    PlotlineUtils.isFragmentOverlapping(plotlineContentRootView, fragmentId, PlotlineUtils.captureFragmentRects())) {
+                    PlotlineUtils.isFragmentOverlapping(elementView, fragmentId, PlotlineUtils.captureFragmentRects())) {
               return null;
             }
         }
-        return plotlineContentRootView;
+        return elementView;
     }
 
     public static void createViewListener(Activity activity, FlowStep flowStep, StepListener stepListener, ViewReadyListener plotlineViewListenerReady) {
