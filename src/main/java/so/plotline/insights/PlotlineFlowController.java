@@ -249,7 +249,7 @@ public class PlotlineFlowController {
         DebugHelper.log("Finding Element Id: " + elementId + "with FragmentId: " + fragmentId + "in function getElementInActivity");
         View clientContentRootView = null;
         View elementView = null;
-        Boolean plotlineFragmentBoolean = false;
+        Boolean inDialogFragment = false;
         if (activity != null) {
             if (!fragmentId.equals("") && Plotline.getInstance().getFramework().equals("NATIVE")) {
                 try {
@@ -281,7 +281,7 @@ public class PlotlineFlowController {
                                 clientContentRootView = dialogFragment.getView();
                                 elementView = PlotlineUtils.findElementBySelectorOrId(activity, clientContentRootView,
                                         elementId, clientElementSelector);
-                                plotlineFragmentBoolean = true;
+                                inDialogFragment = true;
                             }
                         }
                     }
@@ -298,7 +298,7 @@ public class PlotlineFlowController {
                 }
             }
 
-            if (elementView != null && plotlineFragmentBoolean == false &&
+            if (elementView != null && inDialogFragment == false &&
                     Plotline.getInstance().getShouldDetectOverlappingFragments() &&
                     PlotlineUtils.isFragmentOverlapping(elementView, fragmentId, PlotlineUtils.captureFragmentRects())) {
               return null;
