@@ -693,12 +693,12 @@ public class Track {
                                     }
 
                                     // track the event 'Plotline target group assigned'
-                                    JSONObject journeyLabel = new JSONObject()
+                                    JSONObject journeyProperties = new JSONObject()
                                             .put("journeyId", journeyIdJourney);
 
                                     PlotlineUtils.trackEvent(
                                             "Plotline Target Group Assigned",
-                                            journeyLabel,
+                                            journeyProperties,
                                             journeyLabels
                                     );
 
