@@ -98,15 +98,15 @@ public class Track {
                 && !instance.getEvents().contains(eventName)
                 && (Plotline.getInstance().getShouldRegisterActivityEvents() || !eventName.startsWith("a:"))) {
                     // Auto register event
-                    ArrayList<String> propertiesStr = new ArrayList<>();
+                    ArrayList<String> propertyKeys = new ArrayList<>();
                     // With null properties the event is still registered, just with an empty key
                     // list.
                     if(finProperties != null) {
                         for (Iterator<String> it = finProperties.keys(); it.hasNext(); ) {
-                            propertiesStr.add(it.next());
+                            propertyKeys.add(it.next());
                         }
                     }
-                    APIHelper.registerEvent(eventName, propertiesStr, null, null);
+                    APIHelper.registerEvent(eventName, propertyKeys, null, null);
         }
         // Match event with composite event conditions
         if(finProperties != null && instance.getCompositeCodeEventsMap().size() > 0) {
