@@ -377,7 +377,7 @@ public class Plotline {
         Activity studyActivity = Track.findActivity(context);
         if (studyActivity == null) return;
 
-        BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) StudyDialog.create(studyActivity, "mockStudy",
+        BottomSheetDialog bottomSheetDialog = StudyDialog.create(studyActivity, "mockStudy",
                 questions, true, "Thanks for your input", false, "", 0);
         bottomSheetDialog.show();
     }
@@ -1098,7 +1098,7 @@ public class Plotline {
 
     public List<Fragment> getCurrentFragments() {
         if (activityCallback != null && activityCallback.getCurrentActivity() != null) {
-            return activityCallback.getFragments2();
+            return activityCallback.getFragments();
         }
 
         return null;
@@ -1337,8 +1337,8 @@ public class Plotline {
         return this.eventsBatchUploader;
     }
 
-    public void setDecisionScheduler(DecisionTask taskRunner) {
-        decisionTask = taskRunner;
+    public void setDecisionScheduler(DecisionTask decisionTask) {
+        this.decisionTask = decisionTask;
     }
 
     public DecisionTask getDecisionTask() {

@@ -46,7 +46,6 @@ import so.plotline.insights.Helpers.MapBuilder;
 import so.plotline.insights.Helpers.PlotlineUtils;
 import so.plotline.insights.Helpers.ResourceLoader;
 import so.plotline.insights.Helpers.RevealManager;
-import so.plotline.insights.Models.Campaign;
 import so.plotline.insights.Models.ClientElementSelector;
 import so.plotline.insights.Models.FlowModel;
 import so.plotline.insights.Models.FlowStep;
@@ -225,7 +224,7 @@ public class PlotlineFlowController {
             if (onWindowFocusListener == null) {
                 showPlotlineFloatingButton(activity);
             }
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 onWindowFocusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
                     @Override
                     public void onWindowFocusChanged(boolean hasFocus) {
@@ -249,8 +248,8 @@ public class PlotlineFlowController {
                                              ClientElementSelector clientElementSelector) {
         DebugHelper.log("Finding Element Id: " + elementId + "with FragmentId: " + fragmentId + "in function getElementInActivity");
         View clientContentRootView = null;
-        View plotlineContentRootView = null;
-        Boolean plotlineFragmentBoolean = false;
+        View elementView = null;
+        Boolean inDialogFragment = false;
         if (activity != null) {
             if (!fragmentId.equals("") && Plotline.getInstance().getFramework().equals("NATIVE")) {
                 try {
@@ -263,9 +262,9 @@ public class PlotlineFlowController {
                                 if (f.isVisible()) {
                                     if (f.getView() != null) {
                                         clientContentRootView = f.getView();
-                                        plotlineContentRootView = PlotlineUtils.findElementBySelectorOrId(activity, clientContentRootView,
+                                        elementView = PlotlineUtils.findElementBySelectorOrId(activity, clientContentRootView,
                                                 elementId, clientElementSelector);
-                                        if (plotlineContentRootView != null) {
+                                        if (elementView != null) {
                                             DebugHelper.log("Found element in fragment: " + fragmentId);
                                             break;
                                         }
@@ -275,14 +274,14 @@ public class PlotlineFlowController {
                         }
                     }
 
-                    if (plotlineContentRootView == null) {
+                    if (elementView == null) {
                         DialogFragment dialogFragment = PlotlineInternal.getActiveDialogFragment();
                         if (dialogFragment != null) {
                             if (dialogFragment.getClass().getSimpleName().equals(fragmentId)) {
                                 clientContentRootView = dialogFragment.getView();
-                                plotlineContentRootView = PlotlineUtils.findElementBySelectorOrId(activity, clientContentRootView,
+                                elementView = PlotlineUtils.findElementBySelectorOrId(activity, clientContentRootView,
                                         elementId, clientElementSelector);
-                                plotlineFragmentBoolean = true;
+                                inDialogFragment = true;
                             }
                         }
                     }
@@ -294,18 +293,18 @@ public class PlotlineFlowController {
                 if (Plotline.getInstance().getShouldDisableFragmentExclusion() ||
                         ((!PlotlineUtils.hasNonEmptyContent(dialogFragment)) || ClientElementSelector.isValid(clientElementSelector))) {
                     clientContentRootView = activity.findViewById(android.R.id.content);
-                    plotlineContentRootView = PlotlineUtils.findElementBySelectorOrId(activity, clientContentRootView,
+                    elementView = PlotlineUtils.findElementBySelectorOrId(activity, clientContentRootView,
                             elementId, clientElementSelector);
                 }
             }
 
-            if (plotlineContentRootView != null && plotlineFragmentBoolean == false &&
+            if (elementView != null && inDialogFragment == false &&
                     Plotline.getInstance().getShouldDetectOverlappingFragments() &&
-                    PlotlineUtils.isFragmentOverlapping(plotlineContentRootView, fragmentId, PlotlineUtils.captureFragmentRects())) {
+                    PlotlineUtils.isFragmentOverlapping(elementView, fragmentId, PlotlineUtils.captureFragmentRects())) {
               return null;
             }
         }
-        return plotlineContentRootView;
+        return elementView;
     }
 
     public static void createViewListener(Activity activity, FlowStep flowStep, StepListener stepListener, ViewReadyListener plotlineViewListenerReady) {
@@ -344,10 +343,10 @@ public class PlotlineFlowController {
                     plotlineHapticsListener.cancel();
                 }
 
-                String projectToken = Plotline.getInstance().getFlowStore().activeFlowId;
-                String studyId = flowStep.stepId;
-                String flowResets = Plotline.getInstance().getFlowStore().journeyId;
-                String record = null;
+                String flowId = Plotline.getInstance().getFlowStore().activeFlowId;
+                String flowStepId = flowStep.stepId;
+                String journeyId = Plotline.getInstance().getFlowStore().journeyId;
+                String actionProperties = null;
                 String targetValueTemp = targetValue;
                 String platformTemp = platform;
                 String actionTemp = action;
@@ -396,7 +395,7 @@ public class PlotlineFlowController {
                                 } catch (Exception e) {
                                     DebugHelper.logException(e);
                                 }
-                                record = targetValueTemp;
+                                actionProperties = targetValueTemp;
                             }
                             break;
                         case "COPY_TEXT":
@@ -518,7 +517,7 @@ public class PlotlineFlowController {
                                             properties.put("userRewardId", userRewardId);
                                         }
                                         if (launchFlowModel != null) {
-                                            Track.triggerCampaign(Arrays.asList((Campaign) launchFlowModel), null, null, properties, Plotline.getInstance().getResumedActivity(), true);
+                                            Track.triggerCampaign(Arrays.asList(launchFlowModel), null, null, properties, Plotline.getInstance().getResumedActivity(), true);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -549,10 +548,10 @@ public class PlotlineFlowController {
                 }
 
                 if (action != null) {
-                    APIHelper.saveFlowAction(projectToken, studyId, flowStep, flowResets, "click", actionValue,
+                    APIHelper.saveFlowAction(flowId, flowStepId, flowStep, journeyId, "click", actionValue,
                             action.equals("END") || action.equals("REDIRECTANDEND") ||
                                     action.equals("CALLBACKANDEND"),
-                            record, flowStep.rewardConfig, flowStep.rewardId, action, targetValueTemp, null);
+                            actionProperties, flowStep.rewardConfig, flowStep.rewardId, action, targetValueTemp, null);
                     // move on to the flow's next step, if one is queued
                     if (!flowStep.persistent && endRenderTemp) {
                         Plotline.getInstance().getFlowStore().handleTrigger(activity, null, false);
@@ -584,31 +583,31 @@ public class PlotlineFlowController {
                     flowStep.clientElementSelector,
                     new PlotlineViewPositionCompleteListener() {
                         @Override
-                        public void onViewReady(ViewPosition plotlineCriteriaElementView) {
-                            String projectToken = Plotline.getInstance().getFlowStore().activeFlowId;
-                            if (plotlineCriteriaElementView == null) {
-                                DebugHelper.log("[PL_TRACE] page-type criteria BAIL: criteriaElementPosition NULL stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + projectToken);
+                        public void onViewReady(ViewPosition criteriaElementPosition) {
+                            String flowId = Plotline.getInstance().getFlowStore().activeFlowId;
+                            if (criteriaElementPosition == null) {
+                                DebugHelper.log("[PL_TRACE] page-type criteria BAIL: criteriaElementPosition NULL stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
                                 // Dismiss backdrop if active
                                 removeBackdrop();
 
                                 plotlineViewListenerReady.onViewReady(null, plotlineAudioPlayer, plotlineHapticsListener);
                                 DebugHelper.sendDebugEvent(DebugCode.PL_E_ELEMENT_NOT_VISIBLE,
                                         MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
-                                                "flowId",  projectToken)
+                                                "flowId",  flowId)
                                 );
                                 DebugHelper.trackAnalytics(AnalyticsCode.PL_E_ELEMENT_NOT_VISIBLE,
                                         new LinkedHashMap<>(MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
-                                                "flowId",  projectToken)));
+                                                "flowId",  flowId)));
                                 return;
                             }
 
-                            final RectF criteriaElementRect = plotlineCriteriaElementView
+                            final RectF criteriaElementRect = criteriaElementPosition
                                     .getRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
-                            final RectF topElementRect = plotlineCriteriaElementView
+                            final RectF topElementRect = criteriaElementPosition
                                     .getRect(flowStep.layout.offsetX, flowStep.layout.offsetY);
 
                             if (!DimensionUtils.isWithinMargins(activity, criteriaElementRect, flowStep.marginFilter)) {
-                                DebugHelper.log("[PL_TRACE] page-type criteria BAIL: criteria element hidden by margin filter stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + projectToken);
+                                DebugHelper.log("[PL_TRACE] page-type criteria BAIL: criteria element hidden by margin filter stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
                                 if (stepListener != null) {
                                     stepListener.onStepEnd(flowStep.stepId);
                                 }
@@ -617,7 +616,7 @@ public class PlotlineFlowController {
                                 plotlineViewListenerReady.onViewReady(null, plotlineAudioPlayer, plotlineHapticsListener);
                                 DebugHelper.sendDebugEvent(DebugCode.PL_E_ELEMENT_HIDDEN_BY_MARGIN_FILTER,
                                         MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
-                                                "flowId",  projectToken)
+                                                "flowId",  flowId)
                                 );
                                 return;
                             }
@@ -627,14 +626,14 @@ public class PlotlineFlowController {
                                 showPageTypeFlows(flowStep, activity, plotlineActionListener, plotlineViewListenerReady,
                                         plotlineAudioPlayer, plotlineHapticsListener);
                             } else {
-                                DebugHelper.log("[PL_TRACE] page-type criteria BAIL: null anchor rects stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + projectToken);
+                                DebugHelper.log("[PL_TRACE] page-type criteria BAIL: null anchor rects stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
                                 // Dismiss backdrop if active
                                 removeBackdrop();
 
                                 plotlineViewListenerReady.onViewReady(null, plotlineAudioPlayer, plotlineHapticsListener);
                                 DebugHelper.sendDebugEvent(DebugCode.PL_E_NULL_ANCHOR_RECTS,
                                         MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
-                                                "flowId",  projectToken)
+                                                "flowId",  flowId)
                                 );
                             }
                         }
@@ -647,8 +646,8 @@ public class PlotlineFlowController {
         // Dismiss any backdrop before showing content
         removeBackdrop();
 
-        String clientName = Plotline.getInstance().getFlowStore().activeFlowId;
-        DebugHelper.log("[PL_TRACE] showPageTypeFlows stepType=" + flowStep.stepType + " flowId=" + clientName);
+        String flowId = Plotline.getInstance().getFlowStore().activeFlowId;
+        DebugHelper.log("[PL_TRACE] showPageTypeFlows stepType=" + flowStep.stepType + " flowId=" + flowId);
 
         switch (flowStep.stepType) {
             case "FULLPAGECONTENT":
@@ -664,15 +663,15 @@ public class PlotlineFlowController {
                     return;
                 }
                 if (dialog == null) {
-                    DebugHelper.log("[PL_TRACE] " + flowStep.stepType + " fullPageView is NULL (view could not be built) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
+                    DebugHelper.log("[PL_TRACE] " + flowStep.stepType + " fullPageView is NULL (view could not be built) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
                     plotlineViewListenerReady.onViewReady(null, null, null);
                     DebugHelper.sendDebugEvent(DebugCode.PL_E_VIEW_FACTORY_RETURNED_NULL,
                             MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
-                                    "flowId",  clientName)
+                                    "flowId",  flowId)
                     );
                     return;
                 }
-                DebugHelper.log("[PL_TRACE] " + flowStep.stepType + " fullPageView built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
+                DebugHelper.log("[PL_TRACE] " + flowStep.stepType + " fullPageView built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
 
                 plotlineViewListenerReady.onViewReady(new PlotlineView() {
                     @Override
@@ -716,7 +715,7 @@ public class PlotlineFlowController {
                     plotlineViewListenerReady.onViewReady(null, plotlineAudioPlayer, plotlineHapticsListener);
                     return;
                 }
-                DebugHelper.log("[PL_TRACE] ACTIVITY FlowActivity intent built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
+                DebugHelper.log("[PL_TRACE] ACTIVITY FlowActivity intent built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
 
                 plotlineViewListenerReady.onViewReady(new PlotlineView() {
                     @Override
@@ -758,15 +757,15 @@ public class PlotlineFlowController {
                     return;
                 }
                 if (pictureInPictureView == null) {
-                    DebugHelper.log("[PL_TRACE] PIP_VIDEO view is NULL (view could not be built) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
+                    DebugHelper.log("[PL_TRACE] PIP_VIDEO view is NULL (view could not be built) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
                     plotlineViewListenerReady.onViewReady(null, null, null);
                     DebugHelper.sendDebugEvent(DebugCode.PL_E_VIEW_FACTORY_RETURNED_NULL,
                             MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
-                                    "flowId",  clientName)
+                                    "flowId",  flowId)
                     );
                     return;
                 }
-                DebugHelper.log("[PL_TRACE] PIP_VIDEO view built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
+                DebugHelper.log("[PL_TRACE] PIP_VIDEO view built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
 
                 plotlineViewListenerReady.onViewReady(new PlotlineView() {
                     @Override
@@ -808,15 +807,15 @@ public class PlotlineFlowController {
                     DebugHelper.logException(t);
                 }
                 if (plotlineDialogView == null) {
-                    DebugHelper.log("[PL_TRACE] MODAL dialogView is NULL (view could not be built) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
+                    DebugHelper.log("[PL_TRACE] MODAL dialogView is NULL (view could not be built) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
                     plotlineViewListenerReady.onViewReady(null, null, null);
                     DebugHelper.sendDebugEvent(DebugCode.PL_E_VIEW_FACTORY_RETURNED_NULL,
                             MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
-                                    "flowId",  clientName)
+                                    "flowId",  flowId)
                     );
                     return;
                 }
-                DebugHelper.log("[PL_TRACE] MODAL dialogView built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName
+                DebugHelper.log("[PL_TRACE] MODAL dialogView built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId
                         + " class=" + plotlineDialogView.getClass().getName());
 
                 final PlotlineDialogView finalPlotlineDialogView = plotlineDialogView;
@@ -871,15 +870,15 @@ public class PlotlineFlowController {
                     return;
                 }
                 if (sheet == null) {
-                    DebugHelper.log("[PL_TRACE] BOTTOMSHEET sheetView is NULL (view could not be built) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
+                    DebugHelper.log("[PL_TRACE] BOTTOMSHEET sheetView is NULL (view could not be built) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
                     plotlineViewListenerReady.onViewReady(null, null, null);
                     DebugHelper.sendDebugEvent(DebugCode.PL_E_VIEW_FACTORY_RETURNED_NULL,
                             MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
-                                    "flowId",  clientName)
+                                    "flowId",  flowId)
                     );
                     return;
                 }
-                DebugHelper.log("[PL_TRACE] BOTTOMSHEET sheetView built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
+                DebugHelper.log("[PL_TRACE] BOTTOMSHEET sheetView built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
 
                 plotlineViewListenerReady.onViewReady(new PlotlineView() {
                     @Override
@@ -923,15 +922,15 @@ public class PlotlineFlowController {
                     return;
                 }
                 if (floatingButton == null) {
-                    DebugHelper.log("[PL_TRACE] FLOATER floatingButton is NULL (view could not be built) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
+                    DebugHelper.log("[PL_TRACE] FLOATER floatingButton is NULL (view could not be built) stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
                     plotlineViewListenerReady.onViewReady(null, null, null);
                     DebugHelper.sendDebugEvent(DebugCode.PL_E_VIEW_FACTORY_RETURNED_NULL,
                             MapBuilder.of("stepId", FlowStep.getStepId(flowStep),
-                                    "flowId",  clientName)
+                                    "flowId",  flowId)
                     );
                     return;
                 }
-                DebugHelper.log("[PL_TRACE] FLOATER floatingButton built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName);
+                DebugHelper.log("[PL_TRACE] FLOATER floatingButton built OK stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId);
 
                 plotlineViewListenerReady.onViewReady(new PlotlineView() {
                     @Override
@@ -965,7 +964,7 @@ public class PlotlineFlowController {
                 }, plotlineAudioPlayer, plotlineHapticsListener);
                 break;
             default:
-                DebugHelper.log("[PL_TRACE] showPageTypeFlows UNHANDLED stepType=" + flowStep.stepType + " stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + clientName + " (no view built, falls through)");
+                DebugHelper.log("[PL_TRACE] showPageTypeFlows UNHANDLED stepType=" + flowStep.stepType + " stepId=" + FlowStep.getStepId(flowStep) + " flowId=" + flowId + " (no view built, falls through)");
                 break;
         }
     }
@@ -1020,9 +1019,9 @@ public class PlotlineFlowController {
          * Called when a Step uses the skip call to action.
          *
          * @param flowStepId        The ID of the Step
-         * @param simpleStoreAttrId The skip target of the action
+         * @param skipToId          The skip target of the action
          */
-        void onStepSkip(String flowStepId, String simpleStoreAttrId);
+        void onStepSkip(String flowStepId, String skipToId);
     }
 
     public void setModalLoader(ModalLoader plotlineLoader) {

@@ -219,8 +219,8 @@ public class PlotlineWidget extends LinearLayout {
      * @return true if the animation should be skipped, false otherwise.
      */
     public final boolean shouldSkipEntryAnimation() {
-        boolean shouldAnimate = (((Plotline.getInstance().getShouldAnimateMap().containsKey(elementId)) && Boolean.TRUE.equals(Plotline.getInstance().getShouldAnimateMap().get(elementId))));
-        if ((!shouldAnimate) || ((renderConfig == null || renderConfig.animateOnce) && animatedWidgetIds.containsKey(elementId))) {
+        boolean shouldAnimate = Plotline.getInstance().getShouldAnimateMap().containsKey(elementId) && Boolean.TRUE.equals(Plotline.getInstance().getShouldAnimateMap().get(elementId));
+        if (!shouldAnimate || ((renderConfig == null || renderConfig.animateOnce) && animatedWidgetIds.containsKey(elementId))) {
             return true;
         }
         return false;
@@ -430,12 +430,12 @@ public class PlotlineWidget extends LinearLayout {
                 layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 View headerView = FlowViewBuilder.buildContentView(this.getContext(), header, (stepId, buttonText, action, target, platform, isReward, isEnd) -> {
-                    String windowTarget = null;
+                    String actionProperties = null;
                     if (action != null) {
                         switch (action) {
                             case "REWARD":
                                 if (target != null && platform.equals("ANDROID")) {
-                                    windowTarget = target;
+                                    actionProperties = target;
                                 }
                                 break;
                             case "IDENTIFY_USER":
@@ -462,11 +462,11 @@ public class PlotlineWidget extends LinearLayout {
                                 if (target != null) {
                                     try {
                                         JSONObject data = new JSONObject(target);
-                                        Activity track = Track.findActivity(this.getContext());
-                                        ClipboardManager clipboard = (ClipboardManager) track.getSystemService(Context.CLIPBOARD_SERVICE);
+                                        Activity activity = Track.findActivity(this.getContext());
+                                        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                                         ClipData clip = ClipData.newPlainText("Plotline", data.getString("copyText"));
                                         clipboard.setPrimaryClip(clip);
-                                        Toast.makeText(track, data.getString("copyToast"), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(activity, data.getString("copyToast"), Toast.LENGTH_LONG).show();
                                     } catch (Exception e) {
                                         DebugHelper.logException(e);
                                     }
@@ -525,7 +525,7 @@ public class PlotlineWidget extends LinearLayout {
                     }
                     if (action != null) {
                         APIHelper.saveFlowAction(widget.widgetId, header.stepId, header, widget.payload, "click", buttonText,
-                                action.equals("END") || action.equals("REDIRECTANDEND"), windowTarget, action, target, analyticsData);
+                                action.equals("END") || action.equals("REDIRECTANDEND"), actionProperties, action, target, analyticsData);
                     }
                 });
                 if (headerView != null) layout.addView(headerView);
@@ -544,10 +544,10 @@ public class PlotlineWidget extends LinearLayout {
             if (widget.widgetId != null && this.elementId != null && widget.widgetId.equals(this.elementId)) {
                 boolean isAnimated = addWithHeightAnimation(widgetView, widget.height);
 
-                int top = (int) DimensionUtils.dpToPx(widget.storyGroup.settings.padding[0]);
-                int right = (int) DimensionUtils.dpToPx(widget.storyGroup.settings.padding[1]);
-                int bottom = (int) DimensionUtils.dpToPx(widget.storyGroup.settings.padding[2]);
-                int left = (int) DimensionUtils.dpToPx(widget.storyGroup.settings.padding[3]);
+                int top = DimensionUtils.dpToPx(widget.storyGroup.settings.padding[0]);
+                int right = DimensionUtils.dpToPx(widget.storyGroup.settings.padding[1]);
+                int bottom = DimensionUtils.dpToPx(widget.storyGroup.settings.padding[2]);
+                int left = DimensionUtils.dpToPx(widget.storyGroup.settings.padding[3]);
 
                 widgetView.setPadding(left, top, right, bottom);
                 if (!isAnimated) {
@@ -591,7 +591,7 @@ public class PlotlineWidget extends LinearLayout {
                 final int originalHeight = layoutParams != null ? layoutParams.height : ViewGroup.LayoutParams.WRAP_CONTENT;
 
                 // Convert target height from DP to PX
-                final int targetHeight = (int) DimensionUtils.dpToPx((float) height);
+                final int targetHeight = DimensionUtils.dpToPx((float) height);
 
                 // Set initial height to 0
                 ViewGroup.LayoutParams params = this.getLayoutParams();
@@ -656,10 +656,10 @@ public class PlotlineWidget extends LinearLayout {
                             if (PlotlineWidget.this.renderConfig.animationType.equals("EXPAND_AND_FADE")) {
                                 child.animate().alpha(1f).setDuration(200).start();
                             }
-                            ViewGroup.LayoutParams lp = ((View) PlotlineWidget.this).getLayoutParams();
+                            ViewGroup.LayoutParams lp = PlotlineWidget.this.getLayoutParams();
                             if (lp != null) {
                                 lp.height = originalHeight;
-                                ((View) PlotlineWidget.this).setLayoutParams(lp);
+                                PlotlineWidget.this.setLayoutParams(lp);
                             }
                         });
                     }
@@ -714,7 +714,7 @@ public class PlotlineWidget extends LinearLayout {
         }
 
         int n = flowSteps.size();
-        int img_counter = 0;
+        int stepIndex = 0;
         int n_column = grid.columns;
         int n_rows = (int) Math.ceil((double) n / (double) n_column);
 
@@ -724,17 +724,17 @@ public class PlotlineWidget extends LinearLayout {
             row.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
             for (int j = 0; j < n_column; j++) {
-                if (img_counter < n) {
-                    final FlowStep flowStep = flowSteps.get(img_counter);
-                    final WidgetData widget = widgets.get(img_counter);
+                if (stepIndex < n) {
+                    final FlowStep flowStep = flowSteps.get(stepIndex);
+                    final WidgetData widget = widgets.get(stepIndex);
 
                     View view = FlowViewBuilder.buildContentView(context, flowStep, (stepId, buttonText, action, target, platform, isReward, isEnd) -> {
-                        String windowTarget = null;
+                        String actionProperties = null;
                         if (action != null) {
                             switch (action) {
                                 case "REWARD":
                                     if (target != null && platform.equals("ANDROID")) {
-                                        windowTarget = target;
+                                        actionProperties = target;
                                     }
                                     break;
                                 case "IDENTIFY_USER":
@@ -761,11 +761,11 @@ public class PlotlineWidget extends LinearLayout {
                                     if (target != null) {
                                         try {
                                             JSONObject data = new JSONObject(target);
-                                            Activity track = Track.findActivity(context);
-                                            ClipboardManager clipboard = (ClipboardManager) track.getSystemService(Context.CLIPBOARD_SERVICE);
+                                            Activity activity = Track.findActivity(context);
+                                            ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                                             ClipData clip = ClipData.newPlainText("Plotline", data.getString("copyText"));
                                             clipboard.setPrimaryClip(clip);
-                                            Toast.makeText(track, data.getString("copyToast"), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(activity, data.getString("copyToast"), Toast.LENGTH_LONG).show();
                                         } catch (Exception e) {
                                             DebugHelper.logException(e);
                                         }
@@ -824,10 +824,10 @@ public class PlotlineWidget extends LinearLayout {
                         }
                         if (action != null) {
                             APIHelper.saveFlowAction(widget.widgetId, flowStep.stepId, flowStep, widget.payload, "click", buttonText,
-                                    action.equals("END") || action.equals("REDIRECTANDEND"), windowTarget, action, target, widget.analyticsData);
+                                    action.equals("END") || action.equals("REDIRECTANDEND"), actionProperties, action, target, widget.analyticsData);
                         }
                     });
-                    img_counter++;
+                    stepIndex++;
                     if (view == null) {
                         return null;
                     }
@@ -840,7 +840,7 @@ public class PlotlineWidget extends LinearLayout {
                     }
 
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                            (int) DimensionUtils.dpToPx((float) baseHeight * (float) flowStep.widthRatio), (int) DimensionUtils.dpToPx((float) baseHeight), 1);
+                            DimensionUtils.dpToPx((float) baseHeight * (float) flowStep.widthRatio), DimensionUtils.dpToPx((float) baseHeight), 1);
 
                     // The view's first child fills its frame layout
                     if (view instanceof ViewGroup
@@ -849,10 +849,10 @@ public class PlotlineWidget extends LinearLayout {
                                 new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                     }
 
-                    int right = (int) DimensionUtils.dpToPx(flowStep.layout.margin[1]);
-                    int left = (int) DimensionUtils.dpToPx(flowStep.layout.margin[3]);
+                    int right = DimensionUtils.dpToPx(flowStep.layout.margin[1]);
+                    int left = DimensionUtils.dpToPx(flowStep.layout.margin[3]);
                     if (j != 0) {
-                        left = (int) DimensionUtils.dpToPx(grid.columnSpacing);
+                        left = DimensionUtils.dpToPx(grid.columnSpacing);
                     }
                     if (j != n_column - 1) {
                         right = 0;
@@ -860,7 +860,7 @@ public class PlotlineWidget extends LinearLayout {
 
                     int top = 0;
                     if (i != 0) {
-                        top = (int) DimensionUtils.dpToPx(grid.rowSpacing);
+                        top = DimensionUtils.dpToPx(grid.rowSpacing);
                     }
                     layoutParams.setMargins(left, top, right, 0);
                     view.setLayoutParams(layoutParams);
@@ -879,7 +879,7 @@ public class PlotlineWidget extends LinearLayout {
         // Tagged so the scroll position can be saved and restored.
         scrollView.setTag("PL_SwipeStripScrollView_" + elementId);
         scrollView.setHorizontalScrollBarEnabled(false);
-        scrollView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) DimensionUtils.dpToPx((float) baseHeight)));
+        scrollView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, DimensionUtils.dpToPx((float) baseHeight)));
         scrollView.addView(parent);
 
         return scrollView;
@@ -1018,14 +1018,14 @@ public class PlotlineWidget extends LinearLayout {
         }
     }
 
-    public void intervalFunction(final int searchIntervalMillis) {
+    public void intervalFunction(final int refreshIntervalMillis) {
         checkForWidgetChange((didWidgetChange) -> {
             try {
                 if (didWidgetChange) {
                     groupedBaseHeight = 0;
                     refreshWidget();
                 } else {
-                    runRefreshLoop(searchIntervalMillis);
+                    runRefreshLoop(refreshIntervalMillis);
                 }
             } catch (Exception e) {
                 DebugHelper.logException(e);
@@ -1033,7 +1033,7 @@ public class PlotlineWidget extends LinearLayout {
         });
     }
 
-    public void runRefreshLoop(final int searchIntervalMillis) {
+    public void runRefreshLoop(final int refreshIntervalMillis) {
         if (refreshHandler == null) {
             return;
         }
@@ -1041,8 +1041,8 @@ public class PlotlineWidget extends LinearLayout {
             if (refreshRunnable != null) {
                 refreshHandler.removeCallbacks(refreshRunnable);
             }
-            refreshRunnable = () -> intervalFunction(searchIntervalMillis);
-            refreshHandler.postDelayed(refreshRunnable, searchIntervalMillis);
+            refreshRunnable = () -> intervalFunction(refreshIntervalMillis);
+            refreshHandler.postDelayed(refreshRunnable, refreshIntervalMillis);
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
@@ -1065,7 +1065,7 @@ public class PlotlineWidget extends LinearLayout {
             if (preloadedHeight == null) return;
             if (preloadedHeight > 0) {
                 DebugHelper.log("[Preloaded Height] Setting preloaded height " + preloadedHeight);
-                setMinimumHeight((int) DimensionUtils.dpToPx(preloadedHeight.floatValue()));
+                setMinimumHeight(DimensionUtils.dpToPx(preloadedHeight.floatValue()));
             } else {
                 return;
             }
@@ -1076,7 +1076,7 @@ public class PlotlineWidget extends LinearLayout {
                 LottieLoader.load(getContext(), loaderView, loaderUrl);
 
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, (int) DimensionUtils.dpToPx(preloadedHeight.floatValue()));
+                    ViewGroup.LayoutParams.MATCH_PARENT, DimensionUtils.dpToPx(preloadedHeight.floatValue()));
                 params.gravity = Gravity.CENTER;
                 loaderView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 loaderView.setLayoutParams(params);
@@ -1142,8 +1142,7 @@ public class PlotlineWidget extends LinearLayout {
         if (elementId == null) {
             try {
                 // Attempt to get the widget id from the resource name
-                String elementId = this.getResources().getResourceEntryName(this.getId());
-                this.elementId = elementId;
+                this.elementId = this.getResources().getResourceEntryName(this.getId());
             } catch (Resources.NotFoundException e) {
                 DebugHelper.logException(e);
             }
@@ -1163,7 +1162,7 @@ public class PlotlineWidget extends LinearLayout {
                     resetPreloadedHeight();
                     TextView textView = new TextView(this.getContext());
                     textView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-                    textView.setPadding(0, (int) DimensionUtils.dpToPx(20), 0, (int) DimensionUtils.dpToPx(20));
+                    textView.setPadding(0, DimensionUtils.dpToPx(20), 0, DimensionUtils.dpToPx(20));
                     textView.setText("Plotline Widget: " + elementId);
                     textView.setGravity(Gravity.CENTER);
                     textView.setBackgroundColor(Color.parseColor("#e8e6f7"));
@@ -1273,12 +1272,12 @@ public class PlotlineWidget extends LinearLayout {
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> {
             widgetView = FlowViewBuilder.buildContentView(this.getContext(), flowStep, (stepId, buttonText, action, target, platform, isReward, isEnd) -> {
-                String windowTarget = null;
+                String actionProperties = null;
                 if (action != null) {
                     switch (action) {
                         case "REWARD":
                             if (target != null && platform.equals("ANDROID")) {
-                                windowTarget = target;
+                                actionProperties = target;
                             }
                             break;
                         case "IDENTIFY_USER":
@@ -1305,11 +1304,11 @@ public class PlotlineWidget extends LinearLayout {
                             if (target != null) {
                                 try {
                                     JSONObject data = new JSONObject(target);
-                                    Activity track = Track.findActivity(this.getContext());
-                                    ClipboardManager clipboard = (ClipboardManager) track.getSystemService(Context.CLIPBOARD_SERVICE);
+                                    Activity activity = Track.findActivity(this.getContext());
+                                    ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                                     ClipData clip = ClipData.newPlainText("Plotline", data.getString("copyText"));
                                     clipboard.setPrimaryClip(clip);
-                                    Toast.makeText(track, data.getString("copyToast"), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(activity, data.getString("copyToast"), Toast.LENGTH_LONG).show();
                                 } catch (Exception e) {
                                     DebugHelper.logException(e);
                                 }
@@ -1369,7 +1368,7 @@ public class PlotlineWidget extends LinearLayout {
                 if (action != null) {
                     String widgetId = shownWidgetIds.isEmpty() ? "" : shownWidgetIds.get(0);
                     APIHelper.saveFlowAction(widgetId, flowStep.stepId, flowStep, loaderPayload, "click", buttonText,
-                        action.equals("END") || action.equals("REDIRECTANDEND"), windowTarget, action, target, analyticsData);
+                        action.equals("END") || action.equals("REDIRECTANDEND"), actionProperties, action, target, analyticsData);
                 }
             });
             if (widgetView == null) {

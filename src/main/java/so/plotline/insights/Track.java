@@ -98,15 +98,15 @@ public class Track {
                 && !instance.getEvents().contains(eventName)
                 && (Plotline.getInstance().getShouldRegisterActivityEvents() || !eventName.startsWith("a:"))) {
                     // Auto register event
-                    ArrayList<String> propertiesStr = new ArrayList<>();
+                    ArrayList<String> propertyKeys = new ArrayList<>();
                     // With null properties the event is still registered, just with an empty key
                     // list.
                     if(finProperties != null) {
                         for (Iterator<String> it = finProperties.keys(); it.hasNext(); ) {
-                            propertiesStr.add(it.next());
+                            propertyKeys.add(it.next());
                         }
                     }
-                    APIHelper.registerEvent(eventName, propertiesStr, null, null);
+                    APIHelper.registerEvent(eventName, propertyKeys, null, null);
         }
         // Match event with composite event conditions
         if(finProperties != null && instance.getCompositeCodeEventsMap().size() > 0) {
@@ -587,9 +587,8 @@ public class Track {
                                     final int delay = studyData.getInt("delay");
 
                                     if (studyData.has("labels")) {
-                                        // The cast assumes the study store maps this ID to a
-                                        // Study; labels are stored only if a model exists.
-                                        Study studyModel = (Study) Plotline.getInstance().getStudyStore().studies.get(studyId);
+                                        // Labels are stored only if a model exists for this ID.
+                                        Study studyModel = Plotline.getInstance().getStudyStore().studies.get(studyId);
                                         if(studyModel != null) {
                                             studyModel.labels = studyData.getJSONObject("labels");
                                         }
@@ -694,12 +693,12 @@ public class Track {
                                     }
 
                                     // track the event 'Plotline target group assigned'
-                                    JSONObject journeyLabel = new JSONObject()
+                                    JSONObject journeyProperties = new JSONObject()
                                             .put("journeyId", journeyIdJourney);
 
                                     PlotlineUtils.trackEvent(
                                             "Plotline Target Group Assigned",
-                                            journeyLabel,
+                                            journeyProperties,
                                             journeyLabels
                                     );
 

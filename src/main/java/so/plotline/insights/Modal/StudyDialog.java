@@ -63,16 +63,16 @@ public class StudyDialog extends BottomSheetDialog {
         this.setOnDismissListener(dialog -> Plotline.getInstance().setStudyShown(false));
     }
 
-    public static List<String> collectImageUrls(List<Question> flowElements, String thankYouImageUrl) {
+    public static List<String> collectImageUrls(List<Question> questions, String thankYouImageUrl) {
         List<String> imageUrls = new ArrayList<>();
 
         try {
-            for (Question le : flowElements) {
-                if (le.imageUrl != null && !le.imageUrl.isEmpty()) {
-                    imageUrls.add(le.imageUrl);
+            for (Question question : questions) {
+                if (question.imageUrl != null && !question.imageUrl.isEmpty()) {
+                    imageUrls.add(question.imageUrl);
                 }
-                for (int i = 0; i < le.options.length(); ++i) {
-                    JSONObject option = le.options.getJSONObject(i);
+                for (int i = 0; i < question.options.length(); ++i) {
+                    JSONObject option = question.options.getJSONObject(i);
                     if (!option.has("icon") || option.isNull("icon")) continue;
                     String url = option.getJSONObject("icon").getString("url");
                     imageUrls.add(url);
@@ -109,13 +109,13 @@ public class StudyDialog extends BottomSheetDialog {
     }
 
     public static List<StepLayout> getWebViewContents(List<Question> questions) {
-        List<StepLayout> wt = new ArrayList<>();
+        List<StepLayout> webViewLayouts = new ArrayList<>();
         for (Question q : questions) {
             if (q.layout != null && Objects.equals(q.layout.layoutType, "WEBVIEW") && q.layout.preloadWebview) {
-                wt.add(q.layout);
+                webViewLayouts.add(q.layout);
             }
         }
-        return wt;
+        return webViewLayouts;
     }
 
     public static List<String> getLottieUrls(List<Question> questions) {
@@ -136,22 +136,22 @@ public class StudyDialog extends BottomSheetDialog {
                                      final String thankYouImageUrl,
                                      int thankYouImageWidth) {
 
-        StudyDialog mStudyDialog = new StudyDialog(context);
-        mStudyDialog.setup(studyId, questions, showThankYouScreen,
+        StudyDialog studyDialog = new StudyDialog(context);
+        studyDialog.setup(studyId, questions, showThankYouScreen,
                 thankYouScreenText, hidePlotline, thankYouImageUrl,
                 thankYouImageWidth);
 
-        return mStudyDialog;
+        return studyDialog;
     }
 
-    public void setup(final String study_id,
+    public void setup(final String studyId,
                       List<Question> questions,
                       Boolean showThankYouScreen,
                       final String thankYouScreenText,
                       Boolean hidePlotline,
                       final String thankYouImageUrl,
                       int thankYouImageWidth) {
-        studyId = study_id;
+        this.studyId = studyId;
         this.questions = questions;
         this.showThankYouScreen = showThankYouScreen;
         this.thankYouScreenText = thankYouScreenText;
@@ -177,15 +177,15 @@ public class StudyDialog extends BottomSheetDialog {
 
         currentView = new QuestionView();
 
-        listener = (view, questionToDisplayNext, isLastStudy, answer) -> {
+        listener = (view, questionIndex, isLastStudy, answer) -> {
             if (isLastStudy) {
                 dismissDialog();
                 return;
             }
 
             // Perform special questionnaire actions
-            JSONArray actions = questions.get(questionToDisplayNext).actions;
-            int questionToLoad = questionToDisplayNext + 1;
+            JSONArray actions = questions.get(questionIndex).actions;
+            int questionToLoad = questionIndex + 1;
 
             String effect = null;
             String target = null;
@@ -233,9 +233,9 @@ public class StudyDialog extends BottomSheetDialog {
                 switch (effect) {
                     case "SKIP":
                         if (target != null) {
-                            for (Question le : questions) {
-                                if (le.id.equals(target)) {
-                                    questionToLoad = questions.indexOf(le);
+                            for (Question question : questions) {
+                                if (question.id.equals(target)) {
+                                    questionToLoad = questions.indexOf(question);
                                 }
                             }
                         }
@@ -304,14 +304,14 @@ public class StudyDialog extends BottomSheetDialog {
                     jsonArr.put(ansStr);
                 }
 
-                APIHelper.submitStudyAnswer(studyId, questions.get(questionToDisplayNext).id, jsonArr, studyCompleting);
+                APIHelper.submitStudyAnswer(studyId, questions.get(questionIndex).id, jsonArr, studyCompleting);
 
                 if (studyCompleting) {
                     try {
-                        Study s = Plotline.getInstance().getStudyStore().studies.get(studyId);
+                        Study study = Plotline.getInstance().getStudyStore().studies.get(studyId);
                         JSONObject studyProperties = null;
-                        if (s != null) {
-                            studyProperties = s.labels;
+                        if (study != null) {
+                            studyProperties = study.labels;
                         }
                         JSONObject properties = new JSONObject();
                         properties.put("studyId", studyId);
@@ -341,21 +341,21 @@ public class StudyDialog extends BottomSheetDialog {
                     dismissDialog();
                     return;
                 }
-                ThankYouView view1 = null;
+                ThankYouView thankYouView = null;
                 // Remove the current view
                 llDialog.removeView(currentView.getView());
                 // Create new view
-                view1 = new ThankYouView(getContext(), questions.size()-1, thankYouScreenText, listener, hidePlotline, thankYouImageUrl, thankYouImageWidth);
+                thankYouView = new ThankYouView(getContext(), questions.size()-1, thankYouScreenText, listener, hidePlotline, thankYouImageUrl, thankYouImageWidth);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     TransitionManager.beginDelayedTransition(llDialog, new Fade(Fade.IN));
                 }
-                llDialog.addView(view1);
+                llDialog.addView(thankYouView);
             } else {
                 // Remove the current view
                 llDialog.removeView(currentView.getView());
 
                 // Create new view
-                currentView = new QuestionView(getContext(), Integer.valueOf(questionToLoad), questions, listener, hidePlotline);
+                currentView = new QuestionView(getContext(), questionToLoad, questions, listener, hidePlotline);
 
                 setCanceledOnTouchOutside(!questions.get(questionToLoad).mandatory);
                 setCancelable(!questions.get(questionToLoad).mandatory);
@@ -383,7 +383,7 @@ public class StudyDialog extends BottomSheetDialog {
             return;
         }
         // Show the first question
-        currentView = new QuestionView(getContext(), Integer.valueOf(0), questions, listener, hidePlotline);
+        currentView = new QuestionView(getContext(), 0, questions, listener, hidePlotline);
 
         if (currentView.getView() != null) {
             llDialog.addView(currentView.getView());
@@ -399,7 +399,7 @@ public class StudyDialog extends BottomSheetDialog {
 
                 getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
                 if (Plotline.getInstance().getStudyLandscapeWidth() != -1 && getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    int maxWidth = (int) DimensionUtils.dpToPx(Plotline.getInstance().getStudyLandscapeWidth());
+                    int maxWidth = DimensionUtils.dpToPx(Plotline.getInstance().getStudyLandscapeWidth());
                     getBehavior().setMaxWidth(maxWidth);
                 }
             } catch (Exception e) {
