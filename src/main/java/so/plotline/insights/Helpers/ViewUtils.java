@@ -46,7 +46,7 @@ public class ViewUtils {
                 s = ColorHelper.optionStyle.clone();
                 s.borderColor = "";
                 break;
-            case "TEXT_TYPE_BUTTON_TEXt":
+            case "TEXT_TYPE_BUTTON_TEXT":
                 s = ColorHelper.buttonStyle.clone();
                 break;
         }
