@@ -68,18 +68,18 @@ public class ViewUtils {
         ViewUtils.setTextOfTypeMandatory(tv, content, color, type, false);
     }
 
-    public static void applyLoaderLayout(Context ctx, LinearLayout llContent, LottieAnimationView loaderView, Question le) {
+    public static void applyLoaderLayout(Context ctx, LinearLayout llContent, LottieAnimationView loaderView, Question question) {
         ViewGroup.LayoutParams l = llContent.getLayoutParams();
-        l.width = (int) DimensionUtils.dpToPx(le.layout.width);
-        l.height = (int) DimensionUtils.dpToPx(le.layout.height);
+        l.width = (int) DimensionUtils.dpToPx(question.layout.width);
+        l.height = (int) DimensionUtils.dpToPx(question.layout.height);
         llContent.setBackgroundColor(Color.parseColor("#FF000000"));
         llContent.setLayoutParams(l);
 
-        if (!le.layout.videoSettings.loadingLottie.isEmpty()) {
+        if (!question.layout.videoSettings.loadingLottie.isEmpty()) {
             // Apply looping to Lottie
             loaderView.setRepeatCount(LottieDrawable.INFINITE);
-            LottieLoader.load(ctx, loaderView, le.layout.videoSettings.loadingLottie);
-            LinearLayout.LayoutParams loaderParams = new LinearLayout.LayoutParams((int) DimensionUtils.dpToPx(le.layout.videoSettings.loaderSize), (int) DimensionUtils.dpToPx(le.layout.videoSettings.loaderSize));
+            LottieLoader.load(ctx, loaderView, question.layout.videoSettings.loadingLottie);
+            LinearLayout.LayoutParams loaderParams = new LinearLayout.LayoutParams((int) DimensionUtils.dpToPx(question.layout.videoSettings.loaderSize), (int) DimensionUtils.dpToPx(question.layout.videoSettings.loaderSize));
             loaderParams.gravity = Gravity.CENTER;
             loaderView.setLayoutParams(loaderParams);
             loaderView.playAnimation();
