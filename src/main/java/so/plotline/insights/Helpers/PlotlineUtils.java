@@ -889,32 +889,32 @@ public class PlotlineUtils {
             textView.setBackground(background);
         }
 
-        ValueAnimator animator1 = null;
+        ValueAnimator backgroundAnimator = null;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            animator1 = ValueAnimator.ofArgb(Color.parseColor("#00000000"), bgNormalColor); // Transparent to bgNormalColor
+            backgroundAnimator = ValueAnimator.ofArgb(Color.parseColor("#00000000"), bgNormalColor); // Transparent to bgNormalColor
         }
-        if (animator1 != null) {
-            animator1.setDuration(animationDuration);
-            animator1.addUpdateListener(animation -> {
+        if (backgroundAnimator != null) {
+            backgroundAnimator.setDuration(animationDuration);
+            backgroundAnimator.addUpdateListener(animation -> {
                 int animatedValue = (int) animation.getAnimatedValue();
                 background.setColor(animatedValue); // Update background color
             });
         }
 
-        ValueAnimator animator2 = null;
+        ValueAnimator textColorAnimator = null;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            animator2 = ValueAnimator.ofArgb(bgNormalColor, fontNormalColor);
+            textColorAnimator = ValueAnimator.ofArgb(bgNormalColor, fontNormalColor);
         }
-        if (animator2 != null) {
-            animator2.setDuration(animationDuration);
-            animator2.addUpdateListener(animation -> {
+        if (textColorAnimator != null) {
+            textColorAnimator.setDuration(animationDuration);
+            textColorAnimator.addUpdateListener(animation -> {
                 int animatedValue = (int) animation.getAnimatedValue();
                 textView.setTextColor(animatedValue); // Update text color
             });
         }
 
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.playTogether(animator1, animator2);
+        animatorSet.playTogether(backgroundAnimator, textColorAnimator);
         animatorSet.start(); // Start the animation
     }
 
