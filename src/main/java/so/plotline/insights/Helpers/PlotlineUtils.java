@@ -891,7 +891,7 @@ public class PlotlineUtils {
 
         ValueAnimator backgroundAnimator = null;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            backgroundAnimator = ValueAnimator.ofArgb(Color.parseColor("#00000000"), bgNormalColor); // Transparent to bgNormalColor
+            backgroundAnimator = ValueAnimator.ofArgb(Color.TRANSPARENT, bgNormalColor); // Transparent to bgNormalColor
         }
         if (backgroundAnimator != null) {
             backgroundAnimator.setDuration(animationDuration);

@@ -72,7 +72,7 @@ public class ViewUtils {
         ViewGroup.LayoutParams l = llContent.getLayoutParams();
         l.width = (int) DimensionUtils.dpToPx(question.layout.width);
         l.height = (int) DimensionUtils.dpToPx(question.layout.height);
-        llContent.setBackgroundColor(Color.parseColor("#FF000000"));
+        llContent.setBackgroundColor(Color.BLACK);
         llContent.setLayoutParams(l);
 
         if (!question.layout.videoSettings.loadingLottie.isEmpty()) {
