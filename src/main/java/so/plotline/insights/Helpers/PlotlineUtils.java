@@ -167,9 +167,9 @@ public class PlotlineUtils {
 
     public static boolean isLargeScreen() {
         int screenLayout = Resources.getSystem().getConfiguration().screenLayout;
-        // Masks the low four bits of screenLayout and accepts only the values 3 or 4; every other
-        // value gives false.
-        return ((screenLayout & 0x0F) == 3) || ((screenLayout & 0x0F) == 4);
+        // Accepts only the large and xlarge screen sizes; every other size gives false.
+        return ((screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)
+                || ((screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
     }
 
     /**
