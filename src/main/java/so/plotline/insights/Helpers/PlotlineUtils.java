@@ -282,12 +282,10 @@ public class PlotlineUtils {
                 if (outViews.size() > 0 && !Plotline.getInstance().getShouldUseLegacyMaterial()) {
                     for (View view : outViews) {
                         if (view instanceof BottomNavigationItemView) {
-                            BottomNavigationItemView item = (BottomNavigationItemView) view;
-                            return item;
+                            return view;
                         }
                         if (view instanceof TabView) {
-                            TabView tab = (TabView) view;
-                            return tab;
+                            return view;
                         }
                     }
                 }
@@ -609,7 +607,7 @@ public class PlotlineUtils {
             if (eventLabels != null) {
                 Iterator<String> keys = eventLabels.keys();
                 while(keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     eventData.put(key, eventLabels.get(key));
                 }
             }
@@ -675,7 +673,7 @@ public class PlotlineUtils {
             JSONObject filteredJsonObject = new JSONObject();
             Iterator<String> keys = jsonObject.keys();
             while(keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 try {
                     // getString also turns non-string values into strings, so numbers and nested
                     // objects are measured by the length of their string form.
@@ -721,7 +719,7 @@ public class PlotlineUtils {
         try {
             Iterator<String> keys = json2.keys();
             while(keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 json1.put(key, json2.get(key));
             }
         } catch (Exception e) {
