@@ -77,7 +77,7 @@ public class ColorHelper {
         GradientDrawable drawable = (GradientDrawable) ContextCompat.getDrawable(context, baseRes).mutate();
         drawable.setCornerRadius(DimensionUtils.dpToPx(cornerRadius));
         drawable.setColor(bgColor);
-        drawable.setStroke((int) DimensionUtils.dpToPx(borderWidth), borderColor);
+        drawable.setStroke(DimensionUtils.dpToPx(borderWidth), borderColor);
         return drawable;
     }
 

@@ -500,7 +500,7 @@ public class PlotlineUtils {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.RECTANGLE);
         drawable.setColor(backgroundColor);
-        int cornerRadiusPx = (int) DimensionUtils.dpToPx(cornerRadiusDp);
+        int cornerRadiusPx = DimensionUtils.dpToPx(cornerRadiusDp);
         float[] corners = new float[8];
         corners[0] = cornerRadiusPx;
         corners[1] = cornerRadiusPx;
@@ -925,7 +925,7 @@ public class PlotlineUtils {
             return ViewGroup.LayoutParams.MATCH_PARENT;
         }
         if (sizeInDp > 0) {
-            return (int) DimensionUtils.dpToPx((float) sizeInDp);
+            return DimensionUtils.dpToPx((float) sizeInDp);
         }
         return ViewGroup.LayoutParams.WRAP_CONTENT;
     }

@@ -70,8 +70,8 @@ public class ViewUtils {
 
     public static void applyLoaderLayout(Context ctx, LinearLayout llContent, LottieAnimationView loaderView, Question question) {
         ViewGroup.LayoutParams l = llContent.getLayoutParams();
-        l.width = (int) DimensionUtils.dpToPx(question.layout.width);
-        l.height = (int) DimensionUtils.dpToPx(question.layout.height);
+        l.width = DimensionUtils.dpToPx(question.layout.width);
+        l.height = DimensionUtils.dpToPx(question.layout.height);
         llContent.setBackgroundColor(Color.BLACK);
         llContent.setLayoutParams(l);
 
@@ -79,7 +79,7 @@ public class ViewUtils {
             // Apply looping to Lottie
             loaderView.setRepeatCount(LottieDrawable.INFINITE);
             LottieLoader.load(ctx, loaderView, question.layout.videoSettings.loadingLottie);
-            LinearLayout.LayoutParams loaderParams = new LinearLayout.LayoutParams((int) DimensionUtils.dpToPx(question.layout.videoSettings.loaderSize), (int) DimensionUtils.dpToPx(question.layout.videoSettings.loaderSize));
+            LinearLayout.LayoutParams loaderParams = new LinearLayout.LayoutParams(DimensionUtils.dpToPx(question.layout.videoSettings.loaderSize), DimensionUtils.dpToPx(question.layout.videoSettings.loaderSize));
             loaderParams.gravity = Gravity.CENTER;
             loaderView.setLayoutParams(loaderParams);
             loaderView.playAnimation();
@@ -185,10 +185,10 @@ public class ViewUtils {
         try {
             ViewGroup.MarginLayoutParams l = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             l.setMargins(
-                    (int) DimensionUtils.dpToPx(margins[3]),
-                    (int) DimensionUtils.dpToPx(margins[0]),
-                    (int) DimensionUtils.dpToPx(margins[1]),
-                    (int) DimensionUtils.dpToPx(margins[2]));
+                    DimensionUtils.dpToPx(margins[3]),
+                    DimensionUtils.dpToPx(margins[0]),
+                    DimensionUtils.dpToPx(margins[1]),
+                    DimensionUtils.dpToPx(margins[2]));
             v.setLayoutParams(l);
         } catch (Exception e) {
             DebugHelper.logException(e);
@@ -199,10 +199,10 @@ public class ViewUtils {
         if (v == null) return;
 
         v.setPadding(
-                (int) DimensionUtils.dpToPx(padding[3]),
-                (int) DimensionUtils.dpToPx(padding[0]),
-                (int) DimensionUtils.dpToPx(padding[1]),
-                (int) DimensionUtils.dpToPx(padding[2]));
+                DimensionUtils.dpToPx(padding[3]),
+                DimensionUtils.dpToPx(padding[0]),
+                DimensionUtils.dpToPx(padding[1]),
+                DimensionUtils.dpToPx(padding[2]));
     }
 
     public static void hideEmptyTexts(Question question, TextView title, TextView body) {
