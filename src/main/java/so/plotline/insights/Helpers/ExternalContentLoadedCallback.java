@@ -11,19 +11,19 @@ public class ExternalContentLoadedCallback implements ResourceLoaderListener {
 
     public final ExternalContentLoader externalLoader;
     public final List fonts;
-    public final String externalContent;
+    public final String audioSource;
     public final List webViews;
     public final List videos;
     public final List textLabels;
     public final List lotties;
 
     public ExternalContentLoadedCallback(ExternalContentLoader externalLoader, List fonts,
-                                         List videos, String externalContent,
+                                         List videos, String audioSource,
                                          List textLabels, List webViews, List lotties) {
         this.externalLoader = externalLoader;
         this.fonts = fonts;
         this.videos = videos;
-        this.externalContent = externalContent;
+        this.audioSource = audioSource;
         this.textLabels = textLabels;
         this.webViews = webViews;
         this.lotties = lotties;
@@ -34,14 +34,14 @@ public class ExternalContentLoadedCallback implements ResourceLoaderListener {
         final Context context = externalLoader.context;
         final List fontsFinal = fonts;
         final List videosFinal = videos;
-        final String externalContentFinal = externalContent;
+        final String audioSourceFinal = audioSource;
         final FlowStep stepFinal = externalLoader.step;
         final List textLabelsFinal = textLabels;
         final List webViewsFinal = webViews;
         final List lottiesFinal = lotties;
         final ResourceLoaderListener listenerFinal = externalLoader.listener;
         ResourceLoader.accessFontResources(context, fontsFinal, () -> ResourceLoader.loadVideoResources(context, videosFinal,
-                () -> ResourceLoader.loadAudioResources(context, externalContentFinal, stepFinal,
+                () -> ResourceLoader.loadAudioResources(context, audioSourceFinal, stepFinal,
                         () -> ResourceLoader.accessLiquidAttributesResources(context, textLabelsFinal, stepFinal,
                                 () -> ResourceLoader.loadWebViews(context, webViewsFinal,
                                         () -> ResourceLoader.accessLottieResources(context, lottiesFinal, listenerFinal))))));

@@ -29,11 +29,11 @@ public class ExternalContentLoader implements ResourceLoaderListener {
         List textLabels = FlowViewBuilder.collectTextLabels(step.layout);
         List lottie = FlowViewBuilder.collectLottieUrls(step.layout);
         List webViews = FlowViewBuilder.collectWebViewLayouts(step.layout);
-        String externalContent = step.audioSource;
-        boolean hasAudio = externalContent != null && !externalContent.isEmpty();
+        String audioSource = step.audioSource;
+        boolean hasAudio = audioSource != null && !audioSource.isEmpty();
         DebugHelper.log("[PL_TRACE] ResourceLoader externalContent loaded, fetching resources: images=" + images.size() + " fonts=" + fonts.size() + " videos=" + videos.size() + " lottie=" + lottie.size() + " webviews=" + webViews.size() + " audio=" + hasAudio);
 
-        ResourceLoader.loadImageResources(context, images, new ExternalContentLoadedCallback(this, fonts, videos, externalContent, textLabels, webViews, lottie));
+        ResourceLoader.loadImageResources(context, images, new ExternalContentLoadedCallback(this, fonts, videos, audioSource, textLabels, webViews, lottie));
     }
 
     @Override
