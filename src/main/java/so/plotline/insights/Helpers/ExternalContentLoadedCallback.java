@@ -40,11 +40,11 @@ public class ExternalContentLoadedCallback implements ResourceLoaderListener {
         final List webViewsFinal = webViews;
         final List lottiesFinal = lotties;
         final ResourceLoaderListener listenerFinal = externalLoader.listener;
-        ResourceLoader.accessFontResources(context, fontsFinal, () -> ResourceLoader.loadVideoResources(context, videosFinal,
+        ResourceLoader.loadFontResources(context, fontsFinal, () -> ResourceLoader.loadVideoResources(context, videosFinal,
                 () -> ResourceLoader.loadAudioResources(context, audioSourceFinal, stepFinal,
-                        () -> ResourceLoader.accessLiquidAttributesResources(context, textLabelsFinal, stepFinal,
+                        () -> ResourceLoader.loadLiquidAttributesResources(context, textLabelsFinal, stepFinal,
                                 () -> ResourceLoader.loadWebViews(context, webViewsFinal,
-                                        () -> ResourceLoader.accessLottieResources(context, lottiesFinal, listenerFinal))))));
+                                        () -> ResourceLoader.loadLottieResources(context, lottiesFinal, listenerFinal))))));
     }
 
     @Override

@@ -35,11 +35,11 @@ public class FlowStepsLoadedCallback implements ResourceLoaderListener {
         final List webViewsFinal = webViews;
         final List lottiesFinal = lotties;
         final ResourceLoaderListener listenerFinal = flowStepsLoader.listener;
-        ResourceLoader.accessFontResources(context, fontsFinal, () -> ResourceLoader.loadVideoResources(context, videosFinal,
+        ResourceLoader.loadFontResources(context, fontsFinal, () -> ResourceLoader.loadVideoResources(context, videosFinal,
                 () -> ResourceLoader.loadStepsResources(context, stepsFinal,
-                        () -> ResourceLoader.accessLiquidAttributesForSteps(context, textLabelsFinal, stepsFinal,
+                        () -> ResourceLoader.loadLiquidAttributesForSteps(context, textLabelsFinal, stepsFinal,
                                 () -> ResourceLoader.loadWebViews(context, webViewsFinal,
-                                        () -> ResourceLoader.accessLottieResources(context, lottiesFinal, listenerFinal))))));
+                                        () -> ResourceLoader.loadLottieResources(context, lottiesFinal, listenerFinal))))));
     }
 
     @Override

@@ -527,25 +527,6 @@ public class ResourceLoader {
         }
     }
 
-    // Forwarders to the loaders above
-    public static void accessLottieResources(Context ctx, List lottieUrls, ResourceLoaderListener resourceLoaderListener) {
-        loadLottieResources(ctx, lottieUrls, resourceLoaderListener);
-    }
-
-    public static void accessFontResources(Context ctx, List fontURLs, ResourceLoaderListener resourceLoaderListener) {
-        loadFontResources(ctx, fontURLs, resourceLoaderListener);
-    }
-
-    public static void accessLiquidAttributesResources(Context ctx, List attributes, FlowStep flowStep,
-                                                       ResourceLoaderListener resourceLoaderListener) {
-        loadLiquidAttributesResources(ctx, attributes, flowStep, resourceLoaderListener);
-    }
-
-    public static void accessLiquidAttributesForSteps(Context ctx, List liquidAttributes, List flowSteps,
-                                                      ResourceLoaderListener resourceLoaderListener) {
-        loadLiquidAttributesForSteps(ctx, liquidAttributes, flowSteps, resourceLoaderListener);
-    }
-
     public static class VideoDownloadTask extends AsyncTask<Void, Void, Void> {
         public Context context;
         public StoryVideoCallback callback;
