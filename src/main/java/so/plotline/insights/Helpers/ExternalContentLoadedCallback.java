@@ -32,19 +32,12 @@ public class ExternalContentLoadedCallback implements ResourceLoaderListener {
     @Override
     public void onResourcesLoaded() {
         final Context context = externalLoader.context;
-        final List fontsFinal = fonts;
-        final List videosFinal = videos;
-        final String audioSourceFinal = audioSource;
-        final FlowStep stepFinal = externalLoader.step;
-        final List textLabelsFinal = textLabels;
-        final List webViewsFinal = webViews;
-        final List lottiesFinal = lotties;
-        final ResourceLoaderListener listenerFinal = externalLoader.listener;
-        ResourceLoader.loadFontResources(context, fontsFinal, () -> ResourceLoader.loadVideoResources(context, videosFinal,
-                () -> ResourceLoader.loadAudioResources(context, audioSourceFinal, stepFinal,
-                        () -> ResourceLoader.loadLiquidAttributesResources(context, textLabelsFinal, stepFinal,
-                                () -> ResourceLoader.loadWebViews(context, webViewsFinal,
-                                        () -> ResourceLoader.loadLottieResources(context, lottiesFinal, listenerFinal))))));
+        final FlowStep step = externalLoader.step;
+        ResourceLoader.loadFontResources(context, fonts, () -> ResourceLoader.loadVideoResources(context, videos,
+                () -> ResourceLoader.loadAudioResources(context, audioSource, step,
+                        () -> ResourceLoader.loadLiquidAttributesResources(context, textLabels, step,
+                                () -> ResourceLoader.loadWebViews(context, webViews,
+                                        () -> ResourceLoader.loadLottieResources(context, lotties, externalLoader.listener))))));
     }
 
     @Override

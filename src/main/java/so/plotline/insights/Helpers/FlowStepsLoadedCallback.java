@@ -28,18 +28,12 @@ public class FlowStepsLoadedCallback implements ResourceLoaderListener {
     @Override
     public void onResourcesLoaded() {
         final Context context = flowStepsLoader.context;
-        final List fontsFinal = fonts;
-        final List videosFinal = videos;
-        final List stepsFinal = flowStepsLoader.steps;
-        final List textLabelsFinal = textLabels;
-        final List webViewsFinal = webViews;
-        final List lottiesFinal = lotties;
-        final ResourceLoaderListener listenerFinal = flowStepsLoader.listener;
-        ResourceLoader.loadFontResources(context, fontsFinal, () -> ResourceLoader.loadVideoResources(context, videosFinal,
-                () -> ResourceLoader.loadStepsResources(context, stepsFinal,
-                        () -> ResourceLoader.loadLiquidAttributesForSteps(context, textLabelsFinal, stepsFinal,
-                                () -> ResourceLoader.loadWebViews(context, webViewsFinal,
-                                        () -> ResourceLoader.loadLottieResources(context, lottiesFinal, listenerFinal))))));
+        final List steps = flowStepsLoader.steps;
+        ResourceLoader.loadFontResources(context, fonts, () -> ResourceLoader.loadVideoResources(context, videos,
+                () -> ResourceLoader.loadStepsResources(context, steps,
+                        () -> ResourceLoader.loadLiquidAttributesForSteps(context, textLabels, steps,
+                                () -> ResourceLoader.loadWebViews(context, webViews,
+                                        () -> ResourceLoader.loadLottieResources(context, lotties, flowStepsLoader.listener))))));
     }
 
     @Override
