@@ -377,17 +377,17 @@ public class ResourceLoader {
         if (filePath == null)
             return;
 
-        File storyVideoFile = new File(filePath);
+        File file = new File(filePath);
 
-        if (storyVideoFile.exists()) {
-            storyVideoFile.delete();
+        if (file.exists()) {
+            file.delete();
         }
 
         URL downloadUrl = new URL(url);
         HttpURLConnection c = (HttpURLConnection) downloadUrl.openConnection();
         c.setRequestMethod("GET");
         c.connect();
-        try (FileOutputStream f = new FileOutputStream(storyVideoFile); InputStream in = c.getInputStream()) {
+        try (FileOutputStream f = new FileOutputStream(file); InputStream in = c.getInputStream()) {
             byte[] buffer = new byte[1024];
             int len1;
 
