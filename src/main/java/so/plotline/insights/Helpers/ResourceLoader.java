@@ -605,9 +605,9 @@ public class ResourceLoader {
                     return;
                 }
                 Pair<Integer, Integer> dimensions = DimensionUtils.getScreenSize();
-                int screenWidth = Math.max(dimensions.first, dimensions.second);
+                int screenMax = Math.max(dimensions.first, dimensions.second);
                 //Check if video corrupted
-                if (videoWidth > screenWidth || videoHeight > screenWidth) {
+                if (videoWidth > screenMax || videoHeight > screenMax) {
                     callback.onVideoFailed(new Exception("Video Corrupted"));
                     return;
                 }
