@@ -536,10 +536,10 @@ public class PlotlineUtils {
      * "view_tag_native_id" id resource. Only String tag values are returned; anything else gives
      * null.
      */
-    public static String getReactNativeId(View foundView) {
+    public static String getReactNativeId(View view) {
         if (reactNativeIdTag == null) {
             try {
-                reactNativeIdTag = foundView.getResources().getIdentifier("view_tag_native_id", "id", foundView.getContext().getPackageName());
+                reactNativeIdTag = view.getResources().getIdentifier("view_tag_native_id", "id", view.getContext().getPackageName());
                 DebugHelper.log("Found RN Native ID: " + reactNativeIdTag);
             } catch (Exception e) {
                 DebugHelper.logException(e);
@@ -548,7 +548,7 @@ public class PlotlineUtils {
             }
         }
         if (reactNativeIdTag != null) {
-            Object idTag = foundView.getTag(reactNativeIdTag);
+            Object idTag = view.getTag(reactNativeIdTag);
             if (idTag instanceof String) {
                 return idTag.toString();
             }
@@ -560,14 +560,14 @@ public class PlotlineUtils {
      * Depth-first, pre-order search that compares each view's native id with elementId. The first
      * match wins, and null means there is none in the subtree.
      */
-    public static View findViewByReactNativeId(View foundView, String elementId) {
-        String reactNativeId = getReactNativeId(foundView);
+    public static View findViewByReactNativeId(View rootView, String elementId) {
+        String reactNativeId = getReactNativeId(rootView);
         if (reactNativeId != null && reactNativeId.equals(elementId)) {
-            return foundView;
+            return rootView;
         }
 
-        if (foundView instanceof ViewGroup) {
-            ViewGroup viewGroup = (ViewGroup) foundView;
+        if (rootView instanceof ViewGroup) {
+            ViewGroup viewGroup = (ViewGroup) rootView;
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
                 View foundChild = findViewByReactNativeId(viewGroup.getChildAt(i), elementId);
                 if (foundChild != null) {
