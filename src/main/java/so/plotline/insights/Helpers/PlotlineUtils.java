@@ -94,7 +94,7 @@ public class PlotlineUtils {
      * rejects are logged and skipped, so the list can be shorter than the array.
      */
     public static List<String> arrayToStringList(JSONArray arr) {
-        List list = new ArrayList();
+        List<String> list = new ArrayList<>();
         if (arr == null) {
             return list;
         }
@@ -113,7 +113,7 @@ public class PlotlineUtils {
      * lost; e.g. ["a","b","a"] yields {a, b}.
      */
     public static Set<String> arrayToStringSet(JSONArray arr) {
-        Set set = new HashSet<>();
+        Set<String> set = new HashSet<>();
         if (arr == null) {
             return set;
         }
