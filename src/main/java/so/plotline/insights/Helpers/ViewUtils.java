@@ -220,11 +220,8 @@ public class ViewUtils {
     public static void setButtonEnabled(TextView button, Boolean enabled) {
         button.setEnabled(enabled);
 
-        int normalBgColor = ColorHelper.resolveColor(button.getContext(), ColorHelper.buttonBackgroundColor, R.color.plotline_button_background);
-        int normalFgColor = ColorHelper.resolveColor(button.getContext(), ColorHelper.buttonTextColor, R.color.plotline_button_text);
-
-        int bgColor = normalBgColor;
-        int fgColor = normalFgColor;
+        int bgColor = ColorHelper.resolveColor(button.getContext(), ColorHelper.buttonBackgroundColor, R.color.plotline_button_background);
+        int fgColor = ColorHelper.resolveColor(button.getContext(), ColorHelper.buttonTextColor, R.color.plotline_button_text);
 
         if (!enabled) {
             bgColor = ColorHelper.resolveColor(button.getContext(), ColorHelper.disabledButtonBackgroundColor, R.color.plotline_disabled_button_background);
@@ -240,7 +237,6 @@ public class ViewUtils {
 
     public static String formatColoredText(@ColorInt int color, String originalText) {
         String cssColor = String.format("#%06X",  (0xFFFFFF & color));
-        String formattedText = "<font color=\"" + cssColor + "\">" + originalText + "</font>";
-        return formattedText;
+        return "<font color=\"" + cssColor + "\">" + originalText + "</font>";
     }
 }
