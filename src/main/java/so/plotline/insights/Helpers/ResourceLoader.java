@@ -631,7 +631,7 @@ public class ResourceLoader {
             File storyDir = new File(fileDir, "storyVideos");
             try {
                 File[] files = storyDir.listFiles();
-                DebugHelper.log("Number of files: " + String.valueOf(files.length));
+                DebugHelper.log("Number of files: " + files.length);
 
                 if (files.length > maxStoredVideos) {
                     Arrays.sort(files, new Comparator<File>() {
