@@ -94,7 +94,7 @@ public class PlotlineUtils {
      * rejects are logged and skipped, so the list can be shorter than the array.
      */
     public static List<String> arrayToStringList(JSONArray arr) {
-        List list = new ArrayList();
+        List<String> list = new ArrayList<>();
         if (arr == null) {
             return list;
         }
@@ -113,7 +113,7 @@ public class PlotlineUtils {
      * lost; e.g. ["a","b","a"] yields {a, b}.
      */
     public static Set<String> arrayToStringSet(JSONArray arr) {
-        Set set = new HashSet<>();
+        Set<String> set = new HashSet<>();
         if (arr == null) {
             return set;
         }
@@ -167,9 +167,9 @@ public class PlotlineUtils {
 
     public static boolean isLargeScreen() {
         int screenLayout = Resources.getSystem().getConfiguration().screenLayout;
-        // Masks the low four bits of screenLayout and accepts only the values 3 or 4; every other
-        // value gives false.
-        return ((screenLayout & 0x0F) == 3) || ((screenLayout & 0x0F) == 4);
+        // Accepts only the large and xlarge screen sizes; every other size gives false.
+        return ((screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)
+                || ((screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
     }
 
     /**
@@ -282,12 +282,10 @@ public class PlotlineUtils {
                 if (outViews.size() > 0 && !Plotline.getInstance().getShouldUseLegacyMaterial()) {
                     for (View view : outViews) {
                         if (view instanceof BottomNavigationItemView) {
-                            BottomNavigationItemView item = (BottomNavigationItemView) view;
-                            return item;
+                            return view;
                         }
                         if (view instanceof TabView) {
-                            TabView tab = (TabView) view;
-                            return tab;
+                            return view;
                         }
                     }
                 }
@@ -502,7 +500,7 @@ public class PlotlineUtils {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.RECTANGLE);
         drawable.setColor(backgroundColor);
-        int cornerRadiusPx = (int) DimensionUtils.dpToPx(cornerRadiusDp);
+        int cornerRadiusPx = DimensionUtils.dpToPx(cornerRadiusDp);
         float[] corners = new float[8];
         corners[0] = cornerRadiusPx;
         corners[1] = cornerRadiusPx;
@@ -538,10 +536,10 @@ public class PlotlineUtils {
      * "view_tag_native_id" id resource. Only String tag values are returned; anything else gives
      * null.
      */
-    public static String getReactNativeId(View foundView) {
+    public static String getReactNativeId(View view) {
         if (reactNativeIdTag == null) {
             try {
-                reactNativeIdTag = foundView.getResources().getIdentifier("view_tag_native_id", "id", foundView.getContext().getPackageName());
+                reactNativeIdTag = view.getResources().getIdentifier("view_tag_native_id", "id", view.getContext().getPackageName());
                 DebugHelper.log("Found RN Native ID: " + reactNativeIdTag);
             } catch (Exception e) {
                 DebugHelper.logException(e);
@@ -550,7 +548,7 @@ public class PlotlineUtils {
             }
         }
         if (reactNativeIdTag != null) {
-            Object idTag = foundView.getTag(reactNativeIdTag);
+            Object idTag = view.getTag(reactNativeIdTag);
             if (idTag instanceof String) {
                 return idTag.toString();
             }
@@ -562,14 +560,14 @@ public class PlotlineUtils {
      * Depth-first, pre-order search that compares each view's native id with elementId. The first
      * match wins, and null means there is none in the subtree.
      */
-    public static View findViewByReactNativeId(View foundView, String elementId) {
-        String reactNativeId = getReactNativeId(foundView);
+    public static View findViewByReactNativeId(View rootView, String elementId) {
+        String reactNativeId = getReactNativeId(rootView);
         if (reactNativeId != null && reactNativeId.equals(elementId)) {
-            return foundView;
+            return rootView;
         }
 
-        if (foundView instanceof ViewGroup) {
-            ViewGroup viewGroup = (ViewGroup) foundView;
+        if (rootView instanceof ViewGroup) {
+            ViewGroup viewGroup = (ViewGroup) rootView;
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
                 View foundChild = findViewByReactNativeId(viewGroup.getChildAt(i), elementId);
                 if (foundChild != null) {
@@ -609,7 +607,7 @@ public class PlotlineUtils {
             if (eventLabels != null) {
                 Iterator<String> keys = eventLabels.keys();
                 while(keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     eventData.put(key, eventLabels.get(key));
                 }
             }
@@ -675,7 +673,7 @@ public class PlotlineUtils {
             JSONObject filteredJsonObject = new JSONObject();
             Iterator<String> keys = jsonObject.keys();
             while(keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 try {
                     // getString also turns non-string values into strings, so numbers and nested
                     // objects are measured by the length of their string form.
@@ -721,7 +719,7 @@ public class PlotlineUtils {
         try {
             Iterator<String> keys = json2.keys();
             while(keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 json1.put(key, json2.get(key));
             }
         } catch (Exception e) {
@@ -889,32 +887,32 @@ public class PlotlineUtils {
             textView.setBackground(background);
         }
 
-        ValueAnimator animator1 = null;
+        ValueAnimator backgroundAnimator = null;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            animator1 = ValueAnimator.ofArgb(Color.parseColor("#00000000"), bgNormalColor); // Transparent to bgNormalColor
+            backgroundAnimator = ValueAnimator.ofArgb(Color.TRANSPARENT, bgNormalColor); // Transparent to bgNormalColor
         }
-        if (animator1 != null) {
-            animator1.setDuration(animationDuration);
-            animator1.addUpdateListener(animation -> {
+        if (backgroundAnimator != null) {
+            backgroundAnimator.setDuration(animationDuration);
+            backgroundAnimator.addUpdateListener(animation -> {
                 int animatedValue = (int) animation.getAnimatedValue();
                 background.setColor(animatedValue); // Update background color
             });
         }
 
-        ValueAnimator animator2 = null;
+        ValueAnimator textColorAnimator = null;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            animator2 = ValueAnimator.ofArgb(bgNormalColor, fontNormalColor);
+            textColorAnimator = ValueAnimator.ofArgb(bgNormalColor, fontNormalColor);
         }
-        if (animator2 != null) {
-            animator2.setDuration(animationDuration);
-            animator2.addUpdateListener(animation -> {
+        if (textColorAnimator != null) {
+            textColorAnimator.setDuration(animationDuration);
+            textColorAnimator.addUpdateListener(animation -> {
                 int animatedValue = (int) animation.getAnimatedValue();
                 textView.setTextColor(animatedValue); // Update text color
             });
         }
 
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.playTogether(animator1, animator2);
+        animatorSet.playTogether(backgroundAnimator, textColorAnimator);
         animatorSet.start(); // Start the animation
     }
 
@@ -927,7 +925,7 @@ public class PlotlineUtils {
             return ViewGroup.LayoutParams.MATCH_PARENT;
         }
         if (sizeInDp > 0) {
-            return (int) DimensionUtils.dpToPx((float) sizeInDp);
+            return DimensionUtils.dpToPx((float) sizeInDp);
         }
         return ViewGroup.LayoutParams.WRAP_CONTENT;
     }

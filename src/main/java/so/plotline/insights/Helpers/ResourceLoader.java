@@ -377,17 +377,17 @@ public class ResourceLoader {
         if (filePath == null)
             return;
 
-        File storyVideoFile = new File(filePath);
+        File file = new File(filePath);
 
-        if (storyVideoFile.exists()) {
-            storyVideoFile.delete();
+        if (file.exists()) {
+            file.delete();
         }
 
         URL downloadUrl = new URL(url);
         HttpURLConnection c = (HttpURLConnection) downloadUrl.openConnection();
         c.setRequestMethod("GET");
         c.connect();
-        try (FileOutputStream f = new FileOutputStream(storyVideoFile); InputStream in = c.getInputStream()) {
+        try (FileOutputStream f = new FileOutputStream(file); InputStream in = c.getInputStream()) {
             byte[] buffer = new byte[1024];
             int len1;
 
@@ -527,25 +527,6 @@ public class ResourceLoader {
         }
     }
 
-    // Forwarders to the loaders above
-    public static void accessLottieResources(Context ctx, List lottieUrls, ResourceLoaderListener resourceLoaderListener) {
-        loadLottieResources(ctx, lottieUrls, resourceLoaderListener);
-    }
-
-    public static void accessFontResources(Context ctx, List fontURLs, ResourceLoaderListener resourceLoaderListener) {
-        loadFontResources(ctx, fontURLs, resourceLoaderListener);
-    }
-
-    public static void accessLiquidAttributesResources(Context ctx, List attributes, FlowStep flowStep,
-                                                       ResourceLoaderListener resourceLoaderListener) {
-        loadLiquidAttributesResources(ctx, attributes, flowStep, resourceLoaderListener);
-    }
-
-    public static void accessLiquidAttributesForSteps(Context ctx, List liquidAttributes, List flowSteps,
-                                                      ResourceLoaderListener resourceLoaderListener) {
-        loadLiquidAttributesForSteps(ctx, liquidAttributes, flowSteps, resourceLoaderListener);
-    }
-
     public static class VideoDownloadTask extends AsyncTask<Void, Void, Void> {
         public Context context;
         public StoryVideoCallback callback;
@@ -624,9 +605,9 @@ public class ResourceLoader {
                     return;
                 }
                 Pair<Integer, Integer> dimensions = DimensionUtils.getScreenSize();
-                int screenWidth = Math.max(dimensions.first, dimensions.second);
+                int screenMax = Math.max(dimensions.first, dimensions.second);
                 //Check if video corrupted
-                if (videoWidth > screenWidth || videoHeight > screenWidth) {
+                if (videoWidth > screenMax || videoHeight > screenMax) {
                     callback.onVideoFailed(new Exception("Video Corrupted"));
                     return;
                 }
@@ -650,7 +631,7 @@ public class ResourceLoader {
             File storyDir = new File(fileDir, "storyVideos");
             try {
                 File[] files = storyDir.listFiles();
-                DebugHelper.log("Number of files: " + String.valueOf(files.length));
+                DebugHelper.log("Number of files: " + files.length);
 
                 if (files.length > maxStoredVideos) {
                     Arrays.sort(files, new Comparator<File>() {

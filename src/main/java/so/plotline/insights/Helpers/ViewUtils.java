@@ -46,7 +46,7 @@ public class ViewUtils {
                 s = ColorHelper.optionStyle.clone();
                 s.borderColor = "";
                 break;
-            case "TEXT_TYPE_BUTTON_TEXt":
+            case "TEXT_TYPE_BUTTON_TEXT":
                 s = ColorHelper.buttonStyle.clone();
                 break;
         }
@@ -68,18 +68,18 @@ public class ViewUtils {
         ViewUtils.setTextOfTypeMandatory(tv, content, color, type, false);
     }
 
-    public static void applyLoaderLayout(Context ctx, LinearLayout llContent, LottieAnimationView loaderView, Question le) {
+    public static void applyLoaderLayout(Context ctx, LinearLayout llContent, LottieAnimationView loaderView, Question question) {
         ViewGroup.LayoutParams l = llContent.getLayoutParams();
-        l.width = (int) DimensionUtils.dpToPx(le.layout.width);
-        l.height = (int) DimensionUtils.dpToPx(le.layout.height);
-        llContent.setBackgroundColor(Color.parseColor("#FF000000"));
+        l.width = DimensionUtils.dpToPx(question.layout.width);
+        l.height = DimensionUtils.dpToPx(question.layout.height);
+        llContent.setBackgroundColor(Color.BLACK);
         llContent.setLayoutParams(l);
 
-        if (!le.layout.videoSettings.loadingLottie.isEmpty()) {
+        if (!question.layout.videoSettings.loadingLottie.isEmpty()) {
             // Apply looping to Lottie
             loaderView.setRepeatCount(LottieDrawable.INFINITE);
-            LottieLoader.load(ctx, loaderView, le.layout.videoSettings.loadingLottie);
-            LinearLayout.LayoutParams loaderParams = new LinearLayout.LayoutParams((int) DimensionUtils.dpToPx(le.layout.videoSettings.loaderSize), (int) DimensionUtils.dpToPx(le.layout.videoSettings.loaderSize));
+            LottieLoader.load(ctx, loaderView, question.layout.videoSettings.loadingLottie);
+            LinearLayout.LayoutParams loaderParams = new LinearLayout.LayoutParams(DimensionUtils.dpToPx(question.layout.videoSettings.loaderSize), DimensionUtils.dpToPx(question.layout.videoSettings.loaderSize));
             loaderParams.gravity = Gravity.CENTER;
             loaderView.setLayoutParams(loaderParams);
             loaderView.playAnimation();
@@ -185,10 +185,10 @@ public class ViewUtils {
         try {
             ViewGroup.MarginLayoutParams l = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             l.setMargins(
-                    (int) DimensionUtils.dpToPx(margins[3]),
-                    (int) DimensionUtils.dpToPx(margins[0]),
-                    (int) DimensionUtils.dpToPx(margins[1]),
-                    (int) DimensionUtils.dpToPx(margins[2]));
+                    DimensionUtils.dpToPx(margins[3]),
+                    DimensionUtils.dpToPx(margins[0]),
+                    DimensionUtils.dpToPx(margins[1]),
+                    DimensionUtils.dpToPx(margins[2]));
             v.setLayoutParams(l);
         } catch (Exception e) {
             DebugHelper.logException(e);
@@ -199,10 +199,10 @@ public class ViewUtils {
         if (v == null) return;
 
         v.setPadding(
-                (int) DimensionUtils.dpToPx(padding[3]),
-                (int) DimensionUtils.dpToPx(padding[0]),
-                (int) DimensionUtils.dpToPx(padding[1]),
-                (int) DimensionUtils.dpToPx(padding[2]));
+                DimensionUtils.dpToPx(padding[3]),
+                DimensionUtils.dpToPx(padding[0]),
+                DimensionUtils.dpToPx(padding[1]),
+                DimensionUtils.dpToPx(padding[2]));
     }
 
     public static void hideEmptyTexts(Question question, TextView title, TextView body) {
@@ -220,11 +220,8 @@ public class ViewUtils {
     public static void setButtonEnabled(TextView button, Boolean enabled) {
         button.setEnabled(enabled);
 
-        int normalBgColor = ColorHelper.resolveColor(button.getContext(), ColorHelper.buttonBackgroundColor, R.color.plotline_button_background);
-        int normalFgColor = ColorHelper.resolveColor(button.getContext(), ColorHelper.buttonTextColor, R.color.plotline_button_text);
-
-        int bgColor = normalBgColor;
-        int fgColor = normalFgColor;
+        int bgColor = ColorHelper.resolveColor(button.getContext(), ColorHelper.buttonBackgroundColor, R.color.plotline_button_background);
+        int fgColor = ColorHelper.resolveColor(button.getContext(), ColorHelper.buttonTextColor, R.color.plotline_button_text);
 
         if (!enabled) {
             bgColor = ColorHelper.resolveColor(button.getContext(), ColorHelper.disabledButtonBackgroundColor, R.color.plotline_disabled_button_background);
@@ -240,7 +237,6 @@ public class ViewUtils {
 
     public static String formatColoredText(@ColorInt int color, String originalText) {
         String cssColor = String.format("#%06X",  (0xFFFFFF & color));
-        String formattedText = "<font color=\"" + cssColor + "\">" + originalText + "</font>";
-        return formattedText;
+        return "<font color=\"" + cssColor + "\">" + originalText + "</font>";
     }
 }
