@@ -996,7 +996,7 @@ public class PlotlineFlowController {
                 ResourceLoader.loadStepResources(
                         activity, flowStep, new FlowStartCallback(
                                 activity, flowStep, stepListener)),
-                flowStep.taskType));
+                flowStep.delay));
     }
 
     // ==================== Public API ====================

@@ -39,7 +39,7 @@ public class FlowStep {
     public ButtonAction dismissAction = new ButtonAction();
     public String rewardConfig = "";
     public String rewardId = "";
-    public int taskType = 0;
+    public int delay = 0;
     public int timeout = 0;
     public boolean requestPushPermission = false;
     public Integer cancelBehavior = 0;
@@ -100,7 +100,7 @@ public class FlowStep {
             if (step.has("dismissAction") && !step.isNull("dismissAction"))
                 this.dismissAction = new ButtonAction(step.getJSONObject("dismissAction"));
             this.rewardConfig = step.optString("rewardConfig", "");
-            this.taskType = step.optInt("delay", 0);
+            this.delay = step.optInt("delay", 0);
             this.timeout = step.optInt("timeout", 0);
             this.cancelBehavior = step.optInt("cancelBehavior", 0);
 
