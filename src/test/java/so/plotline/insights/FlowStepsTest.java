@@ -137,7 +137,7 @@ public class FlowStepsTest {
             int windows = rootViews().size();
             Plotline.track("Show page");
             Supplier<WebView> preloading = () -> {
-                FlowStep step = Plotline.getInstance().getFlowStore().peekActiveFlowStep2();
+                FlowStep step = Plotline.getInstance().getFlowStore().peekActiveFlowStep();
                 return step != null && step.stepId.equals("flow-page-1") ? step.layout.children.get(1).webViewCallback : null;
             };
             await("page preloading", () -> preloading.get() != null);

@@ -40,7 +40,7 @@ public class FlowQueue {
     public String journeyId = "";
 
     public FlowStep getActiveStep() {
-        return peekActiveFlowStep2();
+        return peekActiveFlowStep();
     }
 
     public void clearQueue() {
@@ -167,7 +167,7 @@ public class FlowQueue {
             return;
         }
 
-        final FlowStep activeFlowStep = peekActiveFlowStep2();
+        final FlowStep activeFlowStep = peekActiveFlowStep();
         if (activeFlowStep != null && activeFlowStep.triggerEvents.size() == 0 && activeFlowStep.clientElementId.isEmpty() && !ClientElementSelector.isValid(activeFlowStep.clientElementSelector) && compositeTriggerEvents == null) {
             // Directly show step for no-trigger, no-element steps
             DebugHelper.log("[PL_TRACE] actOnQueue SHOW directly: no triggerEvents + no element + compositeTriggerEvents==null stepId=" + FlowStep.getStepId(activeFlowStep) + " flowId=" + activeFlowId);
@@ -258,7 +258,7 @@ public class FlowQueue {
     }
 
     public void showStep(Activity displayActivity) {
-        final FlowStep flowStep = peekActiveFlowStep2();
+        final FlowStep flowStep = peekActiveFlowStep();
         if (flowStep == null) {
             DebugHelper.log("[PL_TRACE] showFlowStep BAIL: peekActiveFlowStep()==null (PL_E_NO_ACTIVE_STEP) flowId=" + activeFlowId
                     + " queueSize=" + (steps == null ? 0 : steps.size()) + " index=" + stepIndex);
@@ -318,7 +318,7 @@ public class FlowQueue {
         }
     }
 
-    public FlowStep peekActiveFlowStep2() {
+    public FlowStep peekActiveFlowStep() {
         if (steps == null || stepIndex == null || steps.size() <= stepIndex) {
             return null;
         }
@@ -326,7 +326,7 @@ public class FlowQueue {
     }
 
     public FlowStep pollActiveStep() {
-        FlowStep activeStep = peekActiveFlowStep2();
+        FlowStep activeStep = peekActiveFlowStep();
         if (activeStep == null) {
             return null;
         }
