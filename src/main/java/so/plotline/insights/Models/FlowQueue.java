@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -71,11 +70,10 @@ public class FlowQueue {
         if (flowsById.containsKey(flowId)) {
             FlowModel fd = flowsById.get(flowId);
             if (fd != null && fd.triggerEvents != null) {
-                List<String> uuStringList = fd.triggerEvents;
-                for (String uuIdString : uuStringList) {
-                    if (triggerToFlowIds.containsKey(uuIdString) &&
-                            triggerToFlowIds.get(uuIdString).contains(fd.id)) {
-                        triggerToFlowIds.get(uuIdString).remove(fd.id);
+                for (String triggerEvent : fd.triggerEvents) {
+                    if (triggerToFlowIds.containsKey(triggerEvent) &&
+                            triggerToFlowIds.get(triggerEvent).contains(fd.id)) {
+                        triggerToFlowIds.get(triggerEvent).remove(fd.id);
                     }
                 }
                 if (fd.triggerEvents.size() == 0) {
