@@ -138,7 +138,7 @@ public class FlowStepsTest {
             Plotline.track("Show page");
             Supplier<WebView> preloading = () -> {
                 FlowStep step = Plotline.getInstance().getFlowStore().peekActiveFlowStep();
-                return step != null && step.stepId.equals("flow-page-1") ? step.layout.children.get(1).webViewCallback : null;
+                return step != null && step.stepId.equals("flow-page-1") ? step.layout.children.get(1).preloadedWebView : null;
             };
             await("page preloading", () -> preloading.get() != null);
             WebView page = preloading.get();

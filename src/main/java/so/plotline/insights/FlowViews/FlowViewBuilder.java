@@ -666,7 +666,7 @@ public class FlowViewBuilder {
                 return videoView;
             case "WEBVIEW":
                 DebugHelper.log("[PL_TRACE] instantiate WEBVIEW view");
-                PlotlineWebView webView = stepLayout.webViewCallback;
+                PlotlineWebView webView = stepLayout.preloadedWebView;
                 if (webView == null) {
                     DebugHelper.log("Webview not preloaded, creating new one");
                     try {
@@ -680,7 +680,7 @@ public class FlowViewBuilder {
                     }
                 }
                 webView.setPreloaded(false);
-                stepLayout.webViewCallback = null;
+                stepLayout.preloadedWebView = null;
                 webView.setActionListener(actionListener);
                 webView.setBackgroundColor(Color.TRANSPARENT);
                 LinearLayout.LayoutParams webViewParams = new LinearLayout.LayoutParams(

@@ -250,7 +250,7 @@ public class ResourceLoader {
         }
 
         webView.setPreloaded(true);
-        webViewUrlsWithLayout.get(0).webViewCallback = webView;
+        webViewUrlsWithLayout.get(0).preloadedWebView = webView;
         // A page that redirects finishes more than once: go on to the next web view once
         AtomicBoolean finished = new AtomicBoolean(false);
         webView.setWebViewClient(new WebViewClient() {

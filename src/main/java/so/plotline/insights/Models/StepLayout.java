@@ -52,7 +52,7 @@ public class StepLayout {
     // Canvas container children
     public List<CanvasElement> canvasElements = new ArrayList<>();
 
-    public PlotlineWebView webViewCallback;
+    public PlotlineWebView preloadedWebView;
 
     public StepLayout(JSONObject layout) {
          try {
