@@ -421,13 +421,13 @@ public class EligibilityTask extends AsyncTask<Void, Void, Pair<List<Campaign>, 
         List<Campaign> eligibleCampaigns = new ArrayList<>();
         List<Campaign> inEligibleCampaigns = new ArrayList<>();
         DebugHelper.log("[PL_TRACE] EligibilityTask.doInBackground start totalCampaigns=" + (campaigns == null ? "null" : campaigns.size()));
-        for (Campaign ramp : campaigns) {
-            if (checkEligibilityForStudy(ramp.userFilter, ramp.id, null, null)) {
-                DebugHelper.log("[PL_TRACE] campaign ELIGIBLE id=" + ramp.id);
-                eligibleCampaigns.add(ramp);
+        for (Campaign campaign : campaigns) {
+            if (checkEligibilityForStudy(campaign.userFilter, campaign.id, null, null)) {
+                DebugHelper.log("[PL_TRACE] campaign ELIGIBLE id=" + campaign.id);
+                eligibleCampaigns.add(campaign);
             } else {
-                DebugHelper.log("[PL_TRACE] campaign INELIGIBLE id=" + ramp.id);
-                inEligibleCampaigns.add(ramp);
+                DebugHelper.log("[PL_TRACE] campaign INELIGIBLE id=" + campaign.id);
+                inEligibleCampaigns.add(campaign);
             }
         }
         return new Pair<>(eligibleCampaigns, inEligibleCampaigns);
