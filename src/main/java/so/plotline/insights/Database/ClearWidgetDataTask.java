@@ -181,32 +181,30 @@ public class ClearWidgetDataTask extends AsyncTask<Void, Void, Void> {
                     if (matchedWidget != null) {
                         // The merged row takes the incoming row's timestamp.
                         dbWidget.timestamp = matchedWidget.timestamp;
-                        // Despite the names, dbWidgetsJSON holds the incoming entries and
-                        // updatedWidgetsJSON holds the stored ones.
-                        JSONArray dbWidgetsJSON = new JSONArray(matchedWidget.widgetsJson);
-                        JSONArray updatedWidgetsJSON = new JSONArray(dbWidget.widgetsJson);
+                        JSONArray incomingWidgetsJSON = new JSONArray(matchedWidget.widgetsJson);
+                        JSONArray storedWidgetsJSON = new JSONArray(dbWidget.widgetsJson);
                         JSONArray orderedWidgetsArray = new JSONArray();
                         Map<String, JSONObject> updatedMap = new HashMap<>();
-                        for (int i = 0; i < updatedWidgetsJSON.length(); i++) {
-                            JSONObject updatedWidgetData = updatedWidgetsJSON.getJSONObject(i);
-                            updatedMap.put(updatedWidgetData.optString("widgetId"), updatedWidgetData);
+                        for (int i = 0; i < storedWidgetsJSON.length(); i++) {
+                            JSONObject storedWidgetData = storedWidgetsJSON.getJSONObject(i);
+                            updatedMap.put(storedWidgetData.optString("widgetId"), storedWidgetData);
                         }
-                        for (int i = 0; i < dbWidgetsJSON.length(); i++) {
-                            JSONObject dbWidgetData = dbWidgetsJSON.getJSONObject(i);
+                        for (int i = 0; i < incomingWidgetsJSON.length(); i++) {
+                            JSONObject incomingWidgetData = incomingWidgetsJSON.getJSONObject(i);
                             // Incoming entries are put after the stored ones, so an incoming entry
                             // with the same "widgetId" string replaces the stored entry.
-                            updatedMap.put(dbWidgetData.optString("widgetId"), dbWidgetData);
+                            updatedMap.put(incomingWidgetData.optString("widgetId"), incomingWidgetData);
                         }
                         /**
                          * keep the incoming widgets in their order
                          */
-                        for (int i = 0; i < dbWidgetsJSON.length(); i++) {
-                            JSONObject dbWidgetData = dbWidgetsJSON.getJSONObject(i);
-                            String widgetId = dbWidgetData.optString("widgetId");
+                        for (int i = 0; i < incomingWidgetsJSON.length(); i++) {
+                            JSONObject incomingWidgetData = incomingWidgetsJSON.getJSONObject(i);
+                            String widgetId = incomingWidgetData.optString("widgetId");
                             // All entries of a row share its widget id, so the incoming entries
                             // take the stored ones' place, each once.
                             if (updatedMap.containsKey(widgetId)) {
-                                orderedWidgetsArray.put(dbWidgetData);
+                                orderedWidgetsArray.put(incomingWidgetData);
                             }
                         }
                         dbWidget.widgetsJson = orderedWidgetsArray.toString();
