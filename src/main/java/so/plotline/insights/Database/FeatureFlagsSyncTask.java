@@ -169,9 +169,9 @@ public class FeatureFlagsSyncTask extends AsyncTask<Void, Void, Void> {
         try {
             // Runs on the main thread after doInBackground; each listener's failure is logged so
             // the others still run.
-            for (FeatureFlagsLoadedListener ffll : Plotline.getInstance().getFeatureFlagsLoadedListeners()) {
+            for (FeatureFlagsLoadedListener listener : Plotline.getInstance().getFeatureFlagsLoadedListeners()) {
                 try {
-                    ffll.onLoaded();
+                    listener.onLoaded();
                 } catch (Exception e) {
                     DebugHelper.logException(e);
                 }
