@@ -43,8 +43,7 @@ public class WidgetLoadTask extends AsyncTask<Void, Void, List<WidgetData>> {
         this.listener = listener;
         this.appContext = context.getApplicationContext();
 
-        Plotline plInsights = Plotline.getInstance();
-        plInsights.initializeDb(context);
+        Plotline.getInstance().initializeDb(context);
     }
 
     public static void markStepFailed(String stepId) {
