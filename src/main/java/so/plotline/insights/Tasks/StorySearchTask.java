@@ -28,16 +28,16 @@ public class StorySearchTask extends AsyncTask<Void, Void, Void> {
     public final List<CachedWidget> widgets;
     public List<Story> matchedStories;
     public StorySettings template;
-    public int widgetIndex, slideIndex;
+    public int storyIndex, slideIndex;
     public final StorySearchListener listener;
 
     public interface StorySearchListener {
-        void onSearchResult(List<Story> stories, StorySettings template, int widgetIndex, int slideIndex);
+        void onSearchResult(List<Story> stories, StorySettings template, int storyIndex, int slideIndex);
     }
 
     public StorySearchTask(String storyId, String slideId, List<CachedWidget> widgetDataList, StorySearchListener storySearchListener) {
         this.slideIndex = 0;
-        this.widgetIndex = 0;
+        this.storyIndex = 0;
         this.storyId = storyId;
         this.slideId = slideId;
         this.widgets = widgetDataList;
@@ -82,7 +82,7 @@ public class StorySearchTask extends AsyncTask<Void, Void, Void> {
                                         matchedStories = widgetData.storyGroup.stories;
                                         template = widgetData.storyGroup.settings;
 
-                                        widgetIndex = widgetData.storyGroup.stories.indexOf(story);
+                                        storyIndex = widgetData.storyGroup.stories.indexOf(story);
 
                                         if (slideId != null) {
                                             for (Slide slide : story.slides) {
@@ -109,6 +109,6 @@ public class StorySearchTask extends AsyncTask<Void, Void, Void> {
     @Override
     public void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        if (this.listener != null) this.listener.onSearchResult(matchedStories, template, widgetIndex, slideIndex);
+        if (this.listener != null) this.listener.onSearchResult(matchedStories, template, storyIndex, slideIndex);
     }
 }
