@@ -64,15 +64,15 @@ public class StorySearchTask extends AsyncTask<Void, Void, Void> {
                         else {
                             if (EligibilityTask.checkEligibilityForStudy(widgetData.conditions, widgetData.widgetId, null, null)
                                     && widgetData.storyGroup.hasStories) {
-                                List<Story> storiesSorted = new ArrayList<>();
+                                List<Story> filteredStories = new ArrayList<>();
                                 for (Story story : widgetData.storyGroup.stories) {
                                     if (EligibilityTask.checkEligibilityForStudy(story.conditions, story.id, null, null)) {
-                                        storiesSorted.add(story);
+                                        filteredStories.add(story);
                                     }
                                 }
                                 // Simply overwrite the widget content now
                                 widgetData.storyGroup.stories.clear();
-                                widgetData.storyGroup.stories.addAll(storiesSorted);
+                                widgetData.storyGroup.stories.addAll(filteredStories);
                                 if (widgetData.storyGroup.stories.size() == 0) {   // If no stories in data
                                     continue;
                                 }
