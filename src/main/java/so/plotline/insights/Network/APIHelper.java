@@ -337,7 +337,7 @@ public class APIHelper {
             DebugHelper.log("[PL_TRACE] APIHelper.triggerCampaign blocking concurrent triggers -> setStudyShown(true)");
             Plotline.getInstance().setStudyShown(true);
         }
-        TaskRunner.execute(new AttributeTask(new ArrayList<>(flattenedAttributeKeys), flattenedEventAttributes, (userAttributes, eventAttributes1) -> {
+        TaskRunner.execute(new AttributeTask(new ArrayList<>(flattenedAttributeKeys), flattenedEventAttributes, (userAttributes, eventAttributes) -> {
             JSONObject jsonBody = new JSONObject();
 
             JSONArray flowIdsArray = new JSONArray();
@@ -375,7 +375,7 @@ public class APIHelper {
                     userAttributesObject.put(attr.key, attr.value);
                 }
 
-                JSONObject eventAttributesObject = new JSONObject(eventAttributes1);
+                JSONObject eventAttributesObject = new JSONObject(eventAttributes);
 
                 jsonBody.put("flowIds", flowIdsArray);
                 jsonBody.put("studyIds", studyIdsArray);
