@@ -1180,7 +1180,7 @@ public class APIHelper {
     }
 
     public interface FlowFetchCallback {
-        void onResult(JSONObject step, boolean success);
+        void onResult(JSONObject step, boolean aborted);
     }
 
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
