@@ -502,7 +502,7 @@ public class APIHelper {
         try {
             JSONObject campaignProperties = null;
             if(properties == null) {
-                FlowModel flowModel = (FlowModel) Plotline.getInstance().getFlowStore().flowsById.get(flowId);
+                FlowModel flowModel = Plotline.getInstance().getFlowStore().flowsById.get(flowId);
                 if (flowModel != null) {
                     campaignProperties = flowModel.labels;
                 }
@@ -604,7 +604,7 @@ public class APIHelper {
 
         try {
             JSONObject campaignProperties = null;
-            FlowModel flowModel = (FlowModel) Plotline.getInstance().getFlowStore().flowsById.get(widgetId);
+            FlowModel flowModel = Plotline.getInstance().getFlowStore().flowsById.get(widgetId);
             if (flowModel != null) {
                 campaignProperties = flowModel.labels;
             }
