@@ -713,10 +713,9 @@ public class APIHelper {
         });
     }
 
-    public static void registerPushToken(Context contextIn, String token, String platform){
-        final Context context = contextIn;
+    public static void registerPushToken(Context context, String token, String platform){
         final Plotline plotlineInstance = Plotline.getInstance();
-        plotlineInstance.getIdentityManager().initialize(contextIn);
+        plotlineInstance.getIdentityManager().initialize(context);
         String endpoint = KeyValueStore.getString(context, "endpoint", "");
         String lastKnownUserId = KeyValueStore.getString(context, "lastKnownUserId" + platform, "");
 
