@@ -33,7 +33,6 @@ import so.plotline.insights.Helpers.PlotlineUtils;
 import so.plotline.insights.Listeners.InitCallback;
 import so.plotline.insights.Models.FeatureFlagStore;
 import so.plotline.insights.Network.APIHelper;
-import so.plotline.insights.Network.JsonCallback;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.PlotlineFlowController;
 import so.plotline.insights.SessionReplay.ViewType;
@@ -100,7 +99,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
         if (cachedData != null) {
             handleInitResponse(cachedData);
         } else {
-            APIHelper.initialize((JsonCallback) cb -> {
+            APIHelper.initialize(cb -> {
                 if (!PlotlineUtils.isDbReady()) {
                     Plotline.getInstance().initializeDb(context);
                 }
