@@ -220,10 +220,9 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                 Plotline.getInstance().setEventTimestampsLimit(limit);
             }
             if (cb.has("metricEventsType")) {
-                String oldType = cb.optString("metricEventsType", "NONE");
-                String metricEventsType = oldType;
+                String metricEventsType = cb.optString("metricEventsType", "NONE");
                 Plotline.getInstance().setsMetricEventsType(metricEventsType);
-                if (oldType.equals("ALL") || metricEventsType.equals("SELECTED")) {
+                if (metricEventsType.equals("ALL") || metricEventsType.equals("SELECTED")) {
                     int maxEventsBatch = cb.has("maxEventsBatch") ? cb.getInt("maxEventsBatch") : 100;
                     int maxEventsWaitTime = cb.has("maxEventsWaitTime") ? cb.getInt("maxEventsWaitTime") : 30;
                     if (Plotline.getInstance().getEventsBatchUploader() == null) {
