@@ -136,11 +136,6 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
         JSONArray eventsArray = new JSONArray();
         JSONArray attributesArray = new JSONArray();
         JSONArray studiesArray = new JSONArray();
-        JSONObject ppCount = new JSONObject();
-        JSONArray pageArray = new JSONArray();
-        JSONArray superPropsArray = new JSONArray();
-        JSONArray loopUsagesArray = new JSONArray();
-        JSONArray preferencesArray = new JSONArray();
         List<JSONObject> compositeCodeEvents = new ArrayList<>();
         HashMap<String, ArrayList<JSONObject>> compositeCodeEventsMap = new HashMap<>();
         try {
