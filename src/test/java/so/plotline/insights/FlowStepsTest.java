@@ -137,8 +137,8 @@ public class FlowStepsTest {
             int windows = rootViews().size();
             Plotline.track("Show page");
             Supplier<WebView> preloading = () -> {
-                FlowStep step = Plotline.getInstance().getFlowStore().peekActiveFlowStep2();
-                return step != null && step.stepId.equals("flow-page-1") ? step.layout.children.get(1).webViewCallback : null;
+                FlowStep step = Plotline.getInstance().getFlowStore().peekActiveFlowStep();
+                return step != null && step.stepId.equals("flow-page-1") ? step.layout.children.get(1).preloadedWebView : null;
             };
             await("page preloading", () -> preloading.get() != null);
             WebView page = preloading.get();

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -40,7 +39,7 @@ public class FlowQueue {
     public String journeyId = "";
 
     public FlowStep getActiveStep() {
-        return peekActiveFlowStep2();
+        return peekActiveFlowStep();
     }
 
     public void clearQueue() {
@@ -71,11 +70,10 @@ public class FlowQueue {
         if (flowsById.containsKey(flowId)) {
             FlowModel fd = flowsById.get(flowId);
             if (fd != null && fd.triggerEvents != null) {
-                List<String> uuStringList = fd.triggerEvents;
-                for (String uuIdString : uuStringList) {
-                    if (triggerToFlowIds.containsKey(uuIdString) &&
-                            triggerToFlowIds.get(uuIdString).contains(fd.id)) {
-                        triggerToFlowIds.get(uuIdString).remove(fd.id);
+                for (String triggerEvent : fd.triggerEvents) {
+                    if (triggerToFlowIds.containsKey(triggerEvent) &&
+                            triggerToFlowIds.get(triggerEvent).contains(fd.id)) {
+                        triggerToFlowIds.get(triggerEvent).remove(fd.id);
                     }
                 }
                 if (fd.triggerEvents.size() == 0) {
@@ -167,7 +165,7 @@ public class FlowQueue {
             return;
         }
 
-        final FlowStep activeFlowStep = peekActiveFlowStep2();
+        final FlowStep activeFlowStep = peekActiveFlowStep();
         if (activeFlowStep != null && activeFlowStep.triggerEvents.size() == 0 && activeFlowStep.clientElementId.isEmpty() && !ClientElementSelector.isValid(activeFlowStep.clientElementSelector) && compositeTriggerEvents == null) {
             // Directly show step for no-trigger, no-element steps
             DebugHelper.log("[PL_TRACE] actOnQueue SHOW directly: no triggerEvents + no element + compositeTriggerEvents==null stepId=" + FlowStep.getStepId(activeFlowStep) + " flowId=" + activeFlowId);
@@ -258,7 +256,7 @@ public class FlowQueue {
     }
 
     public void showStep(Activity displayActivity) {
-        final FlowStep flowStep = peekActiveFlowStep2();
+        final FlowStep flowStep = peekActiveFlowStep();
         if (flowStep == null) {
             DebugHelper.log("[PL_TRACE] showFlowStep BAIL: peekActiveFlowStep()==null (PL_E_NO_ACTIVE_STEP) flowId=" + activeFlowId
                     + " queueSize=" + (steps == null ? 0 : steps.size()) + " index=" + stepIndex);
@@ -318,7 +316,7 @@ public class FlowQueue {
         }
     }
 
-    public FlowStep peekActiveFlowStep2() {
+    public FlowStep peekActiveFlowStep() {
         if (steps == null || stepIndex == null || steps.size() <= stepIndex) {
             return null;
         }
@@ -326,7 +324,7 @@ public class FlowQueue {
     }
 
     public FlowStep pollActiveStep() {
-        FlowStep activeStep = peekActiveFlowStep2();
+        FlowStep activeStep = peekActiveFlowStep();
         if (activeStep == null) {
             return null;
         }

@@ -337,7 +337,7 @@ public class APIHelper {
             DebugHelper.log("[PL_TRACE] APIHelper.triggerCampaign blocking concurrent triggers -> setStudyShown(true)");
             Plotline.getInstance().setStudyShown(true);
         }
-        TaskRunner.execute(new AttributeTask(new ArrayList<>(flattenedAttributeKeys), flattenedEventAttributes, (userAttributes, eventAttributes1) -> {
+        TaskRunner.execute(new AttributeTask(new ArrayList<>(flattenedAttributeKeys), flattenedEventAttributes, (userAttributes, eventAttributes) -> {
             JSONObject jsonBody = new JSONObject();
 
             JSONArray flowIdsArray = new JSONArray();
@@ -375,7 +375,7 @@ public class APIHelper {
                     userAttributesObject.put(attr.key, attr.value);
                 }
 
-                JSONObject eventAttributesObject = new JSONObject(eventAttributes1);
+                JSONObject eventAttributesObject = new JSONObject(eventAttributes);
 
                 jsonBody.put("flowIds", flowIdsArray);
                 jsonBody.put("studyIds", studyIdsArray);
@@ -502,7 +502,7 @@ public class APIHelper {
         try {
             JSONObject campaignProperties = null;
             if(properties == null) {
-                FlowModel flowModel = (FlowModel) Plotline.getInstance().getFlowStore().flowsById.get(flowId);
+                FlowModel flowModel = Plotline.getInstance().getFlowStore().flowsById.get(flowId);
                 if (flowModel != null) {
                     campaignProperties = flowModel.labels;
                 }
@@ -604,7 +604,7 @@ public class APIHelper {
 
         try {
             JSONObject campaignProperties = null;
-            FlowModel flowModel = (FlowModel) Plotline.getInstance().getFlowStore().flowsById.get(widgetId);
+            FlowModel flowModel = Plotline.getInstance().getFlowStore().flowsById.get(widgetId);
             if (flowModel != null) {
                 campaignProperties = flowModel.labels;
             }
@@ -713,10 +713,9 @@ public class APIHelper {
         });
     }
 
-    public static void registerPushToken(Context contextIn, String token, String platform){
-        final Context context = contextIn;
+    public static void registerPushToken(Context context, String token, String platform){
         final Plotline plotlineInstance = Plotline.getInstance();
-        plotlineInstance.getIdentityManager().initialize(contextIn);
+        plotlineInstance.getIdentityManager().initialize(context);
         String endpoint = KeyValueStore.getString(context, "endpoint", "");
         String lastKnownUserId = KeyValueStore.getString(context, "lastKnownUserId" + platform, "");
 
@@ -1180,7 +1179,7 @@ public class APIHelper {
     }
 
     public interface FlowFetchCallback {
-        void onResult(JSONObject step, boolean success);
+        void onResult(JSONObject step, boolean aborted);
     }
 
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();

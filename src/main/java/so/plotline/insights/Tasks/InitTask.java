@@ -33,7 +33,6 @@ import so.plotline.insights.Helpers.PlotlineUtils;
 import so.plotline.insights.Listeners.InitCallback;
 import so.plotline.insights.Models.FeatureFlagStore;
 import so.plotline.insights.Network.APIHelper;
-import so.plotline.insights.Network.JsonCallback;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.PlotlineFlowController;
 import so.plotline.insights.SessionReplay.ViewType;
@@ -100,7 +99,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
         if (cachedData != null) {
             handleInitResponse(cachedData);
         } else {
-            APIHelper.initialize((JsonCallback) cb -> {
+            APIHelper.initialize(cb -> {
                 if (!PlotlineUtils.isDbReady()) {
                     Plotline.getInstance().initializeDb(context);
                 }
@@ -137,11 +136,6 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
         JSONArray eventsArray = new JSONArray();
         JSONArray attributesArray = new JSONArray();
         JSONArray studiesArray = new JSONArray();
-        JSONObject ppCount = new JSONObject();
-        JSONArray pageArray = new JSONArray();
-        JSONArray superPropsArray = new JSONArray();
-        JSONArray loopUsagesArray = new JSONArray();
-        JSONArray preferencesArray = new JSONArray();
         List<JSONObject> compositeCodeEvents = new ArrayList<>();
         HashMap<String, ArrayList<JSONObject>> compositeCodeEventsMap = new HashMap<>();
         try {
@@ -221,10 +215,9 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                 Plotline.getInstance().setEventTimestampsLimit(limit);
             }
             if (cb.has("metricEventsType")) {
-                String oldType = cb.optString("metricEventsType", "NONE");
-                String metricEventsType = oldType;
+                String metricEventsType = cb.optString("metricEventsType", "NONE");
                 Plotline.getInstance().setsMetricEventsType(metricEventsType);
-                if (oldType.equals("ALL") || metricEventsType.equals("SELECTED")) {
+                if (metricEventsType.equals("ALL") || metricEventsType.equals("SELECTED")) {
                     int maxEventsBatch = cb.has("maxEventsBatch") ? cb.getInt("maxEventsBatch") : 100;
                     int maxEventsWaitTime = cb.has("maxEventsWaitTime") ? cb.getInt("maxEventsWaitTime") : 30;
                     if (Plotline.getInstance().getEventsBatchUploader() == null) {
