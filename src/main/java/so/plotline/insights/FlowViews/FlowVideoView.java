@@ -105,7 +105,7 @@ public class FlowVideoView extends FrameLayout {
                 Gravity.CENTER, 0, 0, 0, 0);
         if (expandButton != null) {
             expandButton.setOnClickListener(v -> {
-                if (!videoView.isPlaying2()) {
+                if (!videoView.isPlaying()) {
                     videoView.play();
                     expandButton.setVisibility(View.GONE);
                     collapseButton.setVisibility(View.GONE);
@@ -121,7 +121,7 @@ public class FlowVideoView extends FrameLayout {
         if (collapseButton != null) {
             collapseButton.setVisibility(View.GONE);
             collapseButton.setOnClickListener(v -> {
-                if (videoView.isPlaying2()) {
+                if (videoView.isPlaying()) {
                     videoView.pause();
                     collapseButton.setVisibility(View.GONE);
                     expandButton.setVisibility(View.VISIBLE);
@@ -248,7 +248,7 @@ public class FlowVideoView extends FrameLayout {
                 if (expandButton != null && collapseButton != null) {
                     if (expandButton.getVisibility() != View.VISIBLE && collapseButton.getVisibility() != View.VISIBLE) {
 
-                        if (!videoView.isPlaying2()) {
+                        if (!videoView.isPlaying()) {
                             expandButton.setVisibility(View.VISIBLE);
                             collapseButton.setVisibility(View.GONE);
                             expandButton.bringToFront();

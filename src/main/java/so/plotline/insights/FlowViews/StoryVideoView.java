@@ -151,7 +151,7 @@ public class StoryVideoView extends TextureView implements TextureView.SurfaceTe
                         break;
                     case ExoPlayer.STATE_READY:
                         DebugHelper.log("[HLS] ExoPlayer Ready");
-                        if (!isPlaying2()) play();
+                        if (!isPlaying()) play();
                         durationMs = exoPlayer.getDuration();
                         progressIntervalMs = (int) (durationMs/20);
                         // Start time-based tracking
@@ -192,7 +192,7 @@ public class StoryVideoView extends TextureView implements TextureView.SurfaceTe
     public void setWidthVideo(int width) { videoWidth = width; requestLayout(); }
     public void setHeightVideo(int height) { videoHeight = height; requestLayout(); }
 
-    public boolean isPlaying2() {
+    public boolean isPlaying() {
         return (exoPlayer != null && exoPlayer.isPlaying());
     }
 
