@@ -244,12 +244,10 @@ public class StoryVideoView extends TextureView implements TextureView.SurfaceTe
             if (uri.getScheme() != null && (uri.getScheme().equals("http") || uri.getScheme().equals("https"))) {
                 DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory().setUserAgent("exoplayer-app");
                 CacheDataSource.Factory cacheFactory = new CacheDataSource.Factory().setCache(getCache(getContext())).setUpstreamDataSourceFactory(httpFactory).setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
-                HlsMediaSource source2 = new HlsMediaSource.Factory(cacheFactory).setAllowChunklessPreparation(true).createMediaSource(item);
-                source = source2;
+                source = new HlsMediaSource.Factory(cacheFactory).setAllowChunklessPreparation(true).createMediaSource(item);
             } else {
                 DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(), "exoplayer-app");
-                ProgressiveMediaSource source3 = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(item);
-                source = source3;
+                source = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(item);
             }
 
             exoPlayer.setMediaSource(source);
