@@ -30,7 +30,7 @@ public class FlowVideoView extends FrameLayout {
 
     public Context context;
     public StoryVideoView videoView;
-    public ImageView expandButton, collapseButton, muteButton, unmuteButton;
+    public ImageView playButton, pauseButton, muteButton, unmuteButton;
     public StepLayout stepLayout;
     public View backgroundView;
     public FlowStep flowStep;
@@ -99,32 +99,32 @@ public class FlowVideoView extends FrameLayout {
         }
 
         // Play
-        expandButton = DimensionUtils.createIconView(context,
+        playButton = DimensionUtils.createIconView(context,
                 stepLayout.videoSettings.playButtonUrl,
                 playerIconHeight,
                 Gravity.CENTER, 0, 0, 0, 0);
-        if (expandButton != null) {
-            expandButton.setOnClickListener(v -> {
+        if (playButton != null) {
+            playButton.setOnClickListener(v -> {
                 if (!videoView.isPlaying()) {
                     videoView.play();
-                    expandButton.setVisibility(View.GONE);
-                    collapseButton.setVisibility(View.GONE);
+                    playButton.setVisibility(View.GONE);
+                    pauseButton.setVisibility(View.GONE);
                 }
             });
         }
 
         // Pause
-        collapseButton = DimensionUtils.createIconView(context,
+        pauseButton = DimensionUtils.createIconView(context,
                 stepLayout.videoSettings.pauseButtonUrl,
                 playerIconHeight,
                 Gravity.CENTER, 0, 0, 0, 0);
-        if (collapseButton != null) {
-            collapseButton.setVisibility(View.GONE);
-            collapseButton.setOnClickListener(v -> {
+        if (pauseButton != null) {
+            pauseButton.setVisibility(View.GONE);
+            pauseButton.setOnClickListener(v -> {
                 if (videoView.isPlaying()) {
                     videoView.pause();
-                    collapseButton.setVisibility(View.GONE);
-                    expandButton.setVisibility(View.VISIBLE);
+                    pauseButton.setVisibility(View.GONE);
+                    playButton.setVisibility(View.VISIBLE);
                 }
             });
         }
@@ -199,12 +199,12 @@ public class FlowVideoView extends FrameLayout {
 
         if (stepLayout.videoSettings.autoplay) {
             videoView.play();
-            if (expandButton != null) {
-                expandButton.setVisibility(View.GONE);
+            if (playButton != null) {
+                playButton.setVisibility(View.GONE);
             }
         } else {
-            if (expandButton != null) {
-                expandButton.setVisibility(View.VISIBLE);
+            if (playButton != null) {
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -234,9 +234,9 @@ public class FlowVideoView extends FrameLayout {
                 FlowVideoView.this.addView(unmuteButton);
             }
         } else {
-            if (expandButton != null && collapseButton != null) {
-                FlowVideoView.this.addView(expandButton);
-                FlowVideoView.this.addView(collapseButton);
+            if (playButton != null && pauseButton != null) {
+                FlowVideoView.this.addView(playButton);
+                FlowVideoView.this.addView(pauseButton);
             }
 
             if (stepLayout.videoSettings.showMuteButton && muteButton != null && unmuteButton != null && popupStyles.contains(flowStep.stepType)) {
@@ -245,18 +245,18 @@ public class FlowVideoView extends FrameLayout {
             }
 
             this.setOnClickListener(v -> {
-                if (expandButton != null && collapseButton != null) {
-                    if (expandButton.getVisibility() != View.VISIBLE && collapseButton.getVisibility() != View.VISIBLE) {
+                if (playButton != null && pauseButton != null) {
+                    if (playButton.getVisibility() != View.VISIBLE && pauseButton.getVisibility() != View.VISIBLE) {
 
                         if (!videoView.isPlaying()) {
-                            expandButton.setVisibility(View.VISIBLE);
-                            collapseButton.setVisibility(View.GONE);
-                            expandButton.bringToFront();
+                            playButton.setVisibility(View.VISIBLE);
+                            pauseButton.setVisibility(View.GONE);
+                            playButton.bringToFront();
                         } else {
-                            collapseButton.setVisibility(View.VISIBLE);
-                            expandButton.setVisibility(View.GONE);
-                            collapseButton.bringToFront();
-                            this.postDelayed(() -> collapseButton.setVisibility(View.GONE), 2000);
+                            pauseButton.setVisibility(View.VISIBLE);
+                            playButton.setVisibility(View.GONE);
+                            pauseButton.bringToFront();
+                            this.postDelayed(() -> pauseButton.setVisibility(View.GONE), 2000);
                         }
                     }
                 }
@@ -292,8 +292,8 @@ public class FlowVideoView extends FrameLayout {
                             backgroundView.setVisibility(VISIBLE);
                         }
 
-                        if (expandButton != null) {
-                            expandButton.setVisibility(View.GONE);
+                        if (playButton != null) {
+                            playButton.setVisibility(View.GONE);
                         }
 
                         if (stepLayout.videoSettings.repeat) {
