@@ -52,8 +52,8 @@ public class FlowVideoView extends FrameLayout {
         initViews();
     }
 
-    public void setExpanded(boolean localExpanded, int borderWidth) {
-        expanded = localExpanded;
+    public void setExpanded(boolean isExpanded, int borderWidth) {
+        expanded = isExpanded;
         if (backgroundView != null && flowStep.stepType.equals("PIPVIDEO")) {
             if (expanded) {
                 backgroundView.setVisibility(View.VISIBLE);
@@ -64,9 +64,9 @@ public class FlowVideoView extends FrameLayout {
 
                 if (muteButton != null && unmuteButton != null) {
                     muteButton.post(() -> {
-                        int pipIconMinSize = (int) DimensionUtils.dpToPx(stepLayout.videoSettings.maxPipIconSize);
-                        DimensionUtils.updateIconLayout(muteButton, pipIconMinSize, 0, (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin) + extraHeight, 0);
-                        DimensionUtils.updateIconLayout(unmuteButton, pipIconMinSize, 0, (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin) + extraHeight, 0);
+                        int pipIconSize = (int) DimensionUtils.dpToPx(stepLayout.videoSettings.maxPipIconSize);
+                        DimensionUtils.updateIconLayout(muteButton, pipIconSize, 0, (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin) + extraHeight, 0);
+                        DimensionUtils.updateIconLayout(unmuteButton, pipIconSize, 0, (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin) + extraHeight, 0);
                     });
                 }
             } else {
@@ -74,9 +74,9 @@ public class FlowVideoView extends FrameLayout {
 
                 if (muteButton != null && unmuteButton != null) {
                     muteButton.post(() -> {
-                        int pipIconMinSize = (int) DimensionUtils.dpToPx(stepLayout.videoSettings.minPipIconSize);
-                        DimensionUtils.updateIconLayout(muteButton, pipIconMinSize, 0, (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin + 2*borderWidth), (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin + 2*borderWidth), 0);
-                        DimensionUtils.updateIconLayout(unmuteButton, pipIconMinSize, 0, (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin + 2*borderWidth), (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin + 2*borderWidth), 0);
+                        int pipIconSize = (int) DimensionUtils.dpToPx(stepLayout.videoSettings.minPipIconSize);
+                        DimensionUtils.updateIconLayout(muteButton, pipIconSize, 0, (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin + 2*borderWidth), (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin + 2*borderWidth), 0);
+                        DimensionUtils.updateIconLayout(unmuteButton, pipIconSize, 0, (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin + 2*borderWidth), (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin + 2*borderWidth), 0);
                     });
                 }
             }
@@ -214,9 +214,9 @@ public class FlowVideoView extends FrameLayout {
             lottieView = new LottieAnimationView(getContext());
             lottieView.setRepeatCount(LottieDrawable.INFINITE);
             LottieLoader.load(context, lottieView, stepLayout.videoSettings.loadingLottie);
-            LayoutParams localLayoutParams = new LayoutParams((int) DimensionUtils.dpToPx(stepLayout.videoSettings.loaderSize), (int) DimensionUtils.dpToPx(stepLayout.videoSettings.loaderSize));
-            localLayoutParams.gravity = Gravity.CENTER;
-            lottieView.setLayoutParams(localLayoutParams);
+            LayoutParams loaderParams = new LayoutParams((int) DimensionUtils.dpToPx(stepLayout.videoSettings.loaderSize), (int) DimensionUtils.dpToPx(stepLayout.videoSettings.loaderSize));
+            loaderParams.gravity = Gravity.CENTER;
+            lottieView.setLayoutParams(loaderParams);
             lottieView.playAnimation();
             FlowVideoView.this.addView(lottieView);
         }
