@@ -87,40 +87,40 @@ public class StoryTouchListener implements View.OnTouchListener {
     }
 
     private void onSwipeRight() {
-        onPause();
+        nextStory();
     }
 
     private void onSwipeLeft() {
-        onResume();
+        previousStory();
     }
 
     private void onSwipeUp() {
-        onNext();
+        closeStory();
     }
 
     private void onSwipeDown() {
-        onPrevious();
+        triggerCurrentButton();
     }
 
-    public final void onPause() {
+    public final void nextStory() {
         if (fragment.dialogListener != null) {
             fragment.dialogListener.nextStory();
         }
     }
 
-    public final void onResume() {
+    public final void previousStory() {
         if (fragment.dialogListener != null) {
             fragment.dialogListener.previousStory();
         }
     }
 
-    public final void onNext() {
+    public final void closeStory() {
         if (fragment.dialogListener != null) {
             fragment.dialogListener.closeStory();
         }
     }
 
-    public final void onPrevious() {
+    public final void triggerCurrentButton() {
         if (fragment.dialogListener != null) {
             fragment.dialogListener.triggerCurrentButton();
         }
