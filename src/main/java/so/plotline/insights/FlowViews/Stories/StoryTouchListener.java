@@ -51,17 +51,17 @@ public class StoryTouchListener implements View.OnTouchListener {
             final float distanceY = e2.getY() - e1.getY();
             if (Math.abs(distanceX) > Math.abs(distanceY) && Math.abs(distanceX) > 100 && Math.abs(velocityX) > 100) {
                 if (distanceX > 0) {
-                    onSwipeLeft();
-                } else {
                     onSwipeRight();
+                } else {
+                    onSwipeLeft();
                 }
                 return true;
             } else {
                 if (Math.abs(distanceY) > 100 && Math.abs(velocityY) > 100) {
                     if (distanceY > 0)
-                        onSwipeUp();
-                    else
                         onSwipeDown();
+                    else
+                        onSwipeUp();
                     return true;
                 }
             }
@@ -86,19 +86,19 @@ public class StoryTouchListener implements View.OnTouchListener {
         return true;
     }
 
-    private void onSwipeRight() {
+    private void onSwipeLeft() {
         nextStory();
     }
 
-    private void onSwipeLeft() {
+    private void onSwipeRight() {
         previousStory();
     }
 
-    private void onSwipeUp() {
+    private void onSwipeDown() {
         closeStory();
     }
 
-    private void onSwipeDown() {
+    private void onSwipeUp() {
         triggerCurrentButton();
     }
 
