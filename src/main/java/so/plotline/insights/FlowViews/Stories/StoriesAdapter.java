@@ -245,7 +245,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.Thumbnai
     public String uiMode = "";
 
     public final void observeUiMode() {
-        if (!hasStories()) return;
+        if (!hasDarkModeStyles()) return;
 
         WeakReference<StoriesAdapter> weakThis = new WeakReference<>(this);
 
@@ -301,7 +301,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.Thumbnai
                 }));
     }
 
-    public final boolean hasStories() {
+    public final boolean hasDarkModeStyles() {
         if (storySettings.hasDarkModeSettings()) return true;
         StyleSettings s = storySettings.titleStyle;
         return s != null && s.fontColorDark != null && !s.fontColorDark.isEmpty();
