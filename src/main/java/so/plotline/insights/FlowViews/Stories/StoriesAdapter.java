@@ -133,9 +133,9 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.Thumbnai
         bindBorder(holder, showUnseenBorder);
         Glide.with(holder.thumbnail.getContext()).load(model.thumbnailUrl).transform(new CircleCrop()).into(holder.thumbnail);
 
-        StepLayout temp = new StepLayout();
-        temp.alignX = "CENTER";
-        FlowViewBuilder.applyTextStyles(holder.title.getContext(), temp, storySettings.titleStyle, holder.title, model.title, true, false);
+        StepLayout titleLayout = new StepLayout();
+        titleLayout.alignX = "CENTER";
+        FlowViewBuilder.applyTextStyles(holder.title.getContext(), titleLayout, storySettings.titleStyle, holder.title, model.title, true, false);
         applyTitleColor(holder, storySettings.titleStyle);
 
         boolean isRectMode = storySettings.thumbnailType.equals("THUMBNAIL_TYPE_RECT");
@@ -215,7 +215,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.Thumbnai
             this.storyViewProgress = progress;
 
             // Favourite stories first, then unseen, then seen
-            List<Story> readyStories = new ArrayList<>();
+            List<Story> favouriteStories = new ArrayList<>();
             List<Story> unseenStories = new ArrayList<>();
             List<Story> seenStories = new ArrayList<>();
             for (Story story : stories) {
@@ -224,7 +224,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.Thumbnai
                     viewProgress = progress.get(story.id);
                 }
                 if (story.isFavourite) {
-                    readyStories.add(story);
+                    favouriteStories.add(story);
                 } else if (story.slides.size() - 1 > viewProgress) {
                     unseenStories.add(story);
                 } else {
@@ -232,7 +232,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.Thumbnai
                 }
             }
             stories.clear();
-            stories.addAll(readyStories);
+            stories.addAll(favouriteStories);
             stories.addAll(unseenStories);
             stories.addAll(seenStories);
 
