@@ -122,7 +122,7 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
      * Keys are slide ids. An entry means the slide's bar animation was started once in this
      * dialog, so renderProgressBars restarts it at once when that slide comes back.
      */
-    public HashMap<String, Boolean> viewedStories = new HashMap<>();
+    public HashMap<String, Boolean> viewedSlides = new HashMap<>();
 
     public final StoriesAdapter.StoryDismissListener dismissListener;
     /**
@@ -263,7 +263,7 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
         startProgressTimer();
 
         // Start the animation at once for a slide that was viewed before
-        if (viewedStories.containsKey(currentSlide().id)) {
+        if (viewedSlides.containsKey(currentSlide().id)) {
            onSlideLoaded();
         }
     }
@@ -633,7 +633,7 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
     public void onSlideLoaded() {
         // Recording the id first means a later renderProgressBars for this slide starts its
         // animation straight away.
-        viewedStories.put(currentSlide().id, true);
+        viewedSlides.put(currentSlide().id, true);
         animateProgress(currentProgressBar(), currentSlide());
     }
 
