@@ -501,9 +501,9 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
             showStep();
 
             // Update overlay visibility based on current slide's overlayMode
-            Slide currentSlideObj = currentSlide();
-            if (currentSlideObj != null) {
-                setOverlaysVisible(currentSlideObj.showOverlay);
+            Slide slide = currentSlide();
+            if (slide != null) {
+                setOverlaysVisible(slide.showOverlay);
             }
         } else {
             nextStory();
@@ -523,9 +523,9 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
             showStep();
 
             // Update overlay visibility based on current slide's overlayMode
-            Slide currentSlideObj = currentSlide();
-            if (currentSlideObj != null) {
-                setOverlaysVisible(currentSlideObj.showOverlay);
+            Slide slide = currentSlide();
+            if (slide != null) {
+                setOverlaysVisible(slide.showOverlay);
             }
         } else {
             previousStory();
@@ -566,9 +566,9 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
         renderProgressBars();
         showStep();
 
-        Slide currentSlideObj = currentSlide();
-        if (currentSlideObj != null) {
-            setOverlaysVisible(currentSlideObj.showOverlay);
+        Slide slide = currentSlide();
+        if (slide != null) {
+            setOverlaysVisible(slide.showOverlay);
         }
     }
 
