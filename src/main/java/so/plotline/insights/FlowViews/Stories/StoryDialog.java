@@ -360,7 +360,7 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
         stepView = FlowViewBuilder.buildContentView(activity, step,
                 new ActionListener() {
                     @Override
-                    public void onAction(String stepId, String buttonText, String clickUrl, String data, String type, Boolean requireDismiss, Boolean preview) {
+                    public void onAction(String stepId, String actionValue, String action, String targetValue, String platform, Boolean endRender, Boolean dismissData) {
                         triggerCurrentButton();
                     }
                 });
