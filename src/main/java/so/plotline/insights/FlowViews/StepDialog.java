@@ -123,8 +123,8 @@ public class StepDialog extends Dialog implements View.OnTouchListener {
         bottomOffset = (int) DimensionUtils.dpToPx(flowStep.layout.margin[2]);
         startMargin = (int) DimensionUtils.dpToPx(flowStep.layout.margin[3]);
 
-        int rightCornerRadius = (int) DimensionUtils.dpToPx(stepLayout.children.get(0).margin[1]);
-        int bottomRightCornerRadius = (int) DimensionUtils.dpToPx(stepLayout.children.get(0).margin[3]);
+        int childRightMargin = (int) DimensionUtils.dpToPx(stepLayout.children.get(0).margin[1]);
+        int childLeftMargin = (int) DimensionUtils.dpToPx(stepLayout.children.get(0).margin[3]);
 
         dialogHeight = (int) DimensionUtils.dpToPx(stepLayout.children.get(0).height);
 
@@ -141,8 +141,8 @@ public class StepDialog extends Dialog implements View.OnTouchListener {
             DebugHelper.logException(e);
         }
 
-        leftWidth = (int) DimensionUtils.dpToPx(stepLayout.children.get(0).width) + startMargin + bottomRightCornerRadius + rightCornerRadius;
-        rightWidth = (int) DimensionUtils.dpToPx(stepLayout.children.get(0).width) + endMargin + bottomRightCornerRadius + rightCornerRadius;
+        leftWidth = (int) DimensionUtils.dpToPx(stepLayout.children.get(0).width) + startMargin + childLeftMargin + childRightMargin;
+        rightWidth = (int) DimensionUtils.dpToPx(stepLayout.children.get(0).width) + endMargin + childLeftMargin + childRightMargin;
 
         leftX = -(screenWidth - leftWidth) / 2;
         rightX = (screenWidth - rightWidth) / 2;
@@ -159,19 +159,19 @@ public class StepDialog extends Dialog implements View.OnTouchListener {
     }
 
     public void animateToVisibility() {
-        float targetXScale;
+        float targetTranslationX;
         float secondaryScaleX;
         int primaryGravity, secondaryGravity;
         switch (visibility) {
             case PARTIALLY_VISIBLE:
             case FULLY_HIDDEN:
                 if (isRightSide) {
-                    targetXScale = container.getWidth();
+                    targetTranslationX = container.getWidth();
                     secondaryScaleX = -1f;
                     secondaryGravity = Gravity.START | Gravity.CENTER_VERTICAL;
                     primaryGravity = Gravity.START;
                 } else {
-                    targetXScale = -1 * container.getWidth();
+                    targetTranslationX = -1 * container.getWidth();
                     secondaryScaleX = 1f;
                     secondaryGravity = Gravity.END | Gravity.CENTER_VERTICAL;
                     primaryGravity = Gravity.END;
@@ -179,12 +179,12 @@ public class StepDialog extends Dialog implements View.OnTouchListener {
                 break;
             case PARTIALLY_VISIBLE_HIDDEN:
                 if (isRightSide) {
-                    targetXScale = container.getWidth() / 1.5f;
+                    targetTranslationX = container.getWidth() / 1.5f;
                     secondaryScaleX = -1f;
                     secondaryGravity = Gravity.START | Gravity.CENTER_VERTICAL;
                     primaryGravity = Gravity.START;
                 } else {
-                    targetXScale = -1 * container.getWidth() / 1.5f;
+                    targetTranslationX = -1 * container.getWidth() / 1.5f;
                     secondaryScaleX = 1f;
                     secondaryGravity = Gravity.END | Gravity.CENTER_VERTICAL;
                     primaryGravity = Gravity.END;
@@ -192,7 +192,7 @@ public class StepDialog extends Dialog implements View.OnTouchListener {
                 break;
             case FULLY_VISIBLE:
             default:
-                targetXScale = 0;
+                targetTranslationX = 0;
                 if (isRightSide) {
                     secondaryScaleX = 1f;
                     secondaryGravity = Gravity.START | Gravity.CENTER_VERTICAL;
@@ -226,7 +226,7 @@ public class StepDialog extends Dialog implements View.OnTouchListener {
         primaryView.setLayoutParams(primaryParams);
         secondaryView.setLayoutParams(secondaryParams);
 
-        ObjectAnimator animator = ObjectAnimator.ofFloat(container, "translationX", targetXScale);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(container, "translationX", targetTranslationX);
         animator.setDuration(150);
         animator.addListener(new Animator.AnimatorListener() {
             @Override
