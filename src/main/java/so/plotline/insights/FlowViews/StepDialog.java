@@ -439,12 +439,12 @@ public class StepDialog extends Dialog implements View.OnTouchListener {
                     // Trigger the appropriate action
                     actionListener.onAction(
                             flowStep.stepId, // stepId
-                            null, // destStepId
-                            null, // trigger
-                            null, // link
-                            null, // eventName
-                            true, // exitFlow
-                            true // updateStorefront
+                            null, // actionValue
+                            null, // action
+                            null, // targetValue
+                            null, // platform
+                            true, // endRender
+                            true // dismissData
                     );
                 }
             });
