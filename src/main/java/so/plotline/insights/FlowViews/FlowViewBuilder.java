@@ -156,10 +156,10 @@ public class FlowViewBuilder {
                     }
                     // Give each child an equal weight and its own margins
                     if (stepLayout.distribution.equals(StepLayout.EQUAL_TEXT)) {
-                        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams childParams = new LinearLayout.LayoutParams(
                                 0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-                        lp1.setMargins((int) DimensionUtils.dpToPx(childLayout.margin[3]), (int) DimensionUtils.dpToPx(childLayout.margin[0]), (int) DimensionUtils.dpToPx(childLayout.margin[1]), (int) DimensionUtils.dpToPx(childLayout.margin[2]));
-                        childView.setLayoutParams(lp1);
+                        childParams.setMargins((int) DimensionUtils.dpToPx(childLayout.margin[3]), (int) DimensionUtils.dpToPx(childLayout.margin[0]), (int) DimensionUtils.dpToPx(childLayout.margin[1]), (int) DimensionUtils.dpToPx(childLayout.margin[2]));
+                        childView.setLayoutParams(childParams);
                     }
                     containerLayout.addView(childView);
                 }
@@ -299,29 +299,29 @@ public class FlowViewBuilder {
 
                 if (stepLayout.onAction == null) {
                     ClickEffect finalClickEffect = clickEffect;
-                    button.setOnClickListener(view1 -> {
+                    button.setOnClickListener(v -> {
                         Runnable onClickRunnable = () -> {
                             if (actionListener != null) {
                                 actionListener.onAction(step.stepId, null, null, null, null, shouldDismiss, false);
                             }
                         };
                         if (finalClickEffect != null) {
-                            finalClickEffect.play(view1, styleSettings, animationSettings, onClickRunnable);
+                            finalClickEffect.play(v, styleSettings, animationSettings, onClickRunnable);
                         } else {
                             onClickRunnable.run();
                         }
                     });
                 } else {
-                    ClickEffect finalClickEffect1 = clickEffect;
-                    button.setOnClickListener(view1 -> {
+                    ClickEffect finalClickEffect = clickEffect;
+                    button.setOnClickListener(v -> {
                         Runnable onClickRunnable = () -> {
                             boolean shouldDismiss1 = shouldDismiss;
                             if (actionListener != null) {
                                 actionListener.onAction(step.stepId, stepLayout.onAction.action, stepLayout.onAction.effect, stepLayout.onAction.target, stepLayout.onAction.platform, stepLayout.onAction.requireDismiss != null ? stepLayout.onAction.requireDismiss : shouldDismiss1, stepLayout.onAction.isDismissed != null ? stepLayout.onAction.isDismissed : false);
                             }
                         };
-                        if (finalClickEffect1 != null) {
-                            finalClickEffect1.play(view1, styleSettings, animationSettings, onClickRunnable);
+                        if (finalClickEffect != null) {
+                            finalClickEffect.play(v, styleSettings, animationSettings, onClickRunnable);
                         } else {
                             onClickRunnable.run();
                         }
@@ -443,8 +443,8 @@ public class FlowViewBuilder {
                 if (animSettings.enabled) {
                     imgClickEffect = ClickEffect.forType(animSettings.type);
                 }
-                ClickEffect finalClickEffect2 = imgClickEffect;
-                imageView.setOnClickListener(view1 -> {
+                ClickEffect finalImgClickEffect = imgClickEffect;
+                imageView.setOnClickListener(v -> {
                     if (actionListener != null && !Objects.equals(stepLayout.onAction.effect, "NONE")) {
                         Runnable imgOnClickRunnable = () -> {
                             boolean shouldDismiss1 = shouldDismiss;
@@ -456,8 +456,8 @@ public class FlowViewBuilder {
                                     stepLayout.onAction.requireDismiss != null ? stepLayout.onAction.requireDismiss : shouldDismiss1,
                                     stepLayout.onAction.isDismissed != null ? stepLayout.onAction.isDismissed : false);
                         };
-                        if (finalClickEffect2 != null) {
-                            finalClickEffect2.play(view1, styleSettings, animSettings, imgOnClickRunnable);
+                        if (finalImgClickEffect != null) {
+                            finalImgClickEffect.play(v, styleSettings, animSettings, imgOnClickRunnable);
                         } else {
                             imgOnClickRunnable.run();
                         }
@@ -578,11 +578,11 @@ public class FlowViewBuilder {
                 ShapeableImageView shapeableImageView;
                 try {
                     shapeableImageView = new ShapeableImageView(context);
-                } catch (Throwable t3) {
+                } catch (Throwable t) {
                     DebugHelper.log("[PL_TRACE] ShapeableImageView instantiation THREW "
-                            + t3.getClass().getName() + ": " + t3.getMessage()
+                            + t.getClass().getName() + ": " + t.getMessage()
                             + " (likely R8-stripped class)");
-                    DebugHelper.logException(t3);
+                    DebugHelper.logException(t);
                     return null;
                 }
                 LinearLayout.LayoutParams shapeableImageViewParams = new LinearLayout.LayoutParams(
@@ -610,9 +610,9 @@ public class FlowViewBuilder {
                     DebugHelper.log("[PL_TRACE] VIDEO return null: SDK_INT <= M, video unsupported");
                     return null;
                 }
-                LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams videoParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.layoutWeight);
-                lparams.gravity = parseGravity(stepLayout.alignX);
+                videoParams.gravity = parseGravity(stepLayout.alignX);
                 View overlay = null;
                 if (stepLayout.videoSettings.showCloseButton){
                     DebugHelper.log("[PL_TRACE] VIDEO return null: videoSettings.isCorrupted");
@@ -639,11 +639,11 @@ public class FlowViewBuilder {
                             }
                         }
                     }, actionListener);
-                } catch (Throwable t2) {
+                } catch (Throwable t) {
                     DebugHelper.log("[PL_TRACE] PlotlineVideoView instantiation THREW "
-                            + t2.getClass().getName() + ": " + t2.getMessage()
+                            + t.getClass().getName() + ": " + t.getMessage()
                             + " (likely R8-stripped class)");
-                    DebugHelper.logException(t2);
+                    DebugHelper.logException(t);
                     return null;
                 }
                 if (step.stepType.equals("WIDGET")) {
@@ -660,8 +660,8 @@ public class FlowViewBuilder {
                         }
                     });
                 }
-                videoView.setLayoutParams(lparams);
-                applyMargins(videoView, lparams, stepLayout);
+                videoView.setLayoutParams(videoParams);
+                applyMargins(videoView, videoParams, stepLayout);
                 applySize(videoView, clampWidth(context, stepLayout.width), clampHeight(context, stepLayout.height));
                 return videoView;
             case "WEBVIEW":
