@@ -315,9 +315,8 @@ public class FlowViewBuilder {
                     ClickEffect finalClickEffect = clickEffect;
                     button.setOnClickListener(v -> {
                         Runnable onClickRunnable = () -> {
-                            boolean shouldDismiss1 = shouldDismiss;
                             if (actionListener != null) {
-                                actionListener.onAction(step.stepId, stepLayout.onAction.action, stepLayout.onAction.effect, stepLayout.onAction.target, stepLayout.onAction.platform, stepLayout.onAction.requireDismiss != null ? stepLayout.onAction.requireDismiss : shouldDismiss1, stepLayout.onAction.isDismissed != null ? stepLayout.onAction.isDismissed : false);
+                                actionListener.onAction(step.stepId, stepLayout.onAction.action, stepLayout.onAction.effect, stepLayout.onAction.target, stepLayout.onAction.platform, stepLayout.onAction.requireDismiss != null ? stepLayout.onAction.requireDismiss : shouldDismiss, stepLayout.onAction.isDismissed != null ? stepLayout.onAction.isDismissed : false);
                             }
                         };
                         if (finalClickEffect != null) {
@@ -447,13 +446,12 @@ public class FlowViewBuilder {
                 imageView.setOnClickListener(v -> {
                     if (actionListener != null && !Objects.equals(stepLayout.onAction.effect, "NONE")) {
                         Runnable imgOnClickRunnable = () -> {
-                            boolean shouldDismiss1 = shouldDismiss;
                             actionListener.onAction(step.stepId,
                                     stepLayout.onAction.action,
                                     stepLayout.onAction.effect,
                                     stepLayout.onAction.target,
                                     stepLayout.onAction.platform,
-                                    stepLayout.onAction.requireDismiss != null ? stepLayout.onAction.requireDismiss : shouldDismiss1,
+                                    stepLayout.onAction.requireDismiss != null ? stepLayout.onAction.requireDismiss : shouldDismiss,
                                     stepLayout.onAction.isDismissed != null ? stepLayout.onAction.isDismissed : false);
                         };
                         if (finalImgClickEffect != null) {
@@ -648,14 +646,13 @@ public class FlowViewBuilder {
                 }
                 if (step.stepType.equals("WIDGET")) {
                     videoView.setOnClickListener(v -> {
-                        boolean shouldDismiss1 = shouldDismiss;
                         if (actionListener != null && !Objects.equals(stepLayout.onAction.effect, "NONE")) {
                             actionListener.onAction(step.stepId,
                                     stepLayout.onAction.action,
                                     stepLayout.onAction.effect,
                                     stepLayout.onAction.target,
                                     stepLayout.onAction.platform,
-                                    stepLayout.onAction.requireDismiss != null ? stepLayout.onAction.requireDismiss : shouldDismiss1,
+                                    stepLayout.onAction.requireDismiss != null ? stepLayout.onAction.requireDismiss : shouldDismiss,
                                     stepLayout.onAction.isDismissed != null ? stepLayout.onAction.isDismissed : false);
                         }
                     });
