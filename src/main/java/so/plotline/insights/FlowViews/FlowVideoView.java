@@ -64,9 +64,9 @@ public class FlowVideoView extends FrameLayout {
 
                 if (muteButton != null && unmuteButton != null) {
                     muteButton.post(() -> {
-                        int pipIconSize = (int) DimensionUtils.dpToPx(stepLayout.videoSettings.maxPipIconSize);
-                        DimensionUtils.updateIconLayout(muteButton, pipIconSize, 0, (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin) + extraHeight, 0);
-                        DimensionUtils.updateIconLayout(unmuteButton, pipIconSize, 0, (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin) + extraHeight, 0);
+                        int pipIconSize = DimensionUtils.dpToPx(stepLayout.videoSettings.maxPipIconSize);
+                        DimensionUtils.updateIconLayout(muteButton, pipIconSize, 0, DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin) + extraHeight, 0);
+                        DimensionUtils.updateIconLayout(unmuteButton, pipIconSize, 0, DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin) + extraHeight, 0);
                     });
                 }
             } else {
@@ -74,9 +74,9 @@ public class FlowVideoView extends FrameLayout {
 
                 if (muteButton != null && unmuteButton != null) {
                     muteButton.post(() -> {
-                        int pipIconSize = (int) DimensionUtils.dpToPx(stepLayout.videoSettings.minPipIconSize);
-                        DimensionUtils.updateIconLayout(muteButton, pipIconSize, 0, (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin + 2*borderWidth), (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin + 2*borderWidth), 0);
-                        DimensionUtils.updateIconLayout(unmuteButton, pipIconSize, 0, (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin + 2*borderWidth), (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin + 2*borderWidth), 0);
+                        int pipIconSize = DimensionUtils.dpToPx(stepLayout.videoSettings.minPipIconSize);
+                        DimensionUtils.updateIconLayout(muteButton, pipIconSize, 0, DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin + 2*borderWidth), DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin + 2*borderWidth), 0);
+                        DimensionUtils.updateIconLayout(unmuteButton, pipIconSize, 0, DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin + 2*borderWidth), DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin + 2*borderWidth), 0);
                     });
                 }
             }
@@ -90,7 +90,7 @@ public class FlowVideoView extends FrameLayout {
         LayoutParams layoutparams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         layoutparams.gravity = Gravity.CENTER;
 
-        int playerIconHeight = (int) DimensionUtils.dpToPx(40);
+        int playerIconHeight = DimensionUtils.dpToPx(40);
 
         // Vertical space left above and below the video when it is scaled to the screen width
         if (stepLayout.videoSettings.videoHeight != 0) {
@@ -129,18 +129,18 @@ public class FlowVideoView extends FrameLayout {
             });
         }
 
-        int muteIconSize = (int) DimensionUtils.dpToPx(playerIconHeight);
+        int muteIconSize = DimensionUtils.dpToPx(playerIconHeight);
         final List<String> popupStyles = Arrays.asList("BOTTOMSHEET", "MODAL", "PIPVIDEO", "FULLPAGECONTENT");
 
         if (popupStyles.contains(this.flowStep.stepType)) {
-            muteIconSize = (int) DimensionUtils.dpToPx(stepLayout.videoSettings.minPipIconSize);
+            muteIconSize = DimensionUtils.dpToPx(stepLayout.videoSettings.minPipIconSize);
         }
 
         // Mute
         muteButton = DimensionUtils.createIconView(context,
                 stepLayout.videoSettings.unmuteUrl,
                 muteIconSize,
-                Gravity.BOTTOM | Gravity.RIGHT, 0, (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), 0);
+                Gravity.BOTTOM | Gravity.RIGHT, 0, DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), 0);
         if (muteButton != null) {
             muteButton.setVisibility(View.INVISIBLE);
             muteButton.setOnClickListener(v -> {
@@ -158,7 +158,7 @@ public class FlowVideoView extends FrameLayout {
         unmuteButton = DimensionUtils.createIconView(context,
                 stepLayout.videoSettings.muteUrl,
                 muteIconSize,
-                Gravity.BOTTOM | Gravity.RIGHT, 0, (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), 0);
+                Gravity.BOTTOM | Gravity.RIGHT, 0, DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), 0);
         if (unmuteButton != null) {
             unmuteButton.setVisibility(View.INVISIBLE);
             unmuteButton.setOnClickListener(v -> {
@@ -214,7 +214,7 @@ public class FlowVideoView extends FrameLayout {
             lottieView = new LottieAnimationView(getContext());
             lottieView.setRepeatCount(LottieDrawable.INFINITE);
             LottieLoader.load(context, lottieView, stepLayout.videoSettings.loadingLottie);
-            LayoutParams loaderParams = new LayoutParams((int) DimensionUtils.dpToPx(stepLayout.videoSettings.loaderSize), (int) DimensionUtils.dpToPx(stepLayout.videoSettings.loaderSize));
+            LayoutParams loaderParams = new LayoutParams(DimensionUtils.dpToPx(stepLayout.videoSettings.loaderSize), DimensionUtils.dpToPx(stepLayout.videoSettings.loaderSize));
             loaderParams.gravity = Gravity.CENTER;
             lottieView.setLayoutParams(loaderParams);
             lottieView.playAnimation();

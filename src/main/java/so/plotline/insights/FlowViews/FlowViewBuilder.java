@@ -89,7 +89,7 @@ public class FlowViewBuilder {
     }
 
     public static Float clampHeight(Context context, Float givenHeight) {
-        Float maxHeight = (float) DimensionUtils.getMaxHeight(context, 0);
+        Float maxHeight = DimensionUtils.getMaxHeight(context, 0);
         if (givenHeight > maxHeight) {
             return maxHeight;
         }
@@ -97,7 +97,7 @@ public class FlowViewBuilder {
     }
 
     public static Float clampWidth(Context context, Float givenWidth) {
-        Float maxWidth = (float) DimensionUtils.getMaxWidth(context, 0);
+        Float maxWidth = DimensionUtils.getMaxWidth(context, 0);
         if (givenWidth > maxWidth) {
             return maxWidth;
         }
@@ -142,7 +142,7 @@ public class FlowViewBuilder {
                             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 }
                 // Padding here, and margins below
-                containerLayout.setPadding((int) DimensionUtils.dpToPx(stepLayout.padding[3]), (int) DimensionUtils.dpToPx(stepLayout.padding[0]), (int) DimensionUtils.dpToPx(stepLayout.padding[1]), (int) DimensionUtils.dpToPx(stepLayout.padding[2]));
+                containerLayout.setPadding(DimensionUtils.dpToPx(stepLayout.padding[3]), DimensionUtils.dpToPx(stepLayout.padding[0]), DimensionUtils.dpToPx(stepLayout.padding[1]), DimensionUtils.dpToPx(stepLayout.padding[2]));
                 containerLayout.setLayoutParams(containerParams);
                 containerLayout.setOrientation(parseOrientation(stepLayout.layoutDirection));
                 containerLayout.setGravity(parseGravity(stepLayout.alignX));
@@ -158,7 +158,7 @@ public class FlowViewBuilder {
                     if (stepLayout.distribution.equals(StepLayout.EQUAL_TEXT)) {
                         LinearLayout.LayoutParams childParams = new LinearLayout.LayoutParams(
                                 0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-                        childParams.setMargins((int) DimensionUtils.dpToPx(childLayout.margin[3]), (int) DimensionUtils.dpToPx(childLayout.margin[0]), (int) DimensionUtils.dpToPx(childLayout.margin[1]), (int) DimensionUtils.dpToPx(childLayout.margin[2]));
+                        childParams.setMargins(DimensionUtils.dpToPx(childLayout.margin[3]), DimensionUtils.dpToPx(childLayout.margin[0]), DimensionUtils.dpToPx(childLayout.margin[1]), DimensionUtils.dpToPx(childLayout.margin[2]));
                         childView.setLayoutParams(childParams);
                     }
                     containerLayout.addView(childView);
@@ -202,7 +202,7 @@ public class FlowViewBuilder {
                     materialCardView.setRadius(DimensionUtils.dpToPx(styleSettings.borderRadius));
                 }
                 if (styleSettings.borderSize != null) {
-                    materialCardView.setStrokeWidth((int) DimensionUtils.dpToPx(styleSettings.borderSize));
+                    materialCardView.setStrokeWidth(DimensionUtils.dpToPx(styleSettings.borderSize));
                 }
                 if (ColorHelper.isValidColor(styleSettings.borderColor)) {
                     materialCardView.setStrokeColor(Color.parseColor(styleSettings.borderColor));
@@ -225,8 +225,8 @@ public class FlowViewBuilder {
                     closeBtnWrapper.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
                     closeBtnWrapper.setRadius(360);
 
-                    FrameLayout.LayoutParams closeBtnParams = new FrameLayout.LayoutParams((int) DimensionUtils.dpToPx((step.closeButtonSize + step.closeButtonPadding * 2)), (int) DimensionUtils.dpToPx((step.closeButtonSize + step.closeButtonPadding * 2)));
-                    closeBtnWrapper.setContentPadding((int) DimensionUtils.dpToPx(step.closeButtonPadding), (int) DimensionUtils.dpToPx(step.closeButtonPadding), (int) DimensionUtils.dpToPx(step.closeButtonPadding), (int) DimensionUtils.dpToPx(step.closeButtonPadding));
+                    FrameLayout.LayoutParams closeBtnParams = new FrameLayout.LayoutParams(DimensionUtils.dpToPx(step.closeButtonSize + step.closeButtonPadding * 2), DimensionUtils.dpToPx(step.closeButtonSize + step.closeButtonPadding * 2));
+                    closeBtnWrapper.setContentPadding(DimensionUtils.dpToPx(step.closeButtonPadding), DimensionUtils.dpToPx(step.closeButtonPadding), DimensionUtils.dpToPx(step.closeButtonPadding), DimensionUtils.dpToPx(step.closeButtonPadding));
                     closeBtnParams.gravity = Gravity.END;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         closeBtnWrapper.setElevation(0);
@@ -399,7 +399,7 @@ public class FlowViewBuilder {
                 ((LottieAnimationView) view).setSpeed(stepLayout.lottieSettings.speed);
                 LinearLayout.LayoutParams lottieParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.layoutWeight);
-                ((LottieAnimationView) view).setLayoutParams(lottieParams);
+                view.setLayoutParams(lottieParams);
 
                 applySize(view, clampWidth(context, stepLayout.width), clampHeight(context, stepLayout.height));
                 applyMargins(view, lottieParams, stepLayout);
@@ -408,7 +408,7 @@ public class FlowViewBuilder {
                 ((LottieAnimationView) view).playAnimation();
 
                 // Click Action
-                ((LottieAnimationView) view).setOnClickListener(v -> {
+                view.setOnClickListener(v -> {
                     if (actionListener != null && !Objects.equals(stepLayout.onAction.effect, "NONE")) {
                         actionListener.onAction(step.stepId,
                                 stepLayout.onAction.action,
@@ -518,8 +518,8 @@ public class FlowViewBuilder {
                 LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
                 );
-                scrollParams.setMargins( 0, (int) DimensionUtils.dpToPx(stepLayout.margin[0]),
-                        0, (int) DimensionUtils.dpToPx(stepLayout.margin[2])
+                scrollParams.setMargins( 0, DimensionUtils.dpToPx(stepLayout.margin[0]),
+                        0, DimensionUtils.dpToPx(stepLayout.margin[2])
                 );
 
                 if (stepLayout.width == -1) {
@@ -564,7 +564,7 @@ public class FlowViewBuilder {
                 }
                 carousel.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.layoutWeight));
-                carousel.setPadding((int) DimensionUtils.dpToPx(stepLayout.margin[3] + stepLayout.padding[3]), (int) DimensionUtils.dpToPx(stepLayout.margin[0] + stepLayout.padding[0]), (int) DimensionUtils.dpToPx(stepLayout.margin[1] + stepLayout.padding[1]), (int) DimensionUtils.dpToPx(stepLayout.margin[2] + stepLayout.padding[2]));
+                carousel.setPadding(DimensionUtils.dpToPx(stepLayout.margin[3] + stepLayout.padding[3]), DimensionUtils.dpToPx(stepLayout.margin[0] + stepLayout.padding[0]), DimensionUtils.dpToPx(stepLayout.margin[1] + stepLayout.padding[1]), DimensionUtils.dpToPx(stepLayout.margin[2] + stepLayout.padding[2]));
                 applySize(carousel, clampWidth(context, stepLayout.width), clampHeight(context, stepLayout.height));
                 return carousel;
             case "SHAPEABLEIMAGE":
@@ -901,13 +901,13 @@ public class FlowViewBuilder {
 
     public static void applySize(View view, float width, float height, boolean setExplicitWidth) {
         if (width > 0) {
-            view.getLayoutParams().width = (int) DimensionUtils.dpToPx(width);
+            view.getLayoutParams().width = DimensionUtils.dpToPx(width);
         } else if (setExplicitWidth) {
             // No width given: zero width so the layout weight decides it
             view.getLayoutParams().width = 0;
         }
         if (height > 0) {
-            view.getLayoutParams().height = (int) DimensionUtils.dpToPx(height);
+            view.getLayoutParams().height = DimensionUtils.dpToPx(height);
         }
         // -1 means match the parent
         if (width == -1) {
@@ -919,13 +919,13 @@ public class FlowViewBuilder {
     }
 
     public static void applyMargins(View view, LinearLayout.LayoutParams params, StepLayout layoutSettings) {
-        params.setMargins((int) DimensionUtils.dpToPx(layoutSettings.margin[3]), (int) DimensionUtils.dpToPx(layoutSettings.margin[0]), (int) DimensionUtils.dpToPx(layoutSettings.margin[1]), (int) DimensionUtils.dpToPx(layoutSettings.margin[2]));
-        view.setPadding((int) DimensionUtils.dpToPx(layoutSettings.padding[3]), (int) DimensionUtils.dpToPx(layoutSettings.padding[0]), (int) DimensionUtils.dpToPx(layoutSettings.padding[1]), (int) DimensionUtils.dpToPx(layoutSettings.padding[2]));
+        params.setMargins(DimensionUtils.dpToPx(layoutSettings.margin[3]), DimensionUtils.dpToPx(layoutSettings.margin[0]), DimensionUtils.dpToPx(layoutSettings.margin[1]), DimensionUtils.dpToPx(layoutSettings.margin[2]));
+        view.setPadding(DimensionUtils.dpToPx(layoutSettings.padding[3]), DimensionUtils.dpToPx(layoutSettings.padding[0]), DimensionUtils.dpToPx(layoutSettings.padding[1]), DimensionUtils.dpToPx(layoutSettings.padding[2]));
     }
 
     public static void applyMargins(View view, ViewGroup.LayoutParams params, StepLayout layoutSettings) {
         if (params instanceof LinearLayout.LayoutParams) {
-            ((LinearLayout.LayoutParams) params).setMargins((int) DimensionUtils.dpToPx(layoutSettings.margin[3]), (int) DimensionUtils.dpToPx(layoutSettings.margin[0]), (int) DimensionUtils.dpToPx(layoutSettings.margin[1]), (int) DimensionUtils.dpToPx(layoutSettings.margin[2]));
+            ((LinearLayout.LayoutParams) params).setMargins(DimensionUtils.dpToPx(layoutSettings.margin[3]), DimensionUtils.dpToPx(layoutSettings.margin[0]), DimensionUtils.dpToPx(layoutSettings.margin[1]), DimensionUtils.dpToPx(layoutSettings.margin[2]));
         }
     }
 
@@ -1143,8 +1143,8 @@ public class FlowViewBuilder {
                 }
                 LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(-2, -1, 1.0f);
                 if (useColumnWidth) {
-                    int width = (int) DimensionUtils.dpToPx(item.children.get(0).width);
-                    int height = (int) DimensionUtils.dpToPx(item.children.get(0).height);
+                    int width = DimensionUtils.dpToPx(item.children.get(0).width);
+                    int height = DimensionUtils.dpToPx(item.children.get(0).height);
                     cellParams = new LinearLayout.LayoutParams(width, height);
                 }
                 if (itemView instanceof ViewGroup) {
@@ -1157,10 +1157,10 @@ public class FlowViewBuilder {
                     }
                 }
                 // When scrolling, the first and last cells take the layout's side margins
-                int rightMargin = (int) DimensionUtils.dpToPx(stepLayout.margin[1]);
-                int leftMargin = (int) DimensionUtils.dpToPx(stepLayout.margin[3]);
+                int rightMargin = DimensionUtils.dpToPx(stepLayout.margin[1]);
+                int leftMargin = DimensionUtils.dpToPx(stepLayout.margin[3]);
                 // If it's not the first item in a row, add horizontal margin
-                int columnGap = column != 0 ? (int) DimensionUtils.dpToPx(gridSettings.columnSpacing) : 0;
+                int columnGap = column != 0 ? DimensionUtils.dpToPx(gridSettings.columnSpacing) : 0;
                 if (!useColumnWidth || column != 0) {
                     leftMargin = columnGap;
                 }
@@ -1169,7 +1169,7 @@ public class FlowViewBuilder {
                 }
 
                 // If it's not the first row, add top margin
-                int topMargin = row != 0 ? (int) DimensionUtils.dpToPx(gridSettings.rowSpacing) : 0;
+                int topMargin = row != 0 ? DimensionUtils.dpToPx(gridSettings.rowSpacing) : 0;
                 int bottomMargin = 0;
                 cellParams.setMargins(leftMargin,topMargin,rightMargin,bottomMargin);
 
@@ -1178,7 +1178,7 @@ public class FlowViewBuilder {
             }
             rootGrid.addView(rowWrapper);
         }
-        rootGrid.setPadding((int) DimensionUtils.dpToPx(stepLayout.padding[3]), (int) DimensionUtils.dpToPx(stepLayout.padding[0]), (int) DimensionUtils.dpToPx(stepLayout.padding[1]), (int) DimensionUtils.dpToPx(stepLayout.padding[2]));
+        rootGrid.setPadding(DimensionUtils.dpToPx(stepLayout.padding[3]), DimensionUtils.dpToPx(stepLayout.padding[0]), DimensionUtils.dpToPx(stepLayout.padding[1]), DimensionUtils.dpToPx(stepLayout.padding[2]));
         if (ColorHelper.isValidColor(styleSettings.bgColor)) {
             rootGrid.setBackgroundColor(Color.parseColor(styleSettings.bgColor));
         }

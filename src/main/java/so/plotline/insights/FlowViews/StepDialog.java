@@ -118,15 +118,15 @@ public class StepDialog extends Dialog implements View.OnTouchListener {
         this.screenHeight = DimensionUtils.getScreenHeight();
         this.screenWidth = DimensionUtils.getScreenWidth();
 
-        topOffset = (int) DimensionUtils.dpToPx(flowStep.layout.margin[0]);
-        endMargin = (int) DimensionUtils.dpToPx(flowStep.layout.margin[1]);
-        bottomOffset = (int) DimensionUtils.dpToPx(flowStep.layout.margin[2]);
-        startMargin = (int) DimensionUtils.dpToPx(flowStep.layout.margin[3]);
+        topOffset = DimensionUtils.dpToPx(flowStep.layout.margin[0]);
+        endMargin = DimensionUtils.dpToPx(flowStep.layout.margin[1]);
+        bottomOffset = DimensionUtils.dpToPx(flowStep.layout.margin[2]);
+        startMargin = DimensionUtils.dpToPx(flowStep.layout.margin[3]);
 
-        int childRightMargin = (int) DimensionUtils.dpToPx(stepLayout.children.get(0).margin[1]);
-        int childLeftMargin = (int) DimensionUtils.dpToPx(stepLayout.children.get(0).margin[3]);
+        int childRightMargin = DimensionUtils.dpToPx(stepLayout.children.get(0).margin[1]);
+        int childLeftMargin = DimensionUtils.dpToPx(stepLayout.children.get(0).margin[3]);
 
-        dialogHeight = (int) DimensionUtils.dpToPx(stepLayout.children.get(0).height);
+        dialogHeight = DimensionUtils.dpToPx(stepLayout.children.get(0).height);
 
         try {
             if (PlotlineUtils.isFullscreenLandscape(activity)) {
@@ -141,8 +141,8 @@ public class StepDialog extends Dialog implements View.OnTouchListener {
             DebugHelper.logException(e);
         }
 
-        leftWidth = (int) DimensionUtils.dpToPx(stepLayout.children.get(0).width) + startMargin + childLeftMargin + childRightMargin;
-        rightWidth = (int) DimensionUtils.dpToPx(stepLayout.children.get(0).width) + endMargin + childLeftMargin + childRightMargin;
+        leftWidth = DimensionUtils.dpToPx(stepLayout.children.get(0).width) + startMargin + childLeftMargin + childRightMargin;
+        rightWidth = DimensionUtils.dpToPx(stepLayout.children.get(0).width) + endMargin + childLeftMargin + childRightMargin;
 
         leftX = -(screenWidth - leftWidth) / 2;
         rightX = (screenWidth - rightWidth) / 2;
@@ -307,7 +307,7 @@ public class StepDialog extends Dialog implements View.OnTouchListener {
                 lastTouchY = (int) event.getRawY();
                 break;
             case MotionEvent.ACTION_UP:
-                snapToSide((int) getWindow().getAttributes().x, Math.abs((int) event.getRawX()));
+                snapToSide(getWindow().getAttributes().x, Math.abs((int) event.getRawX()));
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -428,7 +428,7 @@ public class StepDialog extends Dialog implements View.OnTouchListener {
             ImageView closeIcon = new ImageView(getContext());
             DimensionUtils.loadImage(stepLayout.floaterSettings.closeIconUrl, getContext(), closeIcon);
 
-            FrameLayout.LayoutParams closeIconParams = new FrameLayout.LayoutParams((int) DimensionUtils.dpToPx(stepLayout.floaterSettings.closeIconWidth), (int) DimensionUtils.dpToPx(stepLayout.floaterSettings.closeIconHeight));
+            FrameLayout.LayoutParams closeIconParams = new FrameLayout.LayoutParams(DimensionUtils.dpToPx(stepLayout.floaterSettings.closeIconWidth), DimensionUtils.dpToPx(stepLayout.floaterSettings.closeIconHeight));
             closeIconParams.gravity = Gravity.END | Gravity.TOP; // Position the icon at the top end
             closeIcon.setLayoutParams(closeIconParams);
 

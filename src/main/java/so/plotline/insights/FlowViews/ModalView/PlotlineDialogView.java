@@ -73,7 +73,7 @@ public class PlotlineDialogView extends Dialog {
 
     // Attach content to the dialog
     public void attachContent(View contentView) {
-        LinearLayout layout = (LinearLayout) findViewById(R.id.ll_dialog_layout);
+        LinearLayout layout = findViewById(R.id.ll_dialog_layout);
 
         if (step != null) {
             if (ColorHelper.isValidColor(step.layout.styles.bgColor)) {

@@ -100,23 +100,23 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.Thumbnai
         if (storySettings.thumbnailType.equals("THUMBNAIL_TYPE_RECT")) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.plotline_story_thumbnail_item_rect, parent, false);
             holder = new ThumbnailViewHolder(view, storySettings);
-            holder.backgroundImage.getLayoutParams().height = (int) DimensionUtils.dpToPx(storySettings.rectThumbnailHeight);
-            holder.backgroundImage.getLayoutParams().width = (int) DimensionUtils.dpToPx(storySettings.rectThumbnailWidth);
-            holder.card.getLayoutParams().width = (int) DimensionUtils.dpToPx(storySettings.rectThumbnailWidth);
-            holder.card.setRadius((int) DimensionUtils.dpToPx(storySettings.rectCornerRadius));
+            holder.backgroundImage.getLayoutParams().height = DimensionUtils.dpToPx(storySettings.rectThumbnailHeight);
+            holder.backgroundImage.getLayoutParams().width = DimensionUtils.dpToPx(storySettings.rectThumbnailWidth);
+            holder.card.getLayoutParams().width = DimensionUtils.dpToPx(storySettings.rectThumbnailWidth);
+            holder.card.setRadius(DimensionUtils.dpToPx(storySettings.rectCornerRadius));
         } else {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.plotline_story_thumbnail_item, parent, false);
             holder = new ThumbnailViewHolder(view, storySettings);
-            holder.title.getLayoutParams().width = (int) DimensionUtils.dpToPx(storySettings.borderSize + 4.0F);
+            holder.title.getLayoutParams().width = DimensionUtils.dpToPx(storySettings.borderSize + 4.0F);
         }
-        int space = (int) DimensionUtils.dpToPx(storySettings.thumbnailSpacing);
+        int space = DimensionUtils.dpToPx(storySettings.thumbnailSpacing);
         holder.itemView.setPadding(space / 2, 0, space / 2, 0);
 
-        holder.thumbnail.getLayoutParams().width = (int) DimensionUtils.dpToPx(storySettings.thumbnailSize);
-        holder.thumbnail.getLayoutParams().height = (int) DimensionUtils.dpToPx(storySettings.thumbnailSize);
+        holder.thumbnail.getLayoutParams().width = DimensionUtils.dpToPx(storySettings.thumbnailSize);
+        holder.thumbnail.getLayoutParams().height = DimensionUtils.dpToPx(storySettings.thumbnailSize);
 
-        holder.border.getLayoutParams().width = (int) DimensionUtils.dpToPx(storySettings.borderSize);
-        holder.border.getLayoutParams().height = (int) DimensionUtils.dpToPx(storySettings.borderSize);
+        holder.border.getLayoutParams().width = DimensionUtils.dpToPx(storySettings.borderSize);
+        holder.border.getLayoutParams().height = DimensionUtils.dpToPx(storySettings.borderSize);
 
         return holder;
     }
@@ -146,7 +146,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.Thumbnai
         if (model.isFavourite) {
             holder.favouriteIcon.setVisibility(View.VISIBLE);
             Glide.with(holder.favouriteIcon.getContext()).load(storySettings.favouriteIconUrl).into(holder.favouriteIcon);
-            int size = (int) DimensionUtils.dpToPx(storySettings.favouriteIconSize);
+            int size = DimensionUtils.dpToPx(storySettings.favouriteIconSize);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(size, size);
             lp.gravity = Gravity.BOTTOM | Gravity.END;
             if (isRectMode) {
@@ -310,7 +310,7 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.Thumbnai
     public final GradientDrawable createBorderDrawable() {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.OVAL);
-        drawable.setStroke((int) DimensionUtils.dpToPx(2), 0xFFCCCCCC);
+        drawable.setStroke(DimensionUtils.dpToPx(2), 0xFFCCCCCC);
         return drawable;
     }
 
@@ -356,8 +356,8 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.Thumbnai
     public final void applyBorderColor(ThumbnailViewHolder holder, String borderColor) {
         try {
             int color = Color.parseColor(borderColor);
-            int borderWidth = (int) DimensionUtils.dpToPx(storySettings.borderWidth);
-            int size = (int) DimensionUtils.dpToPx(storySettings.borderSize);
+            int borderWidth = DimensionUtils.dpToPx(storySettings.borderWidth);
+            int size = DimensionUtils.dpToPx(storySettings.borderSize);
 
             GradientDrawable drawable = new GradientDrawable();
             drawable.setShape(GradientDrawable.OVAL);

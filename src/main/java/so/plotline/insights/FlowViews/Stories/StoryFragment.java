@@ -109,8 +109,8 @@ public class StoryFragment extends Fragment implements StoryVideoCallback {
             loaderView.setRepeatCount(LottieDrawable.INFINITE);
             LottieLoader.load(getContext(), loaderView, storySettings.loaderUrl);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                    (int) DimensionUtils.dpToPx(storySettings.loaderSize),
-                    (int) DimensionUtils.dpToPx(storySettings.loaderSize)
+                    DimensionUtils.dpToPx(storySettings.loaderSize),
+                    DimensionUtils.dpToPx(storySettings.loaderSize)
             );
             params.gravity = Gravity.CENTER;
             loaderView.setLayoutParams(params);
