@@ -165,10 +165,10 @@ public class FlowViewBuilder {
                 }
                 applySize(containerLayout, clampWidth(context, stepLayout.width), clampHeight(context, stepLayout.height));
                 if (stepLayout.width == -1) {
-                    params.width = -1;
+                    params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
                 if (stepLayout.height == -1) {
-                    params.height = -1;
+                    params.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
                 if (!styleSettings.getBgImage().isEmpty()) {
                     LinearLayout linearLayout = new LinearLayout(context);
@@ -490,10 +490,10 @@ public class FlowViewBuilder {
                 materialCardViewGrid.setCardBackgroundColor(context.getResources().getColor(android.R.color.transparent));
 
                 if (stepLayout.width == -1) {
-                    gridParams.width = -1;
+                    gridParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
                 }
                 if (stepLayout.height == -1) {
-                    gridParams.height = -1;
+                    gridParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
                 }
 
                 // Margins only; the grid itself carries the padding
@@ -523,10 +523,10 @@ public class FlowViewBuilder {
                 );
 
                 if (stepLayout.width == -1) {
-                    scrollParams.width = -1;
+                    scrollParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
                 }
                 if (stepLayout.height == -1) {
-                    scrollParams.height = -1;
+                    scrollParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
                 }
 
                 horizontalScrollView.setLayoutParams(scrollParams);
@@ -1141,7 +1141,7 @@ public class FlowViewBuilder {
                 if (itemView == null) {
                     return null;
                 }
-                LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(-2, -1, 1.0f);
+                LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
                 if (useColumnWidth) {
                     int width = DimensionUtils.dpToPx(item.children.get(0).width);
                     int height = DimensionUtils.dpToPx(item.children.get(0).height);

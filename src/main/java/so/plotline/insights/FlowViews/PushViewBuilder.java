@@ -18,6 +18,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RemoteViews;
 
 import androidx.annotation.Nullable;
@@ -673,11 +674,11 @@ public class PushViewBuilder {
     public static void applyWidth(RemoteViews rv, StepLayout item, int viewId, Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (item.width == -1f) {
-                rv.setViewLayoutWidth(viewId, -1f, TypedValue.COMPLEX_UNIT_PX);
+                rv.setViewLayoutWidth(viewId, ViewGroup.LayoutParams.MATCH_PARENT, TypedValue.COMPLEX_UNIT_PX);
             } else if (item.width > 0f) {
                 rv.setViewLayoutWidth(viewId, item.width, TypedValue.COMPLEX_UNIT_DIP);
             } else {
-                rv.setViewLayoutWidth(viewId, -2f, TypedValue.COMPLEX_UNIT_PX);
+                rv.setViewLayoutWidth(viewId, ViewGroup.LayoutParams.WRAP_CONTENT, TypedValue.COMPLEX_UNIT_PX);
             }
         }
     }
