@@ -355,7 +355,7 @@ public class FlowViewBuilder {
                 rewardParams.gravity = parseGravity(stepLayout.alignX);
                 rewardWrapper = FlowPairView.create(context, stepLayout, step, actionListener);
                 if (rewardWrapper == null) {
-                    DebugHelper.log("[PL_TRACE] REWARD: getRewardsElement returned null (falls through to LOTTIE case)");
+                    DebugHelper.log("[PL_TRACE] REWARD: FlowPairView.create returned null (falls through to LOTTIE case)");
                 } else {
                     rewardWrapper.setLayoutParams(rewardParams);
                     applyMargins(rewardWrapper, rewardParams, stepLayout);
@@ -638,7 +638,7 @@ public class FlowViewBuilder {
                         }
                     }, actionListener);
                 } catch (Throwable t) {
-                    DebugHelper.log("[PL_TRACE] PlotlineVideoView instantiation THREW "
+                    DebugHelper.log("[PL_TRACE] FlowVideoView instantiation THREW "
                             + t.getClass().getName() + ": " + t.getMessage()
                             + " (likely R8-stripped class)");
                     DebugHelper.logException(t);

@@ -53,13 +53,13 @@ public class PlotlineDialogView extends Dialog {
         try {
             contentView = FlowViewBuilder.buildContentView(activity, step, actionListener);
         } catch (Throwable e) {
-            DebugHelper.log("[PL_TRACE] PlotlineContentView.buildContentView() THREW "
+            DebugHelper.log("[PL_TRACE] FlowViewBuilder.buildContentView() THREW "
                     + e.getClass().getName() + ": " + e.getMessage() + " (likely R8-stripped class)");
             DebugHelper.logException(e);
             return null;
         }
         if (contentView == null) {
-            DebugHelper.log("[PL_TRACE] PlotlineContentView.buildContentView() returned NULL -> modal cannot be built stepId=" + FlowStep.getStepId(step));
+            DebugHelper.log("[PL_TRACE] FlowViewBuilder.buildContentView() returned NULL -> modal cannot be built stepId=" + FlowStep.getStepId(step));
             return null;
         }
         DebugHelper.log("[PL_TRACE] PlotlineDialogView.newInstance built contentView OK stepId=" + FlowStep.getStepId(step));
