@@ -208,7 +208,7 @@ public class FlowVideoView extends FrameLayout {
             }
         }
 
-        FlowVideoView.this.addView(videoView);
+        addView(videoView);
         
         if (!stepLayout.videoSettings.loadingLottie.isEmpty()) {
             lottieView = new LottieAnimationView(getContext());
@@ -218,30 +218,30 @@ public class FlowVideoView extends FrameLayout {
             loaderParams.gravity = Gravity.CENTER;
             lottieView.setLayoutParams(loaderParams);
             lottieView.playAnimation();
-            FlowVideoView.this.addView(lottieView);
+            addView(lottieView);
         }
 
         if (stepLayout.videoSettings.isBackground) {
             if (backgroundView != null) {
-                FlowVideoView.this.addView(backgroundView);
+                addView(backgroundView);
             }
             if (backgroundView != null) {
                 backgroundView.setVisibility(View.INVISIBLE);
             }
 
             if (stepLayout.videoSettings.showMuteButton && muteButton != null && unmuteButton != null && popupStyles.contains(flowStep.stepType)) {
-                FlowVideoView.this.addView(muteButton);
-                FlowVideoView.this.addView(unmuteButton);
+                addView(muteButton);
+                addView(unmuteButton);
             }
         } else {
             if (playButton != null && pauseButton != null) {
-                FlowVideoView.this.addView(playButton);
-                FlowVideoView.this.addView(pauseButton);
+                addView(playButton);
+                addView(pauseButton);
             }
 
             if (stepLayout.videoSettings.showMuteButton && muteButton != null && unmuteButton != null && popupStyles.contains(flowStep.stepType)) {
-                FlowVideoView.this.addView(muteButton);
-                FlowVideoView.this.addView(unmuteButton);
+                addView(muteButton);
+                addView(unmuteButton);
             }
 
             this.setOnClickListener(v -> {

@@ -730,7 +730,7 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
         Window window = getWindow();
         window.getDecorView().startAnimation(slideAnim);
         closeButton.setOnClickListener((View v) -> {
-            StoryDialog.this.dismiss();
+            dismiss();
 
         });
 

@@ -228,14 +228,14 @@ public class StoryFragment extends Fragment implements StoryVideoCallback {
             });
 
             try {
-                TaskRunner.execute(new ResourceLoader.VideoDownloadTask(getContext(), storyUrl, StoryFragment.this));
+                TaskRunner.execute(new ResourceLoader.VideoDownloadTask(getContext(), storyUrl, this));
             } catch (Exception ex) {
                 DebugHelper.logException(ex);
             }
         }
 
         // Set touch listener
-        flowLayout.setOnTouchListener(new StoryTouchListener(StoryFragment.this, slideType));
+        flowLayout.setOnTouchListener(new StoryTouchListener(this, slideType));
 
         // Set and prepare canvas elements
         if (slide != null && slide.canvasElements != null && !slide.canvasElements.isEmpty()) {
