@@ -741,10 +741,9 @@ public class FlowViewBuilder {
                 endtextDecorator.append("</s>");
             }
         }
-        CharSequence styledText = Html.fromHtml(
+        return Html.fromHtml(
                 starttextDecorator + text + endtextDecorator
         );
-        return styledText;
     }
 
     public static void applyTextStyles(

@@ -289,12 +289,10 @@ public class PushViewBuilder {
                 rv.setChronometerCountDown(viewId, true);
                 rv.setChronometer(viewId, base, null, true);
             } else {
-                String timeText = formatTime(base - SystemClock.elapsedRealtime(), "mm:ss");
-                rv.setTextViewText(viewId, timeText);
+                rv.setTextViewText(viewId, formatTime(base - SystemClock.elapsedRealtime(), "mm:ss"));
             }
         } else {
-            String timeText = "--:--";
-            rv.setTextViewText(viewId, timeText);
+            rv.setTextViewText(viewId, "--:--");
         }
 
         if (item.styles != null) {
