@@ -30,7 +30,7 @@ public class FlowVideoView extends FrameLayout {
 
     public Context context;
     public StoryVideoView videoView;
-    public ImageView expandButton, collapseButton, muteButton, unmuteButton;
+    public ImageView playButton, pauseButton, muteButton, unmuteButton;
     public StepLayout stepLayout;
     public View backgroundView;
     public FlowStep flowStep;
@@ -52,8 +52,8 @@ public class FlowVideoView extends FrameLayout {
         initViews();
     }
 
-    public void setExpanded(boolean localExpanded, int borderWidth) {
-        expanded = localExpanded;
+    public void setExpanded(boolean isExpanded, int borderWidth) {
+        expanded = isExpanded;
         if (backgroundView != null && flowStep.stepType.equals("PIPVIDEO")) {
             if (expanded) {
                 backgroundView.setVisibility(View.VISIBLE);
@@ -64,9 +64,9 @@ public class FlowVideoView extends FrameLayout {
 
                 if (muteButton != null && unmuteButton != null) {
                     muteButton.post(() -> {
-                        int pipIconMinSize = (int) DimensionUtils.dpToPx(stepLayout.videoSettings.maxPipIconSize);
-                        DimensionUtils.updateIconLayout(muteButton, pipIconMinSize, 0, (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin) + extraHeight, 0);
-                        DimensionUtils.updateIconLayout(unmuteButton, pipIconMinSize, 0, (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin) + extraHeight, 0);
+                        int pipIconSize = DimensionUtils.dpToPx(stepLayout.videoSettings.maxPipIconSize);
+                        DimensionUtils.updateIconLayout(muteButton, pipIconSize, 0, DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin) + extraHeight, 0);
+                        DimensionUtils.updateIconLayout(unmuteButton, pipIconSize, 0, DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin) + extraHeight, 0);
                     });
                 }
             } else {
@@ -74,9 +74,9 @@ public class FlowVideoView extends FrameLayout {
 
                 if (muteButton != null && unmuteButton != null) {
                     muteButton.post(() -> {
-                        int pipIconMinSize = (int) DimensionUtils.dpToPx(stepLayout.videoSettings.minPipIconSize);
-                        DimensionUtils.updateIconLayout(muteButton, pipIconMinSize, 0, (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin + 2*borderWidth), (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin + 2*borderWidth), 0);
-                        DimensionUtils.updateIconLayout(unmuteButton, pipIconMinSize, 0, (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin + 2*borderWidth), (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin + 2*borderWidth), 0);
+                        int pipIconSize = DimensionUtils.dpToPx(stepLayout.videoSettings.minPipIconSize);
+                        DimensionUtils.updateIconLayout(muteButton, pipIconSize, 0, DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin + 2*borderWidth), DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin + 2*borderWidth), 0);
+                        DimensionUtils.updateIconLayout(unmuteButton, pipIconSize, 0, DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin + 2*borderWidth), DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin + 2*borderWidth), 0);
                     });
                 }
             }
@@ -90,7 +90,7 @@ public class FlowVideoView extends FrameLayout {
         LayoutParams layoutparams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         layoutparams.gravity = Gravity.CENTER;
 
-        int playerIconHeight = (int) DimensionUtils.dpToPx(40);
+        int playerIconHeight = DimensionUtils.dpToPx(40);
 
         // Vertical space left above and below the video when it is scaled to the screen width
         if (stepLayout.videoSettings.videoHeight != 0) {
@@ -99,48 +99,48 @@ public class FlowVideoView extends FrameLayout {
         }
 
         // Play
-        expandButton = DimensionUtils.createIconView(context,
+        playButton = DimensionUtils.createIconView(context,
                 stepLayout.videoSettings.playButtonUrl,
                 playerIconHeight,
                 Gravity.CENTER, 0, 0, 0, 0);
-        if (expandButton != null) {
-            expandButton.setOnClickListener(v -> {
-                if (!videoView.isPlaying2()) {
+        if (playButton != null) {
+            playButton.setOnClickListener(v -> {
+                if (!videoView.isPlaying()) {
                     videoView.play();
-                    expandButton.setVisibility(View.GONE);
-                    collapseButton.setVisibility(View.GONE);
+                    playButton.setVisibility(View.GONE);
+                    pauseButton.setVisibility(View.GONE);
                 }
             });
         }
 
         // Pause
-        collapseButton = DimensionUtils.createIconView(context,
+        pauseButton = DimensionUtils.createIconView(context,
                 stepLayout.videoSettings.pauseButtonUrl,
                 playerIconHeight,
                 Gravity.CENTER, 0, 0, 0, 0);
-        if (collapseButton != null) {
-            collapseButton.setVisibility(View.GONE);
-            collapseButton.setOnClickListener(v -> {
-                if (videoView.isPlaying2()) {
+        if (pauseButton != null) {
+            pauseButton.setVisibility(View.GONE);
+            pauseButton.setOnClickListener(v -> {
+                if (videoView.isPlaying()) {
                     videoView.pause();
-                    collapseButton.setVisibility(View.GONE);
-                    expandButton.setVisibility(View.VISIBLE);
+                    pauseButton.setVisibility(View.GONE);
+                    playButton.setVisibility(View.VISIBLE);
                 }
             });
         }
 
-        int muteIconSize = (int) DimensionUtils.dpToPx(playerIconHeight);
+        int muteIconSize = DimensionUtils.dpToPx(playerIconHeight);
         final List<String> popupStyles = Arrays.asList("BOTTOMSHEET", "MODAL", "PIPVIDEO", "FULLPAGECONTENT");
 
         if (popupStyles.contains(this.flowStep.stepType)) {
-            muteIconSize = (int) DimensionUtils.dpToPx(stepLayout.videoSettings.minPipIconSize);
+            muteIconSize = DimensionUtils.dpToPx(stepLayout.videoSettings.minPipIconSize);
         }
 
         // Mute
         muteButton = DimensionUtils.createIconView(context,
                 stepLayout.videoSettings.unmuteUrl,
                 muteIconSize,
-                Gravity.BOTTOM | Gravity.RIGHT, 0, (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), 0);
+                Gravity.BOTTOM | Gravity.RIGHT, 0, DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), 0);
         if (muteButton != null) {
             muteButton.setVisibility(View.INVISIBLE);
             muteButton.setOnClickListener(v -> {
@@ -158,7 +158,7 @@ public class FlowVideoView extends FrameLayout {
         unmuteButton = DimensionUtils.createIconView(context,
                 stepLayout.videoSettings.muteUrl,
                 muteIconSize,
-                Gravity.BOTTOM | Gravity.RIGHT, 0, (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), (int) DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), 0);
+                Gravity.BOTTOM | Gravity.RIGHT, 0, DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), DimensionUtils.dpToPx(stepLayout.videoSettings.pipIconMargin), 0);
         if (unmuteButton != null) {
             unmuteButton.setVisibility(View.INVISIBLE);
             unmuteButton.setOnClickListener(v -> {
@@ -199,64 +199,64 @@ public class FlowVideoView extends FrameLayout {
 
         if (stepLayout.videoSettings.autoplay) {
             videoView.play();
-            if (expandButton != null) {
-                expandButton.setVisibility(View.GONE);
+            if (playButton != null) {
+                playButton.setVisibility(View.GONE);
             }
         } else {
-            if (expandButton != null) {
-                expandButton.setVisibility(View.VISIBLE);
+            if (playButton != null) {
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
-        FlowVideoView.this.addView(videoView);
+        addView(videoView);
         
         if (!stepLayout.videoSettings.loadingLottie.isEmpty()) {
             lottieView = new LottieAnimationView(getContext());
             lottieView.setRepeatCount(LottieDrawable.INFINITE);
             LottieLoader.load(context, lottieView, stepLayout.videoSettings.loadingLottie);
-            LayoutParams localLayoutParams = new LayoutParams((int) DimensionUtils.dpToPx(stepLayout.videoSettings.loaderSize), (int) DimensionUtils.dpToPx(stepLayout.videoSettings.loaderSize));
-            localLayoutParams.gravity = Gravity.CENTER;
-            lottieView.setLayoutParams(localLayoutParams);
+            LayoutParams loaderParams = new LayoutParams(DimensionUtils.dpToPx(stepLayout.videoSettings.loaderSize), DimensionUtils.dpToPx(stepLayout.videoSettings.loaderSize));
+            loaderParams.gravity = Gravity.CENTER;
+            lottieView.setLayoutParams(loaderParams);
             lottieView.playAnimation();
-            FlowVideoView.this.addView(lottieView);
+            addView(lottieView);
         }
 
         if (stepLayout.videoSettings.isBackground) {
             if (backgroundView != null) {
-                FlowVideoView.this.addView(backgroundView);
+                addView(backgroundView);
             }
             if (backgroundView != null) {
                 backgroundView.setVisibility(View.INVISIBLE);
             }
 
             if (stepLayout.videoSettings.showMuteButton && muteButton != null && unmuteButton != null && popupStyles.contains(flowStep.stepType)) {
-                FlowVideoView.this.addView(muteButton);
-                FlowVideoView.this.addView(unmuteButton);
+                addView(muteButton);
+                addView(unmuteButton);
             }
         } else {
-            if (expandButton != null && collapseButton != null) {
-                FlowVideoView.this.addView(expandButton);
-                FlowVideoView.this.addView(collapseButton);
+            if (playButton != null && pauseButton != null) {
+                addView(playButton);
+                addView(pauseButton);
             }
 
             if (stepLayout.videoSettings.showMuteButton && muteButton != null && unmuteButton != null && popupStyles.contains(flowStep.stepType)) {
-                FlowVideoView.this.addView(muteButton);
-                FlowVideoView.this.addView(unmuteButton);
+                addView(muteButton);
+                addView(unmuteButton);
             }
 
             this.setOnClickListener(v -> {
-                if (expandButton != null && collapseButton != null) {
-                    if (expandButton.getVisibility() != View.VISIBLE && collapseButton.getVisibility() != View.VISIBLE) {
+                if (playButton != null && pauseButton != null) {
+                    if (playButton.getVisibility() != View.VISIBLE && pauseButton.getVisibility() != View.VISIBLE) {
 
-                        if (!videoView.isPlaying2()) {
-                            expandButton.setVisibility(View.VISIBLE);
-                            collapseButton.setVisibility(View.GONE);
-                            expandButton.bringToFront();
+                        if (!videoView.isPlaying()) {
+                            playButton.setVisibility(View.VISIBLE);
+                            pauseButton.setVisibility(View.GONE);
+                            playButton.bringToFront();
                         } else {
-                            collapseButton.setVisibility(View.VISIBLE);
-                            expandButton.setVisibility(View.GONE);
-                            collapseButton.bringToFront();
-                            this.postDelayed(() -> collapseButton.setVisibility(View.GONE), 2000);
+                            pauseButton.setVisibility(View.VISIBLE);
+                            playButton.setVisibility(View.GONE);
+                            pauseButton.bringToFront();
+                            this.postDelayed(() -> pauseButton.setVisibility(View.GONE), 2000);
                         }
                     }
                 }
@@ -292,8 +292,8 @@ public class FlowVideoView extends FrameLayout {
                             backgroundView.setVisibility(VISIBLE);
                         }
 
-                        if (expandButton != null) {
-                            expandButton.setVisibility(View.GONE);
+                        if (playButton != null) {
+                            playButton.setVisibility(View.GONE);
                         }
 
                         if (stepLayout.videoSettings.repeat) {

@@ -89,7 +89,7 @@ public class FlowViewBuilder {
     }
 
     public static Float clampHeight(Context context, Float givenHeight) {
-        Float maxHeight = (float) DimensionUtils.getMaxHeight(context, 0);
+        Float maxHeight = DimensionUtils.getMaxHeight(context, 0);
         if (givenHeight > maxHeight) {
             return maxHeight;
         }
@@ -97,7 +97,7 @@ public class FlowViewBuilder {
     }
 
     public static Float clampWidth(Context context, Float givenWidth) {
-        Float maxWidth = (float) DimensionUtils.getMaxWidth(context, 0);
+        Float maxWidth = DimensionUtils.getMaxWidth(context, 0);
         if (givenWidth > maxWidth) {
             return maxWidth;
         }
@@ -142,7 +142,7 @@ public class FlowViewBuilder {
                             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 }
                 // Padding here, and margins below
-                containerLayout.setPadding((int) DimensionUtils.dpToPx(stepLayout.padding[3]), (int) DimensionUtils.dpToPx(stepLayout.padding[0]), (int) DimensionUtils.dpToPx(stepLayout.padding[1]), (int) DimensionUtils.dpToPx(stepLayout.padding[2]));
+                containerLayout.setPadding(DimensionUtils.dpToPx(stepLayout.padding[3]), DimensionUtils.dpToPx(stepLayout.padding[0]), DimensionUtils.dpToPx(stepLayout.padding[1]), DimensionUtils.dpToPx(stepLayout.padding[2]));
                 containerLayout.setLayoutParams(containerParams);
                 containerLayout.setOrientation(parseOrientation(stepLayout.layoutDirection));
                 containerLayout.setGravity(parseGravity(stepLayout.alignX));
@@ -156,19 +156,19 @@ public class FlowViewBuilder {
                     }
                     // Give each child an equal weight and its own margins
                     if (stepLayout.distribution.equals(StepLayout.EQUAL_TEXT)) {
-                        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams childParams = new LinearLayout.LayoutParams(
                                 0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-                        lp1.setMargins((int) DimensionUtils.dpToPx(childLayout.margin[3]), (int) DimensionUtils.dpToPx(childLayout.margin[0]), (int) DimensionUtils.dpToPx(childLayout.margin[1]), (int) DimensionUtils.dpToPx(childLayout.margin[2]));
-                        childView.setLayoutParams(lp1);
+                        childParams.setMargins(DimensionUtils.dpToPx(childLayout.margin[3]), DimensionUtils.dpToPx(childLayout.margin[0]), DimensionUtils.dpToPx(childLayout.margin[1]), DimensionUtils.dpToPx(childLayout.margin[2]));
+                        childView.setLayoutParams(childParams);
                     }
                     containerLayout.addView(childView);
                 }
                 applySize(containerLayout, clampWidth(context, stepLayout.width), clampHeight(context, stepLayout.height));
                 if (stepLayout.width == -1) {
-                    params.width = -1;
+                    params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
                 if (stepLayout.height == -1) {
-                    params.height = -1;
+                    params.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
                 if (!styleSettings.getBgImage().isEmpty()) {
                     LinearLayout linearLayout = new LinearLayout(context);
@@ -202,7 +202,7 @@ public class FlowViewBuilder {
                     materialCardView.setRadius(DimensionUtils.dpToPx(styleSettings.borderRadius));
                 }
                 if (styleSettings.borderSize != null) {
-                    materialCardView.setStrokeWidth((int) DimensionUtils.dpToPx(styleSettings.borderSize));
+                    materialCardView.setStrokeWidth(DimensionUtils.dpToPx(styleSettings.borderSize));
                 }
                 if (ColorHelper.isValidColor(styleSettings.borderColor)) {
                     materialCardView.setStrokeColor(Color.parseColor(styleSettings.borderColor));
@@ -225,8 +225,8 @@ public class FlowViewBuilder {
                     closeBtnWrapper.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
                     closeBtnWrapper.setRadius(360);
 
-                    FrameLayout.LayoutParams closeBtnParams = new FrameLayout.LayoutParams((int) DimensionUtils.dpToPx((step.closeButtonSize + step.closeButtonPadding * 2)), (int) DimensionUtils.dpToPx((step.closeButtonSize + step.closeButtonPadding * 2)));
-                    closeBtnWrapper.setContentPadding((int) DimensionUtils.dpToPx(step.closeButtonPadding), (int) DimensionUtils.dpToPx(step.closeButtonPadding), (int) DimensionUtils.dpToPx(step.closeButtonPadding), (int) DimensionUtils.dpToPx(step.closeButtonPadding));
+                    FrameLayout.LayoutParams closeBtnParams = new FrameLayout.LayoutParams(DimensionUtils.dpToPx(step.closeButtonSize + step.closeButtonPadding * 2), DimensionUtils.dpToPx(step.closeButtonSize + step.closeButtonPadding * 2));
+                    closeBtnWrapper.setContentPadding(DimensionUtils.dpToPx(step.closeButtonPadding), DimensionUtils.dpToPx(step.closeButtonPadding), DimensionUtils.dpToPx(step.closeButtonPadding), DimensionUtils.dpToPx(step.closeButtonPadding));
                     closeBtnParams.gravity = Gravity.END;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         closeBtnWrapper.setElevation(0);
@@ -299,29 +299,28 @@ public class FlowViewBuilder {
 
                 if (stepLayout.onAction == null) {
                     ClickEffect finalClickEffect = clickEffect;
-                    button.setOnClickListener(view1 -> {
+                    button.setOnClickListener(v -> {
                         Runnable onClickRunnable = () -> {
                             if (actionListener != null) {
                                 actionListener.onAction(step.stepId, null, null, null, null, shouldDismiss, false);
                             }
                         };
                         if (finalClickEffect != null) {
-                            finalClickEffect.play(view1, styleSettings, animationSettings, onClickRunnable);
+                            finalClickEffect.play(v, styleSettings, animationSettings, onClickRunnable);
                         } else {
                             onClickRunnable.run();
                         }
                     });
                 } else {
-                    ClickEffect finalClickEffect1 = clickEffect;
-                    button.setOnClickListener(view1 -> {
+                    ClickEffect finalClickEffect = clickEffect;
+                    button.setOnClickListener(v -> {
                         Runnable onClickRunnable = () -> {
-                            boolean shouldDismiss1 = shouldDismiss;
                             if (actionListener != null) {
-                                actionListener.onAction(step.stepId, stepLayout.onAction.action, stepLayout.onAction.effect, stepLayout.onAction.target, stepLayout.onAction.platform, stepLayout.onAction.requireDismiss != null ? stepLayout.onAction.requireDismiss : shouldDismiss1, stepLayout.onAction.isDismissed != null ? stepLayout.onAction.isDismissed : false);
+                                actionListener.onAction(step.stepId, stepLayout.onAction.action, stepLayout.onAction.effect, stepLayout.onAction.target, stepLayout.onAction.platform, stepLayout.onAction.requireDismiss != null ? stepLayout.onAction.requireDismiss : shouldDismiss, stepLayout.onAction.isDismissed != null ? stepLayout.onAction.isDismissed : false);
                             }
                         };
-                        if (finalClickEffect1 != null) {
-                            finalClickEffect1.play(view1, styleSettings, animationSettings, onClickRunnable);
+                        if (finalClickEffect != null) {
+                            finalClickEffect.play(v, styleSettings, animationSettings, onClickRunnable);
                         } else {
                             onClickRunnable.run();
                         }
@@ -356,7 +355,7 @@ public class FlowViewBuilder {
                 rewardParams.gravity = parseGravity(stepLayout.alignX);
                 rewardWrapper = FlowPairView.create(context, stepLayout, step, actionListener);
                 if (rewardWrapper == null) {
-                    DebugHelper.log("[PL_TRACE] REWARD: getRewardsElement returned null (falls through to LOTTIE case)");
+                    DebugHelper.log("[PL_TRACE] REWARD: FlowPairView.create returned null (falls through to LOTTIE case)");
                 } else {
                     rewardWrapper.setLayoutParams(rewardParams);
                     applyMargins(rewardWrapper, rewardParams, stepLayout);
@@ -400,7 +399,7 @@ public class FlowViewBuilder {
                 ((LottieAnimationView) view).setSpeed(stepLayout.lottieSettings.speed);
                 LinearLayout.LayoutParams lottieParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.layoutWeight);
-                ((LottieAnimationView) view).setLayoutParams(lottieParams);
+                view.setLayoutParams(lottieParams);
 
                 applySize(view, clampWidth(context, stepLayout.width), clampHeight(context, stepLayout.height));
                 applyMargins(view, lottieParams, stepLayout);
@@ -409,7 +408,7 @@ public class FlowViewBuilder {
                 ((LottieAnimationView) view).playAnimation();
 
                 // Click Action
-                ((LottieAnimationView) view).setOnClickListener(v -> {
+                view.setOnClickListener(v -> {
                     if (actionListener != null && !Objects.equals(stepLayout.onAction.effect, "NONE")) {
                         actionListener.onAction(step.stepId,
                                 stepLayout.onAction.action,
@@ -443,21 +442,20 @@ public class FlowViewBuilder {
                 if (animSettings.enabled) {
                     imgClickEffect = ClickEffect.forType(animSettings.type);
                 }
-                ClickEffect finalClickEffect2 = imgClickEffect;
-                imageView.setOnClickListener(view1 -> {
+                ClickEffect finalImgClickEffect = imgClickEffect;
+                imageView.setOnClickListener(v -> {
                     if (actionListener != null && !Objects.equals(stepLayout.onAction.effect, "NONE")) {
                         Runnable imgOnClickRunnable = () -> {
-                            boolean shouldDismiss1 = shouldDismiss;
                             actionListener.onAction(step.stepId,
                                     stepLayout.onAction.action,
                                     stepLayout.onAction.effect,
                                     stepLayout.onAction.target,
                                     stepLayout.onAction.platform,
-                                    stepLayout.onAction.requireDismiss != null ? stepLayout.onAction.requireDismiss : shouldDismiss1,
+                                    stepLayout.onAction.requireDismiss != null ? stepLayout.onAction.requireDismiss : shouldDismiss,
                                     stepLayout.onAction.isDismissed != null ? stepLayout.onAction.isDismissed : false);
                         };
-                        if (finalClickEffect2 != null) {
-                            finalClickEffect2.play(view1, styleSettings, animSettings, imgOnClickRunnable);
+                        if (finalImgClickEffect != null) {
+                            finalImgClickEffect.play(v, styleSettings, animSettings, imgOnClickRunnable);
                         } else {
                             imgOnClickRunnable.run();
                         }
@@ -492,10 +490,10 @@ public class FlowViewBuilder {
                 materialCardViewGrid.setCardBackgroundColor(context.getResources().getColor(android.R.color.transparent));
 
                 if (stepLayout.width == -1) {
-                    gridParams.width = -1;
+                    gridParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
                 }
                 if (stepLayout.height == -1) {
-                    gridParams.height = -1;
+                    gridParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
                 }
 
                 // Margins only; the grid itself carries the padding
@@ -520,15 +518,15 @@ public class FlowViewBuilder {
                 LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
                 );
-                scrollParams.setMargins( 0, (int) DimensionUtils.dpToPx(stepLayout.margin[0]),
-                        0, (int) DimensionUtils.dpToPx(stepLayout.margin[2])
+                scrollParams.setMargins( 0, DimensionUtils.dpToPx(stepLayout.margin[0]),
+                        0, DimensionUtils.dpToPx(stepLayout.margin[2])
                 );
 
                 if (stepLayout.width == -1) {
-                    scrollParams.width = -1;
+                    scrollParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
                 }
                 if (stepLayout.height == -1) {
-                    scrollParams.height = -1;
+                    scrollParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
                 }
 
                 horizontalScrollView.setLayoutParams(scrollParams);
@@ -566,7 +564,7 @@ public class FlowViewBuilder {
                 }
                 carousel.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.layoutWeight));
-                carousel.setPadding((int) DimensionUtils.dpToPx(stepLayout.margin[3] + stepLayout.padding[3]), (int) DimensionUtils.dpToPx(stepLayout.margin[0] + stepLayout.padding[0]), (int) DimensionUtils.dpToPx(stepLayout.margin[1] + stepLayout.padding[1]), (int) DimensionUtils.dpToPx(stepLayout.margin[2] + stepLayout.padding[2]));
+                carousel.setPadding(DimensionUtils.dpToPx(stepLayout.margin[3] + stepLayout.padding[3]), DimensionUtils.dpToPx(stepLayout.margin[0] + stepLayout.padding[0]), DimensionUtils.dpToPx(stepLayout.margin[1] + stepLayout.padding[1]), DimensionUtils.dpToPx(stepLayout.margin[2] + stepLayout.padding[2]));
                 applySize(carousel, clampWidth(context, stepLayout.width), clampHeight(context, stepLayout.height));
                 return carousel;
             case "SHAPEABLEIMAGE":
@@ -578,11 +576,11 @@ public class FlowViewBuilder {
                 ShapeableImageView shapeableImageView;
                 try {
                     shapeableImageView = new ShapeableImageView(context);
-                } catch (Throwable t3) {
+                } catch (Throwable t) {
                     DebugHelper.log("[PL_TRACE] ShapeableImageView instantiation THREW "
-                            + t3.getClass().getName() + ": " + t3.getMessage()
+                            + t.getClass().getName() + ": " + t.getMessage()
                             + " (likely R8-stripped class)");
-                    DebugHelper.logException(t3);
+                    DebugHelper.logException(t);
                     return null;
                 }
                 LinearLayout.LayoutParams shapeableImageViewParams = new LinearLayout.LayoutParams(
@@ -610,9 +608,9 @@ public class FlowViewBuilder {
                     DebugHelper.log("[PL_TRACE] VIDEO return null: SDK_INT <= M, video unsupported");
                     return null;
                 }
-                LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams videoParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, stepLayout.layoutWeight);
-                lparams.gravity = parseGravity(stepLayout.alignX);
+                videoParams.gravity = parseGravity(stepLayout.alignX);
                 View overlay = null;
                 if (stepLayout.videoSettings.showCloseButton){
                     DebugHelper.log("[PL_TRACE] VIDEO return null: videoSettings.isCorrupted");
@@ -639,29 +637,28 @@ public class FlowViewBuilder {
                             }
                         }
                     }, actionListener);
-                } catch (Throwable t2) {
-                    DebugHelper.log("[PL_TRACE] PlotlineVideoView instantiation THREW "
-                            + t2.getClass().getName() + ": " + t2.getMessage()
+                } catch (Throwable t) {
+                    DebugHelper.log("[PL_TRACE] FlowVideoView instantiation THREW "
+                            + t.getClass().getName() + ": " + t.getMessage()
                             + " (likely R8-stripped class)");
-                    DebugHelper.logException(t2);
+                    DebugHelper.logException(t);
                     return null;
                 }
                 if (step.stepType.equals("WIDGET")) {
                     videoView.setOnClickListener(v -> {
-                        boolean shouldDismiss1 = shouldDismiss;
                         if (actionListener != null && !Objects.equals(stepLayout.onAction.effect, "NONE")) {
                             actionListener.onAction(step.stepId,
                                     stepLayout.onAction.action,
                                     stepLayout.onAction.effect,
                                     stepLayout.onAction.target,
                                     stepLayout.onAction.platform,
-                                    stepLayout.onAction.requireDismiss != null ? stepLayout.onAction.requireDismiss : shouldDismiss1,
+                                    stepLayout.onAction.requireDismiss != null ? stepLayout.onAction.requireDismiss : shouldDismiss,
                                     stepLayout.onAction.isDismissed != null ? stepLayout.onAction.isDismissed : false);
                         }
                     });
                 }
-                videoView.setLayoutParams(lparams);
-                applyMargins(videoView, lparams, stepLayout);
+                videoView.setLayoutParams(videoParams);
+                applyMargins(videoView, videoParams, stepLayout);
                 applySize(videoView, clampWidth(context, stepLayout.width), clampHeight(context, stepLayout.height));
                 return videoView;
             case "WEBVIEW":
@@ -744,10 +741,9 @@ public class FlowViewBuilder {
                 endtextDecorator.append("</s>");
             }
         }
-        CharSequence styledText = Html.fromHtml(
+        return Html.fromHtml(
                 starttextDecorator + text + endtextDecorator
         );
-        return styledText;
     }
 
     public static void applyTextStyles(
@@ -904,13 +900,13 @@ public class FlowViewBuilder {
 
     public static void applySize(View view, float width, float height, boolean setExplicitWidth) {
         if (width > 0) {
-            view.getLayoutParams().width = (int) DimensionUtils.dpToPx(width);
+            view.getLayoutParams().width = DimensionUtils.dpToPx(width);
         } else if (setExplicitWidth) {
             // No width given: zero width so the layout weight decides it
             view.getLayoutParams().width = 0;
         }
         if (height > 0) {
-            view.getLayoutParams().height = (int) DimensionUtils.dpToPx(height);
+            view.getLayoutParams().height = DimensionUtils.dpToPx(height);
         }
         // -1 means match the parent
         if (width == -1) {
@@ -922,13 +918,13 @@ public class FlowViewBuilder {
     }
 
     public static void applyMargins(View view, LinearLayout.LayoutParams params, StepLayout layoutSettings) {
-        params.setMargins((int) DimensionUtils.dpToPx(layoutSettings.margin[3]), (int) DimensionUtils.dpToPx(layoutSettings.margin[0]), (int) DimensionUtils.dpToPx(layoutSettings.margin[1]), (int) DimensionUtils.dpToPx(layoutSettings.margin[2]));
-        view.setPadding((int) DimensionUtils.dpToPx(layoutSettings.padding[3]), (int) DimensionUtils.dpToPx(layoutSettings.padding[0]), (int) DimensionUtils.dpToPx(layoutSettings.padding[1]), (int) DimensionUtils.dpToPx(layoutSettings.padding[2]));
+        params.setMargins(DimensionUtils.dpToPx(layoutSettings.margin[3]), DimensionUtils.dpToPx(layoutSettings.margin[0]), DimensionUtils.dpToPx(layoutSettings.margin[1]), DimensionUtils.dpToPx(layoutSettings.margin[2]));
+        view.setPadding(DimensionUtils.dpToPx(layoutSettings.padding[3]), DimensionUtils.dpToPx(layoutSettings.padding[0]), DimensionUtils.dpToPx(layoutSettings.padding[1]), DimensionUtils.dpToPx(layoutSettings.padding[2]));
     }
 
     public static void applyMargins(View view, ViewGroup.LayoutParams params, StepLayout layoutSettings) {
         if (params instanceof LinearLayout.LayoutParams) {
-            ((LinearLayout.LayoutParams) params).setMargins((int) DimensionUtils.dpToPx(layoutSettings.margin[3]), (int) DimensionUtils.dpToPx(layoutSettings.margin[0]), (int) DimensionUtils.dpToPx(layoutSettings.margin[1]), (int) DimensionUtils.dpToPx(layoutSettings.margin[2]));
+            ((LinearLayout.LayoutParams) params).setMargins(DimensionUtils.dpToPx(layoutSettings.margin[3]), DimensionUtils.dpToPx(layoutSettings.margin[0]), DimensionUtils.dpToPx(layoutSettings.margin[1]), DimensionUtils.dpToPx(layoutSettings.margin[2]));
         }
     }
 
@@ -1144,10 +1140,10 @@ public class FlowViewBuilder {
                 if (itemView == null) {
                     return null;
                 }
-                LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(-2, -1, 1.0f);
+                LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
                 if (useColumnWidth) {
-                    int width = (int) DimensionUtils.dpToPx(item.children.get(0).width);
-                    int height = (int) DimensionUtils.dpToPx(item.children.get(0).height);
+                    int width = DimensionUtils.dpToPx(item.children.get(0).width);
+                    int height = DimensionUtils.dpToPx(item.children.get(0).height);
                     cellParams = new LinearLayout.LayoutParams(width, height);
                 }
                 if (itemView instanceof ViewGroup) {
@@ -1160,10 +1156,10 @@ public class FlowViewBuilder {
                     }
                 }
                 // When scrolling, the first and last cells take the layout's side margins
-                int rightMargin = (int) DimensionUtils.dpToPx(stepLayout.margin[1]);
-                int leftMargin = (int) DimensionUtils.dpToPx(stepLayout.margin[3]);
+                int rightMargin = DimensionUtils.dpToPx(stepLayout.margin[1]);
+                int leftMargin = DimensionUtils.dpToPx(stepLayout.margin[3]);
                 // If it's not the first item in a row, add horizontal margin
-                int columnGap = column != 0 ? (int) DimensionUtils.dpToPx(gridSettings.columnSpacing) : 0;
+                int columnGap = column != 0 ? DimensionUtils.dpToPx(gridSettings.columnSpacing) : 0;
                 if (!useColumnWidth || column != 0) {
                     leftMargin = columnGap;
                 }
@@ -1172,7 +1168,7 @@ public class FlowViewBuilder {
                 }
 
                 // If it's not the first row, add top margin
-                int topMargin = row != 0 ? (int) DimensionUtils.dpToPx(gridSettings.rowSpacing) : 0;
+                int topMargin = row != 0 ? DimensionUtils.dpToPx(gridSettings.rowSpacing) : 0;
                 int bottomMargin = 0;
                 cellParams.setMargins(leftMargin,topMargin,rightMargin,bottomMargin);
 
@@ -1181,7 +1177,7 @@ public class FlowViewBuilder {
             }
             rootGrid.addView(rowWrapper);
         }
-        rootGrid.setPadding((int) DimensionUtils.dpToPx(stepLayout.padding[3]), (int) DimensionUtils.dpToPx(stepLayout.padding[0]), (int) DimensionUtils.dpToPx(stepLayout.padding[1]), (int) DimensionUtils.dpToPx(stepLayout.padding[2]));
+        rootGrid.setPadding(DimensionUtils.dpToPx(stepLayout.padding[3]), DimensionUtils.dpToPx(stepLayout.padding[0]), DimensionUtils.dpToPx(stepLayout.padding[1]), DimensionUtils.dpToPx(stepLayout.padding[2]));
         if (ColorHelper.isValidColor(styleSettings.bgColor)) {
             rootGrid.setBackgroundColor(Color.parseColor(styleSettings.bgColor));
         }

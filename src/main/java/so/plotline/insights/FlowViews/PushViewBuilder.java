@@ -18,6 +18,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RemoteViews;
 
 import androidx.annotation.Nullable;
@@ -288,12 +289,10 @@ public class PushViewBuilder {
                 rv.setChronometerCountDown(viewId, true);
                 rv.setChronometer(viewId, base, null, true);
             } else {
-                String timeText = formatTime(base - SystemClock.elapsedRealtime(), "mm:ss");
-                rv.setTextViewText(viewId, timeText);
+                rv.setTextViewText(viewId, formatTime(base - SystemClock.elapsedRealtime(), "mm:ss"));
             }
         } else {
-            String timeText = "--:--";
-            rv.setTextViewText(viewId, timeText);
+            rv.setTextViewText(viewId, "--:--");
         }
 
         if (item.styles != null) {
@@ -673,11 +672,11 @@ public class PushViewBuilder {
     public static void applyWidth(RemoteViews rv, StepLayout item, int viewId, Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (item.width == -1f) {
-                rv.setViewLayoutWidth(viewId, -1f, TypedValue.COMPLEX_UNIT_PX);
+                rv.setViewLayoutWidth(viewId, ViewGroup.LayoutParams.MATCH_PARENT, TypedValue.COMPLEX_UNIT_PX);
             } else if (item.width > 0f) {
                 rv.setViewLayoutWidth(viewId, item.width, TypedValue.COMPLEX_UNIT_DIP);
             } else {
-                rv.setViewLayoutWidth(viewId, -2f, TypedValue.COMPLEX_UNIT_PX);
+                rv.setViewLayoutWidth(viewId, ViewGroup.LayoutParams.WRAP_CONTENT, TypedValue.COMPLEX_UNIT_PX);
             }
         }
     }

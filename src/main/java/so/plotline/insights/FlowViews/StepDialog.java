@@ -118,15 +118,15 @@ public class StepDialog extends Dialog implements View.OnTouchListener {
         this.screenHeight = DimensionUtils.getScreenHeight();
         this.screenWidth = DimensionUtils.getScreenWidth();
 
-        topOffset = (int) DimensionUtils.dpToPx(flowStep.layout.margin[0]);
-        endMargin = (int) DimensionUtils.dpToPx(flowStep.layout.margin[1]);
-        bottomOffset = (int) DimensionUtils.dpToPx(flowStep.layout.margin[2]);
-        startMargin = (int) DimensionUtils.dpToPx(flowStep.layout.margin[3]);
+        topOffset = DimensionUtils.dpToPx(flowStep.layout.margin[0]);
+        endMargin = DimensionUtils.dpToPx(flowStep.layout.margin[1]);
+        bottomOffset = DimensionUtils.dpToPx(flowStep.layout.margin[2]);
+        startMargin = DimensionUtils.dpToPx(flowStep.layout.margin[3]);
 
-        int rightCornerRadius = (int) DimensionUtils.dpToPx(stepLayout.children.get(0).margin[1]);
-        int bottomRightCornerRadius = (int) DimensionUtils.dpToPx(stepLayout.children.get(0).margin[3]);
+        int childRightMargin = DimensionUtils.dpToPx(stepLayout.children.get(0).margin[1]);
+        int childLeftMargin = DimensionUtils.dpToPx(stepLayout.children.get(0).margin[3]);
 
-        dialogHeight = (int) DimensionUtils.dpToPx(stepLayout.children.get(0).height);
+        dialogHeight = DimensionUtils.dpToPx(stepLayout.children.get(0).height);
 
         try {
             if (PlotlineUtils.isFullscreenLandscape(activity)) {
@@ -141,8 +141,8 @@ public class StepDialog extends Dialog implements View.OnTouchListener {
             DebugHelper.logException(e);
         }
 
-        leftWidth = (int) DimensionUtils.dpToPx(stepLayout.children.get(0).width) + startMargin + bottomRightCornerRadius + rightCornerRadius;
-        rightWidth = (int) DimensionUtils.dpToPx(stepLayout.children.get(0).width) + endMargin + bottomRightCornerRadius + rightCornerRadius;
+        leftWidth = DimensionUtils.dpToPx(stepLayout.children.get(0).width) + startMargin + childLeftMargin + childRightMargin;
+        rightWidth = DimensionUtils.dpToPx(stepLayout.children.get(0).width) + endMargin + childLeftMargin + childRightMargin;
 
         leftX = -(screenWidth - leftWidth) / 2;
         rightX = (screenWidth - rightWidth) / 2;
@@ -159,19 +159,19 @@ public class StepDialog extends Dialog implements View.OnTouchListener {
     }
 
     public void animateToVisibility() {
-        float targetXScale;
+        float targetTranslationX;
         float secondaryScaleX;
         int primaryGravity, secondaryGravity;
         switch (visibility) {
             case PARTIALLY_VISIBLE:
             case FULLY_HIDDEN:
                 if (isRightSide) {
-                    targetXScale = container.getWidth();
+                    targetTranslationX = container.getWidth();
                     secondaryScaleX = -1f;
                     secondaryGravity = Gravity.START | Gravity.CENTER_VERTICAL;
                     primaryGravity = Gravity.START;
                 } else {
-                    targetXScale = -1 * container.getWidth();
+                    targetTranslationX = -1 * container.getWidth();
                     secondaryScaleX = 1f;
                     secondaryGravity = Gravity.END | Gravity.CENTER_VERTICAL;
                     primaryGravity = Gravity.END;
@@ -179,12 +179,12 @@ public class StepDialog extends Dialog implements View.OnTouchListener {
                 break;
             case PARTIALLY_VISIBLE_HIDDEN:
                 if (isRightSide) {
-                    targetXScale = container.getWidth() / 1.5f;
+                    targetTranslationX = container.getWidth() / 1.5f;
                     secondaryScaleX = -1f;
                     secondaryGravity = Gravity.START | Gravity.CENTER_VERTICAL;
                     primaryGravity = Gravity.START;
                 } else {
-                    targetXScale = -1 * container.getWidth() / 1.5f;
+                    targetTranslationX = -1 * container.getWidth() / 1.5f;
                     secondaryScaleX = 1f;
                     secondaryGravity = Gravity.END | Gravity.CENTER_VERTICAL;
                     primaryGravity = Gravity.END;
@@ -192,7 +192,7 @@ public class StepDialog extends Dialog implements View.OnTouchListener {
                 break;
             case FULLY_VISIBLE:
             default:
-                targetXScale = 0;
+                targetTranslationX = 0;
                 if (isRightSide) {
                     secondaryScaleX = 1f;
                     secondaryGravity = Gravity.START | Gravity.CENTER_VERTICAL;
@@ -226,7 +226,7 @@ public class StepDialog extends Dialog implements View.OnTouchListener {
         primaryView.setLayoutParams(primaryParams);
         secondaryView.setLayoutParams(secondaryParams);
 
-        ObjectAnimator animator = ObjectAnimator.ofFloat(container, "translationX", targetXScale);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(container, "translationX", targetTranslationX);
         animator.setDuration(150);
         animator.addListener(new Animator.AnimatorListener() {
             @Override
@@ -307,7 +307,7 @@ public class StepDialog extends Dialog implements View.OnTouchListener {
                 lastTouchY = (int) event.getRawY();
                 break;
             case MotionEvent.ACTION_UP:
-                snapToSide((int) getWindow().getAttributes().x, Math.abs((int) event.getRawX()));
+                snapToSide(getWindow().getAttributes().x, Math.abs((int) event.getRawX()));
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -428,7 +428,7 @@ public class StepDialog extends Dialog implements View.OnTouchListener {
             ImageView closeIcon = new ImageView(getContext());
             DimensionUtils.loadImage(stepLayout.floaterSettings.closeIconUrl, getContext(), closeIcon);
 
-            FrameLayout.LayoutParams closeIconParams = new FrameLayout.LayoutParams((int) DimensionUtils.dpToPx(stepLayout.floaterSettings.closeIconWidth), (int) DimensionUtils.dpToPx(stepLayout.floaterSettings.closeIconHeight));
+            FrameLayout.LayoutParams closeIconParams = new FrameLayout.LayoutParams(DimensionUtils.dpToPx(stepLayout.floaterSettings.closeIconWidth), DimensionUtils.dpToPx(stepLayout.floaterSettings.closeIconHeight));
             closeIconParams.gravity = Gravity.END | Gravity.TOP; // Position the icon at the top end
             closeIcon.setLayoutParams(closeIconParams);
 
@@ -439,12 +439,12 @@ public class StepDialog extends Dialog implements View.OnTouchListener {
                     // Trigger the appropriate action
                     actionListener.onAction(
                             flowStep.stepId, // stepId
-                            null, // destStepId
-                            null, // trigger
-                            null, // link
-                            null, // eventName
-                            true, // exitFlow
-                            true // updateStorefront
+                            null, // actionValue
+                            null, // action
+                            null, // targetValue
+                            null, // platform
+                            true, // endRender
+                            true // dismissData
                     );
                 }
             });

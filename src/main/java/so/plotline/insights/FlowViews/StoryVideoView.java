@@ -151,7 +151,7 @@ public class StoryVideoView extends TextureView implements TextureView.SurfaceTe
                         break;
                     case ExoPlayer.STATE_READY:
                         DebugHelper.log("[HLS] ExoPlayer Ready");
-                        if (!isPlaying2()) play();
+                        if (!isPlaying()) play();
                         durationMs = exoPlayer.getDuration();
                         progressIntervalMs = (int) (durationMs/20);
                         // Start time-based tracking
@@ -192,7 +192,7 @@ public class StoryVideoView extends TextureView implements TextureView.SurfaceTe
     public void setWidthVideo(int width) { videoWidth = width; requestLayout(); }
     public void setHeightVideo(int height) { videoHeight = height; requestLayout(); }
 
-    public boolean isPlaying2() {
+    public boolean isPlaying() {
         return (exoPlayer != null && exoPlayer.isPlaying());
     }
 
@@ -244,12 +244,10 @@ public class StoryVideoView extends TextureView implements TextureView.SurfaceTe
             if (uri.getScheme() != null && (uri.getScheme().equals("http") || uri.getScheme().equals("https"))) {
                 DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory().setUserAgent("exoplayer-app");
                 CacheDataSource.Factory cacheFactory = new CacheDataSource.Factory().setCache(getCache(getContext())).setUpstreamDataSourceFactory(httpFactory).setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
-                HlsMediaSource source2 = new HlsMediaSource.Factory(cacheFactory).setAllowChunklessPreparation(true).createMediaSource(item);
-                source = source2;
+                source = new HlsMediaSource.Factory(cacheFactory).setAllowChunklessPreparation(true).createMediaSource(item);
             } else {
                 DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(), "exoplayer-app");
-                ProgressiveMediaSource source3 = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(item);
-                source = source3;
+                source = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(item);
             }
 
             exoPlayer.setMediaSource(source);

@@ -122,7 +122,7 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
      * Keys are slide ids. An entry means the slide's bar animation was started once in this
      * dialog, so renderProgressBars restarts it at once when that slide comes back.
      */
-    public HashMap<String, Boolean> viewedStories = new HashMap<>();
+    public HashMap<String, Boolean> viewedSlides = new HashMap<>();
 
     public final StoriesAdapter.StoryDismissListener dismissListener;
     /**
@@ -263,7 +263,7 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
         startProgressTimer();
 
         // Start the animation at once for a slide that was viewed before
-        if (viewedStories.containsKey(currentSlide().id)) {
+        if (viewedSlides.containsKey(currentSlide().id)) {
            onSlideLoaded();
         }
     }
@@ -360,7 +360,7 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
         stepView = FlowViewBuilder.buildContentView(activity, step,
                 new ActionListener() {
                     @Override
-                    public void onAction(String stepId, String buttonText, String clickUrl, String data, String type, Boolean requireDismiss, Boolean preview) {
+                    public void onAction(String stepId, String actionValue, String action, String targetValue, String platform, Boolean endRender, Boolean dismissData) {
                         triggerCurrentButton();
                     }
                 });
@@ -501,9 +501,9 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
             showStep();
 
             // Update overlay visibility based on current slide's overlayMode
-            Slide currentSlideObj = currentSlide();
-            if (currentSlideObj != null) {
-                setOverlaysVisible(currentSlideObj.showOverlay);
+            Slide slide = currentSlide();
+            if (slide != null) {
+                setOverlaysVisible(slide.showOverlay);
             }
         } else {
             nextStory();
@@ -523,9 +523,9 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
             showStep();
 
             // Update overlay visibility based on current slide's overlayMode
-            Slide currentSlideObj = currentSlide();
-            if (currentSlideObj != null) {
-                setOverlaysVisible(currentSlideObj.showOverlay);
+            Slide slide = currentSlide();
+            if (slide != null) {
+                setOverlaysVisible(slide.showOverlay);
             }
         } else {
             previousStory();
@@ -566,9 +566,9 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
         renderProgressBars();
         showStep();
 
-        Slide currentSlideObj = currentSlide();
-        if (currentSlideObj != null) {
-            setOverlaysVisible(currentSlideObj.showOverlay);
+        Slide slide = currentSlide();
+        if (slide != null) {
+            setOverlaysVisible(slide.showOverlay);
         }
     }
 
@@ -633,7 +633,7 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
     public void onSlideLoaded() {
         // Recording the id first means a later renderProgressBars for this slide starts its
         // animation straight away.
-        viewedStories.put(currentSlide().id, true);
+        viewedSlides.put(currentSlide().id, true);
         animateProgress(currentProgressBar(), currentSlide());
     }
 
@@ -730,7 +730,7 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
         Window window = getWindow();
         window.getDecorView().startAnimation(slideAnim);
         closeButton.setOnClickListener((View v) -> {
-            StoryDialog.this.dismiss();
+            dismiss();
 
         });
 

@@ -51,17 +51,17 @@ public class StoryTouchListener implements View.OnTouchListener {
             final float distanceY = e2.getY() - e1.getY();
             if (Math.abs(distanceX) > Math.abs(distanceY) && Math.abs(distanceX) > 100 && Math.abs(velocityX) > 100) {
                 if (distanceX > 0) {
-                    onSwipeLeft();
-                } else {
                     onSwipeRight();
+                } else {
+                    onSwipeLeft();
                 }
                 return true;
             } else {
                 if (Math.abs(distanceY) > 100 && Math.abs(velocityY) > 100) {
                     if (distanceY > 0)
-                        onSwipeUp();
-                    else
                         onSwipeDown();
+                    else
+                        onSwipeUp();
                     return true;
                 }
             }
@@ -86,41 +86,41 @@ public class StoryTouchListener implements View.OnTouchListener {
         return true;
     }
 
-    private void onSwipeRight() {
-        onPause();
-    }
-
     private void onSwipeLeft() {
-        onResume();
+        nextStory();
     }
 
-    private void onSwipeUp() {
-        onNext();
+    private void onSwipeRight() {
+        previousStory();
     }
 
     private void onSwipeDown() {
-        onPrevious();
+        closeStory();
     }
 
-    public final void onPause() {
+    private void onSwipeUp() {
+        triggerCurrentButton();
+    }
+
+    public final void nextStory() {
         if (fragment.dialogListener != null) {
             fragment.dialogListener.nextStory();
         }
     }
 
-    public final void onResume() {
+    public final void previousStory() {
         if (fragment.dialogListener != null) {
             fragment.dialogListener.previousStory();
         }
     }
 
-    public final void onNext() {
+    public final void closeStory() {
         if (fragment.dialogListener != null) {
             fragment.dialogListener.closeStory();
         }
     }
 
-    public final void onPrevious() {
+    public final void triggerCurrentButton() {
         if (fragment.dialogListener != null) {
             fragment.dialogListener.triggerCurrentButton();
         }
